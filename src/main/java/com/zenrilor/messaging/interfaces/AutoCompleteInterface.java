@@ -1,0 +1,8 @@
+package com.zenrilor.messaging.interfaces;
+
+/**
+ * The callback takes no arguments, so no selected value is passed.
+ */
+public interface AutoCompleteInterface {
+    void onItemSelected();
+}

@@ -1,0 +1,12 @@
+package com.zenrilor.messaging.ui.messagelist
+
+import android.view.View
+
+class EnableNumberListener(val parent: RegisterObserversLambda) : View.OnClickListener {
+
+    override fun onClick(v: View) {
+        // The flag is set before the new number is requested.
+        parent.fragment.alreadyEnabled = true
+        parent.fragment.viewModel.getNewNumber_2()
+    }
+}

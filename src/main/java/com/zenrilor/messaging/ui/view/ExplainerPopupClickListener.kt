@@ -1,0 +1,11 @@
+package com.zenrilor.messaging.ui.view
+
+import android.view.View
+
+internal class ExplainerPopupClickListener(private val callback: SendTheoreticalMessageCallback) : View.OnClickListener {
+
+    override fun onClick(v: View) {
+        // Same action as the other explainer listeners: opens the explainer popup.
+        callback.composeView.showExplainerPopup()
+    }
+}
