@@ -16,7 +16,6 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.android.billingclient.api.SkuDetails;
-import com.zenrilor.R$styleable;
 import com.zenrilor.ThemeManager;
 import com.zenrilor.messages.improved.R;
 import com.zenrilor.messaging.common.CAPreferences;
@@ -83,10 +82,10 @@ public class SubscriptionView extends FrameLayout {
         // Load attributes
         if (attrs != null) {
             final TypedArray a = getContext().obtainStyledAttributes(
-                    attrs, R$styleable.SubscriptionView, defStyle, 0
+                    attrs, R.styleable.SubscriptionView, defStyle, 0
             );
 
-            // Attributes are read by index into R$styleable.SubscriptionView, so these positions
+            // Attributes are read by index into R.styleable.SubscriptionView, so these positions
             // must follow the order of that array. A missing attribute yields null.
             bundleAmt = a.getString(
                     0

@@ -10,7 +10,6 @@ import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.zenrilor.R$styleable;
 import com.zenrilor.ThemeManager;
 import com.zenrilor.messages.improved.R;
 import com.zenrilor.messaging.common.CAPreferences;
@@ -52,7 +51,7 @@ public class MAEmojiTextView extends EmojiconTextView {
     private void init(final Context context, AttributeSet attrs) {
         this.mContext = context;
         if(attrs != null){
-            TypedArray styled = context.obtainStyledAttributes(attrs, R$styleable.MAEmojiTextView);
+            TypedArray styled = context.obtainStyledAttributes(attrs, R.styleable.MAEmojiTextView);
             // Reads attribute 0 of the MAEmojiTextView styleable as the view type. It stays 1 when
             // the attribute is not set.
             mType = styled.getInt(0,1);

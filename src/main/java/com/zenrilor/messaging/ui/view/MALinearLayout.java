@@ -9,7 +9,7 @@ import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.zenrilor.R$styleable;
+import com.zenrilor.R;
 
 /**
  * LinearLayout whose background is multiplied by a tint colour.
@@ -28,7 +28,7 @@ public class MALinearLayout extends LinearLayout{
 
     private void init(Context context, AttributeSet attrs){
         if(attrs != null) {
-            TypedArray styled = context.obtainStyledAttributes(attrs, R$styleable.MALinearLayout);
+            TypedArray styled = context.obtainStyledAttributes(attrs, R.styleable.MALinearLayout);
             int index = styled.length();
             for(int i = 0; i< index; i++){
                 int attribute = styled.getIndex(i);

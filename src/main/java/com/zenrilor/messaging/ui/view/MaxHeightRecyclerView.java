@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zenrilor.R$styleable;
+import com.zenrilor.R;
 
 public class MaxHeightRecyclerView extends RecyclerView {
     private int mMaxHeight;
@@ -17,7 +17,7 @@ public class MaxHeightRecyclerView extends RecyclerView {
     }
 
     private void initialize(Context context, AttributeSet attrs) {
-        TypedArray arr = context.obtainStyledAttributes(attrs, R$styleable.MaxHeightScrollView);
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.MaxHeightScrollView);
         // Reads attribute 0 of the MaxHeightScrollView styleable. It stays 0 when the attribute is
         // absent.
         mMaxHeight = arr.getLayoutDimension(0, mMaxHeight);
