@@ -106,6 +106,18 @@ proc.consumeProcessErrorStream(err)
 proc.inputStream.text
 if (proc.waitFor() != 0) throw new IllegalStateException("aapt failed:\n" + err)
 
+// BuildConfig, as the Android build writes it for the app's package (flavor and build type from the pom)
+def buildConfig = new File(genR, appPkg.replace('.', '/') + '/BuildConfig.java')
+buildConfig.text = """package ${appPkg};
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "${appPkg}";
+    public static final String BUILD_TYPE = "${project.properties['build.type']}";
+    public static final String FLAVOR = "${project.properties['build.flavor']}";
+}
+"""
+
 def config = new File(testClasses, 'com/android/tools/test_config.properties')
 config.parentFile.mkdirs()
 config.text = """android_merged_manifest=${new File(base, 'src/main/AndroidManifest.xml').path}

@@ -12,11 +12,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
- * The resource ids that the code keeps: view ids by value, styleable attributes by index.
+ * The resource ids that the code keeps: view ids by value, styleable attributes by index. Needs
+ * the resources only, so it runs on a plain Application.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
 public class ResourceIdsTest {
 
     @Test

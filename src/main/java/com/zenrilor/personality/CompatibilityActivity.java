@@ -50,11 +50,11 @@ public class CompatibilityActivity extends CACompatActivity {
     private String friendsName;
     ImageView compatibilityImage,PersonalityImage;
     private boolean isFriendsData;
-    @BindView
+    @BindView(R.id.root)
     View mRoot;
-    @BindView
+    @BindView(R.id.toolbar)
     Toolbar mToolbar;
-    @BindView
+    @BindView(R.id.toolbar_title)
     CATextView title;
     private boolean shouldUpdateTransaction = false;
     private int friendUserId;

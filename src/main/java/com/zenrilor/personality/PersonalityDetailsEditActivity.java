@@ -30,6 +30,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.zenrilor.ThemeManager;
 import com.zenrilor.messages.improved.R;
 import com.zenrilor.messaging.interfaces.PersonalityResponseListener;
+import com.zenrilor.messaging.ui.view.SciProgress;
 import com.zenrilor.messaging.ui.base.CACompatActivity;
 import com.zenrilor.messaging.ui.view.CATextView;
 

@@ -37,15 +37,15 @@ public class PollTypeFragment extends CAFragment {
     private static final String TAG = PollTypeFragment.class.getSimpleName();
 
     private Unbinder unbinder;
-    @BindView
+    @BindView(R.id.radioGroup)
     RadioGroup radioGroup;
-    @BindView
+    @BindView(R.id.ad_campaign_radio_button)
     AppCompatRadioButton campaignRB;
-    @BindView
+    @BindView(R.id.mei_poll_radio_button)
     AppCompatRadioButton pollRB;
-    @BindView
+    @BindView(R.id.mei_quiz_radio_button)
     AppCompatRadioButton quizRB;
-    @BindView
+    @BindView(R.id.mei_chat_bot_radio_button)
     AppCompatRadioButton botRB;
 
     /**

@@ -66,21 +66,21 @@ import org.json.JSONException;
 public class SelectAudienceFragment extends CAFragment {
 
     private static final String TAG = SelectAudienceFragment.class.getSimpleName();
-    @BindView
+    @BindView(R.id.numberPicker)
     NumberPicker numberParticipantsPicker;
-    @BindView
+    @BindView(R.id.numberPicker1)
     NumberPicker numberPickerCredit;
-    @BindView
+    @BindView(R.id.textViewPollType)
     CATextView textViewPollType;
-    @BindView
+    @BindView(R.id.text_poll_type_winner_slider_title)
     CATextView textPollTypeWinnerSliderTitle;
-    @BindView
+    @BindView(R.id.textView)
     CATextView textView;
-    @BindView
+    @BindView(R.id.textView4)
     CATextView textView4;
-    @BindView
+    @BindView(R.id.textView5)
     CATextView textView5;
-    @BindView
+    @BindView(R.id.participants_explainer)
     CATextView partipantExplainer;
     int bidType = 0;
     int pollProcessType = 0;
@@ -91,47 +91,47 @@ public class SelectAudienceFragment extends CAFragment {
     private int defaultMinBudget;
     private int maxCreditsWinnerCouldGet;
     private int maxPercentageWinnerGets;
-    @BindView
+    @BindView(R.id.numberPickerBudget)
     NumberPicker numberPickerBudget;
-    @BindView
+    @BindView(R.id.slider_winner_gets)
     MultiSlider sliderWinnerGets;
-    @BindView
+    @BindView(R.id.pollTypeGeneral)
     AppCompatRadioButton pollTypeGeneral;
-    @BindView
+    @BindView(R.id.pollTypeWinner)
     AppCompatRadioButton pollTypeWinner;
-    @BindView
+    @BindView(R.id.slider_possible_participants)
     MultiSlider sliderPossibleParticipants;
-    @BindView
+    @BindView(R.id.tv_value_winner_gets)
     CATextView tvValueWinnerGets;
-    @BindView
+    @BindView(R.id.right_max_winner_value)
     CATextView rightMaxWinnerValue;
-    @BindView
+    @BindView(R.id.left_min_winner_value)
     CATextView leftMinWinnerValue;
-    @BindView
+    @BindView(R.id.text_poll_type_winner_title)
     CATextView textPollWinnerTypeTitle;
-    @BindView
+    @BindView(R.id.text_poll_type_winner_summary)
     CATextView textPollWinnerTypeSummary;
-    @BindView
+    @BindView(R.id.text_poll_type_general_title)
     CATextView textPollGeneralTypeTitle;
-    @BindView
+    @BindView(R.id.text_poll_type_general_summary)
     CATextView textPollGeneralTypeSummary;
-    @BindView
+    @BindView(R.id.right_max_possible_participants_value)
     CATextView rightMaxParticipantsValue;
-    @BindView
+    @BindView(R.id.left_min_possible_participants_value)
     CATextView leftMinParticipantsValue;
-    @BindView
+    @BindView(R.id.tv_value_possible_participants)
     CATextView tvValuePossibleParticipants;
-    @BindView
+    @BindView(R.id.text_possible_participants_title)
     CATextView textPossibleParticipantsTitle;
-    @BindView
+    @BindView(R.id.textViewMaxBudget)
     CATextView textViewMaxBudget;
-    @BindView
+    @BindView(R.id.separator)
     LinearLayout separator;
-    @BindView
+    @BindView(R.id.separator_2)
     LinearLayout separator2;
-    @BindView
+    @BindView(R.id.separator_3)
     LinearLayout separator3;
-    @BindView
+    @BindView(R.id.pollProcessTypeRadioGroup)
     RadioGroup bidTypeRadioGroup;
     private boolean showWhenLoaded = false;
 

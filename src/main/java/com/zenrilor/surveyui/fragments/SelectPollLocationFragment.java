@@ -94,22 +94,22 @@ public class SelectPollLocationFragment  extends CAFragment implements OnMapRead
 
     private final static String TAG = SelectPollLocationFragment.class.getSimpleName();
 
-    @BindView
+    @BindView(R.id.places_autocomplete_search)
     MAAutoCompleteTextView placeAutoCompleteSearchTV;
-    @BindView
+    @BindView(R.id.title_poll_radius)
     CATextView titlePollRadius;
-    @BindView
+    @BindView(R.id.tv_value_radius)
     CATextView tvValueRadius;
-    @BindView
+    @BindView(R.id.left_min_possible_radius_value)
     CATextView leftMinRadiusValue;
-    @BindView
+    @BindView(R.id.right_max_possible_radius_value)
     CATextView rightMaxRadiusValue;
-    @BindView
+    @BindView(R.id.slider_radius)
     MultiSlider sliderRadius;
 
-    @BindView
+    @BindView(R.id.coming_soon_text)
     CATextView comingSoonText;
-    @BindView
+    @BindView(R.id.overlay)
     View comingSoonView;
 
     /**
@@ -133,20 +133,20 @@ public class SelectPollLocationFragment  extends CAFragment implements OnMapRead
     private String pollLocationLatitude = "";
     private String pollLocationLongitude = "";
 
-    @BindView
+    @BindView(R.id.pollLocationRadioGroup)
     RadioGroup pollLocationRadioGroup;
-    @BindView
+    @BindView(R.id.pollLocationAll)
     AppCompatRadioButton pollLocationAll;
-    @BindView
+    @BindView(R.id.pollLocationSearch)
     AppCompatRadioButton pollLocationSearch;
-    @BindView
+    @BindView(R.id.pollMyLocation)
     AppCompatRadioButton pollMyLocation;
 
-    @BindView
+    @BindView(R.id.all_locations_label_container)
     LinearLayout allLocationsLabelContainer;
-    @BindView
+    @BindView(R.id.specific_location_label_container)
     LinearLayout specificLocationLabelContainer;
-    @BindView
+    @BindView(R.id.my_location_label_container)
     LinearLayout myLocationLabelContainer;
 
     private SupportMapFragment mapFragment;

@@ -176,15 +176,15 @@ public class MainActivity extends CACompatActivity implements OnDialogButtonClic
      * Start time in ms, reset in onCreate and used for the elapsed time in the last log line.
      */
     long time = DateFormatter.now();
-    @BindView
+    @BindView(R.id.simple_showcase_view_stub)
     public ViewStub arcMenuViewStub;
-    @BindView
+    @BindView(R.id.new_mei_message_gif_view)
     BallView ballView;
-    @BindView
+    @BindView(R.id.toolbar_title)
     CATextView title;
-    @BindView
+    @BindView(R.id.profile_image)
     AvatarView profileImageView;
-    @BindView
+    @BindView(R.id.root)
     public View mRoot;
     public SlidingTabsFragment slidingTabsFragment;
     public boolean shouldOpenStream;
@@ -778,19 +778,19 @@ public class MainActivity extends CACompatActivity implements OnDialogButtonClic
      * the inflated stub content under mRoot.
      */
     public class ArcMenuView {
-        @BindView
+        @BindView(R.id.animated_ballview)
         public BallView animatedBallView;
-        @BindView
+        @BindView(R.id.simpleShowCaseView)
         public SimpleShowCaseView simpleShowCaseView;
-        @BindView
+        @BindView(R.id.arcMenu)
         public ArcMenu arcMenu;
-        @BindView
+        @BindView(R.id.arcMenuAvatar)
         public ArcMenu arcMenuAvatar;
-        @BindView
+        @BindView(R.id.arcMenuAvatarNonSaved)
         public ArcMenu arcMenuAvatarNonSaved;
-        @BindView
+        @BindView(R.id.arcMenuAIOff)
         public ArcMenu arcMenuAIOff;
-        @BindView
+        @BindView(R.id.animated_avatar)
         public AvatarView animatedAvatar;
 
         /**

@@ -82,24 +82,24 @@ public class ContactListFragment extends CAFragment
 		AdapterView.OnItemClickListener, RecipientProvider {
 	public static String TAG = ContactListFragment.class.getSimpleName();
 	public static int CREATE_MESSAGE = 1;
-	@BindView
+	@BindView(R.id.contactsRecyclerView)
 	RecyclerView contactsRecyclerView;
 	MeiMembersAdapter meiMembersAdapter;
-	@BindView
+	@BindView(R.id.empty_state)
 	View mEmptyState;
-	@BindView
+	@BindView(R.id.empty_state_icon)
 	ImageView mEmptyStateIcon;
-	@BindView
+	@BindView(R.id.empty_state_text)
 	CATextView mEmptyStateText;
-	@BindView
+	@BindView(R.id.compose_members)
 	AutoCompleteContactView mMembers;
-	@BindView
+	@BindView(R.id.thread_name)
 	MAEmojiEditText threadName;
-	@BindView
+	@BindView(R.id.root)
 	RelativeLayout mRoot;
-	@BindView
+	@BindView(R.id.fab)
 	ImageButton fab;
-	@BindView
+	@BindView(R.id.scrollMembersView)
 	ScrollView scrollView;
 	Unbinder unbinder;
 	Permissions permissions;

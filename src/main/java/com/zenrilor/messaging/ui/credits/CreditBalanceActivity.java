@@ -47,27 +47,27 @@ public class CreditBalanceActivity extends CACompatActivity {
 
 	private static final String TAG = CreditBalanceActivity.class.getSimpleName();
 
-	@BindView
+	@BindView(R.id.root)
 	View mRoot;
-	@BindView
+	@BindView(R.id.balance_token_title)
 	CATextView balanceTitle;
-	@BindView
+	@BindView(R.id.token_value)
 	CATextView tokenValue;
-	@BindView
+	@BindView(R.id.refresh_button)
 	AppCompatImageView refreshButton;
-	@BindView
+	@BindView(R.id.toolbar_title)
 	CATextView title;
-	@BindView
+	@BindView(R.id.credits_help_text)
 	CATextView helpText;
-	@BindView
+	@BindView(R.id.button_credits)
 	Button buyCreditsButton;
-	@BindView
+	@BindView(R.id.inapp_subscription)
 	Button inappSubscriptions;
-	@BindView
+	@BindView(R.id.buy_credits)
 	ConstraintLayout creditsLayout;
-	@BindView
+	@BindView(R.id.redeem_credits_button)
 	Button redeemCreditsButton;
-	@BindView
+	@BindView(R.id.earn_credits_button)
 	Button watchVideosButton;
 	private static ProgressDialog dialog;
 	private CACompatActivity mContext;

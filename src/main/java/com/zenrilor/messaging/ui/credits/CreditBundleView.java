@@ -25,17 +25,17 @@ import com.zenrilor.messaging.ui.view.CATextView;
  */
 public class CreditBundleView extends FrameLayout {
 
-	@BindView
+	@BindView(R.id.icon)
 	public ImageView iconView;
-	@BindView
+	@BindView(R.id.bulk_unit)
 	public CATextView unitCost;
-	@BindView
+	@BindView(R.id.buy_button)
 	public Button buyButton;
-	@BindView
+	@BindView(R.id.bundle_header)
 	public CATextView title;
-	@BindView
+	@BindView(R.id.bundle_cost)
 	public CATextView cost;
-	@BindView
+	@BindView(R.id.bundle_description)
 	public CATextView description;
 	private String bundleCost;
 	private String bundleDescription;

@@ -52,9 +52,9 @@ import org.json.JSONObject;
  */
 public class CreditsBundlesActivity extends CACompatActivity implements PurchasesUpdatedListener
 {
-	@BindView LinearLayout bundlesLayout;
-	@BindView ProgressBar loading;
-	@BindView View mRoot;
+	@BindView(R.id.bundles_layout) LinearLayout bundlesLayout;
+	@BindView(R.id.loading) ProgressBar loading;
+	@BindView(R.id.root) View mRoot;
 
 	private BillingClient billingClient;
 	private boolean purchaseInProgress = false;

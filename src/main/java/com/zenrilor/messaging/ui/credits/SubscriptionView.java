@@ -30,13 +30,13 @@ import com.zenrilor.messaging.utils.DateFormatter;
  * expiration text.
  */
 public class SubscriptionView extends FrameLayout {
-    @BindView public Button buyButton;
-    @BindView public CATextView title;
-    @BindView public CATextView cost;
-    @BindView public CATextView description;
-    @BindView public CATextView unitCost;
-    @BindView public ImageView iconView;
-    @BindView public CATextView expirationView;
+    @BindView(R.id.buy_button) public Button buyButton;
+    @BindView(R.id.bundle_header) public CATextView title;
+    @BindView(R.id.bundle_cost) public CATextView cost;
+    @BindView(R.id.bundle_description) public CATextView description;
+    @BindView(R.id.bulk_unit) public CATextView unitCost;
+    @BindView(R.id.icon) public ImageView iconView;
+    @BindView(R.id.bundle_expiration_date) public CATextView expirationView;
 
     private String bundleAmt;
     private String bundleCost;

@@ -51,14 +51,14 @@ import org.json.JSONObject;
 public class DeleteAccountFragment extends CAFragment {
     public static String TAG = DeleteAccountFragment.class.getSimpleName();
     private static ProgressDialog dialog;
-    @BindView
+    @BindView(R.id.btn_delete_account)
     AppCompatButton deleteAccountButton;
-    @BindView
+    @BindView(R.id.deleting_your_account_help)
     CATextView deletingAccountList;
     Unbinder unbinder;
-    @BindView
+    @BindView(R.id.once_delete_list_help)
     CATextView onceDeleteList;
-    @BindView
+    @BindView(R.id.input_container)
     LinearLayout inputLayout;
     public static DeleteAccountFragment deleteAccountFragment = null;
 

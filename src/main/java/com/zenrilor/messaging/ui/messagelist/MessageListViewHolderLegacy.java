@@ -65,44 +65,44 @@ import java.util.regex.Pattern;
 import pl.droidsonroids.gif.GifImageView;
 
 public class MessageListViewHolderLegacy extends ClickyViewHolder<MessageItem> implements SlideViewInterface {
-    @BindView
+    @BindView(R.id.SMStimeText)
     CATextView SMStimeText;
 
     //Body text
-    @BindView
+    @BindView(R.id.SMSBodyText)
     MAEmojiTextView SMSBodyText;
 
-    @BindView
+    @BindView(R.id.SMSdeliveryText)
     CATextView SMSdeliveryText;
-    @BindView
+    @BindView(R.id.SMStypeText)
     CATextView SMStypeText;
-    @BindView
+    @BindView(R.id.subscription_prefix)
     CATextView subscriptionPrefix;
 
-    @BindView
+    @BindView(R.id.subscription_received)
     SubscriptionView subscriptionView;
 
     //Avatar view is embedded in layout
-    @BindView
+    @BindView(R.id.avatar)
     AvatarView avatarView;
 
     //Used to add views from MMS
-    @BindView
+    @BindView(R.id.mms_view)
     LinearLayout mMmsView;
 
-    @BindView
+    @BindView(R.id.details_indicator)
     ImageView mDetailsIndicator;
 
     //Indicator to show custom flag
-    @BindView
+    @BindView(R.id.details_flag)
     AppCompatImageView mFlagIndicator;
 
     //Indicator to show how delivered a message has been
-    @BindView
+    @BindView(R.id.delivered_indicator)
     ImageView mDeliveredIndicator;
 
     //View spacer to adjust padding appropriately
-    @BindView
+    @BindView(R.id.space_indicator)
     View mSpaceIndicator;
 
     /**

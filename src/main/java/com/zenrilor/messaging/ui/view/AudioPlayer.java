@@ -34,15 +34,15 @@ import java.util.HashMap;
 public class AudioPlayer extends FrameLayout implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener, MediaListener, SeekBar.OnSeekBarChangeListener {
     private static MediaPlayer mMediaPlayer;
     private static MediaListener user;
-    @BindView
+    @BindView(R.id.audio_content)
     LinearLayout audioContent;
-    @BindView
+    @BindView(R.id.audio_duration)
     TextView audioDuration;
-    @BindView
+    @BindView(R.id.audio_pause)
     ImageButton audioPause;
-    @BindView
+    @BindView(R.id.audio_play)
     ImageButton audioPlay;
-    @BindView
+    @BindView(R.id.audio_playtime)
     SeekBar mSeekBar;
     int position;
     private SeekTracker tracker;

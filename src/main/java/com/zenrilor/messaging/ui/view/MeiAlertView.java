@@ -71,16 +71,16 @@ public class MeiAlertView {
     private ArrayList<MeiMessage> alertsArrayListHash = new ArrayList<>();
     private Iterator<MeiMessage> alertsIterator;
 
-    @BindView
+    @BindView(R.id.alert_layout)
     View mRootView;
 
-    @BindView
+    @BindView(R.id.image_arrow)
     CardView mRootBackground, arrowView;
 
-    @BindView
+    @BindView(R.id.tv_alert)
     CATextView tvAlert;
 
-    @BindView
+    @BindView(R.id.response_option_layout)
     LinearLayout meiAlertView;
 
     private MeiMessage meiMessage;

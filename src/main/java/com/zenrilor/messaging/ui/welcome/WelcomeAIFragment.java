@@ -35,26 +35,26 @@ import java.util.ArrayList;
  */
 public class WelcomeAIFragment extends BaseWelcomeFragment implements BaseWelcomeFragment.WelcomeScrollListener, View.OnClickListener {
 
-    @BindView
+    @BindView(R.id.new_mei_message_gif_view)
     BallView ballView;
-    @BindView
+    @BindView(R.id.toolbar_title)
     CATextView mTitle;
-    @BindView
+    @BindView(R.id.toolbar_subtitle)
     CATextView mSubTitle;
-    @BindView
+    @BindView(R.id.toolbar)
     Toolbar mToolbar;
 
-    @BindView
+    @BindView(R.id.alert_layout)
     ConstraintLayout alertLayout;
-    @BindView
+    @BindView(R.id.text_container)
     LinearLayout mRootBackground;
 
     private CATextView[] tvAlertActions;
 
-    @BindView
+    @BindView(R.id.tv_alert)
     CATextView tvAlert;
 
-    @BindView
+    @BindView(R.id.image_arrow)
     AppCompatImageView arrowView;
     /**
      * Offset from the previous callback, kept so the next call can tell which way the page is

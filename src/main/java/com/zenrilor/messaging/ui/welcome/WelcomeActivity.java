@@ -30,19 +30,19 @@ public class WelcomeActivity extends CACompatActivity implements ViewPager.OnPag
 
     public boolean movingRight;
     private float sumPositionAndPositionOffset;
-    @BindView
+    @BindView(R.id.welcome_pager)
     ViewPager mPager;
-    @BindView
+    @BindView(R.id.leftArrow)
     ImageView mPrevious;
-    @BindView
+    @BindView(R.id.rightArrow)
     ImageView mNext;
 
-    @BindView
+    @BindView(R.id.root)
     View mBackground;
 
     private WelcomePagerAdapter adapter;
     private ImageView[] mIndicators;
-    @BindView
+    @BindView(R.id.welcome_skip)
     CATextView mSkip;
     public static boolean isRunning = false;
     private static final String TAG = WelcomeActivity.class.getSimpleName();

@@ -1,4 +1,4 @@
-package com.zenrilor.personality;
+package com.zenrilor.messaging.ui.view;
 
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
