@@ -75,7 +75,9 @@ project.artifacts.findAll { it.type == 'aar' }.sort { it.artifactId }.each { a -
     libs << [dir: dir, pkg: pkg]
 }
 
-// 2. sources that build
+// 2. sources that build (the app's classes of an earlier build go, so that a file left out now
+//    is not found compiled from before)
+ant.delete(dir: new File(classes, 'com/zenrilor'), quiet: true)
 def excluded = new File(base, 'build/excluded.txt').readLines()
         .findAll { it.trim() && !it.startsWith('#') && !it.startsWith(' ') }
         .collect { it.split(':')[0].trim() } as Set

@@ -723,6 +723,16 @@ object DataSource {
     }
 
     /**
+     * Stores a message's stream cards (a JSON list of RichCard, "" for none) and marks it processed.
+     */
+    fun updateStreamCards(context: Context, messageId: Long, streamCards: String) {
+        val values = ContentValues()
+        values.put(Message.COLUMN_STREAM_CARDS, streamCards)
+        values.put(Message.COLUMN_STREAM_CARDS_PROCESSED, 1)
+        database(context).update(Message.TABLE, values, "${Message.COLUMN_ID} = ?", arrayOf(messageId.toString()))
+    }
+
+    /**
      * Sets the message's type and, when given, how it travelled ("sms", "mms", ...).
      */
     @JvmOverloads

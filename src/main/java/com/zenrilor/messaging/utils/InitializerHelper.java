@@ -160,7 +160,7 @@ public class InitializerHelper extends ContextWrapper implements ActivityCompat.
     }
 
     public static void cancelNotificationReadContacts(Context context){
-        dismiss(context, 0);
+        dismiss(context, 1);
     }
 
     /**

@@ -1997,7 +1997,7 @@ public class MainActivity extends CACompatActivity implements OnDialogButtonClic
     private void displayWaitingNotifications() {
         ((MessagingApp) MessagingApp.getApplication()).mExecutor.execute(() -> {
             try {
-                ArrayList<MeiNotification> notifications = new ContactsDatabase(getApplicationContext()).getUnreadNotifications();
+                List<MeiNotification> notifications = new ContactsDatabase(getApplicationContext()).getUnreadNotifications();
                 for (MeiNotification notification : notifications) {
                     // An expiry of 0 means the notification never expires. Expired ones are
                     // skipped here but not removed from the database.
