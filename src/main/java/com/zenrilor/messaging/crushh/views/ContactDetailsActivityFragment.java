@@ -32,6 +32,7 @@ import com.zenrilor.messaging.crushh.utillities.CrushhUtils;
 import com.zenrilor.messaging.crushh.utillities.TagDataHandler;
 import com.zenrilor.messaging.crushh.utillities.UploadUtil;
 import com.zenrilor.messaging.data.Contact;
+import com.zenrilor.messaging.model.CContact;
 import com.zenrilor.messaging.database.ContactsDatabase;
 import com.zenrilor.messaging.interfaces.PersonalityResponseListener;
 import com.zenrilor.messaging.interfaces.TheoreticalResponseListener;
@@ -132,7 +133,7 @@ public class ContactDetailsActivityFragment extends CAFragment {
             // optional.
             new Thread(()->{
                 ContactsDatabase cdb = new ContactsDatabase(mContext);
-                Contact contact = cdb.getContactByNumber(contactNumberLOL);
+                CContact contact = cdb.getContactByNumber(contactNumberLOL);
                 if(!contact.isUploaded && !WebService.CONTACT_UPLOADED_OPTIONAL) {
                     WebService.forceContactUpload(contactNumberLOL);
                 }
