@@ -12,20 +12,16 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.Telephony;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -50,11 +46,12 @@ import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.interfaces.OnRecipientChanged;
 import com.zenrilor.messaging.interfaces.RecipientProvider;
 import com.zenrilor.messaging.ui.messagelist.MessageListActivity;
+import com.zenrilor.messaging.ui.popupreply.PopupMessageAdapter;
+import com.zenrilor.messaging.ui.popupreply.PopupMessageAdapter.PopupMessage;
 import com.zenrilor.messaging.ui.view.AutoCompleteContactView;
 import com.zenrilor.messaging.ui.view.CATextView;
 import com.zenrilor.messaging.ui.view.ComposeView;
 import com.zenrilor.messaging.utils.Console;
-import com.zenrilor.messaging.utils.DateFormatter;
 import com.zenrilor.messaging.utils.Utils;
 
 import java.util.ArrayList;
@@ -132,7 +129,7 @@ public class CreateMessageFragment extends Hilt_CreateMessageFragment implements
      */
     private boolean mIntentLoaded;
 
-    private ThreadMessageAdapter mMessageAdapter;
+    private PopupMessageAdapter mMessageAdapter;
 
     /**
      * Counts the preview loads, so the result of an older one that finishes late is dropped.
@@ -191,7 +188,7 @@ public class CreateMessageFragment extends Hilt_CreateMessageFragment implements
 
         mMembers.setOnItemChangedListener(this);
 
-        mMessageAdapter = new ThreadMessageAdapter(mContext);
+        mMessageAdapter = new PopupMessageAdapter(mContext, null);
         LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
         // The newest message sits right above the composer.
         layoutManager.setStackFromEnd(true);
@@ -385,13 +382,14 @@ public class CreateMessageFragment extends Hilt_CreateMessageFragment implements
                 Long conversationId = DataSource.INSTANCE.findConversationId(context, TextUtils.join(", ", addresses));
                 threadId = conversationId == null ? -1 : conversationId;
             }
-            final List<ThreadMessage> messages = threadId > 0
-                    ? loadMessages(context, threadId) : Collections.emptyList();
+            final List<PopupMessage> messages = threadId > 0
+                    ? PopupMessageAdapter.loadMessages(context, threadId, PREVIEW_MESSAGE_COUNT)
+                    : Collections.emptyList();
             mHandler.post(() -> showThreadPreview(generation, messages));
         });
     }
 
-    private void showThreadPreview(int generation, List<ThreadMessage> messages) {
+    private void showThreadPreview(int generation, List<PopupMessage> messages) {
         if (generation != mPreviewGeneration || messageRecyclerView == null) {
             return;
         }
@@ -400,29 +398,6 @@ public class CreateMessageFragment extends Hilt_CreateMessageFragment implements
         if (!messages.isEmpty()) {
             messageRecyclerView.scrollToPosition(messages.size() - 1);
         }
-    }
-
-    /**
-     * The thread's newest SMS from the system store, oldest first.
-     */
-    private static List<ThreadMessage> loadMessages(Context context, long threadId) {
-        List<ThreadMessage> messages = new ArrayList<>();
-        String[] projection = {Telephony.Sms._ID, Telephony.Sms.BODY, Telephony.Sms.DATE, Telephony.Sms.TYPE};
-        try (Cursor cursor = context.getContentResolver().query(Telephony.Sms.CONTENT_URI, projection,
-                Telephony.Sms.THREAD_ID + " = ?", new String[]{String.valueOf(threadId)},
-                Telephony.Sms.DATE + " DESC LIMIT " + PREVIEW_MESSAGE_COUNT)) {
-            if (cursor != null) {
-                while (cursor.moveToNext()) {
-                    String body = cursor.getString(1);
-                    boolean received = cursor.getInt(3) == Telephony.Sms.MESSAGE_TYPE_INBOX;
-                    messages.add(new ThreadMessage(body == null ? "" : body, cursor.getLong(2), received));
-                }
-            }
-        } catch (SecurityException | IllegalArgumentException e) {
-            Log.w(TAG, "cannot read the messages of thread " + threadId, e);
-        }
-        Collections.reverse(messages);
-        return messages;
     }
 
     /**
@@ -476,80 +451,5 @@ public class CreateMessageFragment extends Hilt_CreateMessageFragment implements
         KeyboardUtils.hide(mContext);
         MessageListActivity.launchLegacy(mContext, threadId, -1, null, true, null, false, isGroup, -1, "");
         mContext.finish();
-    }
-
-    /**
-     * One SMS of the existing conversation as the preview lists it.
-     */
-    private static final class ThreadMessage {
-        final String body;
-        final long date;
-        final boolean received;
-
-        ThreadMessage(String body, long date, boolean received) {
-            this.body = body;
-            this.date = date;
-            this.received = received;
-        }
-    }
-
-    /**
-     * Lists the messages as bubbles: received ones on the left, sent ones on the right, each in
-     * the bubble style and colour of the theme.
-     */
-    private static final class ThreadMessageAdapter extends RecyclerView.Adapter<ThreadMessageAdapter.Holder> {
-
-        private final Context mContext;
-        private final List<ThreadMessage> mMessages = new ArrayList<>();
-
-        ThreadMessageAdapter(Context context) {
-            mContext = context;
-        }
-
-        void setMessages(List<ThreadMessage> messages) {
-            mMessages.clear();
-            mMessages.addAll(messages);
-            notifyDataSetChanged();
-        }
-
-        @NonNull
-        @Override
-        public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(mContext).inflate(R.layout.list_item_popup_message, parent, false);
-            return new Holder(view);
-        }
-
-        @Override
-        public void onBindViewHolder(@NonNull Holder holder, int position) {
-            ThreadMessage message = mMessages.get(position);
-            holder.body.setText(message.body);
-            holder.date.setText(DateFormatter.getMessageTimestamp(mContext, message.date));
-
-            ((LinearLayout) holder.itemView).setGravity(message.received ? Gravity.START : Gravity.END);
-
-            int bubbleColor = message.received ? ThemeManager.getReceivedBubbleColor() : ThemeManager.getSentBubbleColor();
-            holder.body.setBackgroundResource(message.received ? ThemeManager.getReceivedBubbleRes() : ThemeManager.getSentBubbleRes());
-            holder.body.getBackground().mutate().setColorFilter(bubbleColor, PorterDuff.Mode.SRC_ATOP);
-            // Text on a bubble in the theme colour takes the colour's text shade.
-            holder.body.setTextColor(bubbleColor == ThemeManager.getColor()
-                    ? ThemeManager.getTextOnColorPrimary() : ThemeManager.getTextOnBackgroundPrimary());
-            holder.date.setTextColor(ThemeManager.getTextOnBackgroundSecondary());
-        }
-
-        @Override
-        public int getItemCount() {
-            return mMessages.size();
-        }
-
-        static final class Holder extends RecyclerView.ViewHolder {
-            final TextView body;
-            final TextView date;
-
-            Holder(View itemView) {
-                super(itemView);
-                body = itemView.findViewById(R.id.message_body);
-                date = itemView.findViewById(R.id.message_date);
-            }
-        }
     }
 }

@@ -2,24 +2,15 @@ package com.zenrilor.messaging.ui.popupreply;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.provider.Telephony;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
-import android.util.Log;
-import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,13 +32,11 @@ import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.transaction.NotificationManager;
 import com.zenrilor.messaging.transaction.SmsHelper;
 import com.zenrilor.messaging.ui.messagelist.MessageListActivity;
+import com.zenrilor.messaging.ui.popupreply.PopupMessageAdapter.PopupMessage;
 import com.zenrilor.messaging.ui.view.MAEmojiEditText;
 import com.zenrilor.messaging.ui.view.MALinearLayout;
-import com.zenrilor.messaging.utils.DateFormatter;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import dagger.hilt.android.AndroidEntryPoint;
@@ -64,8 +53,6 @@ import org.greenrobot.eventbus.EventBus;
  */
 @AndroidEntryPoint
 public class PopupReplyActivity extends Hilt_PopupReplyActivity {
-
-    private static final String TAG = PopupReplyActivity.class.getSimpleName();
 
     /**
      * How many of the thread's newest SMS the popup lists.
@@ -126,7 +113,8 @@ public class PopupReplyActivity extends Hilt_PopupReplyActivity {
         View markRead = findViewById(R.id.popup_mark_read);
         View openConversation = findViewById(R.id.popup_open_conversation);
 
-        mAdapter = new PopupMessageAdapter(this);
+        // A tap on a message opens it in the full conversation too.
+        mAdapter = new PopupMessageAdapter(this, v -> openConversation());
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         // The newest message sits at the bottom, next to the reply box.
         layoutManager.setStackFromEnd(true);
@@ -166,8 +154,6 @@ public class PopupReplyActivity extends Hilt_PopupReplyActivity {
             finish();
         });
         openConversation.setOnClickListener(v -> openConversation());
-        // A tap on a message opens it in the full conversation too.
-        mAdapter.setOnMessageClickListener(v -> openConversation());
 
         LiveViewManager.registerView(CAPreference.THEME, this, key ->
                 mSendButton.setColorFilter(ThemeManager.getColor(), PorterDuff.Mode.SRC_ATOP));
@@ -222,7 +208,7 @@ public class PopupReplyActivity extends Hilt_PopupReplyActivity {
             final String title = conversation.getThreadName();
             final String[] addresses = recipients.getNumbers();
             final Contact sender = recipients.size() == 1 ? recipients.get(0) : null;
-            final List<PopupMessage> messages = loadMessages(context, threadId);
+            final List<PopupMessage> messages = PopupMessageAdapter.loadMessages(context, threadId, MESSAGE_COUNT);
             runOnUiThread(() -> {
                 // A newer intent may have switched threads meanwhile.
                 if (isDestroyed() || mThreadId != threadId) {
@@ -256,30 +242,6 @@ public class PopupReplyActivity extends Hilt_PopupReplyActivity {
         mProfileImage.setImageDrawable(sender.getAvatar(this, null));
         mProfileImage.setContactName(sender.getName());
         mProfileImage.assignContactUri(sender.getUri());
-    }
-
-    /**
-     * The thread's newest SMS from the system store, oldest first.
-     */
-    private static List<PopupMessage> loadMessages(Context context, long threadId) {
-        List<PopupMessage> messages = new ArrayList<>();
-        String[] projection = {Telephony.Sms._ID, Telephony.Sms.BODY, Telephony.Sms.DATE, Telephony.Sms.TYPE};
-        try (Cursor cursor = context.getContentResolver().query(Telephony.Sms.CONTENT_URI, projection,
-                Telephony.Sms.THREAD_ID + " = ?", new String[]{String.valueOf(threadId)},
-                Telephony.Sms.DATE + " DESC LIMIT " + MESSAGE_COUNT)) {
-            if (cursor != null) {
-                while (cursor.moveToNext()) {
-                    String body = cursor.getString(1);
-                    long date = cursor.getLong(2);
-                    boolean received = cursor.getInt(3) == Telephony.Sms.MESSAGE_TYPE_INBOX;
-                    messages.add(new PopupMessage(body == null ? "" : body, date, received));
-                }
-            }
-        } catch (SecurityException | IllegalArgumentException e) {
-            Log.w(TAG, "cannot read the messages of thread " + threadId, e);
-        }
-        Collections.reverse(messages);
-        return messages;
     }
 
     private void updateSendButton() {
@@ -356,88 +318,5 @@ public class PopupReplyActivity extends Hilt_PopupReplyActivity {
         KeyboardUtils.hide(this, mReplyText);
         MessageListActivity.launchLegacy(this, mThreadId, -1, null, true, null, false, mIsGroup, -1, "");
         finish();
-    }
-
-    /**
-     * One SMS of the thread as the popup lists it.
-     */
-    private static final class PopupMessage {
-        final String body;
-        final long date;
-        final boolean received;
-
-        PopupMessage(String body, long date, boolean received) {
-            this.body = body;
-            this.date = date;
-            this.received = received;
-        }
-    }
-
-    /**
-     * Lists the messages as bubbles: received ones on the left, sent ones on the right, each in
-     * the bubble style and colour of the theme.
-     */
-    private static final class PopupMessageAdapter extends RecyclerView.Adapter<PopupMessageAdapter.Holder> {
-
-        private final Context mContext;
-        private final List<PopupMessage> mMessages = new ArrayList<>();
-        private View.OnClickListener mClickListener;
-
-        PopupMessageAdapter(Context context) {
-            mContext = context;
-        }
-
-        void setMessages(List<PopupMessage> messages) {
-            mMessages.clear();
-            mMessages.addAll(messages);
-            notifyDataSetChanged();
-        }
-
-        void setOnMessageClickListener(View.OnClickListener listener) {
-            mClickListener = listener;
-        }
-
-        @NonNull
-        @Override
-        public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(mContext).inflate(R.layout.list_item_popup_message, parent, false);
-            return new Holder(view);
-        }
-
-        @Override
-        public void onBindViewHolder(@NonNull Holder holder, int position) {
-            PopupMessage message = mMessages.get(position);
-            holder.body.setText(message.body);
-            holder.date.setText(DateFormatter.getMessageTimestamp(mContext, message.date));
-
-            int gravity = message.received ? Gravity.START : Gravity.END;
-            ((LinearLayout) holder.itemView).setGravity(gravity);
-
-            int bubbleColor = message.received ? ThemeManager.getReceivedBubbleColor() : ThemeManager.getSentBubbleColor();
-            holder.body.setBackgroundResource(message.received ? ThemeManager.getReceivedBubbleRes() : ThemeManager.getSentBubbleRes());
-            holder.body.getBackground().mutate().setColorFilter(bubbleColor, PorterDuff.Mode.SRC_ATOP);
-            // Text on a bubble in the theme colour takes the colour's text shade.
-            holder.body.setTextColor(bubbleColor == ThemeManager.getColor()
-                    ? ThemeManager.getTextOnColorPrimary() : ThemeManager.getTextOnBackgroundPrimary());
-            holder.date.setTextColor(ThemeManager.getTextOnBackgroundSecondary());
-
-            holder.itemView.setOnClickListener(mClickListener);
-        }
-
-        @Override
-        public int getItemCount() {
-            return mMessages.size();
-        }
-
-        static final class Holder extends RecyclerView.ViewHolder {
-            final TextView body;
-            final TextView date;
-
-            Holder(View itemView) {
-                super(itemView);
-                body = itemView.findViewById(R.id.message_body);
-                date = itemView.findViewById(R.id.message_date);
-            }
-        }
     }
 }

@@ -1427,6 +1427,18 @@ class ComposeView : Hilt_ComposeView, ContentListener {
     }
 
     private fun storeSecondNumberMessage(appContext: Context, address: String, body: String, threadId: Long) {
+        insertOwnSms(appContext, Telephony.Sms.Sent.CONTENT_URI, address, body, threadId,
+            Telephony.Sms.MESSAGE_TYPE_SENT, VIRTUAL_SUBSCRIPTION_ID, "the sent box refused the second number's message")
+        BroadcastUtils.sendExplicitBroadcast(appContext, Intent(), REFRESH_ACTION)
+    }
+
+    /**
+     * Stores an SMS of the user's own in the system store at [uri], dated now and already read and
+     * seen; [subscriptionId], when given, names the line it went from. Returns the new row, or null
+     * (logged with [failure]) when the store refuses it.
+     */
+    private fun insertOwnSms(appContext: Context, uri: Uri, address: String, body: String, threadId: Long,
+                             type: Int, subscriptionId: Int?, failure: String): Uri? {
         val values = ContentValues()
         values.put(Telephony.Sms.ADDRESS, address)
         values.put(Telephony.Sms.BODY, body)
@@ -1434,14 +1446,16 @@ class ComposeView : Hilt_ComposeView, ContentListener {
         values.put(Telephony.Sms.READ, 1)
         values.put(Telephony.Sms.SEEN, 1)
         values.put(Telephony.Sms.THREAD_ID, threadId)
-        values.put(Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_SENT)
-        values.put(Telephony.Sms.SUBSCRIPTION_ID, VIRTUAL_SUBSCRIPTION_ID)
-        try {
-            appContext.contentResolver.insert(Telephony.Sms.Sent.CONTENT_URI, values)
-        } catch (e: SecurityException) {
-            Log.w(TAG, "the sent box refused the second number's message", e)
+        values.put(Telephony.Sms.TYPE, type)
+        if (subscriptionId != null) {
+            values.put(Telephony.Sms.SUBSCRIPTION_ID, subscriptionId)
         }
-        BroadcastUtils.sendExplicitBroadcast(appContext, Intent(), REFRESH_ACTION)
+        return try {
+            appContext.contentResolver.insert(uri, values)
+        } catch (e: SecurityException) {
+            Log.w(TAG, failure, e)
+            null
+        }
     }
 
     /**
@@ -1524,20 +1538,9 @@ class ComposeView : Hilt_ComposeView, ContentListener {
             scheduled.updatedAt = now
             db.addOrUpdateDrunkMessage(scheduled)
 
-            val values = ContentValues()
-            values.put(Telephony.Sms.ADDRESS, addresses.joinToString(","))
-            values.put(Telephony.Sms.BODY, placeholder)
-            values.put(Telephony.Sms.DATE, System.currentTimeMillis())
-            values.put(Telephony.Sms.READ, 1)
-            values.put(Telephony.Sms.SEEN, 1)
-            values.put(Telephony.Sms.THREAD_ID, threadId)
-            values.put(Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_QUEUED)
-            val placeholderUri = try {
-                appContext.contentResolver.insert(Telephony.Sms.CONTENT_URI, values)
-            } catch (e: SecurityException) {
-                Log.w(TAG, "the SMS store refused the scheduled placeholder", e)
-                null
-            }
+            val placeholderUri = insertOwnSms(appContext, Telephony.Sms.CONTENT_URI, addresses.joinToString(","),
+                placeholder, threadId, Telephony.Sms.MESSAGE_TYPE_QUEUED, null,
+                "the SMS store refused the scheduled placeholder")
             if (CAPreferences.getBoolean(CAPreference.IS_DATABASE_SYNCED)) {
                 DataSource.insertMessageUpdateOrCreateConvo(appContext, localRow(threadId, placeholder, MIME_TEXT_PLAIN, System.currentTimeMillis()), threadId, addresses.joinToString(", "))
                 EventBus.getDefault().postSticky(UpdateMessageListEvent(threadId, placeholder))
