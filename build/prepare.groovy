@@ -120,9 +120,27 @@ public final class BuildConfig {
 }
 """
 
+// the merged manifest, as the Android build makes it: the app's, with the components and
+// permissions that the libraries' manifests declare
+def merged = new File(base, 'src/main/AndroidManifest.xml').getText('UTF-8')
+def libParts = new StringBuilder(), libPerms = new StringBuilder()
+libs.each {
+    def m = new File(it.dir, 'AndroidManifest.xml')
+    if (!m.exists()) return
+    def text = m.getText('UTF-8').replaceAll(/(?s)<!--.*?-->/, '').replace('${applicationId}', appPkg)
+    def app = text =~ /(?s)<application[^>]*>(.*?)<\/application>/
+    if (app.find()) libParts << app.group(1)
+    (text =~ /(?s)<uses-permission\b.*?\/>/).each { if (!merged.contains(it)) libPerms << it << '\n' }
+}
+merged = merged.replaceFirst('<manifest ', '<manifest xmlns:tools="http://schemas.android.com/tools" ')
+        .replace('</application>', libParts.toString() + '</application>')
+        .replace('<application', libPerms.toString() + '<application')
+def mergedManifest = new File(target, 'AndroidManifest.xml')
+mergedManifest.setText(merged, 'UTF-8')
+
 def config = new File(testClasses, 'com/android/tools/test_config.properties')
 config.parentFile.mkdirs()
-config.text = """android_merged_manifest=${new File(base, 'src/main/AndroidManifest.xml').path}
+config.text = """android_merged_manifest=${mergedManifest.path}
 android_resource_apk=${new File(target, 'resources.ap_').path}
 android_custom_package=${appPkg}
 """ + (assets.isDirectory() ? "android_merged_assets=${assets.path}\n" : '')

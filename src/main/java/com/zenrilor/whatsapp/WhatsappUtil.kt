@@ -513,3 +513,4 @@ fun CACompatActivity.fSnackI(aString: String) {
     // Stays until dismissed, unlike fSnackL, which is shown for the long duration.
     Console.showSnackBar(this, aString, Snackbar.LENGTH_INDEFINITE, false, getString(R.string.dismiss), View.OnClickListener {})
 }
+fun fSnackI(activity: CACompatActivity, aString: String) = activity.fSnackI(aString)

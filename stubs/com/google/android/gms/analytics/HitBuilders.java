@@ -4,8 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for Google Analytics' hit builders (analytics is not rebuilt here): an event hit is the
- * map of its parameters.
+ * Stand-in for Google Analytics' hit builders (analytics is not rebuilt here): a hit is the map of
+ * its parameters; a screen view names no screen itself, the tracker adds its current one.
  */
 public class HitBuilders {
 
@@ -34,6 +34,18 @@ public class HitBuilders {
         public EventBuilder setValue(long value) {
             hit.put("ev", Long.toString(value));
             return this;
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<>(hit);
+        }
+    }
+
+    public static class ScreenViewBuilder {
+        private final Map<String, String> hit = new HashMap<>();
+
+        public ScreenViewBuilder() {
+            hit.put("t", "screenview");
         }
 
         public Map<String, String> build() {

@@ -10,12 +10,12 @@ import com.zenrilor.domain.models.twilio.CDNumber
  */
 interface TwilioRepository {
     suspend fun getMyPhoneNumbers(accountSID: String?, authToken: String?): List<CDNumber>
-    suspend fun getNewSecondNumber(accountSID: String?, authToken: String?): CDIncomingPhoneNumber
+    suspend fun getNewSecondNumber(accountSID: String?, authToken: String?): CDIncomingPhoneNumber?
     suspend fun sendMessage(
         accountSID: String?,
         authToken: String?,
         to: String?,
         from: String?,
         body: String?
-    ): CDMessage
+    ): CDMessage?
 }

@@ -37,3 +37,11 @@ fun writeToOutputAndCleanup(input: InputStream, output: OutputStream) {
         closeSilent(output)
     }
 }
+
+/**
+ * The same silent close under the name that cursor code calls it by.
+ */
+object CursorUtil {
+    @JvmStatic
+    fun closeSilent(closeable: Closeable?) = com.zenrilor.messaging.common.closeSilent(closeable)
+}

@@ -2296,9 +2296,9 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
                 mmsPart.Name = smilParts.getPartType().split("/")[0] + "_" + System
                         .currentTimeMillis();
             }
-            com.zenrilor.messaging.database.MimeType = smilParts.getPartType();
+            mmsPart.MimeType = smilParts.getPartType();
 
-            Log.d(TAG, "passed mime " + com.zenrilor.messaging.database.MimeType);
+            Log.d(TAG, "passed mime " + mmsPart.MimeType);
             mmsPart.Data = smilParts.getMediaPart();
             mNewParts.add(mmsPart);
         }
@@ -2306,7 +2306,7 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
         if (mRemoteMessageBody != null && !mRemoteMessageBody.isEmpty()) {
             final MMSPart mmsText = new MMSPart();
             mmsText.Name = "text";
-            com.zenrilor.messaging.database.MimeType = "text/plain";
+            mmsText.MimeType = "text/plain";
             mmsText.Data = mRemoteMessageBody.getBytes(StandardCharsets.UTF_8);
             mNewParts.add(mmsText);
         }
@@ -2621,11 +2621,11 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
         final String filename = item.Name;
         final PduPart part = new PduPart();
         // Set Charset if it's a text media.
-        if (com.zenrilor.messaging.database.MimeType.startsWith("text")) {
+        if (item.MimeType.startsWith("text")) {
             part.setCharset(CharacterSets.UTF_8);
         }
         // Set Content-Type.
-        part.setContentType(com.zenrilor.messaging.database.MimeType.getBytes());
+        part.setContentType(item.MimeType.getBytes());
         // Set Content-Location.
         part.setContentLocation(filename.getBytes());
         int index = filename.lastIndexOf(".");

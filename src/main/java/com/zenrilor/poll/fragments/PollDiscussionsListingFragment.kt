@@ -97,7 +97,7 @@ class PollDiscussionsListingFragment : CAFragment() {
             // because the posted block runs later, when the view may already be destroyed.
             override fun refresh(key: String?) {
                 if (view != null) {
-                    getMContext()!!.runOnUiThread {
+                    mContext!!.runOnUiThread {
                         if (view != null) {
                             view!!.setBackgroundColor(ThemeManager.getBackgroundColor())
                         }
@@ -129,14 +129,14 @@ class PollDiscussionsListingFragment : CAFragment() {
                 // The background is never written to the disk cache, so each bind loads it again
                 // from its URI.
                 val glideOptions = RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE)
-                Glide.with(getMContext()!!)
+                Glide.with(mContext!!)
                     .asBitmap()
                     .load(mBackgroundUri)
                     .apply(glideOptions)
                     .into(object : CustomTarget<Bitmap>() {
 
                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                            val d = BitmapDrawable(getMContext()!!.getResources(), resource);
+                            val d = BitmapDrawable(mContext!!.getResources(), resource);
                             // Alpha 65 of 255 leaves the image at about 25% opacity, so the list
                             // stays readable over it.
                             d.setAlpha(65)
@@ -219,8 +219,8 @@ class PollDiscussionsListingFragment : CAFragment() {
     private fun setAdapter(pollItems: PollDiscussionsItems) {
         // The adapter is attached before the empty check. On an empty result, cleanAdapter then
         // replaces it with an adapter that has no list.
-        mAdapter = PollDiscussionsListingAdapter(getMContext(), pollItems.pollList)
-        mRecyclerView!!.layoutManager = LinearLayoutManager(getMContext())
+        mAdapter = PollDiscussionsListingAdapter(mContext, pollItems.pollList)
+        mRecyclerView!!.layoutManager = LinearLayoutManager(mContext)
         mRecyclerView!!.adapter = mAdapter
 
         // An empty result shows the same retry action as a failed request, but with different
@@ -243,12 +243,12 @@ class PollDiscussionsListingFragment : CAFragment() {
                     // other type also includes the nickname.
                     if (item.participationType == "recipient") {
                         name = String.format(
-                            getMContext()!!.getString(com.zenrilor.messages.improved.R.string.poll_title_creator),
+                            mContext!!.getString(com.zenrilor.messages.improved.R.string.poll_title_creator),
                             item.title
                         )
                     } else {
                         name = String.format(
-                            getMContext()!!.getString(com.zenrilor.messages.improved.R.string.poll_title_nicknamed),
+                            mContext!!.getString(com.zenrilor.messages.improved.R.string.poll_title_nicknamed),
                             item.nickName,
                             item.title
                         )
@@ -271,7 +271,7 @@ class PollDiscussionsListingFragment : CAFragment() {
     private fun cleanAdapter() {
         // An adapter with a null list makes the RecyclerView show nothing without clearing the
         // layout manager.
-        mAdapter = PollDiscussionsListingAdapter(getMContext(), null)
+        mAdapter = PollDiscussionsListingAdapter(mContext, null)
         mRecyclerView?.adapter = mAdapter
         mAdapter?.notifyDataSetChanged()
     }

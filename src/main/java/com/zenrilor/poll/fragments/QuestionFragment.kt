@@ -314,12 +314,12 @@ class QuestionFragment: CAFragment(),
 
                         val options1 = RequestOptions()
                                 .centerCrop()
-                                .transform(RoundedCornersTransformation(getMContext(), 10, 0))
+                                .transform(RoundedCornersTransformation(mContext, 10, 0))
                                 .override(500, 500)
                                 .placeholder(R.drawable.ic_refresh_black_24dp)
                                 .error(R.drawable.ic_menu_gallery)
 
-                        Glide.with(getMContext()).load(picUrl).apply(options1).into(picturePollQuestion)
+                        Glide.with(mContext).load(picUrl).apply(options1).into(picturePollQuestion)
 
 
                       picturePollQuestion.setOnClickListener(View.OnClickListener {
@@ -339,7 +339,7 @@ class QuestionFragment: CAFragment(),
                               try {
                                   picturePollQuestion.context.startActivity(intent)
                               } catch (e: ActivityNotFoundException) {
-                                  Toast.makeText(this.getMContext(), this.getMContext().getString(R.string.unable_find_app_space), Toast.LENGTH_SHORT).show()
+                                  Toast.makeText(this.mContext, this.mContext.getString(R.string.unable_find_app_space), Toast.LENGTH_SHORT).show()
                               }
 
                           }
@@ -371,7 +371,7 @@ class QuestionFragment: CAFragment(),
 
                 // The adapter gets the filtered copy, so rows and counts reflect the active
                 // filters.
-                mPollChoiceAnswersAdapter = PollChoiceAnswersAdapter(getMContext(), filteredQuestionsItem, resultType, winnerAwarded, bidType, mResult!!.pollId)
+                mPollChoiceAnswersAdapter = PollChoiceAnswersAdapter(mContext, filteredQuestionsItem, resultType, winnerAwarded, bidType, mResult!!.pollId)
                 mPollChoiceAnswersAdapter.setItemClickListener(this)
                 mPollChoiceAnswersAdapter.setMultiSelectListener(this)
                 rvAnswers.adapter = mPollChoiceAnswersAdapter
@@ -399,12 +399,12 @@ class QuestionFragment: CAFragment(),
 
                         val options1 = RequestOptions()
                                 .centerCrop()
-                                .transform(RoundedCornersTransformation(getMContext(), 10, 0))
+                                .transform(RoundedCornersTransformation(mContext, 10, 0))
                                 .override(500, 500)
                                 .placeholder(R.drawable.ic_refresh_black_24dp)
                                 .error(R.drawable.ic_menu_gallery)
 
-                        Glide.with(getMContext()).load(picUrl).apply(options1).into(picturePollQuestion)
+                        Glide.with(mContext).load(picUrl).apply(options1).into(picturePollQuestion)
 
                         picturePollQuestion.setOnClickListener(View.OnClickListener {
 
@@ -417,7 +417,7 @@ class QuestionFragment: CAFragment(),
                                 try {
                                     picturePollQuestion.context.startActivity(intent)
                                 } catch (e: ActivityNotFoundException) {
-                                    Toast.makeText(getMContext(), getMContext().getString(R.string.unable_find_app_space), Toast.LENGTH_SHORT).show()
+                                    Toast.makeText(mContext, mContext.getString(R.string.unable_find_app_space), Toast.LENGTH_SHORT).show()
                                 }
 
                             }
@@ -438,12 +438,12 @@ class QuestionFragment: CAFragment(),
                 pieChart.visibility = View.GONE
 
                 // The activity title is set to the question text only for non-choice questions.
-                getMContext().title = mOriginalQuestionsItem?.questionText
+                mContext.title = mOriginalQuestionsItem?.questionText
 
                 rvAnswers = rootView.findViewById(R.id.rv_answers) as RecyclerView
                 rvAnswers.layoutManager = LinearLayoutManager(activity)
 
-                mPollChoiceAnswersAdapter = PollChoiceAnswersAdapter(getMContext(), filteredQuestionsItem, resultType, winnerAwarded, bidType, mResult!!.pollId)
+                mPollChoiceAnswersAdapter = PollChoiceAnswersAdapter(mContext, filteredQuestionsItem, resultType, winnerAwarded, bidType, mResult!!.pollId)
                 mPollChoiceAnswersAdapter.setItemClickListener(this)
                 mPollChoiceAnswersAdapter.setMultiSelectListener(this)
                 // Only non-choice questions register the text-answer click listener, so taps on

@@ -440,7 +440,7 @@ public class SelectAudienceFragment extends CAFragment {
         sliderWinnerGets.setMax(maxPercentageWinnerGets);
         rightMaxWinnerValue.setText(String.format(getString(R.string.max_percentage_winner), maxPercentageWinnerGets));
         if (maxCreditsWinnerCouldGet > defaultMinBudget) {
-            int winnerValue = (sliderWinnerGets.getMin() + sliderWinnerGets.getMax()) / 2;
+            int winnerValue = (sliderWinnerGets.getThumb(0).getPossibleMin() + sliderWinnerGets.getThumb(0).getPossibleMax()) / 2;
             sliderWinnerGets.getThumb(0).setValue(winnerValue);
         }
         //setup budget picker
@@ -520,7 +520,7 @@ public class SelectAudienceFragment extends CAFragment {
                 Snackbar.make(rootView, getString(R.string.a_higher_budget_needed), Snackbar.LENGTH_LONG).show();
                 bidTypeRadioGroup.check(getBidTypeId(0));
             } else {
-                int winnerValue = (sliderWinnerGets.getMin() + sliderWinnerGets.getMax()) / 2;
+                int winnerValue = (sliderWinnerGets.getThumb(0).getPossibleMin() + sliderWinnerGets.getThumb(0).getPossibleMax()) / 2;
                 sliderWinnerGets.getThumb(0).setValue(winnerValue);
             }
 
@@ -570,7 +570,7 @@ public class SelectAudienceFragment extends CAFragment {
                         bidTypeRadioGroup.check(getBidTypeId(0));
                     } else {
                         showBidTypeViews();
-                        int winnerValue = (sliderWinnerGets.getMin() + sliderWinnerGets.getMax()) / 2;
+                        int winnerValue = (sliderWinnerGets.getThumb(0).getPossibleMin() + sliderWinnerGets.getThumb(0).getPossibleMax()) / 2;
                         sliderWinnerGets.getThumb(0).setValue(winnerValue);
                     }
                     updateTextExplainer();
@@ -694,7 +694,7 @@ public class SelectAudienceFragment extends CAFragment {
                     Snackbar.make(rootView, getString(R.string.a_higher_budget_needed), Snackbar.LENGTH_LONG).show();
                     bidTypeRadioGroup.check(getBidTypeId(0));
                 } else {
-                    int winValue = winner_percentage_value == -1 ? (sliderWinnerGets.getMin() + sliderWinnerGets.getMax()) / 2 : winner_percentage_value;
+                    int winValue = winner_percentage_value == -1 ? (sliderWinnerGets.getThumb(0).getPossibleMin() + sliderWinnerGets.getThumb(0).getPossibleMax()) / 2 : winner_percentage_value;
                     sliderWinnerGets.getThumb(0).setValue(winValue);
                 }
 

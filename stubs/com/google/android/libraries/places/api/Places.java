@@ -2,9 +2,12 @@ package com.google.android.libraries.places.api;
 
 import android.content.Context;
 
+import com.google.android.libraries.places.api.net.PlacesClient;
+
 /**
  * Stand-in for the Places SDK (not served in the versions the app needs; a Google service that is
- * not rebuilt here): initialising keeps the API key.
+ * not rebuilt here): initialising keeps the API key, and the clients it hands out ask Google's
+ * Places web service with that key.
  */
 public final class Places {
 
@@ -15,5 +18,14 @@ public final class Places {
 
     public static void initialize(Context context, String key) {
         apiKey = key;
+    }
+
+    /** A client for the key given to {@link #initialize}; like the SDK, fails before that. */
+    public static PlacesClient createClient(Context context) {
+        String key = apiKey;
+        if (key == null) {
+            throw new IllegalStateException("Places must be initialized first.");
+        }
+        return new PlacesWebClient(context.getApplicationContext(), key);
     }
 }

@@ -13,7 +13,7 @@ class TwilioDataSource(private val secondNumbersAPI: SecondNumbersAPI) {
     suspend fun getMyPhoneNumbers(
         accountSid: String?,
         authToken: String?
-    ): GenericResponse {
+    ): GenericResponse? {
 
         return secondNumbersAPI
             .myPhoneNumbers(
@@ -23,7 +23,7 @@ class TwilioDataSource(private val secondNumbersAPI: SecondNumbersAPI) {
             .handleErrorOrReturn()
     }
 
-    suspend fun getNewNumber(accountSid: String?, authToken: String?): GenericResponse {
+    suspend fun getNewNumber(accountSid: String?, authToken: String?): GenericResponse? {
 
         return secondNumbersAPI.newPhoneNumber(
             accountSid,
@@ -38,7 +38,7 @@ class TwilioDataSource(private val secondNumbersAPI: SecondNumbersAPI) {
         from: String?,
         to: String?,
         body: String?
-    ): GenericResponse {
+    ): GenericResponse? {
 
         return secondNumbersAPI.sendMessage(
             accountSid,

@@ -11,7 +11,7 @@ class GetNewPhoneNumberUseCase(private val twilioRepository: TwilioRepository) {
     suspend operator fun invoke(
         accountSID: String?,
         authToken: String?
-    ): CDIncomingPhoneNumber =
+    ): CDIncomingPhoneNumber? =
         twilioRepository.getNewSecondNumber(
             accountSID = accountSID,
             authToken = authToken

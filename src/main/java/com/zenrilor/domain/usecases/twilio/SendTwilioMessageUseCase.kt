@@ -13,7 +13,7 @@ class SendTwilioMessageUseCase(private val twilioRepository: TwilioRepository) {
         to: String?,
         from: String?,
         body: String?,
-    ): CDMessage =
+    ): CDMessage? =
         twilioRepository.sendMessage(
             accountSID = accountSID,
             authToken = authToken,

@@ -94,7 +94,7 @@ class ScheduledMessageReceiver : BroadcastReceiver() {
                 sendSmsMmsDataMessage(
                     numbers,
                     content,
-                    type == Transaction.DATA_MESSAGE,
+                    type == 2, // a data message
                     threadID
                 )
 

@@ -6,7 +6,9 @@ public class CrushhConstants {
         ANSWERED,
         SKIPPED,
         CUSTOM,
-        SHARED
+        SHARED,
+        INPUT,
+        ACTION
     }
 
     /**

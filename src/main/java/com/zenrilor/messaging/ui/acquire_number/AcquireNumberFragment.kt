@@ -16,7 +16,7 @@ import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
 class AcquireNumberFragment :
-    BaseFragment(R.layout.acquire_number_fragment) {
+    Hilt_AcquireNumberFragment(R.layout.acquire_number_fragment) {
 
     companion object {
         fun newInstance() = AcquireNumberFragment()

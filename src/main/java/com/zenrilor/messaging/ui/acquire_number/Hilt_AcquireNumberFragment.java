@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 
+import com.zenrilor.messaging.ui.base.CAFragment;
+
 import androidx.annotation.CallSuper;
 import androidx.annotation.MainThread;
 import androidx.lifecycle.ViewModelProvider;
@@ -17,11 +19,11 @@ import dagger.hilt.internal.Preconditions;
 import dagger.hilt.internal.UnsafeCasts;
 
 /**
- * Hilt base of AcquireNumberFragment, between it and BaseFragment. On the first attach it wraps the
+ * Hilt base of AcquireNumberFragment, between it and CAFragment. On the first attach it wraps the
  * host context, so that views the fragment inflates reach its component, and injects the fragment;
  * view models come from the component's view-model factory.
  */
-public abstract class Hilt_AcquireNumberFragment extends BaseFragment implements GeneratedComponentManager<Object> {
+public abstract class Hilt_AcquireNumberFragment extends CAFragment implements GeneratedComponentManager<Object> {
   /**
    * Null until the first attach. The fragment's getContext() returns this wrapper rather than the
    * host activity.

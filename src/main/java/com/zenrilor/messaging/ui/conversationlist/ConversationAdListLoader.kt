@@ -113,7 +113,7 @@ class ConversationAdListLoader(private val fragment: ConversationListFragment) {
                 bundle.putString("screen", "conversion_list_ad")
                 // Label IDs not listed here are all reported as "Custom Label". The same mapping
                 // is repeated in the click and left-application events.
-                val labelStr = when (fragment.getLabelId()) {
+                val labelStr = when (fragment.labelId) {
                     Label.LABEL_ID_ALL -> "All"
                     Label.LABEL_ID_CHATS -> "Chats"
                     Label.LABEL_ID_GROUPS -> "Groups"
@@ -133,7 +133,7 @@ class ConversationAdListLoader(private val fragment: ConversationListFragment) {
                 val bundle = Bundle()
                 bundle.putInt("value", 1)
                 bundle.putString("screen", "conversion_list_ad")
-                val labelStr = when (fragment.getLabelId()) {
+                val labelStr = when (fragment.labelId) {
                     Label.LABEL_ID_ALL -> "All"
                     Label.LABEL_ID_CHATS -> "Chats"
                     Label.LABEL_ID_GROUPS -> "Groups"
@@ -153,7 +153,7 @@ class ConversationAdListLoader(private val fragment: ConversationListFragment) {
                 val bundle = Bundle()
                 bundle.putInt("value", 1)
                 bundle.putString("screen", "conversion_list_ad")
-                val labelStr = when (fragment.getLabelId()) {
+                val labelStr = when (fragment.labelId) {
                     Label.LABEL_ID_ALL -> "All"
                     Label.LABEL_ID_CHATS -> "Chats"
                     Label.LABEL_ID_GROUPS -> "Groups"

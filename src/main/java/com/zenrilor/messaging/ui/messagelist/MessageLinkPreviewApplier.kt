@@ -41,7 +41,7 @@ internal class MessageLinkPreviewApplier(private val fragment: MessageListFragme
     )
     fun apply(holder: MessageListViewHolder, message: Message) {
         // Nothing is bound when the body view has no context.
-        if (holder.sMSBodyText!!.context == null) return
+        if (holder.smsBodyText!!.context == null) return
         // Checks run in this order, and the first that binds a preview wins. The web pattern
         // accepts any http(s) or www link, so a maps URL normally binds as a web preview before
         // the map check runs. If nothing matches, the MMS area is cleared.
@@ -73,11 +73,11 @@ internal class MessageLinkPreviewApplier(private val fragment: MessageListFragme
                 View.OnClickListener { v ->
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(validLink))
                     try {
-                        holder.sMSBodyText!!.context.startActivity(intent)
+                        holder.smsBodyText!!.context.startActivity(intent)
                     } catch (e: ActivityNotFoundException) {
                         Toast.makeText(
-                            holder.sMSBodyText!!.context,
-                            holder.sMSBodyText!!.context.getString(R.string.not_browser_installed),
+                            holder.smsBodyText!!.context,
+                            holder.smsBodyText!!.context.getString(R.string.not_browser_installed),
                             Toast.LENGTH_SHORT
                         ).show()
                     }
@@ -109,11 +109,11 @@ internal class MessageLinkPreviewApplier(private val fragment: MessageListFragme
                 View.OnClickListener { v ->
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(validLink))
                     try {
-                        holder.sMSBodyText!!.context.startActivity(intent)
+                        holder.smsBodyText!!.context.startActivity(intent)
                     } catch (e: ActivityNotFoundException) {
                         Toast.makeText(
-                            holder.sMSBodyText!!.context,
-                            holder.sMSBodyText!!.context.getString(R.string.not_browser_installed),
+                            holder.smsBodyText!!.context,
+                            holder.smsBodyText!!.context.getString(R.string.not_browser_installed),
                             Toast.LENGTH_SHORT
                         ).show()
                     }
@@ -151,11 +151,11 @@ internal class MessageLinkPreviewApplier(private val fragment: MessageListFragme
                 View.OnClickListener { v ->
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(finalValidLink))
                     try {
-                        holder.sMSBodyText!!.context.startActivity(intent)
+                        holder.smsBodyText!!.context.startActivity(intent)
                     } catch (e: ActivityNotFoundException) {
                         Toast.makeText(
-                            holder.sMSBodyText!!.context,
-                            holder.sMSBodyText!!.context.getString(R.string.not_browser_installed),
+                            holder.smsBodyText!!.context,
+                            holder.smsBodyText!!.context.getString(R.string.not_browser_installed),
                             Toast.LENGTH_SHORT
                         ).show()
                     }

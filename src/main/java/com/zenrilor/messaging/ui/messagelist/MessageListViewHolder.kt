@@ -54,7 +54,7 @@ class MessageListViewHolder(private val fragment: MessageListFragment?,
      * Views are looked up on first access. The nullable ones may be absent in some row layouts.
      * Every bind path uses mMmsView with !!, so it throws when the layout has no mms_view.
      */
-    val SMSBodyText: MAEmojiTextView? by lazy { itemView.findViewById<MAEmojiTextView>(R.id.SMSBodyText) }
+    val smsBodyText: MAEmojiTextView? by lazy { itemView.findViewById<MAEmojiTextView>(R.id.SMSBodyText) }
     val mMmsView: LinearLayout? by lazy { itemView.findViewById<LinearLayout>(R.id.mms_view) }
     val image: ImageView? by lazy { itemView.findViewById<ImageView>(R.id.image) }
     val avatarView: AvatarView? by lazy { itemView.findViewById<AvatarView>(R.id.avatar) }

@@ -93,11 +93,11 @@ internal class MessageLoadRunnable(
             }
             // Both flags are cleared on success and on any exception so a later load can start.
             StreamListLoader.running = false
-            StreamListFragment.loadingMessages = false
+            StreamListFragment.isLoadingMessages = false
         } catch (e: Exception) {
             e.printStackTrace()
             StreamListLoader.running = false
-            StreamListFragment.loadingMessages = false
+            StreamListFragment.isLoadingMessages = false
         }
     }
 }

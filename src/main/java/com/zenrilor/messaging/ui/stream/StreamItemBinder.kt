@@ -929,9 +929,9 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                             } catch (e: IllegalArgumentException) {
 
                             }
-                            // Tapping a thumbnail goes to ThumbnailClickListener and does not
+                            // Tapping a thumbnail goes to RichCardImageClickListener1 and does not
                             // answer the campaign. In this row only the label answers the action.
-                            img.setOnClickListener(ThumbnailClickListener(img, holder))
+                            img.setOnClickListener(RichCardImageClickListener1(img, holder))
                             val p1 =
                                 LinearLayout.LayoutParams(
                                     Units.dpToPx(holder.itemView.context, 100),
@@ -1069,7 +1069,7 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                             } catch (e: IllegalArgumentException) {
 
                             }
-                            img.setOnClickListener(ThumbnailClickListener(img, holder))
+                            img.setOnClickListener(RichCardImageClickListener2(img, holder))
                             // Unlike the web, message and generic rows, the call thumbnail is
                             // WRAP_CONTENT rather than a fixed 100dp box, so it takes the size of
                             // the loaded image.
@@ -1199,7 +1199,7 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                             } catch (e: IllegalArgumentException) {
 
                             }
-                            img.setOnClickListener(ThumbnailClickListener(img, holder))
+                            img.setOnClickListener(RichCardImageClickListener3(img, holder))
                             val p1 =
                                 LinearLayout.LayoutParams(
                                     Units.dpToPx(holder.itemView.context, 100),
@@ -1332,7 +1332,7 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                             } catch (e: IllegalArgumentException) {
 
                             }
-                            img.setOnClickListener(ThumbnailClickListener(img, holder))
+                            img.setOnClickListener(RichCardImageClickListener4(img, holder))
                             val p1 =
                                 LinearLayout.LayoutParams(
                                     Units.dpToPx(holder.itemView.context, 100),
@@ -2057,12 +2057,12 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
         LiveViewManager.registerView(
             CAPreference.BACKGROUND,
             holder.itemView,
-            ViewBackgroundUpdater(view, isSent)
+            RichCardBubbleRefresher(view, isSent)
         )
         LiveViewManager.registerView(
             CAPreference.THEME,
             holder.itemView,
-            ViewThemeUpdater(view, isSent)
+            RichCardLinkTextRefresher(view, isSent)
         )
 
         return view
@@ -2632,10 +2632,10 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
 
         // Both listeners are registered against the holder's root view but update parentLayout.
         LiveViewManager.registerView(CAPreference.BACKGROUND, parentView,
-                BackgroundViewListener(parentLayout, hasBgColor))
+                UnifiedAdBubbleRefresher(parentLayout, hasBgColor))
 
         LiveViewManager.registerView(CAPreference.THEME, parentView,
-                ThemeViewListener(parentLayout, hasBgColor))
+                UnifiedAdTextColorRefresher(parentLayout, hasBgColor))
     }
 
     fun bindAmazonAdsRichCard(holder: StreamViewHolder, position: Int) {
@@ -2768,7 +2768,7 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
         }
 
         val runnable: Runnable =
-            populateAmazonAdViewRunnable(product, uiHandler, responseListener, wv, url)
+            AmazonAdLoader(url!!, product, uiHandler, responseListener, wv)
         // The product fetch runs on its own new thread, one per bind, keeping it off the main
         // thread.
         val productFetch = Thread(runnable)
@@ -2852,12 +2852,12 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
         // restyle this card while it is shown.
         LiveViewManager.registerView(
             CAPreference.BACKGROUND, holder.itemView as ViewGroup,
-            CreateAskOthersCardViewBackgroundListener(v, isDarkTheme)
+            AskOthersBubbleRefresher(v, isDarkTheme)
         )
 
         LiveViewManager.registerView(
             CAPreference.THEME, holder.itemView as ViewGroup,
-            CreateAskOthersCardViewThemeListener(v, isDarkTheme)
+            AskOthersTextColorRefresher(v, isDarkTheme)
         )
 
         return v

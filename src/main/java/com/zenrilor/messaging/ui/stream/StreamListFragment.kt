@@ -229,7 +229,7 @@ class StreamListFragment : CAFragment(R.layout.fragment_stream_new), ProgressUpd
         super.onDetach()
         // The adapter's messages cursor is closed when the fragment detaches. closeSilent is given
         // a null when there is no adapter.
-        CursorUtil.closeSilent(streamLoader.getAdapter()?.messages)
+        CursorUtil.closeSilent(streamLoader.getAdapter()?.getMessages())
     }
 
     fun onBackPressed(): Boolean {
@@ -253,9 +253,9 @@ class StreamListFragment : CAFragment(R.layout.fragment_stream_new), ProgressUpd
      * Setting the same adapter again after null makes the RecyclerView rebind every tag item.
      */
     private fun resetAdapterState() {
-        val adapter = adsLoader.getTagsView().adapter as RecyclerView.Adapter<*>
-        adsLoader.getTagsView().adapter = null
-        adsLoader.getTagsView().adapter = adapter
+        val adapter = adsLoader.tagsView.adapter as RecyclerView.Adapter<*>
+        adsLoader.tagsView.adapter = null
+        adsLoader.tagsView.adapter = adapter
     }
 
     /**
@@ -272,26 +272,26 @@ class StreamListFragment : CAFragment(R.layout.fragment_stream_new), ProgressUpd
             (addTag as Chip).isEnabled = false
             addTag.invalidate()
             Log.d(TAG, "updateTags: add tag button disabled!")
-            for (item in adsLoader.getTagsView().tags) {
+            for (item in adsLoader.tagsView.tags) {
                 item.closable = false
             }
-            if (adsLoader.getTagsView().adapter != null) {
-                adsLoader.getTagsView().adapter!!.notifyDataSetChanged()
+            if (adsLoader.tagsView.adapter != null) {
+                adsLoader.tagsView.adapter!!.notifyDataSetChanged()
                 this.resetAdapterState()
-                adsLoader.getTagsView().invalidate()
+                adsLoader.tagsView.invalidate()
             }
         } else {
             val addTag =
                 if (mContext != null) mContext?.findViewById<View>(R.id.add_tag) else null
             (addTag as Chip).isEnabled = true
             addTag.invalidate()
-            for (item in adsLoader.getTagsView().tags) {
+            for (item in adsLoader.tagsView.tags) {
                 item.closable = true
             }
-            if (adsLoader.getTagsView().adapter != null) {
-                adsLoader.getTagsView().adapter!!.notifyDataSetChanged()
+            if (adsLoader.tagsView.adapter != null) {
+                adsLoader.tagsView.adapter!!.notifyDataSetChanged()
                 this.resetAdapterState()
-                adsLoader.getTagsView().invalidate()
+                adsLoader.tagsView.invalidate()
             }
             Log.d(TAG, "updateTags: add tag button enabled!")
         }

@@ -20,10 +20,10 @@ import org.json.JSONObject
  * in step.
  */
 class SendTheoreticalMessageListener(
-    private val composeView: ComposeView,
-    private val originalBGColor: Int
+    override val composeView: ComposeView,
+    override val originalBGColor: Int
 
-) : TheoreticalResponseListener {
+) : TheoreticalResponseListener, SendTheoreticalMessageCallback {
 
     override fun onSuccess(responseText: String) {
         composeView.checkMei?.startAnimation(composeView.viewOut)

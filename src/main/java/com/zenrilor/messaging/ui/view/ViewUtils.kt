@@ -91,7 +91,7 @@ fun setupBottomSheet(
 
     // Back clears focus only while the real box shows, which in turn runs the focus listener
     // above.
-    editText?.backButtonCallback = object : CodeBlockCallback() {
+    editText?.backButtonCallback = object : CodeBlockCallback {
         override fun callback(): Boolean {
             if (editTextFake != null && isFakeTextClicked(editTextFake)) {
                 editText?.clearFocus()
@@ -200,7 +200,7 @@ fun setupBottomSheet(
         }
     })
 
-    editText?.backButtonCallback = object : CodeBlockCallback() {
+    editText?.backButtonCallback = object : CodeBlockCallback {
         override fun callback(): Boolean {
             if (isFakeTextClicked(editTextFake)) {
                 editText?.clearFocus()
@@ -563,7 +563,7 @@ fun getPeekHeight(
 
 
 fun Activity.getRootView(): View {
-    return this.findViewById<View>(android.R.id.content)
+    return this.findViewById<View>(android.R.id.content)!!
 }
 
 /**

@@ -1,0 +1,14 @@
+package com.zenrilor.messaging.ui.view
+
+import android.view.View
+
+/**
+ * The "details" action of the snackbar shown the first time the Mei check answers RED in a JSON
+ * "color" field: opens the explainer popup of the compose view that asked.
+ */
+class JsonRedExplainerAction(private val listener: SendTheoreticalMessageListener) : View.OnClickListener {
+
+    override fun onClick(v: View) {
+        listener.composeView.showExplainerPopup()
+    }
+}
