@@ -66,7 +66,11 @@ project.artifacts.findAll { it.type == 'aar' }.sort { it.artifactId }.each { a -
         }
         def into = a.scope == 'test' ? testClasses : classes
         into.mkdirs()
-        if (new File(dir, 'classes.jar').exists()) ant.unzip(src: new File(dir, 'classes.jar'), dest: into) { patternset { exclude(name: 'META-INF/**') } }
+        if (new File(dir, 'classes.jar').exists()) {
+            ant.unzip(src: new File(dir, 'classes.jar'), dest: into) { patternset { exclude(name: 'META-INF/**') } }
+            // Kotlin finds a library's top-level functions (extensions such as viewModels) by it
+            ant.unzip(src: new File(dir, 'classes.jar'), dest: into) { patternset { include(name: 'META-INF/*.kotlin_module') } }
+        }
         new File(dir, 'libs').listFiles()?.findAll { it.name.endsWith('.jar') }?.each { ant.unzip(src: it, dest: into) }
         stamp.text = a.version
     }

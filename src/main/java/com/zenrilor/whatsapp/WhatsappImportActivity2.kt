@@ -219,15 +219,13 @@ class WhatsappImportActivity2 : CACompatActivity() {
         Log.d(TAG, "pollReceivedEvent")
         // The region error flag on the service is reset once it has been reported.
         if (anEvent.isError) {
-            fSnackI(
-                this, String.format(
+            this.fSnackI(String.format(
                     getString(R.string.we_have_detected_a_non_supported_region)
                 )
             )
-            WhatsappService.nonSupportedRegionError = false
+            WhatsappService.setNonSupportedRegionError(false)
         } else {
-            fSnackI(
-                this, String.format(
+            this.fSnackI(String.format(
                     getString(R.string.imported_whatsapp_messages_from_contactname),
                     anEvent.numberOfMessages, anEvent.contactName
                 )
@@ -235,16 +233,14 @@ class WhatsappImportActivity2 : CACompatActivity() {
         }
         when (anEvent.eventImportType) {
             ImportType.WhatsApp -> {
-                fSnackI(
-                    this, String.format(
+                this.fSnackI(String.format(
                         getString(R.string.imported_whatsapp_messages_from_contactname),
                         anEvent.numberOfMessages, anEvent.contactName
                     )
                 )
             }
             else -> {
-                fSnackI(
-                    this, String.format(
+                this.fSnackI(String.format(
                         getString(R.string.imported_line_messages_from_contactname),
                         anEvent.numberOfMessages, anEvent.contactName
                     )
@@ -335,7 +331,7 @@ class WhatsappImportActivity2 : CACompatActivity() {
                         .build()
                 }
                 val contactMatch =
-                    LineContactMatch(uriString, contactNumber, nickname)
+                    LineContactMatch(uriString, contactNumber!!, nickname!!)
                 db.lineContactMatchDao().insert(contactMatch)
                 db.close()
             }.execute()
@@ -476,7 +472,7 @@ class WhatsappImportActivity2 : CACompatActivity() {
                 ""
             }
             if (uriStr == "") {
-                fSnackI(anActivity, anActivity.getString(R.string.not_a_valid_import))
+                anActivity.fSnackI(anActivity.getString(R.string.not_a_valid_import))
                 return
             }
             // LINE is recognised by its package name in the URI; every other URI takes the
@@ -495,7 +491,7 @@ class WhatsappImportActivity2 : CACompatActivity() {
                     evBus.post(ProgressDialogToggle(ToggleType.OFF))
 
                     if (participants == null) {
-                        fSnackI(anActivity, anActivity.getString(R.string.line_not_enough_participant))
+                        anActivity.fSnackI(anActivity.getString(R.string.line_not_enough_participant))
                     } else {
                         ViewModelProviders.of(anActivity).get(MyViewModel::class.java).let {
                             it.detectedParticipants.postValue(participants)
@@ -509,7 +505,7 @@ class WhatsappImportActivity2 : CACompatActivity() {
                     // The progress dialog is turned off on this path as well, since it cannot be
                     // cancelled by the user.
                     evBus.post(ProgressDialogToggle(ToggleType.OFF))
-                    fSnackI(anActivity, anActivity.getString(R.string.whatsapp_error_groups))
+                    anActivity.fSnackI(anActivity.getString(R.string.whatsapp_error_groups))
                 }
                 return
             } else {
@@ -586,17 +582,13 @@ class WhatsappImportActivity2 : CACompatActivity() {
                                 })
                             }
                         } else { // group chat
-                            fSnackI(
-                                anActivity,
-                                anActivity.getString(R.string.whatsapp_error_groups)
+                            anActivity.fSnackI(anActivity.getString(R.string.whatsapp_error_groups)
                             )
                         }
                     }
                 }
             } catch (ne: NotLoginException) {
-                fSnackI(
-                    anActivity,
-                    ne.message!!
+                anActivity.fSnackI(ne.message!!
                 )
             }
         }

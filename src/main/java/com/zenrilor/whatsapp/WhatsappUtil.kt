@@ -256,7 +256,7 @@ fun parseWhatsappChatFile(p_context: Context, whatsappChatFileText: String, impo
             // A single sender line that fails to parse (epoch 0) aborts the whole file: the flag
             // is set and every message parsed so far is discarded.
             if (datetimeToTimestamp("${match.groupValues[1]} $hrsTime", getDateTimeFormatasString(p_context)).toString() == "0") {
-                WhatsappService.nonSupportedRegionError = true
+                WhatsappService.setNonSupportedRegionError(true)
                 return arrayListOf()
             }
 
@@ -513,4 +513,3 @@ fun CACompatActivity.fSnackI(aString: String) {
     // Stays until dismissed, unlike fSnackL, which is shown for the long duration.
     Console.showSnackBar(this, aString, Snackbar.LENGTH_INDEFINITE, false, getString(R.string.dismiss), View.OnClickListener {})
 }
-fun fSnackI(activity: CACompatActivity, aString: String) = activity.fSnackI(aString)

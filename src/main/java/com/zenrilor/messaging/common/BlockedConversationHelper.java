@@ -160,7 +160,7 @@ public class BlockedConversationHelper {
         return prefs.getStringSet(PREF_BLOCKED_CONVERSATIONS, new HashSet<String>());
     }
 
-    private static Set<String> getFutureBlockedConversations(SharedPreferences prefs) {
+    public static Set<String> getFutureBlockedConversations(SharedPreferences prefs) {
         return prefs.getStringSet(PREF_FUTURE_BLOCKED_CONVERSATIONS, new HashSet<String>());
     }
 }

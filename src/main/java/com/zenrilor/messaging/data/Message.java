@@ -50,6 +50,50 @@ public class Message {
     }
 
     /**
+     * The id of the message in its table (the last segment of the URI); -1 when the URI has no id.
+     */
+    public long getId() {
+        try {
+            return ContentUris.parseId(mUri);
+        } catch (UnsupportedOperationException | NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    /**
+     * The text of the message, read from the store: the body of an SMS, or the text parts of an
+     * MMS joined in order; null when the message is not there or has no text.
+     */
+    public String getBody() {
+        if (isMms()) {
+            StringBuilder text = null;
+            Uri parts = Uri.parse("content://mms/part");
+            try (Cursor cursor = mContext.getContentResolver().query(parts,
+                    new String[]{"text"}, "mid = ? AND ct = ?",
+                    new String[]{String.valueOf(getId()), "text/plain"}, "_id")) {
+                while (cursor != null && cursor.moveToNext()) {
+                    String part = cursor.getString(0);
+                    if (part == null) continue;
+                    if (text == null) text = new StringBuilder();
+                    text.append(part);
+                }
+            } catch (SecurityException | IllegalArgumentException e) {
+                Log.w(TAG, "cannot read the text of " + mUri, e);
+            }
+            return text == null ? null : text.toString();
+        }
+        try (Cursor cursor = mContext.getContentResolver().query(mUri,
+                new String[]{Telephony.TextBasedSmsColumns.BODY}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst()) {
+                return cursor.getString(0);
+            }
+        } catch (SecurityException | IllegalArgumentException e) {
+            Log.w(TAG, "cannot read the body of " + mUri, e);
+        }
+        return null;
+    }
+
+    /**
      * The thread of the message, read once from the store; -1 when the message is not there.
      */
     public long getThreadId() {

@@ -2318,7 +2318,7 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
         try {
             messageUri =
                     p.persist(sendReq, Uri.parse("content://mms/inbox"), true,
-                            CAPreferences.getBoolean(CAPreference.GROUP_DATA_MESSAGING), null/*explicitSubscriptionId*/);
+                            CAPreferences.getBoolean(CAPreference.GROUP_DATA_MESSAGING), null/*preOpenedFiles*/, -1/*no explicit subscription id*/);
 
             final ContentValues values = new ContentValues(4);
             values.put(Telephony.Mms.THREAD_ID, mThreadID);

@@ -210,10 +210,10 @@ class PollResultQuestionsPagerActivity : CACompatActivity() {
             if (questionsItemArrayList.size > 1 && currentPage < questionsItemArrayList.size - 1) {
 
  PollsDBHelper.getInstance(this)
-                    .addWinners(pollResult.pollId, selectedItems, questionFragment.mOriginalQuestionsItem!!.questionId)
+                    .addWinners(pollResult.pollId.toLong(), selectedItems, questionFragment.mOriginalQuestionsItem!!.questionId)
 
  PollsDBHelper.getInstance(this)
-                    .addWinnersText(pollResult.pollId, selectedTextItems, questionFragment.mOriginalQuestionsItem!!.questionId)
+                    .addWinnersText(pollResult.pollId.toLong(), selectedTextItems, questionFragment.mOriginalQuestionsItem!!.questionId)
 
                 // The current question is marked before the scan so the pager does not jump back
                 // to it.
@@ -232,15 +232,15 @@ class PollResultQuestionsPagerActivity : CACompatActivity() {
                 }
 
                 if (setWinnersStillPending) {
-                    questionFragment.pollWinners = PollsDBHelper.getInstance(this).getWinners(pollResult.pollId)
+                    questionFragment.setPollWinners(PollsDBHelper.getInstance(this).getWinners(pollResult.pollId.toLong()))
                 }
             } else if (questionsItemArrayList.size > 1 && currentPage == questionsItemArrayList.size - 1) {
 
  PollsDBHelper.getInstance(this)
-                    .addWinners(pollResult.pollId, selectedItems, questionFragment.mOriginalQuestionsItem!!.questionId)
+                    .addWinners(pollResult.pollId.toLong(), selectedItems, questionFragment.mOriginalQuestionsItem!!.questionId)
 
                 PollsDBHelper.getInstance(this)
-                    .addWinnersText(pollResult.pollId, selectedTextItems, questionFragment.mOriginalQuestionsItem!!.questionId)
+                    .addWinnersText(pollResult.pollId.toLong(), selectedTextItems, questionFragment.mOriginalQuestionsItem!!.questionId)
 
                 questionsItemArrayList[currentPage].setWinnersSelected(true)
 
@@ -255,18 +255,18 @@ class PollResultQuestionsPagerActivity : CACompatActivity() {
                 }
 
                 if (setWinnersStillPending) {
-                    questionFragment.pollWinners = PollsDBHelper.getInstance(this).getWinners(pollResult.pollId)
+                    questionFragment.setPollWinners(PollsDBHelper.getInstance(this).getWinners(pollResult.pollId.toLong()))
                 }
             } else if (questionsItemArrayList.size == 1) {
 
                 PollsDBHelper.getInstance(this)
-                    .addWinners(pollResult.pollId, selectedItems, questionFragment.mOriginalQuestionsItem!!.questionId)
+                    .addWinners(pollResult.pollId.toLong(), selectedItems, questionFragment.mOriginalQuestionsItem!!.questionId)
 
                 PollsDBHelper.getInstance(this)
-                    .addWinnersText(pollResult.pollId, selectedTextItems, questionFragment.mOriginalQuestionsItem!!.questionId)
+                    .addWinnersText(pollResult.pollId.toLong(), selectedTextItems, questionFragment.mOriginalQuestionsItem!!.questionId)
 
                 questionsItemArrayList[currentPage].setWinnersSelected(true)
-                questionFragment.pollWinners = PollsDBHelper.getInstance(this).getWinners(pollResult.pollId)
+                questionFragment.setPollWinners(PollsDBHelper.getInstance(this).getWinners(pollResult.pollId.toLong()))
             }
         } else if (resultType == "detailed") {
 

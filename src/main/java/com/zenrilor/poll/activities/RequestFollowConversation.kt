@@ -101,7 +101,7 @@ class RequestFollowConversation : CACompatActivity() {
     private fun requestInitiateChat() {
         // Only the nickname field is checked. When it is empty, no progress dialog is shown and no
         // request is sent.
-        if (input_title.text.isEmpty()) {
+        if (input_title.text!!.isEmpty()) {
             Console.toastThemed(getString(R.string.enter_all_fields), true, 1)
             return
         }

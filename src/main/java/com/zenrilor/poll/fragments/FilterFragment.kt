@@ -73,29 +73,29 @@ class FilterFragment : BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<ImageView>(id.iv_back).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             dismiss()
         }
-        requireView().findViewById<ImageView>(id.iv_tick).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.iv_tick).setOnClickListener {
             applyFilter()
         }
         // Relies on onCreate having stored a non-null activity; the !! throws otherwise.
         val adapter = FilterAdapter(mContext!!, mQuestionsItem, mInvokedFrom)
-        requireView().findViewById<RecyclerView>(id.rv_filter).layoutManager =
+        requireView().findViewById<RecyclerView>(R.id.rv_filter).layoutManager =
             LinearLayoutManager(mContext)
-        requireView().findViewById<RecyclerView>(id.rv_filter).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.rv_filter).adapter = adapter
 
-        requireView().findViewById<RelativeLayout>(id.rl_top)
+        requireView().findViewById<RelativeLayout>(R.id.rl_top)
             .setBackgroundColor(ThemeManager.getColor())
-        requireView().findViewById<CATextView>(id.filter_text_view)
+        requireView().findViewById<CATextView>(R.id.filter_text_view)
             .setTextColor(ThemeManager.getTextOnColorPrimary())
         // SRC_ATOP tints only the opaque pixels, so the icon keeps its shape in the theme's
         // on-primary color.
-        requireView().findViewById<ImageView>(id.iv_back).getDrawable()
+        requireView().findViewById<ImageView>(R.id.iv_back).getDrawable()
             .setColorFilter(ThemeManager.getTextOnColorPrimary(), PorterDuff.Mode.SRC_ATOP)
-        requireView().findViewById<ImageView>(id.iv_tick).getDrawable()
+        requireView().findViewById<ImageView>(R.id.iv_tick).getDrawable()
             .setColorFilter(ThemeManager.getTextOnColorPrimary(), PorterDuff.Mode.SRC_ATOP)
-        requireView().findViewById<RelativeLayout>(id.root)
+        requireView().findViewById<RelativeLayout>(R.id.root)
             .setBackgroundColor(ThemeManager.getBackgroundColor())
     }
 

@@ -1757,7 +1757,7 @@ class QuestionFragment: CAFragment(),
         } else {
             inflater.inflate(R.menu.poll_result_questions_menu, menu)
             // The ViewPager index is 0-based, so the first page shows "Q 1".
-            mContext.title = "Q " + (mContext.findViewById<View>(id.view_pager) as ViewPager).currentItem.plus(1).toString()
+            mContext.title = "Q " + (mContext.findViewById<View>(R.id.view_pager) as ViewPager).currentItem.plus(1).toString()
             super.onCreateOptionsMenu(menu, inflater)
         }
     }
@@ -1961,7 +1961,7 @@ class QuestionFragment: CAFragment(),
         val pollItem = PollItem()
         pollItem.pollId = mResult!!.pollId
         pollItem.status = mResult!!.status
-        pollItem.smsType = mResult!!.isSmsType
+        pollItem.isSmsType = mResult!!.isSmsType
         pollItem.title = mResult!!.title
         Console.toastThemed(getString(R.string.poll_winners_selected_successfully), true, TimeUnit.SECONDS.toMillis(5).toInt())
         mContext.overridePendingTransition(0, 0)

@@ -3,7 +3,7 @@ package com.zenrilor.surveyui.views;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import com.zenrilor.messaging.ui.view.NonSwipeableViewPager;
+import com.zenrilor.personality.NonSwipeableViewPager;
 
 /**
  * The poll creator's pager. Whether the user may swipe between pages is switched with

@@ -210,7 +210,7 @@ class ScheduledMessageReceiver : BroadcastReceiver() {
                 EventBus.getDefault().postSticky(UpdateMessageListEvent(threadId, null))
                 EventBus.getDefault().postSticky(UpdateConversationListEvent(threadId, null))
             }
-            if (cursor1 != null) cursor1.closeSilent()
+            if (cursor1 != null) closeSilent(cursor1)
         }
     }
 

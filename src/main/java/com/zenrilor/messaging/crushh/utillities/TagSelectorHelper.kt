@@ -72,7 +72,7 @@ fun addSelectedTextAsCustomTag(mContext: Context, getContext: Context, pView: Vi
                     val currentDate = Calendar.getInstance()
                     addCustomTag(phoneNumber, getContext, pView, selectedText.toString(), currentDate)
                     TagDataHandler.finish(ContactHelper.parseNumber(contact))
-                    fSnackL(mContext as CACompatActivity,
+                    (mContext as CACompatActivity).fSnackL(
                             mContext.getString(R.string.text_added_as_tag).format(selectedText))
                 }
             }
@@ -84,7 +84,7 @@ fun addSelectedTextAsCustomTag(mContext: Context, getContext: Context, pView: Vi
                         val currentDate = Calendar.getInstance()
                         addCustomTag(phoneNumber, getContext, pView, selectedText.toString(), currentDate)
                         TagDataHandler.finish(ContactHelper.parseNumber(contact))
-                        fSnackL(mContext as CACompatActivity,
+                        (mContext as CACompatActivity).fSnackL(
                                 mContext.getString(R.string.text_added_as_tag).format(selectedText))
                     }
                 }

@@ -51,7 +51,7 @@ class AcquireNumberFragment :
 
             if (isChecked && hasSecondNumber == false) {
                 showProgressDialog()
-                viewModel.getNewNumber_2()
+                viewModel.getNewNumber()
             } else {
                 CAPreferences.setBoolean(CAPreference.IS_SECOND_NUMBER_ENABLED, isChecked)
             }
@@ -61,7 +61,7 @@ class AcquireNumberFragment :
     private fun setUI() {
         binding.checkbox.isChecked = CAPreferences.getBoolean(CAPreference.IS_SECOND_NUMBER_ENABLED)
         binding.numberList.adapter = SecondNumbersAdapter(
-            onItemSelectedListener = object : SecondNumbersAdapter.OnItemSelectedListener {
+            listener = object : SecondNumbersAdapter.OnItemSelectedListener {
                 override fun onItemDeleted(position: Int, item: MASecondNumber) {
                 }
             })

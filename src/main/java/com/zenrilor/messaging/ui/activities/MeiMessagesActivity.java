@@ -95,9 +95,9 @@ public class MeiMessagesActivity extends CACompatActivity
 
         // Test hooks: insert or delete sample messages and refresh the list
         if (fab != null) {
-            // ViewUtil is given one long-click listener and two click listeners. The first two
-            // insert sample messages and the third deletes them. Each one ends by reloading the
-            // whole list.
+            // ViewUtil is given a long-click, a click and a very-long-click listener (the last a
+            // click listener passed as its onClick). The first two insert sample messages and the
+            // third, after a hold of 8 s, deletes them. Each one ends by reloading the whole list.
             ViewUtil.setOnVeryLongClickListener(fab, new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
@@ -138,7 +138,7 @@ public class MeiMessagesActivity extends CACompatActivity
                     meiMessagesAdapter.notifyDataSetChanged();
                     meiMessagesAdapter.notifyItemRangeChanged(0,meiMessageArrayList[0].size());
                 }
-            });
+            }::onClick);
         }
     }
 

@@ -12,6 +12,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -303,6 +304,16 @@ public class CACompatActivity extends AppCompatActivity implements TokenBalanceH
     }
 
     /**
+     * Shows the text under the toolbar title, or hides the subtitle for an empty text.
+     */
+    public void setSubTitle(String subTitle) {
+        if (mSubTitle != null) {
+            mSubTitle.setText(subTitle);
+            mSubTitle.setVisibility(subTitle == null || subTitle.isEmpty() ? View.GONE : View.VISIBLE);
+        }
+    }
+
+    /**
      * Centres the title in the toolbar. It may be called before setContentView; the title is then
      * centred once the toolbar is bound.
      */
@@ -344,6 +355,20 @@ public class CACompatActivity extends AppCompatActivity implements TokenBalanceH
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Tints the icon of every item of the menu with the colour; SRC_ATOP keeps each icon's shape.
+     */
+    public void colorMenuIcons(Menu menu, int color) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            Drawable icon = item.getIcon();
+            if (icon != null) {
+                icon.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+                item.setIcon(icon);
+            }
+        }
     }
 
     /**

@@ -247,7 +247,7 @@ class ConversationListFragment : CAFragment(), RecyclerCursorAdapter.ItemClickLi
                 if (SlidingTabsFragment.supportsAds() && SlidingTabsFragment.isNotPremium()) {
                     adsLoader.loadAds()
                 } else {
-                    adsLoader.setCanShowAds(false)
+                    adsLoader.canShowAds = false
                 }
                 loadConversations()
             }, 250)
@@ -1075,7 +1075,7 @@ class ConversationListFragment : CAFragment(), RecyclerCursorAdapter.ItemClickLi
         if (SlidingTabsFragment.supportsAds() && SlidingTabsFragment.isNotPremium()) {
             adsLoader.loadAds()
         } else {
-            adsLoader.setCanShowAds(false)
+            adsLoader.canShowAds = false
         }
 
         loadConversations()

@@ -319,14 +319,14 @@ public class CreditsBundlesActivity extends CACompatActivity implements Purchase
 	private void handlePurchase(Purchase purchase)
 	{
 		// "free_ads" is never sent to the backend or consumed here.
-		if(purchase.getSku().equalsIgnoreCase("free_ads")) return;
+		if(purchase.getSkus().get(0).equalsIgnoreCase("free_ads")) return;
 		if(!supportsPurchases()) return;
 
 		// Pending purchases are skipped. They are handled when a later update or refresh reports
 		// them as PURCHASED.
 		if(purchase.getPurchaseState()==Purchase.PurchaseState.PURCHASED)
 		{
-			String productId = purchase.getSku();
+			String productId = purchase.getSkus().get(0);
 			String orderId = purchase.getOrderId();
 			String purchaseToken = purchase.getPurchaseToken();
 			long purchaseTime = purchase.getPurchaseTime();

@@ -194,9 +194,9 @@ class RedeemCreditsActivity : CACompatActivity(), PurchasesUpdatedListener {
 
     private fun handlePurchase(purchase: Purchase) {
         Log.d(TAG, "handlePurchase. Response code: " + purchase.purchaseState)
-        if (SlidingTabsFragment.supportsAds() && purchase.sku.equals("free_ads", true)) {
+        if (SlidingTabsFragment.supportsAds() && purchase.skus.firstOrNull().equals("free_ads", true)) {
             if (purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
-                val purchaseId = purchase.sku
+                val purchaseId = purchase.skus.firstOrNull()
                 val orderId = purchase.orderId
                 val token = purchase.purchaseToken
                 val time = purchase.purchaseTime
@@ -267,7 +267,7 @@ class RedeemCreditsActivity : CACompatActivity(), PurchasesUpdatedListener {
     private fun verifyAdsFree(mPurchases: List<Purchase>) {
         var found = false
         for (purchase in mPurchases) {
-            if (purchase.sku.equals("free_ads", true)) {
+            if (purchase.skus.firstOrNull().equals("free_ads", true)) {
                 found = true
                 break
             }

@@ -245,9 +245,9 @@ public class SubscriptionActivity extends CACompatActivity implements PurchasesU
               handlePurchase(purchase);
 
               if ("monthly_ai_polling".equalsIgnoreCase(
-                  purchase.getSku())) {
+                  purchase.getSkus().get(0))) {
                 aiPollingCurrentSubscriber = true;
-              } else if ("monthly_ads_free".equalsIgnoreCase(purchase.getSku())) {
+              } else if ("monthly_ads_free".equalsIgnoreCase(purchase.getSkus().get(0))) {
                 adsFreeCurrentSubscriber = true;
               }
             }
@@ -276,9 +276,9 @@ public class SubscriptionActivity extends CACompatActivity implements PurchasesU
   private void handlePurchase(final Purchase purchase) {
     if(supportsSubscription()) {
       if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-        if (purchase.getSku().equalsIgnoreCase("monthly_ads_free")) {
+        if (purchase.getSkus().get(0).equalsIgnoreCase("monthly_ads_free")) {
           CAPreferences.setBoolean(CAPreference.IS_CURRENT_ADS_SUBSCRIBER,
-              purchase.getSku().equalsIgnoreCase("monthly_ads_free"));
+              purchase.getSkus().get(0).equalsIgnoreCase("monthly_ads_free"));
 
           if (!purchase.isAcknowledged()) {
             AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
@@ -292,9 +292,9 @@ public class SubscriptionActivity extends CACompatActivity implements PurchasesU
               }
             });
           }
-        } else if (purchase.getSku().equalsIgnoreCase("monthly_ai_polling")) {
+        } else if (purchase.getSkus().get(0).equalsIgnoreCase("monthly_ai_polling")) {
 
-          final String sku = purchase.getSku();
+          final String sku = purchase.getSkus().get(0);
           final String orderId = purchase.getOrderId();
           final String purchaseToken = purchase.getPurchaseToken();
           final long purchaseTime = purchase.getPurchaseTime();

@@ -117,7 +117,7 @@ class GalleryAdapter(
             val bitmapPlay = ImageUtils.drawableToBitmap(imageViewPlay.drawable)
 
             Glide.with(viewHolder.image.context)
-                .load(bitmap?.bitmapOverlayToCenter(bitmapPlay))
+                .load(bitmap?.let { bitmapOverlayToCenter(it, bitmapPlay) })
                 .apply(RequestOptions().centerCrop())
                 .into(viewHolder.image)
         } else {

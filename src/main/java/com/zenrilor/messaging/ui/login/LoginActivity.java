@@ -119,6 +119,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginActivity extends CACompatActivity {
+    private FirebaseAnalytics mFirebaseAnalytics;
+
     /**
      * Static, so they outlive the activity and are shared with the callbacks. validate() and the
      * phone-number readers overwrite them.
@@ -186,6 +188,7 @@ public class LoginActivity extends CACompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         setContentView(R.layout.activity_login);
         ButterKnife.bind(this);
         // The framework calls onRestoreInstanceState only after onStart. Calling it here as well

@@ -313,7 +313,7 @@ class MapFragment : BottomSheetDialogFragment(), OnMapReadyCallback, GoogleMap.O
 			placeResult.addOnCompleteListener(OnCompleteListener { task ->
 				if (task.isSuccessful) {
 					val response = task.result
-					val places: MutableList<Place> = ArrayList()
+					val places: ArrayList<Place> = ArrayList()
 					for (placeLikelihood in response!!.placeLikelihoods) {
 						places.add(placeLikelihood.place)
 					}

@@ -7,6 +7,6 @@ class EnableNumberListener(val parent: RegisterObserversLambda) : View.OnClickLi
     override fun onClick(v: View) {
         // The flag is set before the new number is requested.
         parent.fragment.alreadyEnabled = true
-        parent.fragment.viewModel.getNewNumber_2()
+        parent.fragment.viewModel.getNewNumber()
     }
 }

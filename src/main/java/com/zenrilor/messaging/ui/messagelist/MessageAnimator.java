@@ -123,8 +123,9 @@ public class MessageAnimator extends RecyclerView.ItemAnimator {
 
         sendAnimator = new SlideInRightAnimator(new OvershootInterpolator(1f)) {
 
-            @Override
-            protected long getAddDelay(RecyclerView.ViewHolder item) {
+            // recyclerview-animators 4.x makes getAddDelay final, so this staggered delay is
+            // applied by the animateAddImpl below, which slides in as the library does.
+            long addDelay(RecyclerView.ViewHolder item) {
 
                     // The first animated item marks the start of the staggered delays
                     if(minimum == -1){
@@ -137,6 +138,17 @@ public class MessageAnimator extends RecyclerView.ItemAnimator {
                     return Math.abs((item.getAdapterPosition()-lastMinPos())*(getAddDuration())/4);
 
 
+            }
+
+            @Override
+            protected void animateAddImpl(@NonNull RecyclerView.ViewHolder holder) {
+                holder.itemView.animate()
+                        .translationX(0f)
+                        .setDuration(getAddDuration())
+                        .setInterpolator(getInterpolator())
+                        .setListener(new DefaultAddAnimatorListener(holder))
+                        .setStartDelay(addDelay(holder))
+                        .start();
             }
 
             @Override
@@ -162,8 +174,9 @@ public class MessageAnimator extends RecyclerView.ItemAnimator {
         };
         receiveAnimator = new SlideInLeftAnimator(new OvershootInterpolator(1f)) {
 
-            @Override
-            protected long getAddDelay(RecyclerView.ViewHolder item) {
+            // recyclerview-animators 4.x makes getAddDelay final, so this staggered delay is
+            // applied by the animateAddImpl below, which slides in as the library does.
+            long addDelay(RecyclerView.ViewHolder item) {
 
                     // Same anchor handling and staggering as the send side.
                     if(minimum == -1){
@@ -172,6 +185,17 @@ public class MessageAnimator extends RecyclerView.ItemAnimator {
                     return Math.abs((item.getAdapterPosition()-lastMinPos())*(getAddDuration())/4);
 
 
+            }
+
+            @Override
+            protected void animateAddImpl(@NonNull RecyclerView.ViewHolder holder) {
+                holder.itemView.animate()
+                        .translationX(0f)
+                        .setDuration(getAddDuration())
+                        .setInterpolator(getInterpolator())
+                        .setListener(new DefaultAddAnimatorListener(holder))
+                        .setStartDelay(addDelay(holder))
+                        .start();
             }
 
             @Override
@@ -208,7 +232,7 @@ public class MessageAnimator extends RecyclerView.ItemAnimator {
     }
 
     /**
-     * -1 means no anchor yet; the next getAddDelay call fixes it to that item's position.
+     * -1 means no anchor yet; the next addDelay call fixes it to that item's position.
      */
     int minimum = -1;
 

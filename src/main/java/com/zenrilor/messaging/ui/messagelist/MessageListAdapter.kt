@@ -218,8 +218,8 @@ class MessageListAdapter(
         holder.itemView.setOnLongClickListener(holder)
         holder.messageId = message.id
 
-        holder.setMimeType(message.mimeType)
-        holder.setData(message.data)
+        holder.mimeType = message.mimeType
+        holder.data = message.data
         holder.setMessageTime(message.timestamp)
         holder.setSim(message.simPhoneNumber)
         holder.setSimSubscriptionId(message.simSubscriptionId)
@@ -283,22 +283,22 @@ class MessageListAdapter(
 
         // Replaced on every bind so a refresh recolours the message now shown by this recycled
         // holder, not an earlier one.
-        holder.liveViewCallback = object : LiveView {
+        holder.setLiveViewCallback(object : LiveView {
             override fun refresh(key: String?) {
                 stylingHelper.applyColor(this@MessageListAdapter, message, holder)
             }
-        }
+        })
 
         // Visibility is set on every bind because recycled holders keep their last state. The
         // avatar is hidden if the styling helper says so or the preference for that side is on.
         if (message.isMe) {
-            if (stylingHelper.getHideContactAvatar()
+            if (stylingHelper.hideContactAvatar
                 || CAPreferences.getBoolean(CAPreference.HIDE_AVATAR_SENT))
                 itemBinder.setGone(holder.avatarView)
             else
                 itemBinder.setVisible(holder.avatarView)
         } else {
-            if (stylingHelper.getHideContactAvatar()
+            if (stylingHelper.hideContactAvatar
                 || CAPreferences.getBoolean(CAPreference.HIDE_AVATAR_RECEIVED))
                 itemBinder.setGone(holder.avatarView)
             else

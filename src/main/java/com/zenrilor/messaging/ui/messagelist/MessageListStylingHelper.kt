@@ -368,7 +368,7 @@ class MessageListStylingHelper(context: Context?) {
 
                     }
                 } else {
-                    if (message.isMe()) {
+                    if (message.isMe) {
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             holder.smsBodyText?.run {
@@ -418,7 +418,7 @@ class MessageListStylingHelper(context: Context?) {
                         }
                     }
                 } else {
-                    if (message.isMe()) {
+                    if (message.isMe) {
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             holder.smsBodyText?.run {
@@ -455,9 +455,9 @@ class MessageListStylingHelper(context: Context?) {
             // A selected row shifts its theme colour away from its own brightness so the selection
             // shows. Dark bubbles are lightened and light bubbles are darkened. This branch does
             // not check message type.
-            val dark = if (message.isMe()) ColorUtils.isDark(ThemeManager.getSentBubbleColor()) else ColorUtils.isDark(ThemeManager.getReceivedBubbleColor())
+            val dark = if (message.isMe) ColorUtils.isDark(ThemeManager.getSentBubbleColor()) else ColorUtils.isDark(ThemeManager.getReceivedBubbleColor())
             if (dark) {
-                if (message.isMe()) {
+                if (message.isMe) {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         holder.smsBodyText?.run {
@@ -488,7 +488,7 @@ class MessageListStylingHelper(context: Context?) {
                     }
                 }
             } else {
-                if (message.isMe()) {
+                if (message.isMe) {
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         holder.smsBodyText?.run {

@@ -15,6 +15,7 @@ import com.zenrilor.messaging.common.CAPreferences
 import com.zenrilor.messaging.common.PollFollowConversationHelper
 import com.zenrilor.messaging.common.utils.KeyboardUtils
 import com.zenrilor.messaging.crushh.dbhelpers.PollsDBHelper
+import com.zenrilor.messaging.crushh.interfaces.GeneralResponseListener
 import com.zenrilor.messaging.crushh.interfaces.IAPIResponseListener
 import com.zenrilor.messaging.crushh.utillities.CrushhUtils
 import com.zenrilor.messaging.crushh.utillities.UploadUtil
@@ -79,7 +80,10 @@ class ViewInitializerDeferred(private val fragment: MessageListFragment) {
                 try {
                     ContactSync.syncContacts(ContactList.getByNumbers(phoneNumbers, false),
                             PreferenceManager.getDefaultSharedPreferences(MessagingApp.getApplication()).edit(), false, false,
-                            { })
+                            object : GeneralResponseListener {
+                                override fun onSuccess(result: String?) {}
+                                override fun onFailure(error: String?) {}
+                            })
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -216,18 +220,18 @@ class ViewInitializerDeferred(private val fragment: MessageListFragment) {
             pollDiscussionsItem = PollsDBHelper
                     .getInstance(activity).getPollDiscussionItem(fragment.argManager!!.conversationId)
             if (pollDiscussionsItem != null && pollDiscussionsItem.participationType != null &&
-                    !pollDiscussionsItem.participationType.isEmpty() && pollDiscussionsItem.pollId != -1L) {
+                    !pollDiscussionsItem.participationType.isEmpty() && pollDiscussionsItem.pollId != -1) {
                 fragment.argManager!!.argRecipientType = pollDiscussionsItem.participationType
-                fragment.argManager!!.argPollId = pollDiscussionsItem.pollId
+                fragment.argManager!!.argPollId = pollDiscussionsItem.pollId.toLong()
             } else {
                 WebService.fetchFollowOnDiscussionsPollDetails(activity, object : OptPollingResponseListener {
                     override fun onSuccess(json: String) {
                         pollDiscussionsItem = PollsDBHelper
                                 .getInstance(activity).getPollDiscussionItem(fragment.argManager!!.conversationId)
                         if (pollDiscussionsItem != null && pollDiscussionsItem!!.participationType != null &&
-                                !pollDiscussionsItem!!.participationType.isEmpty() && pollDiscussionsItem!!.pollId != -1L) {
+                                !pollDiscussionsItem!!.participationType.isEmpty() && pollDiscussionsItem!!.pollId != -1) {
                             fragment.argManager!!.argRecipientType = pollDiscussionsItem!!.participationType
-                            fragment.argManager!!.argPollId = pollDiscussionsItem!!.pollId
+                            fragment.argManager!!.argPollId = pollDiscussionsItem!!.pollId.toLong()
                         }
                     }
 

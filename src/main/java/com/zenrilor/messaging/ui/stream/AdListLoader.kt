@@ -64,7 +64,7 @@ class AdListLoader(private val fragment: StreamListFragment, private val binding
                     // One-to-one chats with someone else in MessageListActivity use that contact's
                     // tags, and MainActivity uses the account's own number. Any other case hides
                     // the tag row but still requests native ads with tagsView.getTags().
-                    if (!(fragment.argManager.isGroup()) && !PhoneUtils.isME(fragment.argManager.phoneNumbers, activity) &&
+                    if (!(fragment.argManager.isGroup) && !PhoneUtils.isME(fragment.argManager.phoneNumbers, activity) &&
                             activity is MessageListActivity) {
                         tagsView.setTags(TagDataHandler.getTagsForContact(activity as CACompatActivity, fragment.argManager.phoneNumbers, object :
                                 TagDataHandler.TagDataListener {

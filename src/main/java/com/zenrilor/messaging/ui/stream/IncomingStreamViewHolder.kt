@@ -22,12 +22,12 @@ class IncomingStreamViewHolder(private val binding: AdapterFeedInboxLayoutBindin
         messageId = message.id
         mimeType = message.mimeType
         data = message.data
-        messageTime = message.timestamp
-        sim = message.simPhoneNumber
+        setMessageTime(message.timestamp)
+        setSim(message.simPhoneNumber)
         streamCardsData = message.streamCards
         streamCardsProcessed = message.streamCardsProcessed
-        messageType = message.messageType
-        streamCardsDisplayedCounter = message.streamCardsDisplayedCounter
+        setMessageType(message.messageType)
+        setStreamCardsDisplayedCounter(message.streamCardsDisplayedCounter)
         _richCardsContainer = binding.richCardsContainer
         // Text uses on-color styling only when a bubble style is selected and the received bubble
         // color differs from the neutral one.
@@ -66,7 +66,7 @@ class IncomingStreamViewHolder(private val binding: AdapterFeedInboxLayoutBindin
         })
         // Re-applies the received-bubble tint when the theme changes, with the same tolerance for
         // a missing background drawable.
-        liveViewCallback = object : LiveView {
+        setLiveViewCallback(object : LiveView {
             override fun refresh(key: String?) {
                 try {
                     binding.SMSBodyText.background.setColorFilter(ThemeManager.getReceivedBubbleColor(), PorterDuff.Mode.SRC_ATOP)
@@ -74,7 +74,7 @@ class IncomingStreamViewHolder(private val binding: AdapterFeedInboxLayoutBindin
                     // ignored
                 }
             }
-        }
+        })
         if (message.mimeType == MimeType.TEXT_PLAIN) {
             val data: String? = message.data
             binding.SMSBodyText.setText(data)

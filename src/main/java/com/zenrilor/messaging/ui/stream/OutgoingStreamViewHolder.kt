@@ -30,12 +30,12 @@ class OutgoingStreamViewHolder(
         messageId = message.id
         mimeType = message.mimeType
         data = message.data
-        messageTime = message.timestamp
-        sim = message.simPhoneNumber
+        setMessageTime(message.timestamp)
+        setSim(message.simPhoneNumber)
         streamCardsData = message.streamCards
         streamCardsProcessed = message.streamCardsProcessed
-        messageType = message.messageType
-        streamCardsDisplayedCounter = message.streamCardsDisplayedCounter
+        setMessageType(message.messageType)
+        setStreamCardsDisplayedCounter(message.streamCardsDisplayedCounter)
 
         // Text is styled for a coloured background only when a bubble style is chosen and the sent
         // colour differs from the neutral one.
@@ -91,14 +91,14 @@ class OutgoingStreamViewHolder(
             }
         )
         // This reapplies the sent bubble tint on a preference refresh, with the same null guard.
-        liveViewCallback = object : LiveView {
+        setLiveViewCallback(object : LiveView {
             override fun refresh(key: String) {
                 try {
                     SMSBodyText.background.setColorFilter(ThemeManager.getSentBubbleColor(), PorterDuff.Mode.SRC_ATOP)
                 } catch (ignored: NullPointerException) {
                 }
             }
-        }
+        })
 
         if (message.mimeType == MimeType.TEXT_PLAIN) {
             SMSBodyText.text = message.data

@@ -725,21 +725,21 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                 // String.format uses the device's default locale. 42.5 therefore appears as "Yes
                 // (42.5%)" or "Yes (42,5%)" depending on the locale, and the doubled % prints a
                 // literal percent sign.
-                barChart.text = String.format("%s (%.1f%%)", option, percent)
+                barChart.setText(String.format("%s (%.1f%%)", option, percent))
                 // The filled and unfilled parts are a lightened and a darkened version of the same
                 // bubble colour, so the bar follows whichever bubble theme the card sits in.
-                barChart.progressColor = ColorUtils.lighten(
+                barChart.setProgressColor(ColorUtils.lighten(
                     if (isSent)
                         ThemeManager.getSentBubbleColor()
                     else
                         ThemeManager.getReceivedBubbleColor()
-                )
-                barChart.unfilledSectionColor = ColorUtils.darken(
+                ))
+                barChart.setUnfilledSectionColor(ColorUtils.darken(
                     if (isSent)
                         ThemeManager.getSentBubbleColor()
                     else
                         ThemeManager.getReceivedBubbleColor()
-                )
+                ))
                 barChart.setTextColor(
                     if (isSent)
                         ThemeManager.getTextOnColorPrimary()
@@ -748,8 +748,8 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                 )
                 // toInt() truncates rather than rounds, so a choice at 42.9 percent fills the bar
                 // only to 42.
-                barChart.progress =
-                    percent.toInt()
+                barChart.setProgress(
+                    percent.toInt())
 
                 barChart.setPadding(padding, padding, padding, padding)
 
@@ -2199,7 +2199,7 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
     }
 
     // Handles a stream card's response: records the answer, then runs the action the user chose.
-    private fun onCampaignAnswered(richCardsActions: RichCardsActions?, responseStatusType: CrushhConstants.POLL_RESPONSE_STATUS_TYPE, richCard: RichCard, holder: StreamViewHolder, conversationId: Long) {
+    private fun onCampaignAnswered(richCardsActions: RichCardsActions?, responseStatusType: CrushhConstants.POLL_RESPONSE_STATUS_TYPE, richCard: RichCard, holder: StreamViewHolder, conversationId: Long = -1L) {
         // These params are shared by every branch; poll_id is added only when actions are present,
         // while both user ids are always sent.
         val params = RequestParams()
@@ -2218,7 +2218,7 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                 answers.setChoice_id(richCardsActions!!.choiceId)
                 answers.questionId = richCardsActions.questionId
                 answers.answerOrder = richCardsActions.questionOrder
-                answers.status = "answered"
+                answers.setStatus("answered")
                 PollsDBHelper.getInstance(holder.itemView.context).add(richCardsActions.pollId, answers)
                 var intent: Intent? = null
                 // Only the first non-empty target runs, checked in the order web link, phone call,
@@ -2302,7 +2302,7 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                 answers.setChoice_id(-1L)
                 answers.questionId = richCardsActions!!.questionId
                 answers.answerOrder = richCardsActions.questionOrder
-                answers.status = "skipped"
+                answers.setStatus("skipped")
                 PollsDBHelper.getInstance(holder.itemView.context).add(richCardsActions.pollId, answers)
                 val file = PollView.constructFileName()
                 val poll = PollsDBHelper.getInstance(holder.itemView.context).getAnswers(richCardsActions.pollId)
@@ -2336,7 +2336,7 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                     answers.setChoice_id(richCardsActions.choiceId)
                     answers.questionId = richCardsActions.questionId
                     answers.answerOrder = richCardsActions.questionOrder
-                    answers.status = "answered"
+                    answers.setStatus("answered")
                     PollsDBHelper.getInstance(holder.itemView.context).add(richCardsActions.pollId, answers)
                     val file = PollView.constructFileName()
                     val poll = PollsDBHelper.getInstance(holder.itemView.context).getAnswers(richCardsActions.pollId)
@@ -2529,8 +2529,8 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                 return@OnClickListener
             }
             KeyboardUtils.hide(holder.itemView.context, editText)
-            answer.status = "answered"
-            answer.answer_text = string
+            answer.setStatus("answered")
+            answer.setAnswer_text(string)
             // poll must be non-null when submit is tapped, since !! throws otherwise. The answer
             // is stored before the read below, so the file includes it.
             PollsDBHelper.getInstance(holder.itemView.context).add(poll!!.pollId, answer)
@@ -2623,7 +2623,7 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
         val mediaView = adView.findViewById<MediaView>(R.id.link_thumbnail)
         mediaView.setImageScaleType(ImageView.ScaleType.FIT_CENTER)
         adView.mediaView = mediaView
-        mediaView.mediaContent = unifiedNativeAd.mediaContent
+        mediaView.setMediaContent(unifiedNativeAd.mediaContent)
         mediaView.setOnHierarchyChangeListener(HierarchyChangeListener())
 
         // This method tells the Google Mobile Ads SDK that you have finished populating your

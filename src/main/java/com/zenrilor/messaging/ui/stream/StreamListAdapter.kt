@@ -65,7 +65,7 @@ class StreamListAdapter constructor(messages: Cursor, private val fragment: Stre
                 }
             }
             10 -> {
-                (holder as CreateCardViewHolder).bind(fragment.getCreateCardLoader().getCardPreview())
+                (holder as CreateCardViewHolder).bind(fragment.createCardLoader.getCardPreview())
             }
             else -> {
                 try {

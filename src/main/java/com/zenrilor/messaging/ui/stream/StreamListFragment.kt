@@ -106,7 +106,7 @@ class StreamListFragment : CAFragment(R.layout.fragment_stream_new), ProgressUpd
                     // While polling is already running, the cached DB list is only copied in if
                     // the loader has nothing yet. This avoids replacing a list that is already
                     // loaded.
-                    if (PollUtils.isRunning()) {
+                    if (PollUtils.isRunning) {
                         if (streamLoader.getPollItemsArrayList() == null || streamLoader.getPollItemsArrayList()
                                 ?.isEmpty() == true
                         ) {

@@ -44,7 +44,7 @@ object StreamNewsXmlParser {
                     XmlPullParser.END_TAG -> if (name.equals("item", ignoreCase = true)) {
                         // A card counts as successful only with a non-empty title. Every item is
                         // still added.
-                        card.success = card.title != null && card.title!!.isNotEmpty()
+                        card.isSuccess = card.title != null && card.title!!.isNotEmpty()
                         cards.add(card)
                     } else if (name.equals("title", ignoreCase = true)) {
                         if (text.isNotEmpty()) card.title = text

@@ -85,7 +85,7 @@ class ViewInitializerDeferred(
                                         // on and the pre-showcase is turned off. On failure, the
                                         // first two are reset to false, and the pre-showcase stays
                                         // off on both outcomes.
-                                        StreamListFragment.setEnabledFromPreview(true)
+                                        StreamListFragment.enabledFromPreview = true
                                         CAPreferences.setBoolean(
                                             CAPreference.MEI_OPT_OUT_POLLING_FEATURE,
                                             true
@@ -159,7 +159,7 @@ class ViewInitializerDeferred(
 
                                     UploadUtil.uploadAndInsertDummySms(mainActivity, object: OptPollingResponseListener{
                                         override fun onSuccess(message: String) {
-                                            StreamListFragment.setEnabledFromPreview(true)
+                                            StreamListFragment.enabledFromPreview = true
                                             CAPreferences.setBoolean(
                                                 CAPreference.MEI_OPT_OUT_POLLING_FEATURE,
                                                 true
@@ -180,7 +180,7 @@ class ViewInitializerDeferred(
                                             fragment.startDataBaseSync()
                                             // The text only switches to "Optimizing" if the sync
                                             // reports it is running right after it starts.
-                                            if (DatabaseSync.isRunning()) {
+                                            if (DatabaseSync.isRunning) {
                                                 binding.progressOptimization.setProgress(10, true)
                                                 binding.emptyStateText.text =
                                                     "Optimizing your stream experience"

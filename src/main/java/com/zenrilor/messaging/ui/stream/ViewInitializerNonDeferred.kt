@@ -81,7 +81,7 @@ class ViewInitializerNonDeferred(
 
         // A sync already in progress starts the bar at 10 and replaces whichever empty-state text
         // was set above.
-        if (DatabaseSync.isRunning()) {
+        if (DatabaseSync.isRunning) {
             binding.progressOptimization.setProgress(10, true)
             binding.emptyStateText.setText("Optimizing your stream experience")
         }

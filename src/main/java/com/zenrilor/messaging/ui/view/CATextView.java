@@ -81,6 +81,10 @@ public class CATextView extends AppCompatTextView {
         LiveViewManager.registerView(CAPreference.TEXT_FORMATTING, this, key -> postUiChange(() -> setText(getText(), BufferType.NORMAL)));
     }
 
+    public int getType() {
+        return mType;
+    }
+
     /**
      * For text on a bubble: on the theme colour (onColor) or on the background. Only types 1 to 3
      * are recoloured, and only type 1 sets the link colour.

@@ -767,7 +767,7 @@ class ComposeView : Hilt_ComposeView, ContentListener {
         viewScope.launch {
             try {
                 val incoming = withContext(Dispatchers.IO) { getNewPhoneNumberUseCase(hashedUserId, encryptedUserId) }
-                val raw = incoming.phoneNumber?.rawNumber
+                val raw = incoming?.phoneNumber?.rawNumber
                 if (raw.isNullOrEmpty()) {
                     toast(R.string.second_number_failed)
                 } else {

@@ -67,7 +67,7 @@ class HorizontalBarChart(context: Context) : View(context) {
         textPaint = Paint().apply {
             isAntiAlias = true
             textAlign = Paint.Align.LEFT
-            textSize = Utils.sp2px(resources, FontManager.getTextSize(mContext, 1))
+            textSize = Utils.sp2px(resources, FontManager.getTextSize(mContext, 1).toFloat())
             typeface = FontManager.getFont(mContext)
             style = Paint.Style.FILL
             color = textColor

@@ -32,7 +32,7 @@ class InsufficientCreditsDialog(private val activity: Activity) {
     private var listener: GeneralResponseListener? = null
     private var rewardedAd: RewardedAd? = null
     private var TAG = InsufficientCreditsDialog::class.java.simpleName
-    var showWhenLoaded = false
+    @JvmField var showWhenLoaded = false
 
     fun getTAG(): String {
         return TAG
@@ -136,15 +136,15 @@ class InsufficientCreditsDialog(private val activity: Activity) {
             loadAd()
         }
         val dialog: MADialog = MADialog()
-        dialog.context = activity as CACompatActivity
+        dialog.setContext(activity as CACompatActivity)
         dialog.setTitle(R.string.not_enough_credits)
-        dialog.message = Html.fromHtml(this.activity.getString(R.string.watch_video_earn_20_credits))
+        dialog.setMessage(Html.fromHtml(this.activity.getString(R.string.watch_video_earn_20_credits)))
         dialog.isCancelable = true
-        dialog.isThemedIcon = false
-        dialog.icon = R.drawable.ic_coin_01
-        dialog.isButtonsWithBackground = true
-        dialog.isEnabledPositive = true
-        dialog.isDialogThemed = true
+        dialog.setThemedIcon(false)
+        dialog.setIcon(R.drawable.ic_coin_01)
+        dialog.setButtonsWithBackground(true)
+        dialog.setEnabledPositive(true)
+        dialog.setDialogThemed(true)
         dialog.setPositiveButton(R.string.watch_video, object : View.OnClickListener {
             override fun onClick(view: View?) {
                 val showAd = showAd()
@@ -168,15 +168,15 @@ class InsufficientCreditsDialog(private val activity: Activity) {
             loadAd()
         }
         val dialog: MADialog = MADialog()
-        dialog.context = activity as CACompatActivity
+        dialog.setContext(activity as CACompatActivity)
         dialog.setTitle(R.string.not_enough_credits)
-        dialog.message = Html.fromHtml(this.activity.getString(R.string.watch_video_earn_20_credits))
+        dialog.setMessage(Html.fromHtml(this.activity.getString(R.string.watch_video_earn_20_credits)))
         dialog.isCancelable = true
-        dialog.isThemedIcon = false
-        dialog.icon = R.drawable.ic_coin_01
-        dialog.isButtonsWithBackground = true
-        dialog.isEnabledPositive = true
-        dialog.isDialogThemed = true
+        dialog.setThemedIcon(false)
+        dialog.setIcon(R.drawable.ic_coin_01)
+        dialog.setButtonsWithBackground(true)
+        dialog.setEnabledPositive(true)
+        dialog.setDialogThemed(true)
         dialog.setPositiveButton(R.string.watch_video, object : View.OnClickListener {
             override fun onClick(view: View?) {
                 val showAd = showAd()

@@ -98,30 +98,30 @@ public class PollView {
 
     public static final String TAG = "PollView";
 
-    @BindView
+    @BindView(R.id.arrow_view)
     CardView arrowView;
-    @BindView
+    @BindView(R.id.root_view)
     View     mRootView;
-    @BindView
+    @BindView(R.id.root_background)
     CardView mRootBackground;
-    @BindView
+    @BindView(R.id.pool_view)
     LinearLayout poolView;
 
-    @BindView
+    @BindView(R.id.poll_title)
     CATextView pollTitle;
-    @BindView
+    @BindView(R.id.tv_question)
     CATextView tvQuestion;
 
-    @BindView
+    @BindView(R.id.tv_credits)
     CATextView tvCredits;
 
-    @BindView
+    @BindView(R.id.counter_tv)
     CATextView       counterTV;
-    @BindView
+    @BindView(R.id.question_iv)
     AppCompatImageView questionIV;
-    @BindView
+    @BindView(R.id.picturePollQuestion)
     AppCompatImageView picturePollQuestion;
-    @BindView
+    @BindView(R.id.school_iv)
     AppCompatImageView schoolIV;
     private       Poll           poll;
     private       ArrayList<Poll> pollArrayList      = new ArrayList<>();

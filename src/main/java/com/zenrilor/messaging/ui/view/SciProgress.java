@@ -151,6 +151,10 @@ public class SciProgress extends View {
         unfilledSectionColor = color;
     }
 
+    public void setProgressColor(int color) {
+        progressColor = color;
+    }
+
     public void setUnit(float unit) {
         this.unit = unit;
     }

@@ -116,7 +116,7 @@ fun setupBottomSheet(
             // text is not empty, re-sizes the box.
             if (editText.lineCount != lineCount) {
                 if (editTextFake != null && isFakeTextClicked(editTextFake) && sheetBehavior.state == BottomSheetBehavior.STATE_COLLAPSED) {
-                    if (editText.text.isNotEmpty()) {
+                    if (editText.text!!.isNotEmpty()) {
                         showRealInputBox(
                             callback, pLayout, editText, editTextFake,
                             dragBar, upperInputLayout, sheetBehavior, wrapperLayout,
@@ -135,7 +135,7 @@ fun setupBottomSheet(
     // lines. A draft already present reopens the real box without the keyboard.
     editText?.post(object : Runnable {
         override fun run() {
-            if (editText.text.isNotEmpty()) {
+            if (editText.text!!.isNotEmpty()) {
                 showRealInputBox(
                     callback, pLayout, editText, editTextFake,
                     dragBar, upperInputLayout, sheetBehavior, wrapperLayout,
@@ -228,7 +228,7 @@ fun setupBottomSheet(
             if (editText.lineCount != lineCount) {
                 if (isFakeTextClicked(editTextFake)) {
                     if (sheetBehavior?.state == BottomSheetBehavior.STATE_COLLAPSED) {
-                        if (editText.text.isNotEmpty()) {
+                        if (editText.text!!.isNotEmpty()) {
                             showRealInputBox(
                                 callback, pLayout, editText, editTextFake,
                                 dragBar, upperInputLayout, sheetBehavior, wrapperLayout,
@@ -248,7 +248,7 @@ fun setupBottomSheet(
     // box without the keyboard.
     editText?.post(object : Runnable {
         override fun run() {
-            if (editText.text.isNotEmpty()) {
+            if (editText.text!!.isNotEmpty()) {
                 showRealInputBox(
                     callback, pLayout, editText, editTextFake,
                     dragBar, upperInputLayout, sheetBehavior, wrapperLayout,

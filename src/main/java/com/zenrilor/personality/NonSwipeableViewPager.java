@@ -1,4 +1,4 @@
-package com.zenrilor.messaging.ui.view;
+package com.zenrilor.personality;
 
 import android.content.Context;
 import android.util.AttributeSet;
