@@ -91,14 +91,32 @@ ant.copy(todir: appSrc, preservelastmodified: true) {
     fileset(dir: new File(base, 'src/main/java')) { excluded.each { exclude(name: it) } }
 }
 
+def appPkg = new groovy.xml.XmlSlurper().parse(new File(base, 'src/main/AndroidManifest.xml')).@package.text()
+// the merged manifest, as the Android build makes it: the app's, with the components and
+// permissions that the libraries' manifests declare
+def merged = new File(base, 'src/main/AndroidManifest.xml').getText('UTF-8')
+def libParts = new StringBuilder(), libPerms = new StringBuilder()
+libs.each {
+    def m = new File(it.dir, 'AndroidManifest.xml')
+    if (!m.exists()) return
+    def text = m.getText('UTF-8').replaceAll(/(?s)<!--.*?-->/, '').replace('${applicationId}', appPkg)
+    def app = text =~ /(?s)<application[^>]*>(.*?)<\/application>/
+    if (app.find()) libParts << app.group(1)
+    (text =~ /(?s)<uses-permission\b.*?\/>/).each { if (!merged.contains(it)) libPerms << it << '\n' }
+}
+merged = merged.replaceFirst('<manifest ', '<manifest xmlns:tools="http://schemas.android.com/tools" ')
+        .replace('</application>', libParts.toString() + '</application>')
+        .replace('<application', libPerms.toString() + '<application')
+def mergedManifest = new File(target, 'AndroidManifest.xml')
+mergedManifest.setText(merged, 'UTF-8')
+
 // 3. resources
 def genR = new File(target, 'generated-sources/r')
 ant.delete(dir: genR, quiet: true)
 genR.mkdirs()
-def appPkg = new groovy.xml.XmlSlurper().parse(new File(base, 'src/main/AndroidManifest.xml')).@package.text()
 def extra = (['com.zenrilor'] + libs.collect { it.pkg }).findAll { it && it != appPkg }.unique()
 def cmd = [project.properties['aapt'], 'package', '-f', '-m', '--auto-add-overlay',
-           '-M', new File(base, 'src/main/AndroidManifest.xml').path,
+           '-M', mergedManifest.path,
            '-I', project.properties['framework.res'],
            '-J', genR.path, '-F', new File(target, 'resources.ap_').path,
            '--extra-packages', extra.join(':'),
@@ -123,24 +141,6 @@ public final class BuildConfig {
     public static final String FLAVOR = "${project.properties['build.flavor']}";
 }
 """
-
-// the merged manifest, as the Android build makes it: the app's, with the components and
-// permissions that the libraries' manifests declare
-def merged = new File(base, 'src/main/AndroidManifest.xml').getText('UTF-8')
-def libParts = new StringBuilder(), libPerms = new StringBuilder()
-libs.each {
-    def m = new File(it.dir, 'AndroidManifest.xml')
-    if (!m.exists()) return
-    def text = m.getText('UTF-8').replaceAll(/(?s)<!--.*?-->/, '').replace('${applicationId}', appPkg)
-    def app = text =~ /(?s)<application[^>]*>(.*?)<\/application>/
-    if (app.find()) libParts << app.group(1)
-    (text =~ /(?s)<uses-permission\b.*?\/>/).each { if (!merged.contains(it)) libPerms << it << '\n' }
-}
-merged = merged.replaceFirst('<manifest ', '<manifest xmlns:tools="http://schemas.android.com/tools" ')
-        .replace('</application>', libParts.toString() + '</application>')
-        .replace('<application', libPerms.toString() + '<application')
-def mergedManifest = new File(target, 'AndroidManifest.xml')
-mergedManifest.setText(merged, 'UTF-8')
 
 def config = new File(testClasses, 'com/android/tools/test_config.properties')
 config.parentFile.mkdirs()
