@@ -5,7 +5,6 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.Telephony;
 import android.provider.Telephony.Threads;
@@ -13,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.zenrilor.messaging.database.ContactsDatabase;
+import com.zenrilor.messaging.utils.MessageUtils;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -315,19 +315,6 @@ public class Conversation {
      */
     public boolean allHaveDMEnabled(String[] numbers) {
         Context context = context();
-        if (context == null) {
-            return false;
-        }
-        SQLiteDatabase database = new ContactsDatabase(context).getReadableDatabase();
-        for (String number : numbers) {
-            try (Cursor cursor = database.rawQuery(
-                    "SELECT isDMEnabled FROM users WHERE name LIKE ? AND userID != -1 LIMIT 1",
-                    new String[]{"%" + number + "%"})) {
-                if (!cursor.moveToFirst() || cursor.getInt(0) != 1) {
-                    return false;
-                }
-            }
-        }
-        return true;
+        return context != null && (numbers.length == 0 || MessageUtils.allHaveDMEnabled(numbers, context));
     }
 }
