@@ -25,7 +25,7 @@ def jetifier = null
 project.artifacts.findAll { it.type == 'aar' }.sort { it.artifactId }.each { a ->
     def dir = new File(aarRoot, "${a.groupId}-${a.artifactId}")
     def stamp = new File(dir, '.unpacked')
-    if (!stamp.exists()) {
+    if (!stamp.exists() || stamp.text != a.version) {
         ant.delete(dir: dir, quiet: true)
         def aar = a.file
         def zip = new java.util.zip.ZipFile(aar)
@@ -104,8 +104,18 @@ libs.each {
     if (app.find()) libParts << app.group(1)
     (text =~ /(?s)<uses-permission\b.*?\/>/).each { if (!merged.contains(it)) libPerms << it << '\n' }
 }
+// a component that several libraries declare (Firebase's ComponentDiscoveryService, androidx's
+// InitializationProvider) becomes one, holding the meta-data of all, as the merger makes it
+def seen = [:]
+def parts = libParts.toString().replaceAll(/<(service|provider|receiver|activity)\b([^>]*?)\s*\/>/, '<$1$2></$1>').replaceAll(/(?s)<(service|provider|receiver|activity)\b([^>]*[^\/])>(.*?)<\/\1>/) { all, tag, attrs, body ->
+    def name = (attrs =~ /android:name="([^"]+)"/)[0][1]
+    if (seen.containsKey(name)) { seen[name][2] << body; return '' }
+    seen[name] = [tag, attrs, new StringBuilder(body)]
+    return "@@${name}@@"
+}
+seen.each { name, c -> parts = parts.replace("@@${name}@@", "<${c[0]}${c[1]}>${c[2]}</${c[0]}>") }
 merged = merged.replaceFirst('<manifest ', '<manifest xmlns:tools="http://schemas.android.com/tools" ')
-        .replace('</application>', libParts.toString() + '</application>')
+        .replace('</application>', parts + '</application>')
         .replace('<application', libPerms.toString() + '<application')
 def mergedManifest = new File(target, 'AndroidManifest.xml')
 mergedManifest.setText(merged, 'UTF-8')

@@ -3,7 +3,12 @@ package com.zenrilor.host;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.app.role.RoleManager;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Looper;
@@ -20,13 +25,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephony;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Deque;
 import java.util.List;
 
@@ -38,9 +48,9 @@ import static org.robolectric.Shadows.shadowOf;
  * taps and typing and the system's intents. Run by the README's start command. Steps, one a line
  * (# starts a comment):
  * <pre>
- * tap ID | type ID TEXT | menu ID | back | grant PERMISSION | idle | clock MILLIS
+ * tap ID | type ID TEXT | menu ID | back | grant PERMISSION... or ROLE | idle | clock MILLIS
  * activity CLASS [key=value ...] | service CLASS [key=value ...] | broadcast ACTION [key=value ...]
- * push key=value ... | screen | png FILE
+ * push key=value ... | push (what the server queued for the app) | screen | png FILE
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,12 +59,34 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
 
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    /** Who started each activity and with which intent, so a finishing activity's result reaches its caller. */
+    private final Map<Activity, Activity> callers = new HashMap<>();
+    private final Map<Activity, Intent> intents = new HashMap<>();
+    /** A system dialog (the default-app role request) that an activity started for a result, and that activity. */
+    private Intent dialog;
+    private Activity dialogCaller;
+    private final java.util.Set<ShadowActivity.PermissionsRequest> answered = new java.util.HashSet<>();
     private Application app;
 
     @Test
     public void run() throws Exception {
+        // The app's server stand-in, and the routing of the hosts the code names to it.
+        Backend.start();
+        try {
+            steps();
+        } finally {
+            Backend.stop();
+        }
+    }
+
+    private void steps() throws Exception {
         ShadowLog.stream = System.out;
+        // As on a release device, unclosed resources are not reported.
+        Class.forName("dalvik.system.CloseGuard").getMethod("setEnabled", boolean.class).invoke(null, false);
         app = ApplicationProvider.getApplicationContext();
+        installProviders(app);
+        // The device has an SMS role, as phones from Android 10 on do; the app asks a person for it.
+        shadowOf(app.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_SMS);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (launcher == null) {
             launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
@@ -72,14 +104,26 @@ public class Start {
         }
     }
 
+    /**
+     * Creates the manifest's content providers, as Android does when the process starts (Robolectric
+     * makes them only on a first query), so the libraries' init providers (Firebase's) run.
+     */
+    static void installProviders(Application app) throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        for (ProviderInfo provider : info.providers) {
+            Class<? extends ContentProvider> type = Class.forName(provider.name).asSubclass(ContentProvider.class);
+            Robolectric.buildContentProvider(type).create(provider);
+        }
+    }
+
     private void step(String line) throws Exception {
         String[] w = line.split("\\s+", 3);
         switch (w[0]) {
             case "tap": view(w[1]).performClick(); break;
             case "type": ((TextView) view(w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "menu": shadowOf(top()).clickMenuItem(id(w[1])); break;
-            case "back": top().onBackPressed(); break;
-            case "grant": shadowOf(app).grantPermissions(w[1].contains(".") ? w[1] : "android.permission." + w[1]); break;
+            case "back": if (dialog != null) answer(Activity.RESULT_CANCELED); else top().onBackPressed(); break;
+            case "grant": grant(line.substring(6).trim().split("\\s+")); break;
             case "idle": break;
             case "clock": ShadowLooper.idleMainLooper(Long.parseLong(w[1]), java.util.concurrent.TimeUnit.MILLISECONDS); break;
             case "activity": launch(extras(new Intent().setClassName(app, w[1]), w)); break;
@@ -96,27 +140,91 @@ public class Start {
     private void idle() {
         for (int i = 0; i < 50; i++) {
             ShadowLooper.idleMainLooper();
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) { launch(next); continue; }
+            List<Intent> started = new ArrayList<>();
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) started.add(next);
+            Activity caller = activities.isEmpty() ? null : top();
+            for (Intent next : started) launch(next, caller);
+            if (!started.isEmpty()) continue;
             Intent service = shadowOf(app).getNextStartedService();
             if (service != null) { startService(service); continue; }
-            while (!activities.isEmpty() && top().isFinishing()) activities.pop().pause().stop().destroy();
+            boolean popped = false;
+            while (!activities.isEmpty() && top().isFinishing()) { finish(activities.pop()); popped = true; }
+            if (popped && !activities.isEmpty()) activities.peek().restart().resume();
             if (shadowOf(Looper.getMainLooper()).isIdle()) break;
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void launch(Intent intent) {
+        launch(intent, null);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent, Activity caller) {
         try {
+            if (intent.getComponent() == null) throw new ClassNotFoundException();
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             if (!activities.isEmpty()) top().onWindowFocusChanged(false);
             if (!activities.isEmpty()) activities.peek().pause().stop();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             activities.push(controller);
+            callers.put(controller.get(), caller);
+            intents.put(controller.get(), intent);
             System.out.println("[host] activity " + type.getName());
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) launch(next, controller.get());
         } catch (ClassNotFoundException e) {
-            System.out.println("[host] no activity " + intent);
+            // Not the app's: a system screen. It waits for the person's answer (grant or back).
+            dialog = intent;
+            dialogCaller = caller;
+            System.out.println("[host] system dialog " + intent);
         }
+    }
+
+    /** Ends a finished activity and hands its result to the activity that started it for one. */
+    private void finish(ActivityController<? extends Activity> controller) {
+        Activity done = controller.pause().stop().destroy().get();
+        Activity caller = callers.remove(done);
+        Intent intent = intents.remove(done);
+        if (caller == null || caller.isDestroyed()) return;
+        try {
+            shadowOf(caller).receiveResult(intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        } catch (RuntimeException notForResult) {
+            // started without startActivityForResult
+        }
+    }
+
+    /**
+     * A person's yes on the system's dialog: a role (android.app.role.SMS, which also makes the app
+     * the default SMS app) or permissions (the rest of that request counts as denied), whose
+     * result then reaches the activity that asked.
+     */
+    private void grant(String... names) {
+        if (names[0].startsWith("android.app.role.")) {
+            shadowOf(app.getSystemService(RoleManager.class)).addHeldRole(names[0]);
+            if (names[0].equals(RoleManager.ROLE_SMS)) {
+                // Android makes the holder the default SMS app and grants it the SMS, contacts and phone-state permissions.
+                ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+                for (String p : new String[]{"READ_SMS", "SEND_SMS", "RECEIVE_SMS", "RECEIVE_MMS", "RECEIVE_WAP_PUSH", "READ_CONTACTS", "WRITE_CONTACTS", "READ_PHONE_STATE"}) {
+                    shadowOf(app).grantPermissions("android.permission." + p);
+                }
+            }
+            if (dialog != null) answer(Activity.RESULT_OK);
+            return;
+        }
+        for (String name : names) shadowOf(app).grantPermissions(name.contains(".") ? name : "android.permission." + name);
+        for (ActivityController<? extends Activity> controller : activities) {
+            Activity activity = controller.get();
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request == null || !answered.add(request)) continue;
+            int[] results = new int[request.requestedPermissions.length];
+            for (int i = 0; i < results.length; i++) results[i] = app.checkSelfPermission(request.requestedPermissions[i]);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+    }
+
+    private void answer(int resultCode) {
+        Intent intent = dialog;
+        dialog = null;
+        if (dialogCaller != null && !dialogCaller.isDestroyed()) shadowOf(dialogCaller).receiveResult(intent, resultCode, null);
     }
 
     @SuppressWarnings("unchecked")
@@ -132,9 +240,23 @@ public class Start {
 
     /** Hands a data map to the app's push service, as the push delivery would. */
     private void push(String[] w) throws Exception {
+        if (w.length < 2) {
+            // No pairs: the data maps the server queued for the app's push token, oldest first.
+            for (Map<String, String> queued : Backend.takePushes(app)) {
+                System.out.println("[host] push " + queued);
+                Bundle data = new Bundle();
+                queued.forEach(data::putString);
+                deliver(data);
+                idle();
+            }
+            return;
+        }
+        deliver(extras(new Intent(), w).getExtras());
+    }
+
+    private void deliver(Bundle data) throws Exception {
         Class<?> type = Class.forName("com.zenrilor.messaging.firebase.CFirebaseMessagingService");
         Object service = Robolectric.buildService((Class<? extends Service>) type).create().get();
-        Bundle data = extras(new Intent(), w).getExtras();
         Object message = Class.forName("com.google.firebase.messaging.RemoteMessage").getConstructor(Bundle.class).newInstance(data);
         type.getMethod("onMessageReceived", message.getClass()).invoke(service, message);
     }

@@ -107,11 +107,15 @@ public class ContactsDatabase extends SQLiteOpenHelper {
      * ensureActionable, because that closes it.
      */
     private SQLiteDatabase database(Context context) {
-        if (instance == null || instance.db == null) {
-            instance = new ContactsDatabase(context);
-            instance.db = instance.getWritableDatabase();
+        // One thread at a time, or one thread's new helper replaces another's between its open
+        // and its return, which then hands back the newer helper's still-null db.
+        synchronized (ContactsDatabase.class) {
+            if (instance == null || instance.db == null) {
+                instance = new ContactsDatabase(context);
+                instance.db = instance.getWritableDatabase();
+            }
+            return instance.db;
         }
-        return instance.db;
     }
 
     /**

@@ -6,6 +6,10 @@ import android.content.Intent;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.evernote.android.job.JobManager;
+import com.zenrilor.messaging.enums.CAPreference;
+import com.zenrilor.messaging.common.CAPreferences;
+import com.zenrilor.messaging.jobs.NewMessagesCheckJob;
 import com.zenrilor.messaging.ui.welcome.WelcomeActivity;
 
 import org.junit.Test;
@@ -20,6 +24,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,5 +57,24 @@ public class StartTest {
             }
         }
         assertTrue(started.toString(), started.contains(WelcomeActivity.class.getName()));
+    }
+
+    @Test
+    public void afterTheWelcomeMainAsksToBeTheDefaultAppAndSchedulesTheInboxCheck() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        Thread.sleep(2000);
+        CAPreferences.setBoolean(CAPreference.WELCOME_SEEN, true);
+        CAPreferences.setBoolean(CAPreference.IS_DATABASE_SYNCED, true);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        List<String> started = new ArrayList<>();
+        for (int i = 0; i < 50 && started.isEmpty(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) started.add(next.getComponent().getClassName());
+        }
+        assertEquals(List.of(AskDefaultActivity.class.getName()), started);
+
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertFalse(JobManager.instance().getAllJobRequestsForTag(NewMessagesCheckJob.TAG).isEmpty());
     }
 }
