@@ -13,16 +13,19 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for Firebase Authentication (not served here): phone verification done on the device.
- * No SMS is sent: a well-formed E.164 number gets a verification id at once (onCodeSent), the code
- * the user types completes it through FirebaseAuth, and if it is not used within the timeout the
- * callbacks hear onCodeAutoRetrievalTimeOut. Callbacks run on the main thread, and not at all once
- * the activity is destroyed.
+ * No SMS is sent: a well-formed E.164 number gets a verification id (onCodeSent) after
+ * REPLY_DELAY_MS, as the service's reply would come, the code the user types completes it through
+ * FirebaseAuth, and if it is not used within the timeout the callbacks hear
+ * onCodeAutoRetrievalTimeOut. Callbacks run on the main thread, and not at all once the activity is
+ * destroyed.
  */
 public class PhoneAuthProvider {
 
     /** An SMS verification code: six digits. */
     static final String SMS_CODE_PATTERN = "\\d{6}";
     private static final String E164_PATTERN = "\\+[1-9]\\d{6,14}";
+    /** How long the service takes to answer a verification request (onCodeSent, onVerificationFailed). */
+    private static final long REPLY_DELAY_MS = 1000;
 
     private static PhoneAuthProvider instance;
 
@@ -80,11 +83,11 @@ public class PhoneAuthProvider {
     }
 
     private void post(Activity activity, Runnable callback) {
-        mainHandler.post(() -> {
+        mainHandler.postDelayed(() -> {
             if (!activity.isDestroyed()) {
                 callback.run();
             }
-        });
+        }, REPLY_DELAY_MS);
     }
 
     /** The phone number of an open verification, or null when the id is not open. */

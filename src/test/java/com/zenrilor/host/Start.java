@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  * taps and typing and the system's intents. Run by the README's start command. Steps, one a line
  * (# starts a comment):
  * <pre>
- * tap ID | type ID TEXT | menu ID | back | grant PERMISSION... or ROLE | idle | clock MILLIS
+ * tap ID | type ID TEXT | menu ID | back | grant PERMISSION... or ROLE | idle | wait MILLIS (real time) | clock MILLIS
  * activity CLASS [key=value ...] | service CLASS [key=value ...] | broadcast ACTION [key=value ...]
  * push key=value ... | push (what the server queued for the app) | screen | png FILE
  * </pre>
@@ -85,6 +85,7 @@ public class Start {
         Class.forName("dalvik.system.CloseGuard").getMethod("setEnabled", boolean.class).invoke(null, false);
         app = ApplicationProvider.getApplicationContext();
         installProviders(app);
+        issuePushToken();
         // The device has an SMS role, as phones from Android 10 on do; the app asks a person for it.
         shadowOf(app.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_SMS);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -125,6 +126,7 @@ public class Start {
             case "back": if (dialog != null) answer(Activity.RESULT_CANCELED); else top().onBackPressed(); break;
             case "grant": grant(line.substring(6).trim().split("\\s+")); break;
             case "idle": break;
+            case "wait": Thread.sleep(Long.parseLong(w[1])); break;
             case "clock": ShadowLooper.idleMainLooper(Long.parseLong(w[1]), java.util.concurrent.TimeUnit.MILLISECONDS); break;
             case "activity": launch(extras(new Intent().setClassName(app, w[1]), w)); break;
             case "service": startService(extras(new Intent().setClassName(app, w[1]), w)); break;
@@ -136,21 +138,27 @@ public class Start {
         }
     }
 
-    /** Runs the main looper and the app's background work until both are idle, following new activities. */
-    private void idle() {
-        for (int i = 0; i < 50; i++) {
+    /**
+     * Runs the main looper until it and the app's background work are idle (its executor's queue
+     * empty and nothing new posted for a few tenths of a second), following new activities.
+     */
+    private void idle() throws InterruptedException {
+        java.util.concurrent.ThreadPoolExecutor executor = (java.util.concurrent.ThreadPoolExecutor) ((com.zenrilor.MessagingApp) app).mExecutor;
+        for (int i = 0, quiet = 0; i < 300 && quiet < 3; i++) {
             ShadowLooper.idleMainLooper();
             List<Intent> started = new ArrayList<>();
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) started.add(next);
             Activity caller = activities.isEmpty() ? null : top();
             for (Intent next : started) launch(next, caller);
-            if (!started.isEmpty()) continue;
             Intent service = shadowOf(app).getNextStartedService();
-            if (service != null) { startService(service); continue; }
+            if (service != null) startService(service);
             boolean popped = false;
             while (!activities.isEmpty() && top().isFinishing()) { finish(activities.pop()); popped = true; }
             if (popped && !activities.isEmpty()) activities.peek().restart().resume();
-            if (shadowOf(Looper.getMainLooper()).isIdle()) break;
+            boolean calm = started.isEmpty() && service == null && !popped && executor.getQueue().isEmpty()
+                    && shadowOf(Looper.getMainLooper()).isIdle();
+            quiet = calm ? quiet + 1 : 0;
+            if (calm) Thread.sleep(100);
         }
     }
 
@@ -236,6 +244,14 @@ public class Start {
         } catch (ClassNotFoundException | NullPointerException e) {
             System.out.println("[host] no service " + intent);
         }
+    }
+
+    /** The push service gives the app its token on the first start, as Firebase's would. */
+    private void issuePushToken() throws Exception {
+        if (!app.getSharedPreferences("crushh-data-messaging-pref", 0).getString("fcm_token", "").isEmpty()) return;
+        Class<?> type = Class.forName("com.zenrilor.messaging.firebase.CFirebaseMessagingService");
+        Object service = Robolectric.buildService(type.asSubclass(Service.class)).create().get();
+        type.getMethod("onNewToken", String.class).invoke(service, "host-" + java.util.UUID.randomUUID());
     }
 
     /** Hands a data map to the app's push service, as the push delivery would. */
