@@ -109,7 +109,7 @@ public class Start {
      * Creates the manifest's content providers, as Android does when the process starts (Robolectric
      * makes them only on a first query), so the libraries' init providers (Firebase's) run.
      */
-    static void installProviders(Application app) throws Exception {
+    public static void installProviders(Application app) throws Exception {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : info.providers) {
             Class<? extends ContentProvider> type = Class.forName(provider.name).asSubclass(ContentProvider.class);
