@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  * taps and typing and the system's intents. Run by the README's start command. Steps, one a line
  * (# starts a comment):
  * <pre>
- * tap ID | type ID TEXT | menu ID | back | grant PERMISSION... or ROLE | idle | wait MILLIS (real time) | clock MILLIS
+ * tap ID or TEXT | type ID TEXT | menu ID | back | grant PERMISSION... or ROLE | idle | wait MILLIS (real time) | clock MILLIS
  * activity CLASS [key=value ...] | service CLASS [key=value ...] | broadcast ACTION [key=value ...]
  * push key=value ... | push (what the server queued for the app) | screen | png FILE
  * </pre>
@@ -120,7 +120,7 @@ public class Start {
     private void step(String line) throws Exception {
         String[] w = line.split("\\s+", 3);
         switch (w[0]) {
-            case "tap": view(w[1]).performClick(); break;
+            case "tap": tap(line.substring(4).trim()); break;
             case "type": ((TextView) view(w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "menu": shadowOf(top()).clickMenuItem(id(w[1])); break;
             case "back": if (dialog != null) answer(Activity.RESULT_CANCELED); else top().onBackPressed(); break;
@@ -300,6 +300,35 @@ public class Start {
         View view = top().getWindow().getDecorView().findViewById(id(name));
         if (view == null) throw new IllegalArgumentException("no view " + name + " on " + top().getClass().getName());
         return view;
+    }
+
+    /** Taps the view with this id name, or else the row or button that shows this text. */
+    private void tap(String name) {
+        View view = top().getWindow().getDecorView().findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName()));
+        if (view == null) view = shown(top().getWindow().getDecorView(), name);
+        if (view == null) throw new IllegalArgumentException("no view " + name + " on " + top().getClass().getName());
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            View parent = (View) view.getParent();
+            if (parent instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) parent;
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            view = parent;
+        }
+        view.performClick();
+    }
+
+    private View shown(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shown(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private void screen() {
