@@ -297,15 +297,22 @@ public class Start {
     }
 
     private View view(String name) {
-        View view = top().getWindow().getDecorView().findViewById(id(name));
+        View view = window().findViewById(id(name));
         if (view == null) throw new IllegalArgumentException("no view " + name + " on " + top().getClass().getName());
         return view;
     }
 
+    /** The window on top: a dialog that shows, else the top activity's. */
+    private View window() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        return top().getWindow().getDecorView();
+    }
+
     /** Taps the view with this id name, or else the row or button that shows this text. */
     private void tap(String name) {
-        View view = top().getWindow().getDecorView().findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName()));
-        if (view == null) view = shown(top().getWindow().getDecorView(), name);
+        View view = window().findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName()));
+        if (view == null) view = shown(window(), name);
         if (view == null) throw new IllegalArgumentException("no view " + name + " on " + top().getClass().getName());
         while (!view.isClickable() && view.getParent() instanceof View) {
             View parent = (View) view.getParent();
@@ -334,6 +341,10 @@ public class Start {
     private void screen() {
         System.out.println("[screen] " + top().getClass().getName());
         print(top().getWindow().getDecorView(), "  ");
+        if (window() != top().getWindow().getDecorView()) {
+            System.out.println("[dialog]");
+            print(window(), "  ");
+        }
     }
 
     private void print(View view, String indent) {
