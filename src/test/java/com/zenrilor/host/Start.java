@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  * taps and typing and the system's intents. Run by the README's start command. Steps, one a line
  * (# starts a comment):
  * <pre>
- * tap ID or TEXT | type ID TEXT | menu ID | back | grant PERMISSION... or ROLE | idle | wait MILLIS (real time) | clock MILLIS
+ * tap ID or TEXT | type ID TEXT | menu ID | scroll ID | back | grant PERMISSION... or ROLE | idle | wait MILLIS (real time) | clock MILLIS
  * activity CLASS [key=value ...] | service CLASS [key=value ...] | broadcast ACTION [key=value ...]
  * push key=value ... | push (what the server queued for the app) | screen | png FILE
  * </pre>
@@ -79,7 +79,24 @@ public class Start {
         }
     }
 
+    /** Runs steps from the launcher on, as the start command does, with the server already started (tests). */
+    public static Start run(String... lines) throws Exception {
+        Start start = new Start();
+        start.steps(List.of(lines));
+        return start;
+    }
+
     private void steps() throws Exception {
+        String steps = System.getProperty("steps");
+        steps(steps == null ? List.of("idle", "screen") : Files.readAllLines(new File(steps).toPath()));
+    }
+
+    /** Runs more steps in the same session. */
+    public void then(String... lines) throws Exception {
+        for (String line : lines) step(line);
+    }
+
+    private void steps(List<String> lines) throws Exception {
         ShadowLog.stream = System.out;
         // As on a release device, unclosed resources are not reported.
         Class.forName("dalvik.system.CloseGuard").getMethod("setEnabled", boolean.class).invoke(null, false);
@@ -94,15 +111,7 @@ public class Start {
             launcher.setComponent(app.getPackageManager().resolveActivity(launcher, 0).getComponentInfo().getComponentName());
         }
         launch(launcher);
-        String steps = System.getProperty("steps");
-        List<String> lines = steps == null ? List.of("idle", "screen") : Files.readAllLines(new File(steps).toPath());
-        for (String line : lines) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) continue;
-            System.out.println("> " + line);
-            step(line);
-            idle();
-        }
+        for (String line : lines) step(line);
     }
 
     /**
@@ -118,11 +127,20 @@ public class Start {
     }
 
     private void step(String line) throws Exception {
+        line = line.trim();
+        if (line.isEmpty() || line.startsWith("#")) return;
+        System.out.println("> " + line);
+        act(line);
+        idle();
+    }
+
+    private void act(String line) throws Exception {
         String[] w = line.split("\\s+", 3);
         switch (w[0]) {
             case "tap": tap(line.substring(4).trim()); break;
             case "type": ((TextView) view(w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "menu": shadowOf(top()).clickMenuItem(id(w[1])); break;
+            case "scroll": scroll(view(w[1])); break;
             case "back": if (dialog != null) answer(Activity.RESULT_CANCELED); else top().onBackPressed(); break;
             case "grant": grant(line.substring(6).trim().split("\\s+")); break;
             case "idle": break;
@@ -142,7 +160,7 @@ public class Start {
      * Runs the main looper until it and the app's background work are idle (its executor's queue
      * empty and nothing new posted for a few tenths of a second), following new activities.
      */
-    private void idle() throws InterruptedException {
+    private void idle() throws Exception {
         java.util.concurrent.ThreadPoolExecutor executor = (java.util.concurrent.ThreadPoolExecutor) ((com.zenrilor.MessagingApp) app).mExecutor;
         for (int i = 0, quiet = 0; i < 300 && quiet < 3; i++) {
             ShadowLooper.idleMainLooper();
@@ -152,10 +170,11 @@ public class Start {
             for (Intent next : started) launch(next, caller);
             Intent service = shadowOf(app).getNextStartedService();
             if (service != null) startService(service);
+            boolean jobs = Jobs.runDue(app);
             boolean popped = false;
             while (!activities.isEmpty() && top().isFinishing()) { finish(activities.pop()); popped = true; }
             if (popped && !activities.isEmpty()) activities.peek().restart().resume();
-            boolean calm = started.isEmpty() && service == null && !popped && executor.getQueue().isEmpty()
+            boolean calm = started.isEmpty() && service == null && !jobs && !popped && executor.getQueue().isEmpty()
                     && shadowOf(Looper.getMainLooper()).isIdle();
             quiet = calm ? quiet + 1 : 0;
             if (calm) Thread.sleep(100);
@@ -248,10 +267,7 @@ public class Start {
 
     /** The push service gives the app its token on the first start, as Firebase's would. */
     private void issuePushToken() throws Exception {
-        if (!app.getSharedPreferences("crushh-data-messaging-pref", 0).getString("fcm_token", "").isEmpty()) return;
-        Class<?> type = Class.forName("com.zenrilor.messaging.firebase.CFirebaseMessagingService");
-        Object service = Robolectric.buildService(type.asSubclass(Service.class)).create().get();
-        type.getMethod("onNewToken", String.class).invoke(service, "host-" + java.util.UUID.randomUUID());
+        if (app.getSharedPreferences("crushh-data-messaging-pref", 0).getString("fcm_token", "").isEmpty()) PlayServices.issueToken();
     }
 
     /** Hands a data map to the app's push service, as the push delivery would. */
@@ -285,13 +301,14 @@ public class Start {
         return intent;
     }
 
-    private Activity top() {
+    public Activity top() {
         if (activities.isEmpty()) throw new IllegalStateException("no activity on screen");
         return activities.peek().get();
     }
 
     private int id(String name) {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        if (id == 0) id = app.getResources().getIdentifier(name, "id", "android");
         if (id == 0) throw new IllegalArgumentException("no id " + name);
         return id;
     }
@@ -304,8 +321,10 @@ public class Start {
 
     /** The window on top: a dialog that shows, else the top activity's. */
     private View window() {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i).getWindow().getDecorView();
+        }
         return top().getWindow().getDecorView();
     }
 
@@ -325,6 +344,12 @@ public class Start {
             view = parent;
         }
         view.performClick();
+    }
+
+    /** A person's swipe up over a list or scrolling view: one screen of it further down. */
+    private static void scroll(View view) {
+        if (view instanceof android.widget.AbsListView) ((android.widget.AbsListView) view).scrollListBy(view.getHeight());
+        else view.scrollBy(0, view.getHeight());
     }
 
     private View shown(View view, String text) {

@@ -120,6 +120,8 @@ import com.zenrilor.messaging.ui.dialog.CADialog;
 import com.zenrilor.messaging.ui.dialog.ConsentDialog;
 import com.zenrilor.messaging.ui.login.LoginActivity;
 import com.zenrilor.messaging.ui.messagelist.MessageListActivity;
+import com.zenrilor.messaging.ui.popup.OptInLocationBasedPopup;
+import com.zenrilor.messaging.ui.popup.OptInPollChatsPopup;
 import com.zenrilor.messaging.ui.popup.OptInPopup;
 import com.zenrilor.messaging.ui.popup.Rater;
 import com.zenrilor.messaging.ui.search.SearchActivity;
@@ -525,6 +527,8 @@ public class MainActivity extends CACompatActivity implements OnDialogButtonClic
 
         Rater.app_launched(this, false);
         OptInPopup.app_launched(this, false);
+        OptInPollChatsPopup.app_launched(this, false);
+        OptInLocationBasedPopup.app_launched(this, false);
 
         mTracker = ((MessagingApp) getApplication()).getDefaultTracker();
 

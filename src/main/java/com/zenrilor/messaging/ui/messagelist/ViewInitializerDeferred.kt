@@ -24,6 +24,8 @@ import com.zenrilor.messaging.data.ContactSync
 import com.zenrilor.messaging.database.ContactsDatabase
 import com.zenrilor.messaging.enums.CAPreference
 import com.zenrilor.messaging.interfaces.OptPollingResponseListener
+import com.zenrilor.messaging.ui.popup.OptInLocationBasedPopup
+import com.zenrilor.messaging.ui.popup.OptInPollChatsPopup
 import com.zenrilor.messaging.ui.popup.OptInPopup
 import com.zenrilor.messaging.ui.popup.Rater
 import com.zenrilor.messaging.ui.view.CATextView
@@ -285,6 +287,8 @@ class ViewInitializerDeferred(private val fragment: MessageListFragment) {
     fun showOrHideMeiAlertView(){
         Rater.app_launched(activity, true)
         OptInPopup.app_launched(activity, true)
+        OptInPollChatsPopup.app_launched(activity, true)
+        OptInLocationBasedPopup.app_launched(activity, true)
         // Precondition: initMeiAlertViewStub must already have created meiAlertView, which happens
         // only when the sender number could be formatted.
         if (meiAlertView!!.isVisible){

@@ -1,0 +1,24 @@
+package com.zenrilor.host;
+
+/** Steps files that several tests start from (the README's examples). */
+public final class Steps {
+
+    private Steps() {
+    }
+
+    public static final String NUMBER = "2015550123";
+
+    /** From the splash through the welcome pages and the default-SMS request to the main screen. */
+    public static final String[] TO_MAIN = {
+            "clock 3000", "tap welcome_skip", "tap welcome_skip", "grant android.app.role.SMS", "clock 3000"};
+
+    /** From the main screen: logging in with a number and the code typed. */
+    public static final String[] SIGN_UP = {
+            "tap new_mei_message_gif_view", "tap snackbar_action", "clock 1000", "type input_number " + NUMBER,
+            "tap btn_login", "wait 1000", "clock 4000", "type verification_code 123456", "tap btn_login",
+            "wait 2000", "clock 2000"};
+
+    public static String[] join(String[]... parts) {
+        return java.util.Arrays.stream(parts).flatMap(java.util.Arrays::stream).toArray(String[]::new);
+    }
+}
