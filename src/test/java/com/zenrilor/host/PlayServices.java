@@ -2,22 +2,27 @@ package com.zenrilor.host;
 
 import android.app.Service;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.util.Set;
 import java.util.UUID;
 
 /**
  * The device's Play services, as far as the app asks them (robolectric.properties installs these
- * shadows): the push token that the push service gives the app, and the advertising id.
+ * shadows): the push token that the push service gives the app, the push topics it joins, and the
+ * advertising id.
  */
 public class PlayServices {
 
@@ -25,19 +30,30 @@ public class PlayServices {
     private static final String AD_ID = UUID.randomUUID().toString();
     private static final String INSTANCE_ID = UUID.randomUUID().toString();
 
-    /** Gives the app a new push token through its push service's onNewToken, as Firebase's would. */
-    public static synchronized String issueToken() throws Exception {
-        token = "host-" + UUID.randomUUID();
-        Class<?> type = Class.forName("com.zenrilor.messaging.firebase.CFirebaseMessagingService");
-        Object service = Robolectric.buildService(type.asSubclass(Service.class)).create().get();
-        type.getMethod("onNewToken", String.class).invoke(service, token);
-        return token;
+    /**
+     * Gives the app a new push token through its push service's onNewToken, as Firebase's would
+     * (on the main thread: a lookup from a worker thread gets the token at once, the service after).
+     */
+    public static synchronized String issueToken() {
+        String issued = token = "host-" + UUID.randomUUID();
+        Runnable deliver = () -> {
+            try {
+                Class<?> type = Class.forName("com.zenrilor.messaging.firebase.CFirebaseMessagingService");
+                Object service = Robolectric.buildService(type.asSubclass(Service.class)).create().get();
+                type.getMethod("onNewToken", String.class).invoke(service, issued);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) deliver.run();
+        else new Handler(Looper.getMainLooper()).post(deliver);
+        return issued;
     }
 
     @Implements(FirebaseInstanceId.class)
     public static class ShadowInstanceId {
         @Implementation
-        protected Task<InstanceIdResult> getInstanceId() throws Exception {
+        protected Task<InstanceIdResult> getInstanceId() {
             String current;
             synchronized (PlayServices.class) {
                 current = token != null ? token : issueToken();
@@ -58,6 +74,24 @@ public class PlayServices {
             synchronized (PlayServices.class) {
                 token = null;
             }
+        }
+    }
+
+    /** The push topics the app has joined. */
+    private static final Set<String> topics = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
+
+    @Implements(FirebaseMessaging.class)
+    public static class ShadowMessaging {
+        @Implementation
+        protected Task<Void> subscribeToTopic(String topic) {
+            topics.add(topic);
+            return Tasks.forResult(null);
+        }
+
+        @Implementation
+        protected Task<Void> unsubscribeFromTopic(String topic) {
+            topics.remove(topic);
+            return Tasks.forResult(null);
         }
     }
 
