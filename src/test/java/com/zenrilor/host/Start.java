@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  * <pre>
  * tap ID or TEXT | type ID TEXT | menu ID | scroll ID | back | grant PERMISSION... or ROLE | idle | wait MILLIS (real time) | clock MILLIS
  * activity CLASS [key=value ...] | service CLASS [key=value ...] | broadcast ACTION [key=value ...]
- * push key=value ... | push (what the server queued for the app) | screen | png FILE
+ * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | screen | png FILE
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +102,7 @@ public class Start {
         Class.forName("dalvik.system.CloseGuard").getMethod("setEnabled", boolean.class).invoke(null, false);
         app = ApplicationProvider.getApplicationContext();
         installProviders(app);
+        TelephonyProvider.install();
         issuePushToken();
         // The device has an SMS role, as phones from Android 10 on do; the app asks a person for it.
         shadowOf(app.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_SMS);
@@ -150,6 +151,7 @@ public class Start {
             case "service": startService(extras(new Intent().setClassName(app, w[1]), w)); break;
             case "broadcast": app.sendBroadcast(extras(new Intent(w[1]), w)); break;
             case "push": push(w); break;
+            case "sms": receiveSms(w[1], w.length > 2 ? w[2] : ""); break;
             case "screen": screen(); break;
             case "png": png(w[1]); break;
             default: throw new IllegalArgumentException("unknown step: " + line);
@@ -268,6 +270,35 @@ public class Start {
     /** The push service gives the app its token on the first start, as Firebase's would. */
     private void issuePushToken() throws Exception {
         if (app.getSharedPreferences("crushh-data-messaging-pref", 0).getString("fcm_token", "").isEmpty()) PlayServices.issueToken();
+    }
+
+    /** The radio receiving a text: an SMS-DELIVER PDU (UCS-2) to the default SMS app, as Android hands it on. */
+    private void receiveSms(String from, String text) {
+        java.io.ByteArrayOutputStream pdu = new java.io.ByteArrayOutputStream();
+        String digits = from.replaceAll("[^0-9]", "");
+        pdu.write(0); // no service centre address
+        pdu.write(0x04); // SMS-DELIVER, no more messages
+        pdu.write(digits.length());
+        pdu.write(from.startsWith("+") ? 0x91 : 0x81);
+        semiOctets(pdu, digits);
+        pdu.write(0); // protocol
+        pdu.write(0x08); // UCS-2
+        java.time.ZonedDateTime t = java.time.Instant.ofEpochMilli(System.currentTimeMillis()).atZone(java.time.ZoneOffset.UTC);
+        semiOctets(pdu, String.format("%02d%02d%02d%02d%02d%02d00", t.getYear() % 100, t.getMonthValue(), t.getDayOfMonth(), t.getHour(), t.getMinute(), t.getSecond()));
+        byte[] body = text.getBytes(java.nio.charset.StandardCharsets.UTF_16BE);
+        pdu.write(body.length);
+        pdu.writeBytes(body);
+        Intent intent = new Intent(android.provider.Telephony.Sms.Intents.SMS_DELIVER_ACTION).setPackage(app.getPackageName());
+        intent.putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp");
+        app.sendBroadcast(intent);
+    }
+
+    /** Digits two to an octet, low nibble first, an odd one padded with F. */
+    private static void semiOctets(java.io.ByteArrayOutputStream out, String digits) {
+        for (int i = 0; i < digits.length(); i += 2) {
+            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+            out.write(high << 4 | (digits.charAt(i) - '0'));
+        }
     }
 
     /** Hands a data map to the app's push service, as the push delivery would. */
