@@ -191,6 +191,10 @@ public class MessageListFragment extends Hilt_MessageListFragment implements
             if (!isAdded() || getView() == null) return;
             deferredInitializer.init();
             deferredInitializer.initMeiAlertViewStub();
+            // The toolbar's ball shows or hides the alert card, as the inbox's ball does.
+            if (deferredInitializer.getMeiAlertView() != null && getActivity() instanceof MessageListActivity) {
+                ((MessageListActivity) getActivity()).ballView.setOnClickListener(v -> deferredInitializer.showOrHideMeiAlertView());
+            }
         });
     }
 
