@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  * taps and typing and the system's intents. Run by the README's start command. Steps, one a line
  * (# starts a comment):
  * <pre>
- * tap ID or TEXT | type ID TEXT | menu ID | scroll ID | back | grant PERMISSION... or ROLE | idle | wait MILLIS (real time) | clock MILLIS
+ * tap ID or TEXT | press ID or TEXT (long) | type ID TEXT | menu ID | scroll ID | back | grant PERMISSION... or ROLE | idle | wait MILLIS (real time) | clock MILLIS
  * activity CLASS [key=value ...] | service CLASS [key=value ...] | broadcast ACTION [key=value ...]
  * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | screen | png FILE
  * </pre>
@@ -138,7 +138,8 @@ public class Start {
     private void act(String line) throws Exception {
         String[] w = line.split("\\s+", 3);
         switch (w[0]) {
-            case "tap": tap(line.substring(4).trim()); break;
+            case "tap": tap(line.substring(4).trim(), false); break;
+            case "press": tap(line.substring(6).trim(), true); break;
             case "type": ((TextView) view(w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "menu": shadowOf(top()).clickMenuItem(id(w[1])); break;
             case "scroll": scroll(view(w[1])); break;
@@ -359,14 +360,14 @@ public class Start {
         return top().getWindow().getDecorView();
     }
 
-    /** Taps the view with this id name, or else the row or button that shows this text. */
-    private void tap(String name) {
+    /** Taps (or long-presses) the view with this id name, or else the row or button that shows this text. */
+    private void tap(String name, boolean longPress) {
         View view = window().findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName()));
         if (view == null) view = shown(window(), name);
         if (view == null) throw new IllegalArgumentException("no view " + name + " on " + top().getClass().getName());
-        while (!view.isClickable() && view.getParent() instanceof View) {
+        while (!(longPress ? view.isLongClickable() : view.isClickable()) && view.getParent() instanceof View) {
             View parent = (View) view.getParent();
-            if (parent instanceof android.widget.AdapterView) {
+            if (!longPress && parent instanceof android.widget.AdapterView) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) parent;
                 int position = list.getPositionForView(view);
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));
@@ -374,7 +375,16 @@ public class Start {
             }
             view = parent;
         }
-        view.performClick();
+        if (!longPress) {
+            view.performClick();
+            return;
+        }
+        view.performLongClick();
+        // A drag the press started is let go where it began: no drop, the drag ends.
+        View root = view.getRootView();
+        android.content.ClipDescription text = new android.content.ClipDescription("", new String[]{"text/plain"});
+        root.dispatchDragEvent(android.view.DragEvent.obtain(android.view.DragEvent.ACTION_DRAG_STARTED, 0, 0, 0, 0, 0, null, text, null, null, null, false));
+        root.dispatchDragEvent(android.view.DragEvent.obtain(android.view.DragEvent.ACTION_DRAG_ENDED, 0, 0, 0, 0, 0, null, text, null, null, null, false));
     }
 
     /** A person's swipe up over a list or scrolling view: one screen of it further down. */
