@@ -16,13 +16,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.util.Set;
 import java.util.UUID;
 
 /**
  * The device's Play services, as far as the app asks them (robolectric.properties installs these
- * shadows): the push token that the push service gives the app, the push topics it joins, and the
- * advertising id.
+ * shadows): the push token that the push service gives the app, joining and leaving push topics
+ * (the host's pushes go to the token), and the advertising id.
  */
 public class PlayServices {
 
@@ -77,20 +76,15 @@ public class PlayServices {
         }
     }
 
-    /** The push topics the app has joined. */
-    private static final Set<String> topics = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
-
     @Implements(FirebaseMessaging.class)
     public static class ShadowMessaging {
         @Implementation
         protected Task<Void> subscribeToTopic(String topic) {
-            topics.add(topic);
             return Tasks.forResult(null);
         }
 
         @Implementation
         protected Task<Void> unsubscribeFromTopic(String topic) {
-            topics.remove(topic);
             return Tasks.forResult(null);
         }
     }

@@ -269,7 +269,7 @@ public class Start {
     }
 
     /** The push service gives the app its token on the first start, as Firebase's would. */
-    private void issuePushToken() throws Exception {
+    private void issuePushToken() {
         if (app.getSharedPreferences("crushh-data-messaging-pref", 0).getString("fcm_token", "").isEmpty()) PlayServices.issueToken();
     }
 
