@@ -2,10 +2,18 @@ package com.zenrilor.host;
 
 import android.app.Service;
 import android.content.Context;
+import android.content.pm.ProviderInfo;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.MobileAdsInitProvider;
+import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -16,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.util.Collections;
 import java.util.UUID;
 
 /**
@@ -94,6 +103,49 @@ public class PlayServices {
         @Implementation
         protected static AdvertisingIdClient.Info getAdvertisingIdInfo(Context context) {
             return new AdvertisingIdClient.Info(AD_ID, false);
+        }
+    }
+
+    /**
+     * The ads service: with no ad server to reach, starting reports no adapters and every rewarded
+     * ad fails to load with no fill, on the main thread as the SDK answers.
+     */
+    @Implements(MobileAds.class)
+    public static class ShadowMobileAds {
+        @Implementation
+        protected static void initialize(Context context, OnInitializationCompleteListener listener) {
+            if (listener != null) {
+                new Handler(Looper.getMainLooper()).post(() -> listener.onInitializationComplete(Collections::emptyMap));
+            }
+        }
+
+        @Implementation
+        protected static void setRequestConfiguration(RequestConfiguration configuration) {
+        }
+    }
+
+    /** The SDK's init provider would start its measurement module at the process start. */
+    @Implements(MobileAdsInitProvider.class)
+    public static class ShadowMobileAdsInitProvider {
+        @Implementation
+        protected void attachInfo(Context context, ProviderInfo info) {
+        }
+    }
+
+    @Implements(RewardedAd.class)
+    public static class ShadowRewardedAd {
+        @Implementation
+        protected void __constructor__(Context context, String adUnitId) {
+        }
+
+        @Implementation
+        protected void loadAd(AdRequest request, RewardedAdLoadCallback callback) {
+            new Handler(Looper.getMainLooper()).post(() -> callback.onRewardedAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL));
+        }
+
+        @Implementation
+        protected boolean isLoaded() {
+            return false;
         }
     }
 }

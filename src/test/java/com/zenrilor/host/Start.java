@@ -48,9 +48,9 @@ import static org.robolectric.Shadows.shadowOf;
  * taps and typing and the system's intents. Run by the README's start command. Steps, one a line
  * (# starts a comment):
  * <pre>
- * tap ID or TEXT | press ID or TEXT (long) | type ID TEXT | menu ID | scroll ID | back | grant PERMISSION... or ROLE | idle | wait MILLIS (real time) | clock MILLIS
- * activity CLASS [key=value ...] | service CLASS [key=value ...] | broadcast ACTION [key=value ...]
- * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | screen | png FILE
+ * tap ID or TEXT | press ID or TEXT (long) | drag TARGET ID or TEXT (long press, let go over TARGET) | type ID TEXT | menu ID | scroll ID | back | grant PERMISSION... or ROLE | idle | wait MILLIS (real time) | clock MILLIS
+ * activity CLASS [key=value ...] | open URI [key=value ...] (a link tapped in another app) | service CLASS [key=value ...] | broadcast ACTION [key=value ...]
+ * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | notification TEXT (tap it) | server restart (the server starts again, with none of its data) | contact NAME NUMBER (a person saves a contact) | screen | png FILE
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +103,11 @@ public class Start {
         app = ApplicationProvider.getApplicationContext();
         installProviders(app);
         TelephonyProvider.install();
+        ContactsProvider.install();
+        // The device is on a network that reaches the internet (the server stand-in).
+        android.net.ConnectivityManager network = app.getSystemService(android.net.ConnectivityManager.class);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), shadowOf(org.robolectric.shadows.ShadowNetworkCapabilities.newInstance())
+                .addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET));
         issuePushToken();
         // The device has an SMS role, as phones from Android 10 on do; the app asks a person for it.
         shadowOf(app.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_SMS);
@@ -140,19 +145,24 @@ public class Start {
         switch (w[0]) {
             case "tap": tap(line.substring(4).trim(), false); break;
             case "press": tap(line.substring(6).trim(), true); break;
+            case "drag": tap(w[2], true, w[1]); break;
             case "type": ((TextView) view(w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "menu": shadowOf(top()).clickMenuItem(id(w[1])); break;
             case "scroll": scroll(view(w[1])); break;
-            case "back": if (dialog != null) answer(Activity.RESULT_CANCELED); else top().onBackPressed(); break;
+            case "back": back(); break;
             case "grant": grant(line.substring(6).trim().split("\\s+")); break;
             case "idle": break;
             case "wait": Thread.sleep(Long.parseLong(w[1])); break;
             case "clock": ShadowLooper.idleMainLooper(Long.parseLong(w[1]), java.util.concurrent.TimeUnit.MILLISECONDS); break;
             case "activity": launch(extras(new Intent().setClassName(app, w[1]), w)); break;
+            case "open": launch(extras(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(w[1])), w)); break;
             case "service": startService(extras(new Intent().setClassName(app, w[1]), w)); break;
             case "broadcast": app.sendBroadcast(extras(new Intent(w[1]), w)); break;
             case "push": push(w); break;
             case "sms": receiveSms(w[1], w.length > 2 ? w[2] : ""); break;
+            case "contact": ContactsProvider.add(w[1], w[2]); break;
+            case "notification": tapNotification(line.substring(13).trim()); break;
+            case "server": if (w[1].equals("restart")) Backend.start(); break;
             case "screen": screen(); break;
             case "png": png(w[1]); break;
             default: throw new IllegalArgumentException("unknown step: " + line);
@@ -191,8 +201,14 @@ public class Start {
     @SuppressWarnings("unchecked")
     private void launch(Intent intent, Activity caller) {
         try {
-            if (intent.getComponent() == null) throw new ClassNotFoundException();
+            if (intent.getComponent() == null) {
+                // An implicit intent goes to the app's activity whose intent filter takes it.
+                android.content.pm.ResolveInfo found = app.getPackageManager().resolveActivity(intent, 0);
+                if (found == null || !app.getPackageName().equals(found.activityInfo.packageName)) throw new ClassNotFoundException();
+                intent.setClassName(app, found.activityInfo.name);
+            }
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (singleTask(type, intent)) return;
             if (!activities.isEmpty()) top().onWindowFocusChanged(false);
             if (!activities.isEmpty()) activities.peek().pause().stop();
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
@@ -201,12 +217,43 @@ public class Start {
             intents.put(controller.get(), intent);
             System.out.println("[host] activity " + type.getName());
             for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) launch(next, controller.get());
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             // Not the app's: a system screen. It waits for the person's answer (grant or back).
             dialog = intent;
             dialogCaller = caller;
             System.out.println("[host] system dialog " + intent);
         }
+    }
+
+    /**
+     * A single-task activity already in the stack gets the intent: the activities above it finish
+     * and it hears onNewIntent.
+     */
+    private boolean singleTask(Class<? extends Activity> type, Intent intent) throws PackageManager.NameNotFoundException {
+        if (app.getPackageManager().getActivityInfo(new android.content.ComponentName(app, type), 0).launchMode != android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) return false;
+        ActivityController<? extends Activity> running = null;
+        for (ActivityController<? extends Activity> c : activities) if (c.get().getClass() == type) running = c;
+        if (running == null) return false;
+        boolean onTop = activities.peek() == running;
+        while (activities.peek() != running) finish(activities.pop());
+        if (onTop) running.pause();
+        running.newIntent(intent);
+        if (onTop) running.resume(); else running.restart().resume();
+        System.out.println("[host] new intent for " + type.getName());
+        return true;
+    }
+
+    /** A person's tap on the newest posted notification whose title or text holds this text. */
+    private void tapNotification(String text) throws Exception {
+        List<android.app.Notification> posted = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications();
+        for (int i = posted.size() - 1; i >= 0; i--) {
+            android.os.Bundle extras = posted.get(i).extras;
+            if ((extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " " + extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).contains(text)) {
+                posted.get(i).contentIntent.send();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no notification " + text);
     }
 
     /** Ends a finished activity and hands its result to the activity that started it for one. */
@@ -353,18 +400,32 @@ public class Start {
 
     /** The window on top: a dialog that shows, else the top activity's. */
     private View window() {
+        android.app.Dialog shown = shownDialog();
+        return shown != null ? shown.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    private static android.app.Dialog shownDialog() {
         List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) return shown.get(i).getWindow().getDecorView();
+            if (shown.get(i).isShowing()) return shown.get(i);
         }
-        return top().getWindow().getDecorView();
+        return null;
+    }
+
+    /** The back key: it refuses a system dialog, closes the app's dialog on top, or goes to the activity. */
+    private void back() {
+        if (dialog != null) answer(Activity.RESULT_CANCELED);
+        else if (shownDialog() != null) shownDialog().onBackPressed();
+        else top().onBackPressed();
     }
 
     /** Taps (or long-presses) the view with this id name, or else the row or button that shows this text. */
     private void tap(String name, boolean longPress) {
-        View view = window().findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName()));
-        if (view == null) view = shown(window(), name);
-        if (view == null) throw new IllegalArgumentException("no view " + name + " on " + top().getClass().getName());
+        tap(name, longPress, null);
+    }
+
+    private void tap(String name, boolean longPress, String dropOn) {
+        View view = find(name);
         while (!(longPress ? view.isLongClickable() : view.isClickable()) && view.getParent() instanceof View) {
             View parent = (View) view.getParent();
             if (!longPress && parent instanceof android.widget.AdapterView) {
@@ -379,17 +440,24 @@ public class Start {
             view.performClick();
             return;
         }
+        Drag.pressing();
         view.performLongClick();
-        // A drag the press started is let go where it began: no drop, the drag ends.
-        View root = view.getRootView();
-        android.content.ClipDescription text = new android.content.ClipDescription("", new String[]{"text/plain"});
-        root.dispatchDragEvent(android.view.DragEvent.obtain(android.view.DragEvent.ACTION_DRAG_STARTED, 0, 0, 0, 0, 0, null, text, null, null, null, false));
-        root.dispatchDragEvent(android.view.DragEvent.obtain(android.view.DragEvent.ACTION_DRAG_ENDED, 0, 0, 0, 0, 0, null, text, null, null, null, false));
+        // A drag the press started is let go over the target, or else where it began.
+        Drag.release(view.getRootView(), dropOn == null ? null : find(dropOn));
     }
 
-    /** A person's swipe up over a list or scrolling view: one screen of it further down. */
+    /** The view with this id name, or else the one that shows this text. */
+    private View find(String name) {
+        View view = window().findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName()));
+        if (view == null) view = shown(window(), name);
+        if (view == null) throw new IllegalArgumentException("no view " + name + " on " + top().getClass().getName());
+        return view;
+    }
+
+    /** A person's swipe up over a list or scrolling view: one screen of it further down (a row of tabs: further along). */
     private static void scroll(View view) {
         if (view instanceof android.widget.AbsListView) ((android.widget.AbsListView) view).scrollListBy(view.getHeight());
+        else if (view instanceof android.widget.HorizontalScrollView) view.scrollBy(view.getWidth(), 0);
         else view.scrollBy(0, view.getHeight());
     }
 

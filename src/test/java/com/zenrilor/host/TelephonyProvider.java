@@ -517,7 +517,7 @@ public class TelephonyProvider extends ContentProvider {
     }
 
     /** The caller's selection and its arguments, to which the URI's own conditions are added as parameters. */
-    private static final class Where {
+    static final class Where {
         private final StringBuilder sql = new StringBuilder();
         private final List<String> args = new ArrayList<>();
 

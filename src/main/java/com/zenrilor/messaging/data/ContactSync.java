@@ -187,6 +187,8 @@ public class ContactSync {
         // Off the main thread the blocking client is used, so the request and its callbacks finish
         // before this method returns; on the main thread the reply arrives later.
         if (Looper.myLooper() != Looper.getMainLooper()) {
+            // The reply handler needs a looper on this thread, even with the blocking client.
+            if (Looper.myLooper() == null) Looper.prepare();
             client = CACompatActivity.getSyncHttpClient();
         } else {
             client = CACompatActivity.getAsyncHttpClient();

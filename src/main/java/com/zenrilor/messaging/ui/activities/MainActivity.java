@@ -512,12 +512,13 @@ public class MainActivity extends CACompatActivity implements OnDialogButtonClic
             SyncContactsService.enqueueWork(this, intent);
         }
 
-        // The update check runs on its own named thread.
+        // The update check runs on its own named thread, with a looper for the HTTP handler and
+        // the update dialogs, as after the permission request.
         Thread t = new Thread(new Runnable() {
             public void run() {
-
+                Looper.prepare();
                 UpdateUtil.app_launched(MainActivity.this);
-
+                Looper.loop();
             }
         }
         );
@@ -1870,6 +1871,13 @@ public class MainActivity extends CACompatActivity implements OnDialogButtonClic
             }
         }
 
+
+        // A running inbox is rebuilt so the poll tab is shown now; a new one does it in
+        // setViewFragment.
+        if ((shouldOpenPollDiscussionsFragment || shouldOpenPollListFragment)
+                && slidingTabsFragment != null && slidingTabsFragment.isAdded()) {
+            reloadViewFragment();
+        }
 
         // super runs last, after this intent has been routed.
         super.onNewIntent(intent);

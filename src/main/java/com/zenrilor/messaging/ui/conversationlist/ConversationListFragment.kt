@@ -68,6 +68,7 @@ import com.zenrilor.messaging.ui.activities.MeiMessagesActivity
 import com.zenrilor.messaging.ui.base.CAFragment
 import com.zenrilor.messaging.ui.base.RecyclerCursorAdapter
 import com.zenrilor.messaging.ui.credits.CreditBalanceActivity
+import com.zenrilor.messaging.ui.dialog.BlastDialog
 import com.zenrilor.messaging.ui.gallery.GalleryActivity
 import com.zenrilor.messaging.ui.labels.LabelsFragment
 import com.zenrilor.messaging.ui.messagelist.MessageListActivity
@@ -112,6 +113,7 @@ class ConversationListFragment : CAFragment(), RecyclerCursorAdapter.ItemClickLi
             args.putBoolean("is_box", label.isBox)
             args.putLong("label_id", label.labelId)
             args.putLong("box_id", label.boxId)
+            args.putString("label_name", label.name)
 
             val fragment = ConversationListFragment()
 
@@ -606,6 +608,8 @@ class ConversationListFragment : CAFragment(), RecyclerCursorAdapter.ItemClickLi
         }
         inflater.inflate(R.menu.conversations, menu)
         context.setTitle(R.string.Inbox)
+        // Only a plain label's threads can be blasted; boxes are not in labels_to_threads.
+        menu.findItem(R.id.menu_blast).isVisible = !isBox
         if (ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.READ_SMS
@@ -776,6 +780,11 @@ class ConversationListFragment : CAFragment(), RecyclerCursorAdapter.ItemClickLi
                     Utils.getKeySetForMessageNew(adapter!!.selectedItems)
                 )
                 adapter!!.disableMultiSelectMode(true)
+                return true
+            }
+
+            R.id.menu_blast -> {
+                BlastDialog.newInstance(labelId, arguments?.getString("label_name")).setContext(mContext).show()
                 return true
             }
 

@@ -72,6 +72,7 @@ import com.zenrilor.messaging.ui.activities.MeiMessagesActivity
 import com.zenrilor.messaging.ui.base.CAFragment
 import com.zenrilor.messaging.ui.base.RecyclerCursorAdapter
 import com.zenrilor.messaging.ui.credits.CreditBalanceActivity
+import com.zenrilor.messaging.ui.dialog.BlastDialog
 import com.zenrilor.messaging.ui.labels.LabelsFragment
 import com.zenrilor.messaging.ui.messagelist.MessageListActivity
 import com.zenrilor.messaging.ui.settings.SettingsActivity
@@ -440,6 +441,8 @@ class ConversationListFragmentLegacy : CAFragment(),
         } else {
             inflater.inflate(R.menu.conversations, menu)
             context.setTitle(R.string.Inbox)
+            // Only a plain label's threads can be blasted; boxes are not in labels_to_threads.
+            menu.findItem(R.id.menu_blast).isVisible = !isBox
             if (ContextCompat.checkSelfPermission(
                     context,
                     Manifest.permission.READ_SMS
@@ -527,6 +530,10 @@ class ConversationListFragmentLegacy : CAFragment(),
 
         override fun onOptionsItemSelected(item: MenuItem): Boolean {
             when (item.itemId) {
+                R.id.menu_blast -> {
+                    BlastDialog.newInstance(labelId, arguments?.getString("label_name")).setContext(mContext).show()
+                    return true
+                }
                 R.id.menu_settings -> {
                     startActivity(
                         Intent(
@@ -1091,6 +1098,7 @@ class ConversationListFragmentLegacy : CAFragment(),
             args.putBoolean("is_box", conversation.isBox)
             args.putLong("label_id", conversation.labelId)
             args.putLong("box_id", conversation.boxId)
+            args.putString("label_name", conversation.name)
             val fragment =
                 ConversationListFragmentLegacy()
             fragment.arguments = args

@@ -5,14 +5,19 @@ import android.view.View;
 import com.zenrilor.messaging.ui.base.CACompatActivity;
 
 public class onTabLongClickListener implements View.OnLongClickListener {
+    CACompatActivity context;
     LabelsFragment.OnFragmentInteractionListener listener;
     public onTabLongClickListener(CACompatActivity context, LabelsFragment.OnFragmentInteractionListener listener){
+        this.context = context;
         this.listener = listener;
     }
 
     @Override
     public boolean onLongClick(View view) {
-        // Returning false leaves the long press unconsumed by this listener.
-        return false;
+        // The labels dialog for no thread: which labels show as tabs, and new labels.
+        LabelsFragment labels = LabelsFragment.Companion.newInstance(-1L);
+        labels.setListener(listener);
+        labels.show(context.getSupportFragmentManager(), "labels");
+        return true;
     }
 }

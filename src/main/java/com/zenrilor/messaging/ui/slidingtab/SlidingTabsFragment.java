@@ -37,6 +37,7 @@ import com.zenrilor.messaging.ui.base.CAFragment;
 import com.zenrilor.messaging.ui.conversationlist.ConversationListFragment;
 import com.zenrilor.messaging.ui.conversationlist.ConversationListFragmentLegacy;
 import com.zenrilor.messaging.ui.createmessage.CreateMessageActivity;
+import com.zenrilor.messaging.ui.labels.onTabLongClickListener;
 import com.zenrilor.messaging.ui.stream.ConversationListPagerAdapter;
 import com.zenrilor.messaging.ui.stream.StreamListFragment;
 import com.zenrilor.messaging.ui.view.CATextView;
@@ -160,6 +161,7 @@ public class SlidingTabsFragment extends CAFragment implements MeiAlertView.IMei
         fab.setOnClickListener(v -> onFabClick());
         // Runs once now and again on every theme change.
         LiveViewManager.registerView(CAPreference.THEME, this, key -> applyThemeColors());
+        mSlidingTabLayout.setOnTabLongClickListener(new onTabLongClickListener(mContext, labelId -> updateTabs()));
 
         resetViewPager();
 
@@ -274,14 +276,16 @@ public class SlidingTabsFragment extends CAFragment implements MeiAlertView.IMei
 
     /**
      * Called after labels were added, removed, hidden or renamed. A different set of labels
-     * rebuilds the pager; otherwise only the tab strip is read again.
+     * rebuilds the pager, once the caller is done; otherwise only the tab strip is read again.
      */
     public void updateTabs() {
         if (mViewPager == null || !isAdded()) {
             return;
         }
         if (!labelIds(loadLabels()).equals(mLabelIds)) {
-            resetViewPager();
+            // Posted: the labels dialog that called may belong to a page the rebuild removes, and
+            // it finishes its own work first.
+            mViewPager.post(this::resetViewPager);
         } else {
             mSlidingTabLayout.setViewPager(mViewPager, mPageListener);
         }

@@ -95,6 +95,7 @@ public class FolderTabLayout extends HorizontalScrollView {
 
     private ViewPager mViewPager;
     private ViewPager.OnPageChangeListener mListener;
+    private View.OnLongClickListener mTabLongClickListener;
     private int mSelected;
 
     /**
@@ -141,6 +142,13 @@ public class FolderTabLayout extends HorizontalScrollView {
             viewPager.addOnPageChangeListener(mPageWatcher);
         }
         populateTabs();
+    }
+
+    /**
+     * Heard on a long press of any tab; set before setViewPager builds the tabs.
+     */
+    public void setOnTabLongClickListener(View.OnLongClickListener listener) {
+        mTabLongClickListener = listener;
     }
 
     /**
@@ -311,6 +319,7 @@ public class FolderTabLayout extends HorizontalScrollView {
         view.addView(badge);
 
         view.setOnClickListener(v -> onTabClicked(position));
+        view.setOnLongClickListener(mTabLongClickListener);
 
         tab.view = view;
         tab.titleView = title;
