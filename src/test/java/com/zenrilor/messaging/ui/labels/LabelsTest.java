@@ -59,7 +59,8 @@ public class LabelsTest {
         }
     }
 
-    static List<String> tabs(Start start) {
+    /** The titles on the inbox's row of tabs (and their unread counts). */
+    public static List<String> tabs(Start start) {
         List<String> titles = new ArrayList<>();
         collect(start.top().findViewById(R.id.folder_tabs), titles);
         return titles;
