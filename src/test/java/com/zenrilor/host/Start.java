@@ -448,7 +448,7 @@ public class Start {
 
     /** The view with this id name, or else the one that shows this text. */
     private View find(String name) {
-        View view = window().findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName()));
+        View view = withId(window(), app.getResources().getIdentifier(name, "id", app.getPackageName()));
         if (view == null) view = shown(window(), name);
         if (view == null) throw new IllegalArgumentException("no view " + name + " on " + top().getClass().getName());
         return view;
@@ -459,6 +459,32 @@ public class Start {
         if (view instanceof android.widget.AbsListView) ((android.widget.AbsListView) view).scrollListBy(view.getHeight());
         else if (view instanceof android.widget.HorizontalScrollView) view.scrollBy(view.getWidth(), 0);
         else view.scrollBy(0, view.getHeight());
+    }
+
+    /** The view with this id that a person sees (not one on a pager's page off the screen), else the first. */
+    private static View withId(View root, int id) {
+        List<View> found = new java.util.ArrayList<>();
+        collect(root, id, found);
+        for (View view : found) if (view.isShown() && onCurrentPage(view)) return view;
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (id != 0 && view.getId() == id) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, found);
+        }
+    }
+
+    /** Whether each pager around the view has the page that holds it in view (pages sit a pager's width apart). */
+    private static boolean onCurrentPage(View view) {
+        for (View page = view; page.getParent() instanceof View; page = (View) page.getParent()) {
+            if (page.getParent() instanceof androidx.viewpager.widget.ViewPager) {
+                androidx.viewpager.widget.ViewPager pager = (androidx.viewpager.widget.ViewPager) page.getParent();
+                if (page.getLeft() != pager.getCurrentItem() * (pager.getWidth() + pager.getPageMargin())) return false;
+            }
+        }
+        return true;
     }
 
     private View shown(View view, String text) {
@@ -474,6 +500,8 @@ public class Start {
 
     private void screen() {
         System.out.println("[screen] " + top().getClass().getName());
+        String toast = org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+        if (toast != null) System.out.println("[toast] " + toast);
         print(top().getWindow().getDecorView(), "  ");
         if (window() != top().getWindow().getDecorView()) {
             System.out.println("[dialog]");

@@ -204,16 +204,17 @@ public class SlidingTabsFragment extends CAFragment implements MeiAlertView.IMei
             pollView.destroy();
             pollView = null;
         }
-        if (mUnbinder != null) {
-            mUnbinder.unbind();
-            mUnbinder = null;
-        }
         super.onDestroyView();
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Unbound only now: the pages' lists, destroyed before this, still update the tab row.
+        if (mUnbinder != null) {
+            mUnbinder.unbind();
+            mUnbinder = null;
+        }
         if (sInstance != null && sInstance.get() == this) {
             sInstance = null;
         }

@@ -1,7 +1,10 @@
 package com.zenrilor.messaging.ui.stream;
 
+import android.widget.TextView;
+
 import com.zenrilor.host.Backend;
 import com.zenrilor.host.Start;
+import com.zenrilor.messages.improved.R;
 import com.zenrilor.messaging.ui.gallery.GalleryActivity;
 
 import org.junit.After;
@@ -10,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.zenrilor.host.Steps.SIGN_UP;
 import static com.zenrilor.host.Steps.TO_MAIN;
@@ -19,7 +23,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Switching the stream on while logged in copies the texts into the app's database; the next start adds the poll tab, and the lists' menu opens the gallery. */
+/**
+ * Switching the stream on while logged in copies the texts into the app's database; the next start adds the poll tab,
+ * which a poll intent opens, and the lists' menu redeems codes and opens the gallery.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,7 +46,13 @@ public class InboxTabsTest {
         start.then("tap enable_button", "wait 3000", "clock 3000", "back", "activity com.zenrilor.messaging.ui.activities.SplashActivity",
                 "clock 3000", "wait 1000", "clock 1000");
         assertTrue(tabs(start).contains("POLLS"));
-        start.then("tap All", "menu menu_open_galley");
+        // A poll-results notification's intent brings the running inbox to the poll tab.
+        start.then("tap All", "activity com.zenrilor.messaging.ui.activities.MainActivity show_poll_results=true", "clock 2000");
+        assertEquals("POLLS", ((TextView) start.top().findViewById(R.id.toolbar_title)).getText().toString());
+        // The menu's code redemption asks the server, whose refusal shows.
+        start.then("tap All", "menu menu_redeem_code", "type edit_redeem_code ABC-DEF-123", "tap buttonPositive", "wait 1000", "clock 500");
+        assertEquals("This code is not valid", ShadowToast.getTextOfLatestToast());
+        start.then("menu menu_open_galley");
         assertEquals(GalleryActivity.class, start.top().getClass());
     }
 }
