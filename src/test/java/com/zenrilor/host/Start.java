@@ -380,6 +380,21 @@ public class Start {
         return intent;
     }
 
+    /** The texts that the window on top shows, a line each. */
+    public String text() {
+        StringBuilder texts = new StringBuilder();
+        texts(window(), texts);
+        return texts.toString();
+    }
+
+    private static void texts(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) texts.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
     public Activity top() {
         if (activities.isEmpty()) throw new IllegalStateException("no activity on screen");
         return activities.peek().get();

@@ -68,6 +68,7 @@ import com.zenrilor.messaging.ui.activities.MeiMessagesActivity
 import com.zenrilor.messaging.ui.base.CAFragment
 import com.zenrilor.messaging.ui.base.RecyclerCursorAdapter
 import com.zenrilor.messaging.ui.credits.CreditBalanceActivity
+import com.zenrilor.messaging.ui.credits.RedeemCreditsActivity
 import com.zenrilor.messaging.ui.dialog.BlastDialog
 import com.zenrilor.messaging.ui.gallery.GalleryActivity
 import com.zenrilor.messaging.ui.labels.LabelsFragment
@@ -673,6 +674,12 @@ class ConversationListFragment : CAFragment(), RecyclerCursorAdapter.ItemClickLi
             R.id.menu_my_credits -> {
                 val intent = Intent(mContext, CreditBalanceActivity::class.java)
                 startActivity(intent)
+                return true
+            }
+
+            // Ads go with the free_ads purchase or its credits on the redeem screen.
+            R.id.menu_remove_ads -> {
+                startActivity(Intent(mContext, RedeemCreditsActivity::class.java))
                 return true
             }
 

@@ -22,6 +22,7 @@ import com.zenrilor.messaging.data.Contact;
 import com.zenrilor.messaging.data.Conversation;
 import com.zenrilor.messaging.database.ContactsDatabase;
 import com.zenrilor.messaging.model.RowIdsParcelable;
+import com.zenrilor.messaging.ui.meimembers.RecipientView;
 import com.zenrilor.messaging.ui.view.AvatarView;
 import com.zenrilor.messaging.ui.view.BallView;
 import com.zenrilor.messaging.ui.view.CATextView;
@@ -266,6 +267,7 @@ public class MessageListActivity extends Hilt_MessageListActivity {
             showPages();
             loadToolbar(false, conversation.getId(), conversation.getTitle(), null,
                     splitNumbers(conversation.getPhoneNumbers()), isGroup || conversation.isGroup());
+            personNameText.setOnClickListener(null);
             return;
         }
 
@@ -292,6 +294,8 @@ public class MessageListActivity extends Hilt_MessageListActivity {
                 highlight, rowIds, phoneNumbers, attachment, showKeyboard, scrollRowId, draftText);
         showPages();
         loadToolbar(true, threadId, null, threadName, addresses, isGroup || addresses.size() > 1);
+        // The name in the toolbar opens the thread's recipients.
+        personNameText.setOnClickListener(v -> startActivity(new Intent(this, RecipientView.class).putExtra("thread_id", mConversationId)));
     }
 
     private void showPages() {
