@@ -20,7 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The device's radio for the texts the app sends: a text is split into parts as Android splits it
  * (160 plain characters, or 70 with others; parts of a longer text carry a header and hold 153 or
- * 67), and each part is reported sent, and delivered where the app asked. Robolectric's SmsManager
+ * 67), and each part is reported sent, and delivered where the app asked (or, with the radio off, failed for
+ * want of service). Robolectric's SmsManager
  * keeps what was sent. Installed by src/test/resources/robolectric.properties.
  */
 @Implements(SmsManager.class)
@@ -48,8 +49,8 @@ public class Radio extends ShadowSmsManager {
     @Implementation
     protected void sendTextMessage(String destination, String center, String text, PendingIntent sent, PendingIntent delivered) {
         super.sendTextMessage(destination, center, text, sent, delivered);
-        report(sent);
-        report(delivered);
+        report(sent, false);
+        report(delivered, true);
     }
 
     @Override
@@ -57,23 +58,27 @@ public class Radio extends ShadowSmsManager {
     protected void sendMultipartTextMessage(String destination, String center, ArrayList<String> parts,
                                             ArrayList<PendingIntent> sent, ArrayList<PendingIntent> delivered) {
         super.sendMultipartTextMessage(destination, center, parts, sent, delivered);
-        reportAll(sent);
-        reportAll(delivered);
+        reportAll(sent, false);
+        reportAll(delivered, true);
     }
 
-    private static void reportAll(List<PendingIntent> intents) {
-        if (intents != null) for (PendingIntent intent : intents) report(intent);
+    private static void reportAll(List<PendingIntent> intents, boolean delivery) {
+        if (intents != null) for (PendingIntent intent : intents) report(intent, delivery);
     }
 
-    /** The network's answer for one part: sent (or delivered) fine, as an ordered broadcast's result. */
-    private static void report(PendingIntent intent) {
-        if (intent == null) return;
+    /** Out of service (a `radio off` step): the texts sent fail, and none is delivered. */
+    static boolean off;
+
+    /** The network's answer for one part: sent (or delivered) fine, or no service, as an ordered broadcast's result. */
+    private static void report(PendingIntent intent, boolean delivery) {
+        if (intent == null || (off && delivery)) return;
+        int result = off ? SmsManager.RESULT_ERROR_NO_SERVICE : Activity.RESULT_OK;
         Context app = ApplicationProvider.getApplicationContext();
         if (intent.isBroadcast()) {
-            app.sendOrderedBroadcast(shadowOf(intent).getSavedIntent(), null, null, null, Activity.RESULT_OK, null, null);
+            app.sendOrderedBroadcast(shadowOf(intent).getSavedIntent(), null, null, null, result, null, null);
         } else {
             try {
-                intent.send(app, Activity.RESULT_OK, null);
+                intent.send(app, result, null);
             } catch (PendingIntent.CanceledException ignored) {
                 // the app cancelled it: nobody waits for the answer
             }

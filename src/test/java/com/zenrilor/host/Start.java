@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  * <pre>
  * tap ID or TEXT | press ID or TEXT (long) | drag TARGET ID or TEXT (long press, let go over TARGET) | type ID TEXT | menu ID | scroll ID | back | grant PERMISSION... or ROLE | idle | wait MILLIS (real time) | clock MILLIS
  * activity CLASS [key=value ...] | open URI [key=value ...] (a link tapped in another app) | service CLASS [key=value ...] | broadcast ACTION [key=value ...]
- * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | notification TEXT (tap it) | server restart (the server starts again, with none of its data) | contact NAME NUMBER (a person saves a contact) | screen | png FILE
+ * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | radio off|on (sent texts fail for want of service, or go) | notification TEXT (tap it) | server restart (the server starts again, with none of its data) | contact NAME NUMBER (a person saves a contact) | screen | png FILE
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +101,7 @@ public class Start {
         // As on a release device, unclosed resources are not reported.
         Class.forName("dalvik.system.CloseGuard").getMethod("setEnabled", boolean.class).invoke(null, false);
         app = ApplicationProvider.getApplicationContext();
+        Radio.off = false;
         installProviders(app);
         TelephonyProvider.install();
         ContactsProvider.install();
@@ -160,6 +161,7 @@ public class Start {
             case "broadcast": app.sendBroadcast(extras(new Intent(w[1]), w)); break;
             case "push": push(w); break;
             case "sms": receiveSms(w[1], w.length > 2 ? w[2] : ""); break;
+            case "radio": Radio.off = w[1].equals("off"); break;
             case "contact": ContactsProvider.add(w[1], w[2]); break;
             case "notification": tapNotification(line.substring(13).trim()); break;
             case "server": if (w[1].equals("restart")) Backend.start(); break;

@@ -39,7 +39,7 @@ public class BlastDialogTest {
         Start.run(join(TO_MAIN, TWO_THREADS, FAMILY_LABEL, new String[]{
                 "scroll folder_tabs", "tap Family", "menu menu_blast", "tap BLAST", "wait 1000"}));
         try (Cursor sent = ApplicationProvider.getApplicationContext().getContentResolver().query(Telephony.Sms.CONTENT_URI,
-                new String[]{"address", "body"}, "type = ?", new String[]{String.valueOf(Telephony.Sms.MESSAGE_TYPE_OUTBOX)}, null)) {
+                new String[]{"address", "body"}, "type = ?", new String[]{String.valueOf(Telephony.Sms.MESSAGE_TYPE_SENT)}, null)) {
             assertEquals(1, sent.getCount());
             sent.moveToFirst();
             assertEquals("+12015550199", sent.getString(0));
