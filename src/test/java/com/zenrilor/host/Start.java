@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  * <pre>
  * tap ID or TEXT | press ID or TEXT (long) | drag TARGET ID or TEXT (long press, let go over TARGET) | type ID TEXT | menu ID | scroll ID | back | grant PERMISSION... or ROLE | idle | wait MILLIS (real time) | clock MILLIS
  * activity CLASS [key=value ...] | open URI [key=value ...] (a link tapped in another app) | service CLASS [key=value ...] | broadcast ACTION [key=value ...]
- * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | radio off|on (sent texts fail for want of service, or go) | notification TEXT (tap it) | server restart (the server starts again, with none of its data) | contact NAME NUMBER (a person saves a contact) | screen | png FILE
+ * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | radio off|on (sent texts fail for want of service, or go) | respond NUMBER TEXT (the phone's quick reply to a call) | share TEXT (another app shares a text) | notification TEXT (tap it) | server restart (the server starts again, with none of its data) | contact NAME NUMBER (a person saves a contact) | screen | png FILE
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -157,11 +157,13 @@ public class Start {
             case "clock": ShadowLooper.idleMainLooper(Long.parseLong(w[1]), java.util.concurrent.TimeUnit.MILLISECONDS); break;
             case "activity": launch(extras(new Intent().setClassName(app, w[1]), w)); break;
             case "open": launch(extras(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(w[1])), w)); break;
+            case "share": launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, line.substring(6).trim())); break;
             case "service": startService(extras(new Intent().setClassName(app, w[1]), w)); break;
             case "broadcast": app.sendBroadcast(extras(new Intent(w[1]), w)); break;
             case "push": push(w); break;
             case "sms": receiveSms(w[1], w.length > 2 ? w[2] : ""); break;
             case "radio": Radio.off = w[1].equals("off"); break;
+            case "respond": respond(w[1], w.length > 2 ? w[2] : ""); break;
             case "contact": ContactsProvider.add(w[1], w[2]); break;
             case "notification": tapNotification(line.substring(13).trim()); break;
             case "server": if (w[1].equals("restart")) Backend.start(); break;
@@ -315,6 +317,14 @@ public class Start {
         } catch (ClassNotFoundException | NullPointerException e) {
             System.out.println("[host] no service " + intent);
         }
+    }
+
+    /** The phone's "respond via message" to a caller: the quick reply goes to the default SMS app's service that takes it. */
+    private void respond(String number, String text) {
+        Intent intent = new Intent(android.telephony.TelephonyManager.ACTION_RESPOND_VIA_MESSAGE, android.net.Uri.parse("smsto:" + number))
+                .putExtra(Intent.EXTRA_TEXT, text);
+        android.content.pm.ResolveInfo service = app.getPackageManager().resolveService(intent, 0);
+        startService(service == null ? intent : intent.setClassName(app, service.serviceInfo.name));
     }
 
     /** The push service gives the app its token on the first start, as Firebase's would. */
