@@ -22,10 +22,10 @@ public final class Steps {
     public static final String[] TWO_THREADS = {
             "sms +12015550199 Hello there", "sms +12015550177 Second thread", "wait 1000", "clock 1000", "tap All"};
 
-    /** From the All tab: the first thread's labels dialog makes the label Family for it. */
+    /** From the All tab: the first thread's labels dialog makes the label Family for it (a second apart on the phone's own clock). */
     public static final String[] FAMILY_LABEL = {
             "press Hello there", "menu menu_label", "wait 500", "tap add_label_text", "clock 1000",
-            "type edit_label_text Family", "tap confirm_label", "wait 2000"};
+            "type edit_label_text Family", "wait 1000", "tap confirm_label", "wait 2000"};
 
     public static String[] join(String[]... parts) {
         return java.util.Arrays.stream(parts).flatMap(java.util.Arrays::stream).toArray(String[]::new);
