@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  * <pre>
  * tap ID or TEXT | press ID or TEXT (long) | drag TARGET ID or TEXT (long press, let go over TARGET) | type ID TEXT | menu ID | scroll ID | back | grant PERMISSION... or ROLE | idle | wait MILLIS (real time) | clock MILLIS
  * activity CLASS [key=value ...] | open URI [key=value ...] (a link tapped in another app) | service CLASS [key=value ...] | broadcast ACTION [key=value ...]
- * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | radio off|on (sent texts fail for want of service, or go) | respond NUMBER TEXT (the phone's quick reply to a call) | share TEXT (another app shares a text) | notification TEXT (tap it) | server restart (the server starts again, with none of its data) | contact NAME NUMBER (a person saves a contact) | screen | png FILE
+ * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | radio off|on (sent texts fail for want of service, or go) | respond NUMBER TEXT (the phone's quick reply to a call) | share TEXT (another app shares a text) | notification TEXT [/ BUTTON] (tap it, or its button) | swipe TEXT (swipe a notification away) | reboot (the phone restarts: notifications gone, the boot broadcast) | server restart (the server starts again, with none of its data) | contact NAME NUMBER (a person saves a contact) | screen | png FILE
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +166,8 @@ public class Start {
             case "respond": respond(w[1], w.length > 2 ? w[2] : ""); break;
             case "contact": ContactsProvider.add(w[1], w[2]); break;
             case "notification": tapNotification(line.substring(13).trim()); break;
+            case "swipe": notification(line.substring(6).trim()).deleteIntent.send(); break;
+            case "reboot": app.getSystemService(android.app.NotificationManager.class).cancelAll(); app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); break;
             case "server": if (w[1].equals("restart")) Backend.start(); break;
             case "screen": screen(); break;
             case "png": png(w[1]); break;
@@ -247,14 +249,24 @@ public class Start {
         return true;
     }
 
-    /** A person's tap on the newest posted notification whose title or text holds this text. */
+    /** A person's tap on the newest posted notification whose title or text holds this text, or on its button after " / ". */
     private void tapNotification(String text) throws Exception {
+        String[] button = text.split(" / ", 2);
+        android.app.Notification notification = notification(button[0]);
+        if (button.length == 1) { notification.contentIntent.send(); return; }
+        for (android.app.Notification.Action action : notification.actions) {
+            if (button[1].contentEquals(action.title)) { action.actionIntent.send(); return; }
+        }
+        throw new IllegalArgumentException("no button " + button[1]);
+    }
+
+    /** The newest posted notification whose title or text holds this text. */
+    private android.app.Notification notification(String text) {
         List<android.app.Notification> posted = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications();
         for (int i = posted.size() - 1; i >= 0; i--) {
             android.os.Bundle extras = posted.get(i).extras;
             if ((extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + " " + extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).contains(text)) {
-                posted.get(i).contentIntent.send();
-                return;
+                return posted.get(i);
             }
         }
         throw new IllegalArgumentException("no notification " + text);

@@ -27,6 +27,11 @@ public final class Steps {
             "press Hello there", "menu menu_label", "wait 500", "tap add_label_text", "clock 1000",
             "type edit_label_text Family", "wait 1000", "tap confirm_label", "wait 2000"};
 
+    /** After SIGN_UP: the stream is agreed to and enabled, and the app opened again, now with the app's own database. */
+    public static final String[] STREAM_ON = {
+            "tap AGREE", "wait 2000", "tap enable_button", "wait 3000", "clock 3000", "back",
+            "activity com.zenrilor.messaging.ui.activities.SplashActivity", "clock 3000", "wait 1000", "clock 1000"};
+
     public static String[] join(String[]... parts) {
         return java.util.Arrays.stream(parts).flatMap(java.util.Arrays::stream).toArray(String[]::new);
     }

@@ -1020,6 +1020,7 @@ public class UploadUtil {
         }
 
         Log.d(TAG, "Uploading " + records.size() + " rows, " + uploadType);
+        prepareLooper();
         CACompatActivity.getSyncHttpClient3().post(APIConstants.UPLOAD_URL, params, new TextHttpResponseHandler() {
             @Override
             public void onProgress(long bytesWritten, long totalSize) {
@@ -1100,8 +1101,21 @@ public class UploadUtil {
      * thread the async client calls back there.
      */
     private static AsyncHttpClient httpClient() {
-        return Looper.myLooper() != Looper.getMainLooper() ? CACompatActivity.getSyncHttpClient2()
-                : CACompatActivity.getAsyncHttpClient2();
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            return CACompatActivity.getAsyncHttpClient2();
+        }
+        prepareLooper();
+        return CACompatActivity.getSyncHttpClient2();
+    }
+
+    /**
+     * The HTTP library's reply handlers can only be made on a thread with a looper; a sync client
+     * answers on the calling thread, so the looper is never run.
+     */
+    private static void prepareLooper() {
+        if (Looper.myLooper() == null) {
+            Looper.prepare();
+        }
     }
 
     private static String errorText(JSONObject errorResponse, Throwable throwable, int statusCode) {

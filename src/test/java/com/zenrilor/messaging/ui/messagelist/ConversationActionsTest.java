@@ -12,6 +12,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
 import static com.zenrilor.host.Steps.SIGN_UP;
+import static com.zenrilor.host.Steps.STREAM_ON;
 import static com.zenrilor.host.Steps.TO_MAIN;
 import static com.zenrilor.host.Steps.join;
 import static org.junit.Assert.assertFalse;
@@ -35,10 +36,8 @@ public class ConversationActionsTest {
     public void notificationsAreMutedAndAMessageIsDeleted() throws Exception {
         Backend.start();
         Start start = Start.run(join(TO_MAIN, new String[]{"sms +12015550199 Hello there", "sms +12015550199 Second text",
-                "wait 1000", "clock 1000"}, SIGN_UP, new String[]{"tap AGREE", "wait 2000", "tap enable_button", "wait 3000",
-                "clock 3000", "back", "activity com.zenrilor.messaging.ui.activities.SplashActivity", "clock 3000", "wait 1000",
-                "clock 1000", "tap All", "tap Second text", "clock 2000", "wait 1000", "menu menu_notifications", "clock 500",
-                "wait 500"}));
+                "wait 1000", "clock 1000"}, SIGN_UP, STREAM_ON,
+                new String[]{"tap All", "tap Second text", "clock 2000", "wait 1000", "menu menu_notifications", "clock 500", "wait 500"}));
         MessageListFragment fragment = (MessageListFragment) ((MessageListActivity) start.top()).getFragment();
         assertFalse(new ConversationPrefsHelper(start.top(), fragment.getConversationId()).getNotificationsEnabled());
         start.then("press Hello there", "clock 500", "tap Delete", "clock 500", "tap buttonPositive", "wait 1000", "clock 1000");
