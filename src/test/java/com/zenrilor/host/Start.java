@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  * <pre>
  * tap ID or TEXT | press ID or TEXT (long) | drag TARGET ID or TEXT (long press, let go over TARGET) | type ID TEXT | menu ID | scroll ID | back | grant PERMISSION... or ROLE | idle | wait MILLIS (real time) | clock MILLIS
  * activity CLASS [key=value ...] | open URI [key=value ...] (a link tapped in another app) | service CLASS [key=value ...] | broadcast ACTION [key=value ...]
- * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | radio off|on (sent texts fail for want of service, or go) | respond NUMBER TEXT (the phone's quick reply to a call) | share TEXT (another app shares a text) | notification TEXT [/ BUTTON] (tap it, or its button) | swipe TEXT (swipe a notification away) | reboot (the phone restarts: notifications gone, the boot broadcast) | server restart (the server starts again, with none of its data) | contact NAME NUMBER (a person saves a contact) | screen | png FILE
+ * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | mms FROM TEXT (an MMS arrives at the carrier, which tells the phone) | radio off|on (sent texts fail for want of service, or go) | respond NUMBER TEXT (the phone's quick reply to a call) | share TEXT (another app shares a text) | notification TEXT [/ BUTTON] (tap it, or its button) | swipe TEXT (swipe a notification away) | reboot (the phone restarts: notifications gone, the boot broadcast) | server restart (the server starts again, with none of its data) | contact NAME NUMBER (a person saves a contact) | screen | png FILE
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +162,7 @@ public class Start {
             case "broadcast": app.sendBroadcast(extras(new Intent(w[1]), w)); break;
             case "push": push(w); break;
             case "sms": receiveSms(w[1], w.length > 2 ? w[2] : ""); break;
+            case "mms": receiveMms(w[1], w.length > 2 ? w[2] : ""); break;
             case "radio": Radio.off = w[1].equals("off"); break;
             case "respond": respond(w[1], w.length > 2 ? w[2] : ""); break;
             case "contact": ContactsProvider.add(w[1], w[2]); break;
@@ -363,6 +364,13 @@ public class Start {
         Intent intent = new Intent(android.provider.Telephony.Sms.Intents.SMS_DELIVER_ACTION).setPackage(app.getPackageName());
         intent.putExtra("pdus", new Object[]{pdu.toByteArray()}).putExtra("format", "3gpp");
         app.sendBroadcast(intent);
+    }
+
+    /** Android hands the carrier's WAP push to the default SMS app's receiver that declares it. */
+    private void receiveMms(String from, String text) {
+        Intent push = Radio.mms(from, text).setPackage(app.getPackageName());
+        android.content.pm.ActivityInfo receiver = app.getPackageManager().queryBroadcastReceivers(push, 0).get(0).activityInfo;
+        app.sendBroadcast(push.setClassName(app, receiver.name));
     }
 
     /** Digits two to an octet, low nibble first, an odd one padded with F. */
