@@ -138,6 +138,15 @@ public class Radio extends ShadowSmsManager {
                 .setType("application/vnd.wap.mms-message").putExtra("data", push.toByteArray());
     }
 
+    /** The phone sends an MMS: the carrier takes it, or with the radio off it fails. */
+    @Override
+    @Implementation
+    protected void sendMultimediaMessage(Context context, android.net.Uri contentUri, String location,
+                                         android.os.Bundle configOverrides, PendingIntent sent) {
+        super.sendMultimediaMessage(context, contentUri, location, configOverrides, sent);
+        report(sent, false);
+    }
+
     /** The phone downloads an MMS: the carrier writes it where the phone asked and reports the download done. */
     @Override
     @Implementation

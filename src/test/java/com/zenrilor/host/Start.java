@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  * taps and typing and the system's intents. Run by the README's start command. Steps, one a line
  * (# starts a comment):
  * <pre>
- * tap ID or TEXT | press ID or TEXT (long) | drag TARGET ID or TEXT (long press, let go over TARGET) | type ID TEXT | menu ID | scroll ID | back | grant PERMISSION... or ROLE | idle | wait MILLIS (real time) | clock MILLIS
+ * tap ID or TEXT | press ID or TEXT (long) | drag TARGET ID or TEXT (long press, let go over TARGET) | type ID TEXT | menu ID | scroll ID | back | grant PERMISSION... or ROLE | pick image (in the system's picker the app opened) | idle | wait MILLIS (real time) | clock MILLIS
  * activity CLASS [key=value ...] | open URI [key=value ...] (a link tapped in another app) | service CLASS [key=value ...] | broadcast ACTION [key=value ...]
  * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | mms FROM TEXT (an MMS arrives at the carrier, which tells the phone) | radio off|on (sent texts fail for want of service, or go) | respond NUMBER TEXT (the phone's quick reply to a call) | share TEXT (another app shares a text) | notification TEXT [/ BUTTON] (tap it, or its button) | swipe TEXT (swipe a notification away) | reboot (the phone restarts: notifications gone, the boot broadcast) | server restart (the server starts again, with none of its data) | contact NAME NUMBER (a person saves a contact) | screen | png FILE
  * </pre>
@@ -152,6 +152,7 @@ public class Start {
             case "scroll": scroll(view(w[1])); break;
             case "back": back(); break;
             case "grant": grant(line.substring(6).trim().split("\\s+")); break;
+            case "pick": pickImage(); break;
             case "idle": break;
             case "wait": Thread.sleep(Long.parseLong(w[1])); break;
             case "clock": ShadowLooper.idleMainLooper(Long.parseLong(w[1]), java.util.concurrent.TimeUnit.MILLISECONDS); break;
@@ -316,9 +317,24 @@ public class Start {
     }
 
     private void answer(int resultCode) {
+        answer(resultCode, null);
+    }
+
+    private void answer(int resultCode, Intent data) {
         Intent intent = dialog;
         dialog = null;
-        if (dialogCaller != null && !dialogCaller.isDestroyed()) shadowOf(dialogCaller).receiveResult(intent, resultCode, null);
+        if (dialogCaller != null && !dialogCaller.isDestroyed()) shadowOf(dialogCaller).receiveResult(intent, resultCode, data);
+    }
+
+    /** A person picks a picture in the system's picker that the app opened: a small photo of one colour. */
+    private void pickImage() throws Exception {
+        File photo = File.createTempFile("photo", ".png");
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF3366CC);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        answer(Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
     }
 
     @SuppressWarnings("unchecked")

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** An MMS the carrier tells of is downloaded into Android's MMS inbox, notified, and its thread listed in the inbox. */
+/** An MMS the carrier tells of is downloaded into Android's MMS inbox, notified, and shown in its thread with its type. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +57,8 @@ public class IncomingMmsTest {
         }
         List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals("Photos from the trip", shown.get(shown.size() - 1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertTrue(start.text().contains("+12015550166"));
+        start.then("tap +12015550166", "clock 2000", "wait 1000");
+        String thread = start.text();
+        assertTrue(thread, thread.contains("Photos from the trip") && thread.contains("MMS"));
     }
 }
