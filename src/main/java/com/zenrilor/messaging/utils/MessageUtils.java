@@ -188,8 +188,7 @@ public class MessageUtils {
     private static boolean copyPart(Context context, long partId, String type, String fileName) {
         ContentResolver resolver = context.getContentResolver();
         Uri partUri = Uri.parse("content://mms/part/" + partId);
-        try {
-            InputStream in = resolver.openInputStream(partUri);
+        try (InputStream in = resolver.openInputStream(partUri)) {
             if (in == null) {
                 return false;
             }
@@ -204,16 +203,16 @@ public class MessageUtils {
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 if (!dir.exists() && !dir.mkdirs()) {
-                    in.close();
                     return false;
                 }
                 out = new FileOutputStream(uniqueFile(dir, fileName));
             }
             if (out == null) {
-                in.close();
                 return false;
             }
-            FileUtils.copy(in, out);
+            try (OutputStream saved = out) {
+                FileUtils.copy(in, saved);
+            }
             return true;
         } catch (IOException | SecurityException e) {
             Log.w(TAG, "could not save MMS part " + partId, e);
