@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  * <pre>
  * tap ID or TEXT | press ID or TEXT (long) | drag TARGET ID or TEXT (long press, let go over TARGET) | type ID TEXT | menu ID | scroll ID | back | grant PERMISSION... or ROLE | pick image (in the system's picker the app opened) | idle | wait MILLIS (real time) | clock MILLIS
  * activity CLASS [key=value ...] | open URI [key=value ...] (a link tapped in another app) | service CLASS [key=value ...] | broadcast ACTION [key=value ...]
- * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | mms FROM TEXT (an MMS arrives at the carrier, which tells the phone) | radio off|on (sent texts fail for want of service, or go) | respond NUMBER TEXT (the phone's quick reply to a call) | share TEXT (another app shares a text) | notification TEXT [/ BUTTON] (tap it, or its button) | swipe TEXT (swipe a notification away) | reboot (the phone restarts: notifications gone, the boot broadcast) | server restart (the server starts again, with none of its data) | contact NAME NUMBER (a person saves a contact) | screen | png FILE
+ * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | mms FROM TEXT (an MMS arrives at the carrier, which tells the phone) | radio off|on (sent texts fail for want of service, or go) | respond NUMBER TEXT (the phone's quick reply to a call) | share TEXT (another app shares a text; `share image` a photo) | notification TEXT [/ BUTTON] (tap it, or its button) | swipe TEXT (swipe a notification away) | reboot (the phone restarts: notifications gone, the boot broadcast) | server restart (the server starts again, with none of its data) | contact NAME NUMBER (a person saves a contact) | screen | png FILE
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -147,18 +147,19 @@ public class Start {
             case "tap": tap(line.substring(4).trim(), false); break;
             case "press": tap(line.substring(6).trim(), true); break;
             case "drag": tap(w[2], true, w[1]); break;
-            case "type": ((TextView) view(w[1])).setText(w.length > 2 ? w[2] : ""); break;
+            case "type": type((TextView) view(w[1]), w.length > 2 ? w[2] : ""); break;
             case "menu": shadowOf(top()).clickMenuItem(id(w[1])); break;
             case "scroll": scroll(view(w[1])); break;
             case "back": back(); break;
             case "grant": grant(line.substring(6).trim().split("\\s+")); break;
-            case "pick": pickImage(); break;
+            case "pick": answer(Activity.RESULT_OK, new Intent().setData(photo())); break;
             case "idle": break;
             case "wait": Thread.sleep(Long.parseLong(w[1])); break;
             case "clock": ShadowLooper.idleMainLooper(Long.parseLong(w[1]), java.util.concurrent.TimeUnit.MILLISECONDS); break;
             case "activity": launch(extras(new Intent().setClassName(app, w[1]), w)); break;
             case "open": launch(extras(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(w[1])), w)); break;
-            case "share": launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, line.substring(6).trim())); break;
+            case "share": launch(line.equals("share image") ? new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, photo())
+                    : new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, line.substring(6).trim())); break;
             case "service": startService(extras(new Intent().setClassName(app, w[1]), w)); break;
             case "broadcast": app.sendBroadcast(extras(new Intent(w[1]), w)); break;
             case "push": push(w); break;
@@ -326,15 +327,22 @@ public class Start {
         if (dialogCaller != null && !dialogCaller.isDestroyed()) shadowOf(dialogCaller).receiveResult(intent, resultCode, data);
     }
 
-    /** A person picks a picture in the system's picker that the app opened: a small photo of one colour. */
-    private void pickImage() throws Exception {
+    /** Typed text, with the cursor after it as typing leaves it (a recipient field makes a chip of a number at a comma). */
+    private static void type(TextView field, String text) {
+        if (!(field instanceof android.widget.EditText)) { field.setText(text); return; }
+        field.setText("");
+        field.append(text);
+    }
+
+    /** A small photo of one colour, as the gallery or another app hands it out. */
+    private static android.net.Uri photo() throws Exception {
         File photo = File.createTempFile("photo", ".png");
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xFF3366CC);
         try (FileOutputStream out = new FileOutputStream(photo)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        answer(Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        return android.net.Uri.fromFile(photo);
     }
 
     @SuppressWarnings("unchecked")
