@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  * taps and typing and the system's intents. Run by the README's start command. Steps, one a line
  * (# starts a comment):
  * <pre>
- * tap ID or TEXT | press ID or TEXT (long) | drag TARGET ID or TEXT (long press, let go over TARGET) | type ID TEXT | menu ID | scroll ID | back | grant PERMISSION... or ROLE | pick image (in the system's picker the app opened) | idle | wait MILLIS (real time) | clock MILLIS
+ * tap ID or TEXT | press ID or TEXT (long) | drag TARGET ID or TEXT (long press, let go over TARGET) | type ID TEXT | menu ID | scroll ID | select ID TEXT (a drop-down's entry) | back | grant PERMISSION... or ROLE | pick image (in the system's picker the app opened) | idle | wait MILLIS (real time) | clock MILLIS
  * activity CLASS [key=value ...] | open URI [key=value ...] (a link tapped in another app) | service CLASS [key=value ...] | broadcast ACTION [key=value ...]
  * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | mms FROM TEXT (an MMS arrives at the carrier, which tells the phone) | radio off|on (sent texts fail for want of service, or go) | respond NUMBER TEXT (the phone's quick reply to a call) | share TEXT (another app shares a text; `share image` a photo) | notification TEXT [/ BUTTON] (tap it, or its button) | swipe TEXT (swipe a notification away) | reboot (the phone restarts: notifications gone, the boot broadcast) | server restart (the server starts again, with none of its data) | contact NAME NUMBER (a person saves a contact) | screen | png FILE
  * </pre>
@@ -150,6 +150,7 @@ public class Start {
             case "type": type((TextView) view(w[1]), w.length > 2 ? w[2] : ""); break;
             case "menu": shadowOf(top()).clickMenuItem(id(w[1])); break;
             case "scroll": scroll(view(w[1])); break;
+            case "select": select((android.widget.AdapterView<?>) view(w[1]), w[2]); break;
             case "back": back(); break;
             case "grant": grant(line.substring(6).trim().split("\\s+")); break;
             case "pick": answer(Activity.RESULT_OK, new Intent().setData(photo())); break;
@@ -325,6 +326,18 @@ public class Start {
         Intent intent = dialog;
         dialog = null;
         if (dialogCaller != null && !dialogCaller.isDestroyed()) shadowOf(dialogCaller).receiveResult(intent, resultCode, data);
+    }
+
+    /** A person opens a drop-down list (a spinner) and picks the entry with this text. */
+    private static void select(android.widget.AdapterView<?> list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (!String.valueOf(list.getItemAtPosition(i)).equals(text)) continue;
+            // As a tap does: the spinner tells its listener with the entry's view after its next layout.
+            if (list instanceof android.widget.AbsSpinner) ((android.widget.AbsSpinner) list).setSelection(i, false);
+            else list.setSelection(i);
+            return;
+        }
+        throw new IllegalArgumentException("no entry " + text);
     }
 
     /** Typed text, with the cursor after it as typing leaves it (a recipient field makes a chip of a number at a comma). */
