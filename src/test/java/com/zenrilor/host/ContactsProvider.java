@@ -129,6 +129,15 @@ public class ContactsProvider extends ContentProvider {
         Robolectric.buildContentProvider(ContactsProvider.class).create(info);
     }
 
+    /** The contact a person picks by its name in the system's contact picker. */
+    public static Uri uri(android.content.Context context, String name) {
+        try (android.database.Cursor contact = context.getContentResolver().query(Contacts.CONTENT_URI, new String[]{Contacts._ID},
+                Contacts.DISPLAY_NAME + " = ?", new String[]{name}, null)) {
+            if (contact == null || !contact.moveToFirst()) throw new IllegalArgumentException("no contact " + name);
+            return ContentUris.withAppendedId(Contacts.CONTENT_URI, contact.getLong(0));
+        }
+    }
+
     /** Saves a contact as a person does: one batch of a local raw contact, its name and its mobile number. */
     public static Uri add(String name, String number) throws RemoteException, OperationApplicationException {
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();

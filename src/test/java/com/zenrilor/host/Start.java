@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  * taps and typing and the system's intents. Run by the README's start command. Steps, one a line
  * (# starts a comment):
  * <pre>
- * tap ID or TEXT | press ID or TEXT (long) | drag TARGET ID or TEXT (long press, let go over TARGET) | type ID TEXT | menu ID | scroll ID | select ID TEXT (a drop-down's entry) | back | grant PERMISSION... or ROLE | pick image (in the system's picker the app opened) | idle | wait MILLIS (real time) | clock MILLIS
+ * tap ID or TEXT | press ID or TEXT (long) | drag TARGET ID or TEXT (long press, let go over TARGET) | type ID TEXT | menu ID | scroll ID | select ID TEXT (a drop-down's entry) | back | grant PERMISSION... or ROLE | pick image | pick contact NAME (in the system's picker the app opened) | idle | wait MILLIS (real time) | clock MILLIS
  * activity CLASS [key=value ...] | open URI [key=value ...] (a link tapped in another app) | service CLASS [key=value ...] | broadcast ACTION [key=value ...]
  * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | mms FROM TEXT (an MMS arrives at the carrier, which tells the phone) | radio off|on (sent texts fail for want of service, or go) | respond NUMBER TEXT (the phone's quick reply to a call) | share TEXT (another app shares a text; `share image` a photo) | notification TEXT [/ BUTTON] (tap it, or its button) | swipe TEXT (swipe a notification away) | reboot (the phone restarts: notifications gone, the boot broadcast) | server restart (the server starts again, with none of its data) | contact NAME NUMBER (a person saves a contact) | screen | png FILE
  * </pre>
@@ -89,6 +89,11 @@ public class Start {
     private void steps() throws Exception {
         String steps = System.getProperty("steps");
         steps(steps == null ? List.of("idle", "screen") : Files.readAllLines(new File(steps).toPath()));
+    }
+
+    /** The system screen the app opened and that waits for a person's answer, or null. */
+    public Intent dialog() {
+        return dialog;
     }
 
     /** Runs more steps in the same session. */
@@ -153,7 +158,7 @@ public class Start {
             case "select": select((android.widget.AdapterView<?>) view(w[1]), w[2]); break;
             case "back": back(); break;
             case "grant": grant(line.substring(6).trim().split("\\s+")); break;
-            case "pick": answer(Activity.RESULT_OK, new Intent().setData(photo())); break;
+            case "pick": answer(Activity.RESULT_OK, new Intent().setData(w[1].equals("contact") ? ContactsProvider.uri(app, w[2]) : photo())); break;
             case "idle": break;
             case "wait": Thread.sleep(Long.parseLong(w[1])); break;
             case "clock": ShadowLooper.idleMainLooper(Long.parseLong(w[1]), java.util.concurrent.TimeUnit.MILLISECONDS); break;
