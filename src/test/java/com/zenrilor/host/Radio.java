@@ -79,7 +79,11 @@ public class Radio extends ShadowSmsManager {
     /** The network's answer for one part: sent (or delivered) fine, or no service, as an ordered broadcast's result. */
     private static void report(PendingIntent intent, boolean delivery) {
         if (intent == null || (off && delivery)) return;
-        int result = off ? SmsManager.RESULT_ERROR_NO_SERVICE : Activity.RESULT_OK;
+        answer(intent, off ? SmsManager.RESULT_ERROR_NO_SERVICE : Activity.RESULT_OK);
+    }
+
+    /** Gives the app the network's result through the pending intent it handed over. */
+    private static void answer(PendingIntent intent, int result) {
         Context app = ApplicationProvider.getApplicationContext();
         if (intent.isBroadcast()) {
             app.sendOrderedBroadcast(shadowOf(intent).getSavedIntent(), null, null, null, result, null, null);
@@ -162,8 +166,7 @@ public class Radio extends ShadowSmsManager {
                 result = SmsManager.MMS_ERROR_IO_ERROR;
             }
         }
-        Context app = ApplicationProvider.getApplicationContext();
-        app.sendOrderedBroadcast(shadowOf(downloaded).getSavedIntent(), null, null, null, result, null, null);
+        answer(downloaded, result);
     }
 
     private static void text(ByteArrayOutputStream out, String text) {
