@@ -48,6 +48,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.klinker.android.send_message.BroadcastUtils
 import com.klinker.android.send_message.Message
 import com.klinker.android.send_message.Transaction
+import com.loopj.android.http.AsyncHttpResponseHandler
 import com.loopj.android.http.JsonHttpResponseHandler
 import com.loopj.android.http.RequestParams
 import com.zenrilor.MessagingApp
@@ -61,9 +62,13 @@ import com.zenrilor.messaging.common.CAPreferences
 import com.zenrilor.messaging.common.ConversationPrefsHelper
 import com.zenrilor.messaging.common.LiveViewManager
 import com.zenrilor.messaging.common.google.DraftCache
+import com.zenrilor.messaging.api.MainMessagingAPI
+import com.zenrilor.messaging.common.receiver.ConfirmedMessageReceiver
 import com.zenrilor.messaging.common.utils.AnimatorUtils
+import com.zenrilor.messaging.common.utils.ConfirmMessageUtils
 import com.zenrilor.messaging.common.utils.DisappearingMessageUtils
 import com.zenrilor.messaging.common.utils.DualSimUtils
+import com.zenrilor.messaging.common.utils.EncryptUtils
 import com.zenrilor.messaging.common.utils.ExpiredMessageUtils
 import com.zenrilor.messaging.common.utils.KeyboardUtils
 import com.zenrilor.messaging.common.utils.LocationUtils
@@ -81,11 +86,14 @@ import com.zenrilor.messaging.database.model.Contact
 import com.zenrilor.messaging.database.model.Conversation
 import com.zenrilor.messaging.enums.CAPreference
 import com.zenrilor.messaging.interfaces.RecipientProvider
+import com.zenrilor.messaging.model.CConfirmedMessage
 import com.zenrilor.messaging.model.CDrunkMessage
 import com.zenrilor.messaging.model.CExplodeMessage
+import com.zenrilor.messaging.model.CMessageConversion
 import com.zenrilor.messaging.model.DisappearingMessage
 import com.zenrilor.messaging.submanagement.SubscriptionUtils
 import com.zenrilor.messaging.submanagement.SubscriptionView
+import com.zenrilor.messaging.transaction.GroupSmsHelper
 import com.zenrilor.messaging.transaction.SmsHelper
 import com.zenrilor.messaging.ui.adapter.PartAdapter
 import com.zenrilor.messaging.ui.base.CACompatActivity
@@ -97,6 +105,7 @@ import com.zenrilor.messaging.utils.CannotCompressException
 import com.zenrilor.messaging.utils.Console
 import com.zenrilor.messaging.utils.ContentUtils
 import com.zenrilor.messaging.utils.DateFormatter
+import com.zenrilor.messaging.utils.MessageUtils
 import com.zenrilor.messaging.utils.Utils
 import cz.msebera.android.httpclient.Header
 import ezvcard.Ezvcard
@@ -119,6 +128,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import com.zenrilor.messaging.data.Conversation as ThreadConversation
 import com.zenrilor.messaging.database.model.Message as LocalMessage
@@ -525,6 +535,7 @@ class ComposeView : Hilt_ComposeView, ContentListener {
         val threadId: Long = when {
             advancedMessage -> sendAdvanced(text, parts, addresses) ?: return
             isSecondNumberActive() -> sendThroughSecondNumber(text, parts, addresses) ?: return
+            isDataMessage(parts, addresses) -> sendDataMessage(text, addresses)
             else -> {
                 val sentThread = sendSmsMms(text, parts, addresses)
                 mOnSentSuccessListener?.onSentSuccess()
@@ -1357,6 +1368,76 @@ class ComposeView : Hilt_ComposeView, ContentListener {
         }
         track(if (parts.isEmpty()) "Send SMS" else "Send MMS")
         return threadId
+    }
+
+    /**
+     * Whether a text goes over the internet, by the rule of the blast and the scheduled sends: the
+     * signed-in user active with internet messages on, every recipient an app user who has them
+     * on, and for a group, group data messaging on.
+     */
+    private fun isDataMessage(parts: List<Message.Part>, addresses: Array<String>): Boolean {
+        if (parts.isNotEmpty() || addresses.size > 1 && !CAPreferences.getBoolean(CAPreference.GROUP_DATA_MESSAGING)) return false
+        return CAPreferences.getBoolean(CAPreference.CRUSHH_DATA_MESSAGE_FEATURE)
+                && ContactsDatabase(context).myActiveUserInfo.activeUser == 1
+                && MessageUtils.areAllMeiUsers(addresses, context) && MessageUtils.allHaveDMEnabled(addresses, context)
+    }
+
+    /**
+     * Sends the text through the app's server, encrypted with the recipient's public key when it
+     * goes to one person. A recipient the server does not know (or no answer) gets it as an SMS;
+     * an unknown account is signed out. Returns the thread it went to.
+     */
+    private fun sendDataMessage(text: String, addresses: Array<String>): Long {
+        val appContext = context.applicationContext
+        val db = ContactsDatabase(appContext)
+        val threadId = resolveThreadId(addresses)
+        val user = db.myActiveUserInfo
+        val content = if (addresses.size == 1) EncryptUtils.attemptEncrypt(text, db.getPublicKeyByNumber(addresses[0]), appContext) else text
+        MainMessagingAPI.sendMediaMessage(user, addresses.joinToString(","), content, db.getChannelIDFromThreadID(threadId), -1,
+            ConversationPrefsHelper(appContext, threadId).incognitoModeEnabled, null, null, null, object : AsyncHttpResponseHandler() {
+                override fun onSuccess(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?) {
+                    val reply = try { JSONObject(String(responseBody ?: ByteArray(0))) } catch (e: JSONException) { JSONObject() }
+                    val data = reply.optJSONObject("data") ?: JSONObject()
+                    when {
+                        reply.optString("state") == "Success" ->
+                            onDataMessageSent(db, user.userID, text, addresses, threadId, data.optLong("msgID"), data.optLong("channelID", -1))
+                        reply.optInt("errorCode") == 11 -> UploadUtil.logout(appContext, "sendMediaMessage in $TAG")
+                        else -> sendSmsMms(text, emptyList(), addresses)
+                    }
+                }
+
+                override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?, error: Throwable?) {
+                    sendSmsMms(text, emptyList(), addresses)
+                }
+            })
+        track("Send Data Message")
+        return threadId
+    }
+
+    /**
+     * The server took the text: the thread is tied to its channel, the sent copy is filed in the
+     * system sent box marked as an internet message, and a timer resends it as an SMS unless the
+     * recipient's receipt removes it first.
+     */
+    private fun onDataMessageSent(db: ContactsDatabase, userId: Int, text: String, addresses: Array<String>, threadId: Long, msgId: Long, channelId: Long) {
+        val appContext = db.context
+        val now = DateFormatter.generateFutureTimestamp(0)
+        db.addMessageConversion(CMessageConversion().apply { threadID = threadId; channelID = channelId; createdAt = now })
+        val sent = GroupSmsHelper.addMessageToOutbox(appContext, "$text [Data Messaging]", threadId)
+        val confirm = CConfirmedMessage().apply {
+            setmID(msgId)
+            content = text
+            delay = ConfirmedMessageReceiver.CONFIRM_MAX_MILISECONDS.toString()
+            recipientNumber = addresses.joinToString(",")
+            createdBy = userId
+            channelID = channelId
+            threadID = threadId
+            createdAt = now
+            updatedAt = now
+            localMessageId = sent?.lastPathSegment?.toLongOrNull() ?: -1
+        }
+        ConfirmMessageUtils(appContext, ConfirmedMessageReceiver.CONFIRM_MAX_MILISECONDS.toLong(), db.addOrUpdateConfirmMessage(confirm))
+            .scheduleConfirmMessage()
     }
 
     /**

@@ -1,0 +1,63 @@
+package com.zenrilor.messaging.ui.view;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.provider.Telephony;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.zenrilor.host.Backend;
+import com.zenrilor.host.Start;
+import com.zenrilor.messaging.common.receiver.ConfirmedMessageReceiver;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import java.util.List;
+
+import server.Peek;
+
+import static com.zenrilor.host.Steps.NUMBER;
+import static com.zenrilor.host.Steps.SIGN_UP;
+import static com.zenrilor.host.Steps.TO_MAIN;
+import static com.zenrilor.host.Steps.join;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** A text to a contact who has the app goes through the server, encrypted, and its sent copy waits for the receipt. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DataMessageTest {
+
+    @After
+    public void stopServer() {
+        Backend.stop();
+    }
+
+    @Test
+    public void aTextToAnAppUserGoesOverTheInternet() throws Exception {
+        Backend.start();
+        Start.run(join(new String[]{"server user +12015550111", "contact Bob +12015550111"}, TO_MAIN, SIGN_UP,
+                new String[]{"tap AGREE", "wait 2000", "clock 2000", "wait 1000", "clock 1000", "tap All", "tap fab", "clock 1000",
+                        "type compose_members +12015550111,", "clock 500", "type messageEditText Hi Bob", "wait 1000", "clock 1000",
+                        "tap sendButton", "wait 3000", "clock 2000"}));
+        List<String> atServer = Peek.sentBy("+1" + NUMBER);
+        assertEquals(1, atServer.size());
+        assertNotEquals("Hi Bob", atServer.get(0));
+        Context app = ApplicationProvider.getApplicationContext();
+        try (Cursor sms = app.getContentResolver().query(Telephony.Sms.CONTENT_URI, new String[]{"type", "body"}, null, null, null)) {
+            assertEquals(1, sms.getCount());
+            sms.moveToFirst();
+            assertEquals(Telephony.Sms.MESSAGE_TYPE_SENT + " Hi Bob [Data Messaging]", sms.getInt(0) + " " + sms.getString(1));
+        }
+        assertEquals(ConfirmedMessageReceiver.class.getName(), shadowOf(shadowOf(app.getSystemService(AlarmManager.class))
+                .getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+    }
+}
