@@ -34,9 +34,16 @@ import static org.robolectric.Shadows.shadowOf;
 @Implements(SmsManager.class)
 public class Radio extends ShadowSmsManager {
 
+    @org.robolectric.annotation.RealObject
+    private SmsManager manager;
+
+    /** The SIM of each text sent, in order: a SIM's own manager sends through it, the default one through the default SIM. */
+    public static final List<Integer> sims = new ArrayList<>();
+
     @Implementation
     protected int getSubscriptionId() {
-        return SubscriptionManager.getDefaultSmsSubscriptionId();
+        int sim = org.robolectric.util.ReflectionHelpers.getField(manager, "mSubId");
+        return sim == SubscriptionManager.DEFAULT_SUBSCRIPTION_ID || sim < 0 ? SubscriptionManager.getDefaultSmsSubscriptionId() : sim;
     }
 
     @Implementation
@@ -56,6 +63,7 @@ public class Radio extends ShadowSmsManager {
     @Implementation
     protected void sendTextMessage(String destination, String center, String text, PendingIntent sent, PendingIntent delivered) {
         super.sendTextMessage(destination, center, text, sent, delivered);
+        sims.add(getSubscriptionId());
         report(sent, false);
         report(delivered, true);
     }
@@ -65,6 +73,7 @@ public class Radio extends ShadowSmsManager {
     protected void sendMultipartTextMessage(String destination, String center, ArrayList<String> parts,
                                             ArrayList<PendingIntent> sent, ArrayList<PendingIntent> delivered) {
         super.sendMultipartTextMessage(destination, center, parts, sent, delivered);
+        sims.add(getSubscriptionId());
         reportAll(sent, false);
         reportAll(delivered, true);
     }

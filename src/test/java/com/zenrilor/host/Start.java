@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  * <pre>
  * tap ID or TEXT | press ID or TEXT (long) | drag TARGET ID or TEXT (long press, let go over TARGET) | type ID TEXT | menu ID | scroll ID | select ID TEXT (a drop-down's entry) | back | grant PERMISSION... or ROLE | pick image | pick contact NAME (in the system's picker the app opened) | idle | wait MILLIS (real time) | clock MILLIS
  * activity CLASS [key=value ...] | open URI [key=value ...] (a link tapped in another app) | service CLASS [key=value ...] | broadcast ACTION [key=value ...]
- * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | mms FROM TEXT (an MMS arrives at the carrier, which tells the phone) | radio off|on (sent texts fail for want of service, or go) | respond NUMBER TEXT (the phone's quick reply to a call) | share TEXT (another app shares a text; `share image` a photo) | notification TEXT [/ BUTTON] (tap it, or its button) | swipe TEXT (swipe a notification away) | reboot (the phone restarts: notifications gone, the boot broadcast) | server restart (the server starts again, with none of its data) | server user NUMBER (another person signs up with the app) | contact NAME NUMBER (a person saves a contact) | screen | png FILE
+ * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | mms FROM TEXT (an MMS arrives at the carrier, which tells the phone) | radio off|on (sent texts fail for want of service, or go) | respond NUMBER TEXT (the phone's quick reply to a call) | share TEXT (another app shares a text; `share image` a photo) | notification TEXT [/ BUTTON] (tap it, or its button) | swipe TEXT (swipe a notification away) | reboot (the phone restarts: notifications gone, the boot broadcast) | server restart (the server starts again, with none of its data) | server user NUMBER (another person signs up with the app) | contact NAME NUMBER (a person saves a contact) | sims N (the phone has N SIMs) | screen | png FILE
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +107,7 @@ public class Start {
         Class.forName("dalvik.system.CloseGuard").getMethod("setEnabled", boolean.class).invoke(null, false);
         app = ApplicationProvider.getApplicationContext();
         Radio.off = false;
+        Radio.sims.clear();
         installProviders(app);
         TelephonyProvider.install();
         ContactsProvider.install();
@@ -174,6 +175,7 @@ public class Start {
             case "radio": Radio.off = w[1].equals("off"); break;
             case "respond": respond(w[1], w.length > 2 ? w[2] : ""); break;
             case "contact": ContactsProvider.add(w[1], w[2]); break;
+            case "sims": sims(Integer.parseInt(w[1])); break;
             case "notification": tapNotification(line.substring(13).trim()); break;
             case "swipe": notification(line.substring(6).trim()).deleteIntent.send(); break;
             case "reboot": app.getSystemService(android.app.NotificationManager.class).cancelAll(); app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); break;
@@ -380,6 +382,17 @@ public class Start {
                 .putExtra(Intent.EXTRA_TEXT, text);
         android.content.pm.ResolveInfo service = app.getPackageManager().resolveService(intent, 0);
         startService(service == null ? intent : intent.setClassName(app, service.serviceInfo.name));
+    }
+
+    /** The phone's SIMs: subscriptions 1, 2, ... in slots 0, 1, ..., the first one the default for texts. */
+    private void sims(int count) {
+        List<android.telephony.SubscriptionInfo> sims = new java.util.ArrayList<>();
+        for (int i = 0; i < count; i++) {
+            sims.add(org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(i + 1).setSimSlotIndex(i)
+                    .setDisplayName("SIM " + (i + 1)).setNumber("+1201555010" + i).buildSubscriptionInfo());
+        }
+        shadowOf(app.getSystemService(android.telephony.SubscriptionManager.class)).setActiveSubscriptionInfoList(sims);
+        org.robolectric.shadows.ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1);
     }
 
     /** The push service gives the app its token on the first start, as Firebase's would. */
