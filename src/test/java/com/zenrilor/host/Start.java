@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  * taps and typing and the system's intents. Run by the README's start command. Steps, one a line
  * (# starts a comment):
  * <pre>
- * tap ID or TEXT | press ID or TEXT (long) | drag TARGET ID or TEXT (long press, let go over TARGET) | type ID TEXT | menu ID | scroll ID | select ID TEXT (a drop-down's entry) | back | grant PERMISSION... or ROLE | pick image | pick contact NAME (in the system's picker the app opened) | idle | wait MILLIS (real time) | clock MILLIS
+ * tap ID or TEXT | press ID or TEXT (long) | drag TARGET ID or TEXT (long press, let go over TARGET) | type ID TEXT | menu ID | scroll ID | select ID TEXT (a drop-down's entry) | back | grant PERMISSION... or ROLE | pick image|audio | pick contact NAME (in the system's picker the app opened) | idle | wait MILLIS (real time) | clock MILLIS
  * activity CLASS [key=value ...] | open URI [key=value ...] (a link tapped in another app) | service CLASS [key=value ...] | broadcast ACTION [key=value ...]
  * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | mms FROM TEXT (an MMS arrives at the carrier, which tells the phone) | radio off|on (sent texts fail for want of service, or go) | respond NUMBER TEXT (the phone's quick reply to a call) | share TEXT (another app shares a text; `share image` a photo) | notification TEXT [/ BUTTON] (tap it, or its button) | swipe TEXT (swipe a notification away) | reboot (the phone restarts: notifications gone, the boot broadcast) | server restart (the server starts again, with none of its data) | server user NUMBER (another person signs up with the app) | contact NAME NUMBER (a person saves a contact) | sims N (the phone has N SIMs) | screen | png FILE
  * </pre>
@@ -159,7 +159,7 @@ public class Start {
             case "select": select((android.widget.AdapterView<?>) view(w[1]), w[2]); break;
             case "back": back(); break;
             case "grant": grant(line.substring(6).trim().split("\\s+")); break;
-            case "pick": answer(Activity.RESULT_OK, new Intent().setData(w[1].equals("contact") ? ContactsProvider.uri(app, w[2]) : photo())); break;
+            case "pick": answer(Activity.RESULT_OK, new Intent().setData(w[1].equals("contact") ? ContactsProvider.uri(app, w[2]) : w[1].equals("audio") ? recording() : photo())); break;
             case "idle": break;
             case "wait": Thread.sleep(Long.parseLong(w[1])); break;
             case "clock": ShadowLooper.idleMainLooper(Long.parseLong(w[1]), java.util.concurrent.TimeUnit.MILLISECONDS); break;
@@ -363,6 +363,17 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return android.net.Uri.fromFile(photo);
+    }
+
+    /** What the sound recorder hands back: a second of a 440 Hz tone, as a WAV file (16-bit mono, 8 kHz). */
+    private static android.net.Uri recording() throws Exception {
+        File sound = File.createTempFile("recording", ".wav");
+        java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + 16000).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + 16000).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(16000);
+        for (int i = 0; i < 8000; i++) wav.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)));
+        java.nio.file.Files.write(sound.toPath(), wav.array());
+        return android.net.Uri.fromFile(sound);
     }
 
     @SuppressWarnings("unchecked")
