@@ -129,6 +129,15 @@ public class ContactsProvider extends ContentProvider {
         Robolectric.buildContentProvider(ContactsProvider.class).create(info);
     }
 
+    /** The phone row of the contact with this name, as a phone number picker returns it. */
+    public static Uri phoneUri(android.content.Context context, String name) {
+        try (android.database.Cursor phone = context.getContentResolver().query(Phone.CONTENT_URI, new String[]{Phone._ID},
+                Phone.DISPLAY_NAME + " = ?", new String[]{name}, null)) {
+            if (phone == null || !phone.moveToFirst()) throw new IllegalArgumentException("no phone of " + name);
+            return ContentUris.withAppendedId(Phone.CONTENT_URI, phone.getLong(0));
+        }
+    }
+
     /** The contact a person picks by its name in the system's contact picker. */
     public static Uri uri(android.content.Context context, String name) {
         try (android.database.Cursor contact = context.getContentResolver().query(Contacts.CONTENT_URI, new String[]{Contacts._ID},

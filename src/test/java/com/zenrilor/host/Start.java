@@ -159,7 +159,8 @@ public class Start {
             case "select": select((android.widget.AdapterView<?>) view(w[1]), w[2]); break;
             case "back": back(); break;
             case "grant": grant(line.substring(6).trim().split("\\s+")); break;
-            case "pick": answer(Activity.RESULT_OK, new Intent().setData(w[1].equals("contact") ? ContactsProvider.uri(app, w[2]) : w[1].equals("audio") ? recording() : photo())); break;
+            case "pick": answer(Activity.RESULT_OK, new Intent().setData(w[1].equals("contact") ? (android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI.equals(dialog.getData())
+                    ? ContactsProvider.phoneUri(app, w[2]) : ContactsProvider.uri(app, w[2])) : w[1].equals("audio") ? recording() : photo())); break;
             case "idle": break;
             case "wait": Thread.sleep(Long.parseLong(w[1])); break;
             case "clock": ShadowLooper.idleMainLooper(Long.parseLong(w[1]), java.util.concurrent.TimeUnit.MILLISECONDS); break;
