@@ -46,4 +46,37 @@ public final class Peek {
             return texts;
         }
     }
+
+    /** Another person's app sending a text to a user of the app: encrypted with the recipient's key and posted as that app posts it. */
+    public static void message(String from, String to, String text) throws Exception {
+        BackendServer server = BackendServer.current();
+        StringBuilder form = new StringBuilder();
+        synchronized (server.store) {
+            Store.User sender = server.store.userByNumber(from), recipient = server.store.userByNumber(to);
+            java.util.Map<String, String> fields = java.util.Map.of("userID", String.valueOf(sender.id), "apiKey", sender.apiKey,
+                    "targetNumber", to, "content", BackendServer.encryptFor(recipient.publicKey, text), "channelID", "-1",
+                    "threadID", "-1", "incognitoMode", "false");
+            fields.forEach((key, value) -> form.append(form.length() == 0 ? "" : "&").append(key).append('=')
+                    .append(java.net.URLEncoder.encode(value, java.nio.charset.StandardCharsets.UTF_8)));
+        }
+        java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(
+                "http://127.0.0.1:" + server.port() + "/api/v2/quick/add-multipart-message").openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        post.getOutputStream().write(form.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        if (post.getResponseCode() != 200) throw new IllegalStateException("the server refused the message: " + post.getResponseCode());
+    }
+
+    /** For each text from this number's user, oldest first, its recipients' states: 0 sent, 1 received, 2 delivered, 3 failed. */
+    public static java.util.List<java.util.Collection<Integer>> receipts(String number) {
+        Store store = BackendServer.current().store;
+        synchronized (store) {
+            Store.User user = store.userByNumber(number);
+            java.util.List<java.util.Collection<Integer>> receipts = new java.util.ArrayList<>();
+            for (Store.Msg message : store.messages.values()) {
+                if (user != null && message.senderId == user.id) receipts.add(new java.util.ArrayList<>(message.status.values()));
+            }
+            return receipts;
+        }
+    }
 }

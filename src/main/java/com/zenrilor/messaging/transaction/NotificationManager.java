@@ -598,10 +598,11 @@ public class NotificationManager {
                 newSelection, null, null)) {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
+                    // As in the thread, an internet message shows without its marker.
                     String body = cursor.getString(2);
                     all.add(new IncomingMessage(cursor.getLong(0),
                             getContactName(context, cursor.getString(1), names),
-                            body == null ? "" : body, cursor.getLong(3)));
+                            body == null ? "" : body.replace(" [Data Messaging]", ""), cursor.getLong(3)));
                 }
             }
         }
