@@ -1,5 +1,7 @@
 package server;
 
+import java.util.List;
+
 /** What the running server stand-in holds about a user, for the tests' checks; and other people who have the app. */
 public final class Peek {
 
@@ -50,21 +52,41 @@ public final class Peek {
     /** Another person's app sending a text to a user of the app: encrypted with the recipient's key and posted as that app posts it. */
     public static void message(String from, String to, String text) throws Exception {
         BackendServer server = BackendServer.current();
-        StringBuilder form = new StringBuilder();
+        Store.User sender, recipient;
         synchronized (server.store) {
-            Store.User sender = server.store.userByNumber(from), recipient = server.store.userByNumber(to);
-            java.util.Map<String, String> fields = java.util.Map.of("userID", String.valueOf(sender.id), "apiKey", sender.apiKey,
-                    "targetNumber", to, "content", BackendServer.encryptFor(recipient.publicKey, text), "channelID", "-1",
-                    "threadID", "-1", "incognitoMode", "false");
-            fields.forEach((key, value) -> form.append(form.length() == 0 ? "" : "&").append(key).append('=')
-                    .append(java.net.URLEncoder.encode(value, java.nio.charset.StandardCharsets.UTF_8)));
+            sender = server.store.userByNumber(from);
+            recipient = server.store.userByNumber(to);
         }
+        post(server, "v2/quick/add-multipart-message", java.util.Map.of("userID", String.valueOf(sender.id), "apiKey", sender.apiKey,
+                "targetNumber", to, "content", BackendServer.encryptFor(recipient.publicKey, text), "channelID", "-1",
+                "threadID", "-1", "incognitoMode", "false"));
+    }
+
+    /** That person's app confirming each text it has not confirmed yet, as it does once it has fetched one. */
+    public static void receipt(String number) throws Exception {
+        BackendServer server = BackendServer.current();
+        List<Store.Msg> unconfirmed = new java.util.ArrayList<>();
+        Store.User user;
+        synchronized (server.store) {
+            user = server.store.userByNumber(number);
+            for (Store.Msg message : server.store.messages.values()) if (Integer.valueOf(0).equals(message.status.get(user.id))) unconfirmed.add(message);
+        }
+        for (Store.Msg message : unconfirmed) {
+            post(server, "v1/quick/confirm-message-for-sender", java.util.Map.of("userID", String.valueOf(user.id), "apiKey", user.apiKey,
+                    "msgID", String.valueOf(message.id), "channelID", String.valueOf(message.channelId), "senderNumber", message.senderNumber));
+        }
+    }
+
+    private static void post(BackendServer server, String call, java.util.Map<String, String> fields) throws Exception {
+        StringBuilder form = new StringBuilder();
+        fields.forEach((key, value) -> form.append(form.length() == 0 ? "" : "&").append(key).append('=')
+                .append(java.net.URLEncoder.encode(value, java.nio.charset.StandardCharsets.UTF_8)));
         java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(
-                "http://127.0.0.1:" + server.port() + "/api/v2/quick/add-multipart-message").openConnection();
+                "http://127.0.0.1:" + server.port() + "/api/" + call).openConnection();
         post.setDoOutput(true);
         post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         post.getOutputStream().write(form.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
-        if (post.getResponseCode() != 200) throw new IllegalStateException("the server refused the message: " + post.getResponseCode());
+        if (post.getResponseCode() != 200) throw new IllegalStateException("the server refused " + call + ": " + post.getResponseCode());
     }
 
     /** For each text from this number's user, oldest first, its recipients' states: 0 sent, 1 received, 2 delivered, 3 failed. */

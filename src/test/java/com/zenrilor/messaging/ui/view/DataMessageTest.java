@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A text to a contact who has the app goes through the server, encrypted, and its sent copy waits for the receipt. */
+/** A text to a contact who has the app goes through the server, encrypted, and its sent copy waits for the receipt, which comes by push. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,7 +44,7 @@ public class DataMessageTest {
     @Test
     public void aTextToAnAppUserGoesOverTheInternet() throws Exception {
         Backend.start();
-        Start.run(join(new String[]{"server user +12015550111", "contact Bob +12015550111"}, TO_MAIN, SIGN_UP,
+        Start start = Start.run(join(new String[]{"server user +12015550111", "contact Bob +12015550111"}, TO_MAIN, SIGN_UP,
                 new String[]{"tap AGREE", "wait 2000", "clock 2000", "wait 1000", "clock 1000", "tap All", "tap fab", "clock 1000",
                         "type compose_members +12015550111,", "clock 500", "type messageEditText Hi Bob", "wait 1000", "clock 1000",
                         "tap sendButton", "wait 3000", "clock 2000"}));
@@ -59,5 +59,7 @@ public class DataMessageTest {
         }
         assertEquals(ConfirmedMessageReceiver.class.getName(), shadowOf(shadowOf(app.getSystemService(AlarmManager.class))
                 .getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+        start.then("server receipt +12015550111", "push", "wait 2000", "clock 1000");
+        assertEquals("[[2]]", Peek.receipts("+1" + NUMBER).toString());
     }
 }
