@@ -25,17 +25,15 @@ public final class Peek {
         }
     }
 
-    /** Another person who signed up with the app on their phone: registered with a Tink public keyset of their own. */
+    /** Another person signing up with the app on their phone: the sign-up call with a Tink public keyset of their own. */
     public static void register(String number) throws Exception {
         com.google.crypto.tink.hybrid.HybridConfig.register();
         com.google.crypto.tink.KeysetHandle keys = com.google.crypto.tink.KeysetHandle.generateNew(
                 com.google.crypto.tink.hybrid.EciesAeadHkdfPrivateKeyManager.eciesP256HkdfHmacSha256Aes128CtrHmacSha256Template());
         java.io.ByteArrayOutputStream json = new java.io.ByteArrayOutputStream();
         com.google.crypto.tink.CleartextKeysetHandle.write(keys.getPublicKeysetHandle(), com.google.crypto.tink.JsonKeysetWriter.withOutputStream(json));
-        Store store = BackendServer.current().store;
-        synchronized (store) {
-            store.newUser(number).publicKey = java.util.Base64.getEncoder().encodeToString(json.toByteArray());
-        }
+        post(BackendServer.current(), "v1/quick/sign-up", java.util.Map.of("number", number, "idToken", "verified",
+                "publicKey", java.util.Base64.getEncoder().encodeToString(json.toByteArray())));
     }
 
     /** The texts the server holds from this number's user, oldest first. */
@@ -74,6 +72,21 @@ public final class Peek {
         for (Store.Msg message : unconfirmed) {
             post(server, "v1/quick/confirm-message-for-sender", java.util.Map.of("userID", String.valueOf(user.id), "apiKey", user.apiKey,
                     "msgID", String.valueOf(message.id), "channelID", String.valueOf(message.channelId), "senderNumber", message.senderNumber));
+        }
+    }
+
+    /** That person's app taking back every text it sent (the server tells their recipients to drop them). */
+    public static void remove(String number) throws Exception {
+        BackendServer server = BackendServer.current();
+        List<Long> sent = new java.util.ArrayList<>();
+        Store.User user;
+        synchronized (server.store) {
+            user = server.store.userByNumber(number);
+            for (Store.Msg message : server.store.messages.values()) if (message.senderId == user.id) sent.add(message.id);
+        }
+        for (long id : sent) {
+            post(server, "v1/quick/remove/message", java.util.Map.of("userID", String.valueOf(user.id), "apiKey", user.apiKey,
+                    "msgID", String.valueOf(id)));
         }
     }
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** An internet message from another app user arrives by push: fetched, decrypted, filed in the inbox, notified and confirmed to the sender. */
+/** An internet message from another app user arrives by push: fetched, decrypted, filed in the inbox, notified and confirmed to the sender; taken back, it goes. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,7 +44,7 @@ public class IncomingDataMessageTest {
     @Test
     public void aPushedMessageIsFetchedFiledAndConfirmed() throws Exception {
         Backend.start();
-        Start.run(join(new String[]{"server user +12015550111", "contact Bob +12015550111"}, TO_MAIN, SIGN_UP,
+        Start start = Start.run(join(new String[]{"server user +12015550111", "contact Bob +12015550111"}, TO_MAIN, SIGN_UP,
                 new String[]{"tap AGREE", "wait 2000", "clock 2000", "server message +12015550111 +12015550123 Are you there?",
                         "push", "wait 2000", "clock 2000"}));
         Context app = ApplicationProvider.getApplicationContext();
@@ -58,5 +58,9 @@ public class IncomingDataMessageTest {
         }
         assertTrue(shown.toString(), shown.contains("Are you there?"));
         assertEquals("[[1]]", Peek.receipts("+12015550111").toString());
+        start.then("server remove +12015550111", "push", "wait 1000", "clock 1000");
+        try (Cursor sms = app.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, sms.getCount());
+        }
     }
 }
