@@ -159,8 +159,7 @@ public class Start {
             case "select": select((android.widget.AdapterView<?>) view(w[1]), w[2]); break;
             case "back": back(); break;
             case "grant": grant(line.substring(6).trim().split("\\s+")); break;
-            case "pick": answer(Activity.RESULT_OK, new Intent().setData(w[1].equals("contact") ? (android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI.equals(dialog.getData())
-                    ? ContactsProvider.phoneUri(app, w[2]) : ContactsProvider.uri(app, w[2])) : w[1].equals("audio") ? recording() : photo())); break;
+            case "pick": answer(Activity.RESULT_OK, new Intent().setData(picked(w))); break;
             case "idle": break;
             case "wait": Thread.sleep(Long.parseLong(w[1])); break;
             case "clock": ShadowLooper.idleMainLooper(Long.parseLong(w[1]), java.util.concurrent.TimeUnit.MILLISECONDS); break;
@@ -184,7 +183,11 @@ public class Start {
                 else if (w[1].equals("user")) server.Peek.register(w[2]);
                 else if (w[1].equals("receipt")) server.Peek.receipt(w[2]);
                 else if (w[1].equals("remove")) server.Peek.remove(w[2]);
-                else server.Peek.message(w[2].split(" ")[0], w[2].split(" ")[1], w[2].split(" ", 3)[2]); break;
+                else {
+                    String[] message = w[2].split(" ", 3);
+                    server.Peek.message(message[0], message[1], message[2]);
+                }
+                break;
             case "screen": screen(); break;
             case "png": png(w[1]); break;
             default: throw new IllegalArgumentException("unknown step: " + line);
@@ -368,6 +371,15 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return android.net.Uri.fromFile(photo);
+    }
+
+    /** What a person picks in the system's picker: a contact (its phone row for a phone-number picker), a recording or a photo. */
+    private android.net.Uri picked(String[] w) throws Exception {
+        if (w[1].equals("contact")) {
+            return android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI.equals(dialog.getData())
+                    ? ContactsProvider.phoneUri(app, w[2]) : ContactsProvider.uri(app, w[2]);
+        }
+        return w[1].equals("audio") ? recording() : photo();
     }
 
     /** What the sound recorder hands back: a second of a 440 Hz tone, as a WAV file (16-bit mono, 8 kHz). */
