@@ -90,6 +90,19 @@ public final class Peek {
         }
     }
 
+    /** A poll another user has opened on the server; the address of its page. */
+    public static String poll(String title) {
+        BackendServer server = BackendServer.current();
+        synchronized (server.store) {
+            Store.Poll poll = new Store.Poll();
+            poll.id = server.store.id();
+            poll.title = title;
+            poll.status = "open";
+            server.store.polls.put(poll.id, poll);
+            return server.base() + "/smsanalyzeradmin/sms_analyzer/pollingquestionnaire/" + poll.id;
+        }
+    }
+
     private static void post(BackendServer server, String call, java.util.Map<String, String> fields) throws Exception {
         StringBuilder form = new StringBuilder();
         fields.forEach((key, value) -> form.append(form.length() == 0 ? "" : "&").append(key).append('=')
