@@ -90,6 +90,21 @@ public final class Peek {
         }
     }
 
+    /** That person's app liking (reaction 1) each text it received; the server tells each sender. */
+    public static void flag(String number) throws Exception {
+        BackendServer server = BackendServer.current();
+        List<Long> received = new java.util.ArrayList<>();
+        Store.User user;
+        synchronized (server.store) {
+            user = server.store.userByNumber(number);
+            for (Store.Msg message : server.store.messages.values()) if (message.status.containsKey(user.id)) received.add(message.id);
+        }
+        for (long id : received) {
+            post(server, "v1/quick/flag-message-for-sender", java.util.Map.of("userID", String.valueOf(user.id), "apiKey", user.apiKey,
+                    "msgID", String.valueOf(id), "flag", "1", "flagText", ""));
+        }
+    }
+
     /** A poll another user has opened on the server; the address of its page. */
     public static String poll(String title) {
         BackendServer server = BackendServer.current();

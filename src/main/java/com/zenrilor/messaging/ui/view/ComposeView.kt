@@ -89,6 +89,7 @@ import com.zenrilor.messaging.interfaces.RecipientProvider
 import com.zenrilor.messaging.model.CConfirmedMessage
 import com.zenrilor.messaging.model.CDrunkMessage
 import com.zenrilor.messaging.model.CExplodeMessage
+import com.zenrilor.messaging.model.CMessage
 import com.zenrilor.messaging.model.CMessageConversion
 import com.zenrilor.messaging.model.DisappearingMessage
 import com.zenrilor.messaging.submanagement.SubscriptionUtils
@@ -1416,7 +1417,8 @@ class ComposeView : Hilt_ComposeView, ContentListener {
 
     /**
      * The server took the text: the thread is tied to its channel, the sent copy is filed in the
-     * system sent box marked as an internet message, and a timer resends it as an SMS unless the
+     * system sent box marked as an internet message and kept under the server's id for its
+     * receipt and reactions, and a timer resends it as an SMS unless the
      * recipient's receipt removes it first.
      */
     private fun onDataMessageSent(db: ContactsDatabase, userId: Int, text: String, addresses: Array<String>, threadId: Long, msgId: Long, channelId: Long) {
@@ -1424,6 +1426,11 @@ class ComposeView : Hilt_ComposeView, ContentListener {
         val now = DateFormatter.generateFutureTimestamp(0)
         db.addMessageConversion(CMessageConversion().apply { threadID = threadId; channelID = channelId; createdAt = now })
         val sent = GroupSmsHelper.addMessageToOutbox(appContext, "$text [Data Messaging]", threadId)
+        val localId = sent?.lastPathSegment?.toLongOrNull() ?: -1
+        db.addMessage(CMessage().apply {
+            setMessageID(msgId); setUserID(userId); setContent(text); setThreadID(threadId); setChannelID(channelId)
+            setCreatedAt(now); setUpdatedAt(now); setLocalMessageId(localId)
+        })
         val confirm = CConfirmedMessage().apply {
             setmID(msgId)
             content = text
@@ -1434,7 +1441,7 @@ class ComposeView : Hilt_ComposeView, ContentListener {
             threadID = threadId
             createdAt = now
             updatedAt = now
-            localMessageId = sent?.lastPathSegment?.toLongOrNull() ?: -1
+            localMessageId = localId
         }
         ConfirmMessageUtils(appContext, ConfirmedMessageReceiver.CONFIRM_MAX_MILISECONDS.toLong(), db.addOrUpdateConfirmMessage(confirm))
             .scheduleConfirmMessage()

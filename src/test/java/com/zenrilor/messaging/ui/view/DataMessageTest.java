@@ -1,6 +1,7 @@
 package com.zenrilor.messaging.ui.view;
 
 import android.app.AlarmManager;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
 import android.provider.Telephony;
@@ -30,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A text to a contact who has the app goes through the server, encrypted, and its sent copy waits for the receipt, which comes by push. */
+/** A text to a contact who has the app goes through the server, encrypted, and its sent copy waits for the receipt, which comes by push, as does the recipient's reaction. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,5 +62,11 @@ public class DataMessageTest {
                 .getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
         start.then("server receipt +12015550111", "push", "wait 2000", "clock 1000");
         assertEquals("[[2]]", Peek.receipts("+1" + NUMBER).toString());
+        start.then("server flag +12015550111", "push", "wait 2000", "clock 1000");
+        try (Cursor sms = app.getContentResolver().query(Telephony.Sms.CONTENT_URI, new String[]{"body"}, null, null, null)) {
+            sms.moveToFirst();
+            assertEquals("Hi Bob [Data Messaging][Flag:1]", sms.getString(0));
+        }
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
     }
 }
