@@ -47,7 +47,7 @@ public final class Peek {
         }
     }
 
-    /** Another person's app sending a text to a user of the app: encrypted with the recipient's key and posted as that app posts it. */
+    /** Another person's app sending a text to a user of the app (several, comma-separated: a group, whose texts go as they are): encrypted with the recipient's key and posted as that app posts it. */
     public static void message(String from, String to, String text) throws Exception {
         BackendServer server = BackendServer.current();
         Store.User sender, recipient;
@@ -56,7 +56,7 @@ public final class Peek {
             recipient = server.store.userByNumber(to);
         }
         post(server, "v2/quick/add-multipart-message", java.util.Map.of("userID", String.valueOf(sender.id), "apiKey", sender.apiKey,
-                "targetNumber", to, "content", BackendServer.encryptFor(recipient.publicKey, text), "channelID", "-1",
+                "targetNumber", to, "content", to.contains(",") ? text : BackendServer.encryptFor(recipient.publicKey, text), "channelID", "-1",
                 "threadID", "-1", "incognitoMode", "false"));
     }
 
