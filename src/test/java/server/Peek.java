@@ -62,46 +62,43 @@ public final class Peek {
 
     /** That person's app confirming each text it has not confirmed yet, as it does once it has fetched one. */
     public static void receipt(String number) throws Exception {
-        BackendServer server = BackendServer.current();
-        List<Store.Msg> unconfirmed = new java.util.ArrayList<>();
-        Store.User user;
-        synchronized (server.store) {
-            user = server.store.userByNumber(number);
-            for (Store.Msg message : server.store.messages.values()) if (Integer.valueOf(0).equals(message.status.get(user.id))) unconfirmed.add(message);
-        }
-        for (Store.Msg message : unconfirmed) {
-            post(server, "v1/quick/confirm-message-for-sender", java.util.Map.of("userID", String.valueOf(user.id), "apiKey", user.apiKey,
-                    "msgID", String.valueOf(message.id), "channelID", String.valueOf(message.channelId), "senderNumber", message.senderNumber));
-        }
+        postEach(number, (user, message) -> Integer.valueOf(0).equals(message.status.get(user.id)), "v1/quick/confirm-message-for-sender",
+                message -> java.util.Map.of("channelID", String.valueOf(message.channelId), "senderNumber", message.senderNumber));
     }
 
     /** That person's app taking back every text it sent (the server tells their recipients to drop them). */
     public static void remove(String number) throws Exception {
-        BackendServer server = BackendServer.current();
-        List<Long> sent = new java.util.ArrayList<>();
-        Store.User user;
-        synchronized (server.store) {
-            user = server.store.userByNumber(number);
-            for (Store.Msg message : server.store.messages.values()) if (message.senderId == user.id) sent.add(message.id);
-        }
-        for (long id : sent) {
-            post(server, "v1/quick/remove/message", java.util.Map.of("userID", String.valueOf(user.id), "apiKey", user.apiKey,
-                    "msgID", String.valueOf(id)));
-        }
+        postEach(number, (user, message) -> message.senderId == user.id, "v1/quick/remove/message", message -> java.util.Map.of());
+    }
+
+    /** That person's app giving up on each text of its own still unconfirmed (it resends them as SMS); the server tells their recipients. */
+    public static void fail(String number) throws Exception {
+        postEach(number, (user, message) -> message.senderId == user.id && message.status.containsValue(0),
+                "v1/quick/sync-confirm-fail-message", message -> java.util.Map.of());
     }
 
     /** That person's app liking (reaction 1) each text it received; the server tells each sender. */
     public static void flag(String number) throws Exception {
+        postEach(number, (user, message) -> message.status.containsKey(user.id), "v1/quick/flag-message-for-sender",
+                message -> java.util.Map.of("flag", "1", "flagText", ""));
+    }
+
+    /** Posts call as that person's app for each text it picks, with the text's id and the fields it gives. */
+    private static void postEach(String number, java.util.function.BiPredicate<Store.User, Store.Msg> picks, String call,
+                                 java.util.function.Function<Store.Msg, java.util.Map<String, String>> fields) throws Exception {
         BackendServer server = BackendServer.current();
-        List<Long> received = new java.util.ArrayList<>();
+        List<Store.Msg> picked = new java.util.ArrayList<>();
         Store.User user;
         synchronized (server.store) {
             user = server.store.userByNumber(number);
-            for (Store.Msg message : server.store.messages.values()) if (message.status.containsKey(user.id)) received.add(message.id);
+            for (Store.Msg message : server.store.messages.values()) if (picks.test(user, message)) picked.add(message);
         }
-        for (long id : received) {
-            post(server, "v1/quick/flag-message-for-sender", java.util.Map.of("userID", String.valueOf(user.id), "apiKey", user.apiKey,
-                    "msgID", String.valueOf(id), "flag", "1", "flagText", ""));
+        for (Store.Msg message : picked) {
+            java.util.Map<String, String> form = new java.util.HashMap<>(fields.apply(message));
+            form.put("userID", String.valueOf(user.id));
+            form.put("apiKey", user.apiKey);
+            form.put("msgID", String.valueOf(message.id));
+            post(server, call, form);
         }
     }
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** An internet message from another app user arrives by push: fetched, decrypted, filed in the inbox, notified and confirmed to the sender; taken back, it goes. */
+/** An internet message from another app user arrives by push: fetched, decrypted, filed in the inbox, notified and confirmed to the sender; taken back, it goes; given up on and sent as SMS instead, its internet copy goes. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +61,13 @@ public class IncomingDataMessageTest {
         start.then("server remove +12015550111", "push", "wait 1000", "clock 1000");
         try (Cursor sms = app.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI, null, null, null, null)) {
             assertEquals(0, sms.getCount());
+        }
+        start.then("server message +12015550111 +12015550123 Still there?", "server fail +12015550111", "sms +12015550111 Still there?",
+                "push", "wait 1000", "clock 1000");
+        try (Cursor sms = app.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI, new String[]{"body"}, null, null, null)) {
+            assertEquals(1, sms.getCount());
+            sms.moveToFirst();
+            assertEquals("Still there?", sms.getString(0));
         }
     }
 }
