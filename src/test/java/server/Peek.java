@@ -83,6 +83,18 @@ public final class Peek {
                 message -> java.util.Map.of("flag", "1", "flagText", ""));
     }
 
+    /** That person's app redeeming the referral code of the owner's account (both get credits; the owner is told). */
+    public static void redeem(String number, String owner) throws Exception {
+        BackendServer server = BackendServer.current();
+        Store.User user;
+        String code;
+        synchronized (server.store) {
+            user = server.store.userByNumber(number);
+            code = AnalysisApi.codeOf(server.store.userByNumber(owner));
+        }
+        post(server, "sms_log/redeem_code/", java.util.Map.of("encrypted_user_id", user.encryptedHash, "user_id", user.hashedId, "redeem_code", code));
+    }
+
     /** Posts call as that person's app for each text it picks, with the text's id and the fields it gives. */
     private static void postEach(String number, java.util.function.BiPredicate<Store.User, Store.Msg> picks, String call,
                                  java.util.function.Function<Store.Msg, java.util.Map<String, String>> fields) throws Exception {
