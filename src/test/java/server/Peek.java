@@ -16,6 +16,14 @@ public final class Peek {
         }
     }
 
+    /** The push token the server sends this number's pushes to. */
+    public static String token(String number) {
+        Store store = BackendServer.current().store;
+        synchronized (store) {
+            return store.userByNumber(number).token;
+        }
+    }
+
     /** Whether the server counts this number's user as logged in. */
     public static boolean loggedIn(String number) {
         Store store = BackendServer.current().store;

@@ -170,6 +170,7 @@ public class Start {
             case "service": startService(extras(new Intent().setClassName(app, w[1]), w)); break;
             case "broadcast": app.sendBroadcast(extras(new Intent(w[1]), w)); break;
             case "push": push(w); break;
+            case "token": PlayServices.issueToken(); break;
             case "sms": receiveSms(w[1], w.length > 2 ? w[2] : ""); break;
             case "mms": receiveMms(w[1], w.length > 2 ? w[2] : ""); break;
             case "radio": Radio.off = w[1].equals("off"); break;
