@@ -68,6 +68,16 @@ public final class Peek {
                 "threadID", "-1", "incognitoMode", "false"));
     }
 
+    /** Another person's app writing in a poll's follow-up chat to a user of the app, who sees them under their chat number. */
+    public static void chat(String from, String to, String text) throws Exception {
+        Store store = BackendServer.current().store;
+        String chatNumber;
+        synchronized (store) {
+            chatNumber = Store.followNumber(store.userByNumber(to));
+        }
+        message(from, chatNumber, text);
+    }
+
     /** That person's app confirming each text it has not confirmed yet, as it does once it has fetched one. */
     public static void receipt(String number) throws Exception {
         postEach(number, (user, message) -> Integer.valueOf(0).equals(message.status.get(user.id)), "v1/quick/confirm-message-for-sender",

@@ -189,7 +189,8 @@ public class Start {
                 else if (w[1].equals("redeem")) server.Peek.redeem(w[2].split(" ")[0], w[2].split(" ")[1]);
                 else {
                     String[] message = w[2].split(" ", 3);
-                    server.Peek.message(message[0], message[1], message[2]);
+                    if (w[1].equals("chat")) server.Peek.chat(message[0], message[1], message[2]);
+                    else server.Peek.message(message[0], message[1], message[2]);
                 }
                 break;
             case "screen": screen(); break;
