@@ -132,6 +132,35 @@ public final class Peek {
         }
     }
 
+    /** Another person's open poll, with this title, that the recipient answered; its creator asks the recipient to chat about it. */
+    public static void discussion(String creator, String recipient, String title) throws Exception {
+        BackendServer server = BackendServer.current();
+        Store.User asking, asked;
+        long pollId;
+        synchronized (server.store) {
+            asking = server.store.userByNumber(creator);
+            asked = server.store.userByNumber(recipient);
+            pollId = Long.parseLong(poll(title).replaceAll(".*/", ""));
+            Store.Poll poll = server.store.polls.get(pollId);
+            poll.creatorId = asking.id;
+            poll.creditsPerResponse = 2;
+            poll.respondents.add(asked.id);
+        }
+        post(server, "sms_log/initiate_poll_follow_on_discussion/", java.util.Map.of("encrypted_user_id", asking.encryptedHash,
+                "user_id", asking.hashedId, "poll_id", String.valueOf(pollId), "recipient_user_id", asked.hashedId, "recipient_nickname", "Respondent 1"));
+    }
+
+    /** The states of the poll chats this number's user asked for, oldest first. */
+    public static List<String> discussions(String creator) {
+        Store store = BackendServer.current().store;
+        synchronized (store) {
+            Store.User user = store.userByNumber(creator);
+            List<String> states = new java.util.ArrayList<>();
+            for (Store.Discussion discussion : store.discussions.values()) if (discussion.creatorId == user.id) states.add(discussion.status);
+            return states;
+        }
+    }
+
     /** A poll another user has opened on the server; the address of its page. */
     public static String poll(String title) {
         BackendServer server = BackendServer.current();
