@@ -150,6 +150,17 @@ public final class Peek {
                 "user_id", asking.hashedId, "poll_id", String.valueOf(pollId), "recipient_user_id", asked.hashedId, "recipient_nickname", "Respondent 1"));
     }
 
+    /** That person's app ending, as its creator, each poll chat it asked for. */
+    public static void end(String creator) throws Exception {
+        BackendServer server = BackendServer.current();
+        Store.User user;
+        synchronized (server.store) {
+            user = server.store.userByNumber(creator);
+        }
+        post(server, "sms_log/change_follow_discussion_status/", java.util.Map.of("encrypted_user_id", user.encryptedHash,
+                "user_id", user.hashedId, "creator_or_recipient", "creator", "decision", "end"));
+    }
+
     /** The states of the poll chats this number's user asked for, oldest first. */
     public static List<String> discussions(String creator) {
         Store store = BackendServer.current().store;

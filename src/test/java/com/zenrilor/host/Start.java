@@ -186,6 +186,7 @@ public class Start {
                 else if (w[1].equals("remove")) server.Peek.remove(w[2]);
                 else if (w[1].equals("flag")) server.Peek.flag(w[2]);
                 else if (w[1].equals("fail")) server.Peek.fail(w[2]);
+                else if (w[1].equals("end")) server.Peek.end(w[2]);
                 else if (w[1].equals("redeem")) server.Peek.redeem(w[2].split(" ")[0], w[2].split(" ")[1]);
                 else {
                     String[] message = w[2].split(" ", 3);

@@ -18,7 +18,7 @@ import static com.zenrilor.host.Steps.join;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A poll creator's chat request (push type 213) is notified, asked in the inbox, and the answer goes to the server. */
+/** A poll creator's chat request (push type 213) is notified, asked in the inbox, and the answer goes to the server; its end is told too. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,5 +39,9 @@ public class ChatRequestTest {
         assertTrue(start.text().contains("Chat request\n" + request + "\n"));
         start.then("tap APPROVE", "wait 1000", "clock 1000");
         assertEquals("[active]", Peek.discussions("+12015550111").toString());
+        // The creator ends it (push type 217): the user is told.
+        start.then("server end +12015550111", "push", "wait 1000", "clock 1000",
+                "notification The creator of the poll \"Lunch on Friday?\" ended the chat.", "clock 3000", "wait 1000", "clock 1000");
+        assertTrue(start.text().contains("ended the chat.\n"));
     }
 }
