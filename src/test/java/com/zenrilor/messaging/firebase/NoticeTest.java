@@ -20,7 +20,7 @@ import static com.zenrilor.host.Steps.join;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The server's notice (push type 209) is notified and shown as a dialog in the inbox; the credits it tells of (type 92) update the balance. */
+/** The server's notice (push type 209) is notified and shown as a dialog in the inbox; the credits it tells of (type 92) update the balance; an answer to feedback (type 200) shows when the inbox is back. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +40,10 @@ public class NoticeTest {
                 "notification Someone redeemed your code: 10 credits were added.", "clock 3000", "wait 1000", "clock 1000");
         String screen = start.text();
         assertTrue(screen, screen.contains("Code redeemed\nSomeone redeemed your code: 10 credits were added.\nOKAY"));
+        // The team's answer to feedback (type 200) waits for the inbox's next return.
+        start.then("tap OKAY", "push type=200 reply_text=\"It is fixed now.\"", "wait 1000", "clock 1000", "tap All", "menu menu_settings",
+                "clock 1000", "back", "clock 3000", "wait 1000", "clock 1000");
+        assertTrue(start.text().contains("Thanks for the feedback!\nIt is fixed now.\n"));
         assertEquals(Double.parseDouble(before) + 10, Double.parseDouble(CAPreferences.getString(CAPreference.TOKEN_BALANCE_VALUE)), 0.001);
     }
 }
