@@ -55,6 +55,7 @@ final class QuickApi {
             case "my-twilio-phone-numbers": return myNumbers(r);
             case "twilio-phone-number": return newNumber(r);
             case "twilio-send-sms": return sendSms(r);
+            case "twilio-incoming-sms": return incomingSms(r);
             default: return null;
         }
     }
@@ -615,5 +616,16 @@ final class QuickApi {
                 .put("status", "sent").put("sid", sid).put("numMedia", "0");
         store.twilioSms.add(new JSONObject(message.toString()).put("ts", Store.now()).put("userID", u.id));
         return ok(0, "Message sent", new JSONObject().put("message", message));
+    }
+
+    /** The carrier's report of a text to a second number: its owner's app is pushed it (type 93). */
+    private Resp incomingSms(Req r) throws Exception {
+        String to = r.s("To");
+        for (User u : store.users.values()) {
+            if (!u.secondNumbers.contains(to)) continue;
+            store.push(u, Store.map("type", 93, "targetNumber", to, "senderNumber", r.s("From"), "message_body", r.s("Body")));
+            return ok(0, "Delivered", new JSONObject());
+        }
+        return fail(4, "The number " + to + " is no one's");
     }
 }

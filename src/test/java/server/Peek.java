@@ -161,6 +161,16 @@ public final class Peek {
                 "user_id", user.hashedId, "creator_or_recipient", "creator", "decision", "end"));
     }
 
+    /** Someone texting the owner's second number: the carrier reports it to the server. */
+    public static void secondSms(String from, String owner, String text) throws Exception {
+        BackendServer server = BackendServer.current();
+        String to;
+        synchronized (server.store) {
+            to = server.store.userByNumber(owner).secondNumbers.get(0);
+        }
+        post(server, "v1/quick/twilio-incoming-sms", java.util.Map.of("From", from, "To", to, "Body", text));
+    }
+
     /** The states of the poll chats this number's user asked for, oldest first. */
     public static List<String> discussions(String creator) {
         Store store = BackendServer.current().store;

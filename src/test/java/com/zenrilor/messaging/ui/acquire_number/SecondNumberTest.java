@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
+import static com.zenrilor.host.Steps.NUMBER;
 import static com.zenrilor.host.Steps.SIGN_UP;
 import static com.zenrilor.host.Steps.TO_MAIN;
 import static com.zenrilor.host.Steps.join;
@@ -37,7 +38,7 @@ public class SecondNumberTest {
     @Test
     public void aReplyGoesFromTheSecondNumber() throws Exception {
         Backend.start();
-        Start.run(join(TO_MAIN, new String[]{"sms +12015550199 Hello there", "wait 1000", "clock 1000"}, SIGN_UP,
+        Start start = Start.run(join(TO_MAIN, new String[]{"sms +12015550199 Hello there", "wait 1000", "clock 1000"}, SIGN_UP,
                 new String[]{"tap buttonNegative", "clock 1000", "tap All", "menu menu_settings", "clock 1000", "tap Account", "clock 1000",
                         "scroll list", "clock 300", "scroll list", "clock 300", "scroll list", "clock 300",
                         "tap Get a second phone number to send and receive with", "wait 1000", "clock 1000", "tap checkbox", "wait 2000",
@@ -51,5 +52,12 @@ public class SecondNumberTest {
             assertEquals(Telephony.Sms.MESSAGE_TYPE_SENT + " -2", sms.getInt(0) + " " + sms.getInt(1));
         }
         assertTrue(Radio.sims.isEmpty());
+        // The answer to the second number comes by push (type 93) and is filed under that line.
+        start.then("server sms +12015550199 +1" + NUMBER + " Got it", "push", "wait 1000", "clock 1000");
+        try (Cursor sms = app.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI, new String[]{"address", "sub_id"},
+                "body = ?", new String[]{"Got it"}, null)) {
+            assertTrue(sms.moveToFirst());
+            assertEquals("+12015550199 -2", sms.getString(0) + " " + sms.getInt(1));
+        }
     }
 }
