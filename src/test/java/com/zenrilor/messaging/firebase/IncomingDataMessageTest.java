@@ -69,5 +69,10 @@ public class IncomingDataMessageTest {
             sms.moveToFirst();
             assertEquals("Still there?", sms.getString(0));
         }
+        // The server may also have a text dropped by its words (type 51).
+        start.then("push type=51 number=+12015550111 content=\"Still there?\"", "wait 1000", "clock 1000");
+        try (Cursor sms = app.getContentResolver().query(Telephony.Sms.Inbox.CONTENT_URI, null, null, null, null)) {
+            assertEquals(0, sms.getCount());
+        }
     }
 }
