@@ -171,6 +171,36 @@ public final class Peek {
         post(server, "v1/quick/twilio-incoming-sms", java.util.Map.of("From", from, "To", to, "Body", text));
     }
 
+    /** That person's app creating a yes-or-no poll with this title; it waits for the moderators. */
+    public static void newPoll(String creator, String title) throws Exception {
+        Store.User user = user(creator);
+        post(BackendServer.current(), "sms_log/create_poll/", java.util.Map.of("encrypted_user_id", user.encryptedHash, "user_id", user.hashedId,
+                "questionnaire_title", title, "json_file", new org.json.JSONObject().put("questions", new org.json.JSONArray().put(new org.json.JSONObject()
+                        .put("question_text", title).put("choices", new org.json.JSONArray().put(new org.json.JSONObject().put("choice_text", "Yes"))
+                                .put(new org.json.JSONObject().put("choice_text", "No"))))).toString()));
+    }
+
+    /** That moderator's app deciding (approve_and_open or reject) on each poll waiting for moderation. */
+    public static void moderate(String moderator, String decision) throws Exception {
+        BackendServer server = BackendServer.current();
+        Store.User user = user(moderator);
+        List<Long> waiting = new java.util.ArrayList<>();
+        synchronized (server.store) {
+            for (Store.Poll poll : server.store.polls.values()) if (poll.status.equals("pending_approval")) waiting.add(poll.id);
+        }
+        for (long id : waiting) {
+            post(server, "sms_log/set_poll_moderation/", java.util.Map.of("encrypted_user_id", user.encryptedHash, "user_id", user.hashedId,
+                    "poll_id", String.valueOf(id), "decision", decision, "rejection_reason", "Not a question for everyone"));
+        }
+    }
+
+    private static Store.User user(String number) {
+        Store store = BackendServer.current().store;
+        synchronized (store) {
+            return store.userByNumber(number);
+        }
+    }
+
     /** The states of the poll chats this number's user asked for, oldest first. */
     public static List<String> discussions(String creator) {
         Store store = BackendServer.current().store;

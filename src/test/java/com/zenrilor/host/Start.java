@@ -187,6 +187,10 @@ public class Start {
                 else if (w[1].equals("flag")) server.Peek.flag(w[2]);
                 else if (w[1].equals("fail")) server.Peek.fail(w[2]);
                 else if (w[1].equals("end")) server.Peek.end(w[2]);
+                else if (w[1].equals("moderator")) Backend.server().addModerator(w[2]);
+                else if (w[1].equals("approve")) server.Peek.moderate(w[2], "approve_and_open");
+                else if (w[1].equals("reject")) server.Peek.moderate(w[2], "reject");
+                else if (w[1].equals("poll")) server.Peek.newPoll(w[2].split(" ", 2)[0], w[2].split(" ", 2)[1]);
                 else if (w[1].equals("redeem")) server.Peek.redeem(w[2].split(" ")[0], w[2].split(" ")[1]);
                 else {
                     String[] message = w[2].split(" ", 3);
