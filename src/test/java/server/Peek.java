@@ -42,6 +42,11 @@ public final class Peek {
         com.google.crypto.tink.CleartextKeysetHandle.write(keys.getPublicKeysetHandle(), com.google.crypto.tink.JsonKeysetWriter.withOutputStream(json));
         post(BackendServer.current(), "v1/quick/sign-up", java.util.Map.of("number", number, "idToken", "verified",
                 "publicKey", java.util.Base64.getEncoder().encodeToString(json.toByteArray())));
+        // Its later calls carry its hashed id, as the app's do.
+        Store store = BackendServer.current().store;
+        synchronized (store) {
+            BackendServer.current().quick.seen(store.userByNumber(number), Store.hex(Store.sha256(number)));
+        }
     }
 
     /** The texts the server holds from this number's user, oldest first. */
@@ -152,13 +157,14 @@ public final class Peek {
 
     /** That person's app ending, as its creator, each poll chat it asked for. */
     public static void end(String creator) throws Exception {
-        BackendServer server = BackendServer.current();
-        Store.User user;
-        synchronized (server.store) {
-            user = server.store.userByNumber(creator);
-        }
-        post(server, "sms_log/change_follow_discussion_status/", java.util.Map.of("encrypted_user_id", user.encryptedHash,
-                "user_id", user.hashedId, "creator_or_recipient", "creator", "decision", "end"));
+        decide(creator, "creator", "end");
+    }
+
+    /** That person's app deciding (approve, reject or end) on its poll chat as its creator or recipient. */
+    public static void decide(String number, String role, String decision) throws Exception {
+        Store.User user = user(number);
+        post(BackendServer.current(), "sms_log/change_follow_discussion_status/", java.util.Map.of("encrypted_user_id", user.encryptedHash,
+                "user_id", user.hashedId, "creator_or_recipient", role, "decision", decision));
     }
 
     /** Someone texting the owner's second number: the carrier reports it to the server. */

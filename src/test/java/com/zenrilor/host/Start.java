@@ -196,6 +196,7 @@ public class Start {
                     String[] message = w[2].split(" ", 3);
                     if (w[1].equals("chat")) server.Peek.chat(message[0], message[1], message[2]);
                     else if (w[1].equals("sms")) server.Peek.secondSms(message[0], message[1], message[2]);
+                    else if (w[1].equals("decide")) server.Peek.decide(message[0], message[1], message[2]);
                     else if (w[1].equals("discussion")) server.Peek.discussion(message[0], message[1], message[2]);
                     else server.Peek.message(message[0], message[1], message[2]);
                 }
