@@ -207,6 +207,18 @@ public final class Peek {
         }
     }
 
+    /** The numbers of the members of the group with this name, in the order the server keeps them. */
+    public static List<String> group(String name) {
+        Store store = BackendServer.current().store;
+        synchronized (store) {
+            List<String> numbers = new java.util.ArrayList<>();
+            for (Store.Channel channel : store.channels.values()) {
+                if (channel.group && channel.name.equals(name)) for (int id : channel.members) numbers.add(store.userById(id).number);
+            }
+            return numbers;
+        }
+    }
+
     /** The states of the poll chats this number's user asked for, oldest first. */
     public static List<String> discussions(String creator) {
         Store store = BackendServer.current().store;

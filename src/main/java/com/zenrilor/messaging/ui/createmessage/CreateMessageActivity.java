@@ -15,6 +15,7 @@ import butterknife.ButterKnife;
 
 import com.zenrilor.messages.improved.R;
 import com.zenrilor.messaging.ui.dialog.CADialog;
+import com.zenrilor.messaging.ui.group.CreateGroupActivity;
 import com.zenrilor.messaging.ui.view.CATextView;
 import com.zenrilor.messaging.utils.Utils;
 
@@ -85,6 +86,9 @@ public class CreateMessageActivity extends Hilt_CreateMessageActivity {
         switch (item.getItemId()){
             case android.R.id.home:
                 onBackPressed();
+                return true;
+            case R.id.menu_new_group:
+                startActivity(new Intent(this, CreateGroupActivity.class));
                 return true;
         }
         return super.onOptionsItemSelected(item);

@@ -51,6 +51,8 @@ import com.zenrilor.messaging.ui.view.AutoCompleteContactView;
 import com.zenrilor.messaging.ui.view.CATextView;
 import com.zenrilor.messaging.utils.Permissions;
 
+import java.util.HashSet;
+
 /**
  * Lists Mei users from the user content provider and lets them be added as recipient chips.
  * Picking an autocomplete suggestion that isn't a listed user offers an invite instead.
@@ -109,8 +111,9 @@ public class CreateGroupMembersFragment extends CAFragment implements LoaderMana
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Starts without a cursor; rows arrive in onLoadFinished.
-        meiMembersAdapter = new MeiMembersAdapter(mContext, null);
+        // Starts without a cursor; rows arrive in onLoadFinished. Every row is an app user, so none
+        // is marked as one.
+        meiMembersAdapter = new MeiMembersAdapter(mContext, new HashSet<>());
         meiMembersAdapter.setItemClickListener(this);
         mLayoutManager = new LinearLayoutManager(mContext);
         setHasOptionsMenu(true);
