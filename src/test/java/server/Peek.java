@@ -219,6 +219,15 @@ public final class Peek {
         }
     }
 
+    /** The id of the picture of the group with this name (-1: none). */
+    public static long groupImage(String name) {
+        Store store = BackendServer.current().store;
+        synchronized (store) {
+            for (Store.Channel channel : store.channels.values()) if (channel.group && channel.name.equals(name)) return channel.imageId;
+            return -1;
+        }
+    }
+
     /** The states of the poll chats this number's user asked for, oldest first. */
     public static List<String> discussions(String creator) {
         Store store = BackendServer.current().store;
