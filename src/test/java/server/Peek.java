@@ -18,10 +18,7 @@ public final class Peek {
 
     /** The push token the server sends this number's pushes to. */
     public static String token(String number) {
-        Store store = BackendServer.current().store;
-        synchronized (store) {
-            return store.userByNumber(number).token;
-        }
+        return user(number).token;
     }
 
     /** Whether the server counts this number's user as logged in. */
@@ -75,12 +72,7 @@ public final class Peek {
 
     /** Another person's app writing in a poll's follow-up chat to a user of the app, who sees them under their chat number. */
     public static void chat(String from, String to, String text) throws Exception {
-        Store store = BackendServer.current().store;
-        String chatNumber;
-        synchronized (store) {
-            chatNumber = Store.followNumber(store.userByNumber(to));
-        }
-        message(from, chatNumber, text);
+        message(from, Store.followNumber(user(to)), text);
     }
 
     /** That person's app confirming each text it has not confirmed yet, as it does once it has fetched one. */
@@ -108,14 +100,7 @@ public final class Peek {
 
     /** That person's app redeeming the referral code of the owner's account (both get credits; the owner is told). */
     public static void redeem(String number, String owner) throws Exception {
-        BackendServer server = BackendServer.current();
-        Store.User user;
-        String code;
-        synchronized (server.store) {
-            user = server.store.userByNumber(number);
-            code = AnalysisApi.codeOf(server.store.userByNumber(owner));
-        }
-        post(server, "sms_log/redeem_code/", java.util.Map.of("encrypted_user_id", user.encryptedHash, "user_id", user.hashedId, "redeem_code", code));
+        postAs(user(number), "sms_log/redeem_code/", java.util.Map.of("redeem_code", AnalysisApi.codeOf(user(owner))));
     }
 
     /** Posts call as that person's app for each text it picks, with the text's id and the fields it gives. */
@@ -139,20 +124,18 @@ public final class Peek {
 
     /** Another person's open poll, with this title, that the recipient answered; its creator asks the recipient to chat about it. */
     public static void discussion(String creator, String recipient, String title) throws Exception {
-        BackendServer server = BackendServer.current();
-        Store.User asking, asked;
+        Store store = BackendServer.current().store;
+        Store.User asking = user(creator), asked = user(recipient);
         long pollId;
-        synchronized (server.store) {
-            asking = server.store.userByNumber(creator);
-            asked = server.store.userByNumber(recipient);
-            pollId = Long.parseLong(poll(title).replaceAll(".*/", ""));
-            Store.Poll poll = server.store.polls.get(pollId);
+        synchronized (store) {
+            Store.Poll poll = openPoll(title);
             poll.creatorId = asking.id;
             poll.creditsPerResponse = 2;
             poll.respondents.add(asked.id);
+            pollId = poll.id;
         }
-        post(server, "sms_log/initiate_poll_follow_on_discussion/", java.util.Map.of("encrypted_user_id", asking.encryptedHash,
-                "user_id", asking.hashedId, "poll_id", String.valueOf(pollId), "recipient_user_id", asked.hashedId, "recipient_nickname", "Respondent 1"));
+        postAs(asking, "sms_log/initiate_poll_follow_on_discussion/", java.util.Map.of("poll_id", String.valueOf(pollId),
+                "recipient_user_id", asked.hashedId, "recipient_nickname", "Respondent 1"));
     }
 
     /** That person's app ending, as its creator, each poll chat it asked for. */
@@ -162,26 +145,17 @@ public final class Peek {
 
     /** That person's app deciding (approve, reject or end) on its poll chat as its creator or recipient. */
     public static void decide(String number, String role, String decision) throws Exception {
-        Store.User user = user(number);
-        post(BackendServer.current(), "sms_log/change_follow_discussion_status/", java.util.Map.of("encrypted_user_id", user.encryptedHash,
-                "user_id", user.hashedId, "creator_or_recipient", role, "decision", decision));
+        postAs(user(number), "sms_log/change_follow_discussion_status/", java.util.Map.of("creator_or_recipient", role, "decision", decision));
     }
 
     /** Someone texting the owner's second number: the carrier reports it to the server. */
     public static void secondSms(String from, String owner, String text) throws Exception {
-        BackendServer server = BackendServer.current();
-        String to;
-        synchronized (server.store) {
-            to = server.store.userByNumber(owner).secondNumbers.get(0);
-        }
-        post(server, "v1/quick/twilio-incoming-sms", java.util.Map.of("From", from, "To", to, "Body", text));
+        post(BackendServer.current(), "v1/quick/twilio-incoming-sms", java.util.Map.of("From", from, "To", user(owner).secondNumbers.get(0), "Body", text));
     }
 
     /** That person's app creating a yes-or-no poll with this title; it waits for the moderators. */
     public static void newPoll(String creator, String title) throws Exception {
-        Store.User user = user(creator);
-        post(BackendServer.current(), "sms_log/create_poll/", java.util.Map.of("encrypted_user_id", user.encryptedHash, "user_id", user.hashedId,
-                "questionnaire_title", title, "json_file", new org.json.JSONObject().put("questions", new org.json.JSONArray().put(new org.json.JSONObject()
+        postAs(user(creator), "sms_log/create_poll/", java.util.Map.of("questionnaire_title", title, "json_file", new org.json.JSONObject().put("questions", new org.json.JSONArray().put(new org.json.JSONObject()
                         .put("question_text", title).put("choices", new org.json.JSONArray().put(new org.json.JSONObject().put("choice_text", "Yes"))
                                 .put(new org.json.JSONObject().put("choice_text", "No"))))).toString()));
     }
@@ -195,9 +169,17 @@ public final class Peek {
             for (Store.Poll poll : server.store.polls.values()) if (poll.status.equals("pending_approval")) waiting.add(poll.id);
         }
         for (long id : waiting) {
-            post(server, "sms_log/set_poll_moderation/", java.util.Map.of("encrypted_user_id", user.encryptedHash, "user_id", user.hashedId,
-                    "poll_id", String.valueOf(id), "decision", decision, "rejection_reason", "Not a question for everyone"));
+            postAs(user, "sms_log/set_poll_moderation/", java.util.Map.of("poll_id", String.valueOf(id), "decision", decision,
+                    "rejection_reason", "Not a question for everyone"));
         }
+    }
+
+    /** Posts an analysis or poll call as that person's app, which names itself by its encrypted and hashed ids. */
+    private static void postAs(Store.User user, String call, java.util.Map<String, String> fields) throws Exception {
+        java.util.Map<String, String> form = new java.util.HashMap<>(fields);
+        form.put("encrypted_user_id", user.encryptedHash);
+        form.put("user_id", user.hashedId);
+        post(BackendServer.current(), call, form);
     }
 
     private static Store.User user(String number) {
@@ -212,9 +194,8 @@ public final class Peek {
         Store store = BackendServer.current().store;
         synchronized (store) {
             List<String> numbers = new java.util.ArrayList<>();
-            for (Store.Channel channel : store.channels.values()) {
-                if (channel.group && channel.name.equals(name)) for (int id : channel.members) numbers.add(store.userById(id).number);
-            }
+            Store.Channel channel = group(store, name);
+            if (channel != null) for (int id : channel.members) numbers.add(store.userById(id).number);
             return numbers;
         }
     }
@@ -223,9 +204,14 @@ public final class Peek {
     public static long groupImage(String name) {
         Store store = BackendServer.current().store;
         synchronized (store) {
-            for (Store.Channel channel : store.channels.values()) if (channel.group && channel.name.equals(name)) return channel.imageId;
-            return -1;
+            Store.Channel channel = group(store, name);
+            return channel == null ? -1 : channel.imageId;
         }
+    }
+
+    private static Store.Channel group(Store store, String name) {
+        for (Store.Channel channel : store.channels.values()) if (channel.group && channel.name.equals(name)) return channel;
+        return null;
     }
 
     /** The states of the poll chats this number's user asked for, oldest first. */
@@ -243,13 +229,19 @@ public final class Peek {
     public static String poll(String title) {
         BackendServer server = BackendServer.current();
         synchronized (server.store) {
-            Store.Poll poll = new Store.Poll();
-            poll.id = server.store.id();
-            poll.title = title;
-            poll.status = "open";
-            server.store.polls.put(poll.id, poll);
-            return server.base() + "/smsanalyzeradmin/sms_analyzer/pollingquestionnaire/" + poll.id;
+            return server.base() + "/smsanalyzeradmin/sms_analyzer/pollingquestionnaire/" + openPoll(title).id;
         }
+    }
+
+    /** Adds an open poll with this title (the caller holds the store's lock). */
+    private static Store.Poll openPoll(String title) {
+        Store store = BackendServer.current().store;
+        Store.Poll poll = new Store.Poll();
+        poll.id = store.id();
+        poll.title = title;
+        poll.status = "open";
+        store.polls.put(poll.id, poll);
+        return poll;
     }
 
     private static void post(BackendServer server, String call, java.util.Map<String, String> fields) throws Exception {

@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  * <pre>
  * tap ID or TEXT | press ID or TEXT (long) | drag TARGET ID or TEXT (long press, let go over TARGET) | type ID TEXT | menu ID | scroll ID | select ID TEXT (a drop-down's entry) | back | grant PERMISSION... or ROLE | pick image|audio | pick contact NAME (in the system's picker the app opened) | idle | wait MILLIS (real time) | clock MILLIS
  * activity CLASS [key=value ...] | open URI [key=value ...] (a link tapped in another app) | service CLASS [key=value ...] | broadcast ACTION [key=value ...]
- * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | mms FROM TEXT (an MMS arrives at the carrier, which tells the phone) | radio off|on (sent texts fail for want of service, or go) | respond NUMBER TEXT (the phone's quick reply to a call) | share TEXT (another app shares a text; `share image` a photo) | notification TEXT [/ BUTTON] (tap it, or its button) | swipe TEXT (swipe a notification away) | reboot (the phone restarts: notifications gone, the boot broadcast) | server restart (the server starts again, with none of its data) | server user NUMBER (another person signs up with the app) | server message FROM TO TEXT (that person's app sends a text to a user) | server receipt NUMBER (that person's app confirms the texts it got) | server remove NUMBER (that person's app takes back the texts it sent) | contact NAME NUMBER (a person saves a contact) | sims N (the phone has N SIMs) | screen | png FILE
+ * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | mms FROM TEXT (an MMS arrives at the carrier, which tells the phone) | radio off|on (sent texts fail for want of service, or go) | respond NUMBER TEXT (the phone's quick reply to a call) | share TEXT (another app shares a text; `share image` a photo) | notification TEXT [/ BUTTON] (tap it, or its button) | swipe TEXT (swipe a notification away) | reboot (the phone restarts: notifications gone, the boot broadcast) | server restart (the server starts again, with none of its data) | server user NUMBER (another person signs up with the app) | server message FROM TO TEXT (that person's app sends a text to a user) | server receipt NUMBER (that person's app confirms the texts it got) | server remove NUMBER (that person's app takes back the texts it sent) | server flag|fail NUMBER (it likes the texts it got; gives up on its unconfirmed ones) | server redeem NUMBER OWNER (it redeems the owner's code) | server chat FROM TO TEXT (it writes in a poll chat) | server sms FROM OWNER TEXT (a text to the owner's second number) | server discussion CREATOR RECIPIENT TITLE (a poll's creator asks to chat) | server decide NUMBER ROLE DECISION | server end CREATOR | server moderator NUMBER | server poll NUMBER TITLE | server approve|reject MODERATOR | token (a new push token) | contact NAME NUMBER (a person saves a contact) | sims N (the phone has N SIMs) | screen | png FILE
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -181,25 +181,7 @@ public class Start {
             case "swipe": notification(line.substring(6).trim()).deleteIntent.send(); break;
             case "reboot": app.getSystemService(android.app.NotificationManager.class).cancelAll(); app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); break;
             case "server": if (w[1].equals("restart")) Backend.start();
-                else if (w[1].equals("user")) server.Peek.register(w[2]);
-                else if (w[1].equals("receipt")) server.Peek.receipt(w[2]);
-                else if (w[1].equals("remove")) server.Peek.remove(w[2]);
-                else if (w[1].equals("flag")) server.Peek.flag(w[2]);
-                else if (w[1].equals("fail")) server.Peek.fail(w[2]);
-                else if (w[1].equals("end")) server.Peek.end(w[2]);
-                else if (w[1].equals("moderator")) Backend.server().addModerator(w[2]);
-                else if (w[1].equals("approve")) server.Peek.moderate(w[2], "approve_and_open");
-                else if (w[1].equals("reject")) server.Peek.moderate(w[2], "reject");
-                else if (w[1].equals("poll")) server.Peek.newPoll(w[2].split(" ", 2)[0], w[2].split(" ", 2)[1]);
-                else if (w[1].equals("redeem")) server.Peek.redeem(w[2].split(" ")[0], w[2].split(" ")[1]);
-                else {
-                    String[] message = w[2].split(" ", 3);
-                    if (w[1].equals("chat")) server.Peek.chat(message[0], message[1], message[2]);
-                    else if (w[1].equals("sms")) server.Peek.secondSms(message[0], message[1], message[2]);
-                    else if (w[1].equals("decide")) server.Peek.decide(message[0], message[1], message[2]);
-                    else if (w[1].equals("discussion")) server.Peek.discussion(message[0], message[1], message[2]);
-                    else server.Peek.message(message[0], message[1], message[2]);
-                }
+                else atServer(w[1], w[2]);
                 break;
             case "screen": screen(); break;
             case "png": png(w[1]); break;
@@ -384,6 +366,29 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return android.net.Uri.fromFile(photo);
+    }
+
+    /** Another person's app, or the carrier or a moderator, doing something at the server (the server steps above). */
+    private static void atServer(String step, String rest) throws Exception {
+        String[] a = rest.split(" ", 3);
+        switch (step) {
+            case "user": server.Peek.register(rest); break;
+            case "receipt": server.Peek.receipt(rest); break;
+            case "remove": server.Peek.remove(rest); break;
+            case "flag": server.Peek.flag(rest); break;
+            case "fail": server.Peek.fail(rest); break;
+            case "end": server.Peek.end(rest); break;
+            case "moderator": Backend.server().addModerator(rest); break;
+            case "approve": server.Peek.moderate(rest, "approve_and_open"); break;
+            case "reject": server.Peek.moderate(rest, "reject"); break;
+            case "poll": server.Peek.newPoll(a[0], rest.substring(a[0].length() + 1)); break;
+            case "redeem": server.Peek.redeem(a[0], a[1]); break;
+            case "chat": server.Peek.chat(a[0], a[1], a[2]); break;
+            case "sms": server.Peek.secondSms(a[0], a[1], a[2]); break;
+            case "decide": server.Peek.decide(a[0], a[1], a[2]); break;
+            case "discussion": server.Peek.discussion(a[0], a[1], a[2]); break;
+            default: server.Peek.message(a[0], a[1], a[2]);
+        }
     }
 
     /** What a person picks in the system's picker: a contact (its phone row for a phone-number picker), a recording or a photo. */
