@@ -174,6 +174,13 @@ public final class Peek {
         }
     }
 
+    /** The owner's app on another phone gives a contact a custom tag: the contact named by the salted hash of its national number, as the app sends it. */
+    public static void tag(String owner, String contact, String tag) throws Exception {
+        String national = contact.replaceAll("\\D", "").replaceFirst("^1(?=\\d{10}$)", "");
+        postAs(user(owner), "sms_log/set_contact_information", java.util.Map.of("contact_number",
+                Store.hex(Store.sha256(BackendServer.current().store.salt + national)), "custom_tags", tag));
+    }
+
     /** Posts an analysis or poll call as that person's app, which names itself by its encrypted and hashed ids. */
     private static void postAs(Store.User user, String call, java.util.Map<String, String> fields) throws Exception {
         java.util.Map<String, String> form = new java.util.HashMap<>(fields);

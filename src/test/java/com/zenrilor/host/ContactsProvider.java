@@ -147,10 +147,10 @@ public class ContactsProvider extends ContentProvider {
         }
     }
 
-    /** Saves a contact as a person does: one batch of a local raw contact, its name and its mobile number. */
-    public static Uri add(String name, String number) throws RemoteException, OperationApplicationException {
+    /** Saves a contact as a person does: one batch of a local raw contact (a favourite if starred), its name and its mobile number. */
+    public static Uri add(String name, String number, boolean starred) throws RemoteException, OperationApplicationException {
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
-        operations.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
+        operations.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withValue(RawContacts.STARRED, starred ? 1 : 0)
                 .withValue(RawContacts.ACCOUNT_TYPE, null).withValue(RawContacts.ACCOUNT_NAME, null).build());
         operations.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
                 .withValueBackReference(Data.RAW_CONTACT_ID, 0).withValue(Data.MIMETYPE, NAME)

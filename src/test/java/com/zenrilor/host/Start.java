@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  * <pre>
  * tap ID or TEXT | press ID or TEXT (long) | drag TARGET ID or TEXT (long press, let go over TARGET) | type ID TEXT | menu ID | scroll ID | select ID TEXT (a drop-down's entry) | back | grant PERMISSION... or ROLE | pick image|audio | pick contact NAME (in the system's picker the app opened) | idle | wait MILLIS (real time) | clock MILLIS
  * activity CLASS [key=value ...] | open URI [key=value ...] (a link tapped in another app) | service CLASS [key=value ...] | broadcast ACTION [key=value ...]
- * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | mms FROM TEXT (an MMS arrives at the carrier, which tells the phone) | radio off|on (sent texts fail for want of service, or go) | respond NUMBER TEXT (the phone's quick reply to a call) | share TEXT (another app shares a text; `share image` a photo) | notification TEXT [/ BUTTON] (tap it, or its button) | swipe TEXT (swipe a notification away) | reboot (the phone restarts: notifications gone, the boot broadcast) | server restart (the server starts again, with none of its data) | server user NUMBER (another person signs up with the app) | server message FROM TO TEXT (that person's app sends a text to a user) | server receipt NUMBER (that person's app confirms the texts it got) | server remove NUMBER (that person's app takes back the texts it sent) | server flag|fail NUMBER (it likes the texts it got; gives up on its unconfirmed ones) | server redeem NUMBER OWNER (it redeems the owner's code) | server chat FROM TO TEXT (it writes in a poll chat) | server sms FROM OWNER TEXT (a text to the owner's second number) | server discussion CREATOR RECIPIENT TITLE (a poll's creator asks to chat) | server decide NUMBER ROLE DECISION | server end CREATOR | server moderator NUMBER | server poll NUMBER TITLE | server approve|reject MODERATOR | token (a new push token) | contact NAME NUMBER (a person saves a contact) | sims N (the phone has N SIMs) | screen | png FILE
+ * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | mms FROM TEXT (an MMS arrives at the carrier, which tells the phone) | radio off|on (sent texts fail for want of service, or go) | respond NUMBER TEXT (the phone's quick reply to a call) | share TEXT [/ NAME] (another app shares a text, or to NAME's direct-share target; `share image` a photo) | notification TEXT [/ BUTTON] (tap it, or its button) | swipe TEXT (swipe a notification away) | reboot (the phone restarts: notifications gone, the boot broadcast) | server restart (the server starts again, with none of its data) | server user NUMBER (another person signs up with the app) | server message FROM TO TEXT (that person's app sends a text to a user) | server receipt NUMBER (that person's app confirms the texts it got) | server remove NUMBER (that person's app takes back the texts it sent) | server flag|fail NUMBER (it likes the texts it got; gives up on its unconfirmed ones) | server redeem NUMBER OWNER (it redeems the owner's code) | server chat FROM TO TEXT (it writes in a poll chat) | server sms FROM OWNER TEXT (a text to the owner's second number) | server discussion CREATOR RECIPIENT TITLE (a poll's creator asks to chat) | server decide NUMBER ROLE DECISION | server end CREATOR | server moderator NUMBER | server poll NUMBER TITLE | server approve|reject MODERATOR | server tag OWNER CONTACT TAG (the owner's app on another phone tags a contact) | token (a new push token) | contact NAME NUMBER [starred] (a person saves a contact, or a favourite) | sims N (the phone has N SIMs) | screen | png FILE
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -165,8 +165,9 @@ public class Start {
             case "clock": ShadowLooper.idleMainLooper(Long.parseLong(w[1]), java.util.concurrent.TimeUnit.MILLISECONDS); break;
             case "activity": launch(extras(new Intent().setClassName(app, w[1]), w)); break;
             case "open": launch(extras(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(w[1])), w)); break;
-            case "share": launch(line.equals("share image") ? new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, photo())
-                    : new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, line.substring(6).trim())); break;
+            case "share": share(line.equals("share image") ? new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, photo())
+                    : new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, line.substring(6).split(" / ")[0].trim()),
+                    line.contains(" / ") ? line.substring(line.indexOf(" / ") + 3).trim() : null); break;
             case "service": startService(extras(new Intent().setClassName(app, w[1]), w)); break;
             case "broadcast": app.sendBroadcast(extras(new Intent(w[1]), w)); break;
             case "push": push(w); break;
@@ -175,7 +176,7 @@ public class Start {
             case "mms": receiveMms(w[1], w.length > 2 ? w[2] : ""); break;
             case "radio": Radio.off = w[1].equals("off"); break;
             case "respond": respond(w[1], w.length > 2 ? w[2] : ""); break;
-            case "contact": ContactsProvider.add(w[1], w[2]); break;
+            case "contact": ContactsProvider.add(w[1], w[2].split(" ")[0], w[2].endsWith(" starred")); break;
             case "sims": sims(Integer.parseInt(w[1])); break;
             case "notification": tapNotification(line.substring(13).trim()); break;
             case "swipe": notification(line.substring(6).trim()).deleteIntent.send(); break;
@@ -357,6 +358,30 @@ public class Start {
         field.append(text);
     }
 
+    /**
+     * The share sheet: the app's activity that takes the share, or, with a target's title, the direct-share
+     * target of that name, which the chooser service the activity names (its meta-data) gives.
+     */
+    private void share(Intent share, String target) throws Exception {
+        if (target == null) {
+            launch(share);
+            return;
+        }
+        android.content.pm.ActivityInfo taker = app.getPackageManager().resolveActivity(share, PackageManager.GET_META_DATA).activityInfo;
+        String name = taker.metaData == null ? null : taker.metaData.getString("android.service.chooser.chooser_target_service");
+        if (name == null) throw new AssertionError("no direct-share service named by " + taker.name);
+        @SuppressWarnings("unchecked")
+        android.service.chooser.ChooserTargetService chooser = Robolectric.buildService(
+                (Class<? extends android.service.chooser.ChooserTargetService>) Class.forName(name)).create().get();
+        for (android.service.chooser.ChooserTarget found : chooser.onGetChooserTargets(new android.content.ComponentName(app, taker.name), null)) {
+            if (found.getTitle().toString().equals(target)) {
+                launch(new Intent(share).setComponent(found.getComponentName()).putExtras(found.getIntentExtras()));
+                return;
+            }
+        }
+        throw new AssertionError("no direct-share target " + target);
+    }
+
     /** A small photo of one colour, as the gallery or another app hands it out. */
     private static android.net.Uri photo() throws Exception {
         File photo = File.createTempFile("photo", ".png");
@@ -387,6 +412,7 @@ public class Start {
             case "sms": server.Peek.secondSms(a[0], a[1], a[2]); break;
             case "decide": server.Peek.decide(a[0], a[1], a[2]); break;
             case "discussion": server.Peek.discussion(a[0], a[1], a[2]); break;
+            case "tag": server.Peek.tag(a[0], a[1], a[2]); break;
             default: server.Peek.message(a[0], a[1], a[2]);
         }
     }

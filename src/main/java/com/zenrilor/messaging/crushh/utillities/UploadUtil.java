@@ -3,6 +3,7 @@ package com.zenrilor.messaging.crushh.utillities;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -49,6 +50,7 @@ import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.interfaces.OptPollingResponseListener;
 import com.zenrilor.messaging.interfaces.PersonalityAnimationStop;
 import com.zenrilor.messaging.interfaces.TheoreticalResponseListener;
+import com.zenrilor.messaging.service.SyncUserCustomTags;
 import com.zenrilor.messaging.ui.base.CACompatActivity;
 import com.zenrilor.messaging.ui.view.SciProgress;
 import com.zenrilor.messaging.utils.ApiErrorUtils;
@@ -371,9 +373,7 @@ public class UploadUtil {
             listener.onFailure("Auth Error");
             return;
         }
-        RequestParams params = new RequestParams();
-        params.put("user_id", CAPreferences.getString(CAPreference.HASHED_USER_ID));
-        params.put("encrypted_user_id", CAPreferences.getString(CAPreference.ENCRYPTED_USER_ID));
+        RequestParams params = idParams();
 
         httpClient().get(APIConstants.MEI_DAILY_MOOD_MESSAGE, params, new JsonHttpResponseHandler() {
             @Override
@@ -415,6 +415,32 @@ public class UploadUtil {
     }
 
     /**
+     * Fetches the custom tags the user gave their contacts, as the server keeps them, and hands
+     * them to SyncUserCustomTags, which files them as labels on those contacts' threads.
+     */
+    public static void fetchCustomTags(Context context) {
+        final Context appContext = appContext(context);
+        if (hasDefaultAuth()) {
+            return;
+        }
+        RequestParams params = idParams();
+
+        httpClient().get(APIConstants.GET_CUSTOM_TAGS_FOR_USER, params, new TextHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, String response) {
+                Intent intent = new Intent(appContext, SyncUserCustomTags.class);
+                intent.putExtra("custom_tags", response);
+                SyncUserCustomTags.enqueueWork(appContext, intent);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                Log.d(TAG, "fetchCustomTags: " + new ApiErrorUtils().getErrorMessage(throwable, statusCode));
+            }
+        });
+    }
+
+    /**
      * Charges the user's credits for showing Mei alerts that were held back (delayed). The
      * listener gets the server's JSON reply, or its text when it is not JSON, or an error (the
      * reply's "error", or why the request failed).
@@ -424,9 +450,7 @@ public class UploadUtil {
             listener.onFailure("Auth Error");
             return;
         }
-        RequestParams params = new RequestParams();
-        params.put("user_id", CAPreferences.getString(CAPreference.HASHED_USER_ID));
-        params.put("encrypted_user_id", CAPreferences.getString(CAPreference.ENCRYPTED_USER_ID));
+        RequestParams params = idParams();
 
         httpClient().post(APIConstants.CHARGE_CREDITS_URL, params, new JsonHttpResponseHandler() {
             @Override
@@ -477,9 +501,7 @@ public class UploadUtil {
             listener.onFailure("Auth Error");
             return;
         }
-        RequestParams params = new RequestParams();
-        params.put("user_id", CAPreferences.getString(CAPreference.HASHED_USER_ID));
-        params.put("encrypted_user_id", CAPreferences.getString(CAPreference.ENCRYPTED_USER_ID));
+        RequestParams params = idParams();
         params.put("second_number_enabled", "true");
 
         httpClient().post(APIConstants.SET_USER_INFO, params, new TextHttpResponseHandler() {
@@ -1004,9 +1026,7 @@ public class UploadUtil {
             return;
         }
 
-        RequestParams params = new RequestParams();
-        params.put("user_id", CAPreferences.getString(CAPreference.HASHED_USER_ID));
-        params.put("encrypted_user_id", CAPreferences.getString(CAPreference.ENCRYPTED_USER_ID));
+        RequestParams params = idParams();
         params.put("upload_type", uploadType);
         if (contactHash != null) {
             params.put("contact_number", contactHash);
@@ -1072,6 +1092,14 @@ public class UploadUtil {
     }
 
     // ---- Helpers ----
+
+    /** The ids the analysis server knows the user by (hashed and encrypted), which each call carries. */
+    private static RequestParams idParams() {
+        RequestParams params = new RequestParams();
+        params.put("user_id", CAPreferences.getString(CAPreference.HASHED_USER_ID));
+        params.put("encrypted_user_id", CAPreferences.getString(CAPreference.ENCRYPTED_USER_ID));
+        return params;
+    }
 
     private static Context appContext(Context context) {
         return context != null ? context.getApplicationContext() : MessagingApp.getApplication();

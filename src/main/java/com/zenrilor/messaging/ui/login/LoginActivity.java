@@ -887,6 +887,8 @@ public class LoginActivity extends CACompatActivity {
             CUser newUser = database.getMyActiveUserInfo();
             CFirebaseMessagingService.sendRegistrationToServer(newUser.getFCMID(), newUser);
         });
+        // The labels the user gave contacts, kept at the server, come back as labels here.
+        UploadUtil.fetchCustomTags(mContext);
         // With MESSAGING_STREAM on, the upload runs with true when READ_SMS is granted. Without
         // READ_SMS it runs with false, and only if the database is already synced. Failure turns
         // the stream off and re-enables its pre-showcase.
