@@ -57,8 +57,8 @@ public final class Peek {
         }
     }
 
-    /** Another person's app sending a text to a user of the app (several, comma-separated: a group, whose texts go as they are): encrypted with the recipient's key and posted as that app posts it. */
-    public static void message(String from, String to, String text) throws Exception {
+    /** Another person's app sending a text (incognito: in its incognito mode) to a user of the app (several, comma-separated: a group, whose texts go as they are): encrypted with the recipient's key and posted as that app posts it. */
+    public static void message(String from, String to, String text, boolean incognito) throws Exception {
         BackendServer server = BackendServer.current();
         Store.User sender, recipient;
         synchronized (server.store) {
@@ -67,12 +67,12 @@ public final class Peek {
         }
         post(server, "v2/quick/add-multipart-message", java.util.Map.of("userID", String.valueOf(sender.id), "apiKey", sender.apiKey,
                 "targetNumber", to, "content", to.contains(",") ? text : BackendServer.encryptFor(recipient.publicKey, text), "channelID", "-1",
-                "threadID", "-1", "incognitoMode", "false"));
+                "threadID", "-1", "incognitoMode", String.valueOf(incognito)));
     }
 
     /** Another person's app writing in a poll's follow-up chat to a user of the app, who sees them under their chat number. */
     public static void chat(String from, String to, String text) throws Exception {
-        message(from, Store.followNumber(user(to)), text);
+        message(from, Store.followNumber(user(to)), text, false);
     }
 
     /** That person's app confirming each text it has not confirmed yet, as it does once it has fetched one. */
