@@ -1,20 +1,15 @@
 package com.zenrilor.messaging.ui.createmessage;
 
-import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,11 +35,14 @@ import com.zenrilor.ThemeManager;
 import com.zenrilor.messages.improved.R;
 import com.zenrilor.messaging.common.LiveViewManager;
 import com.zenrilor.messaging.common.utils.KeyboardUtils;
+import com.zenrilor.messaging.constants.Constants;
 import com.zenrilor.messaging.data.Contact;
+import com.zenrilor.messaging.data.ContactHelper;
 import com.zenrilor.messaging.database.DataSource;
 import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.interfaces.OnRecipientChanged;
 import com.zenrilor.messaging.interfaces.RecipientProvider;
+import com.zenrilor.messaging.ui.meimembers.MeiMembersActivity;
 import com.zenrilor.messaging.ui.messagelist.MessageListActivity;
 import com.zenrilor.messaging.ui.popupreply.PopupMessageAdapter;
 import com.zenrilor.messaging.ui.popupreply.PopupMessageAdapter.PopupMessage;
@@ -83,10 +81,6 @@ public class CreateMessageFragment extends Hilt_CreateMessageFragment implements
 
     private static final String STATE_INTENT_LOADED = "intent_loaded";
 
-    /**
-     * Request code of the address book phone picker.
-     */
-    private static final int REQUEST_PICK_CONTACT = 31;
 
     /**
      * How many of the existing conversation's newest SMS are shown above the composer.
@@ -251,49 +245,27 @@ public class CreateMessageFragment extends Hilt_CreateMessageFragment implements
     }
 
     /**
-     * The add button opens the address book to pick a phone number as a recipient.
+     * The add button opens the app's contact picker (MeiMembersActivity) for the numbers to add as
+     * recipients.
      */
     @OnClick(R.id.addButton)
     void onViewClicked(View view) {
         if (view.getId() != R.id.addButton) {
             return;
         }
-        Intent intent = new Intent(Intent.ACTION_PICK, Phone.CONTENT_URI);
-        try {
-            startActivityForResult(intent, REQUEST_PICK_CONTACT);
-        } catch (ActivityNotFoundException e) {
-            Log.w(TAG, "no contact picker", e);
-        }
+        startActivityForResult(new Intent(mContext, MeiMembersActivity.class), Constants.CONTACT_PICKER_RESULT);
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_PICK_CONTACT && resultCode == Activity.RESULT_OK
-                && data != null && data.getData() != null && mMembers != null) {
-            addPickedPhone(data.getData());
-        }
-    }
-
-    /**
-     * Adds the phone row the address book picker returned as a chip, with its name and photo.
-     */
-    private void addPickedPhone(Uri phoneUri) {
-        String[] projection = {Phone.NUMBER, Phone.DISPLAY_NAME, Phone.PHOTO_THUMBNAIL_URI};
-        try (Cursor cursor = mContext.getContentResolver().query(phoneUri, projection, null, null, null)) {
-            if (cursor == null || !cursor.moveToFirst()) {
-                return;
+        if (requestCode == Constants.CONTACT_PICKER_RESULT && resultCode == Constants.RESULT_CODE
+                && data != null && mMembers != null) {
+            for (String number : (List<String>) data.getSerializableExtra(Constants.PHONE)) {
+                Contact contact = Contact.get(number, false, true);
+                submitRecipient(contact.getName(), number, ContactHelper.getPhotoUri(mContext, contact.getUri()));
             }
-            String number = cursor.getString(0);
-            if (TextUtils.isEmpty(number)) {
-                return;
-            }
-            String name = cursor.getString(1);
-            String photo = cursor.getString(2);
-            submitRecipient(TextUtils.isEmpty(name) ? number : name, number,
-                    photo == null ? null : Uri.parse(photo));
-        } catch (SecurityException | IllegalArgumentException e) {
-            Log.w(TAG, "cannot read the picked contact", e);
         }
     }
 

@@ -3,9 +3,10 @@ package com.zenrilor.messaging.ui.meimembers;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.View;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,10 +16,13 @@ import butterknife.OnClick;
 
 import com.zenrilor.messages.improved.R;
 import com.zenrilor.messaging.constants.Constants;
+import com.zenrilor.messaging.data.Contact;
 import com.zenrilor.messaging.database.ContactsDatabase;
 import com.zenrilor.messaging.interfaces.OnDone;
 import com.zenrilor.messaging.interfaces.OnReadContactListener;
 import com.zenrilor.messaging.model.ContactBean;
+import com.zenrilor.messaging.ui.base.CACompatActivity;
+import com.zenrilor.messaging.ui.base.RecyclerCursorAdapter;
 import com.zenrilor.messaging.ui.view.CATextView;
 import com.zenrilor.messaging.utils.Console;
 import com.zenrilor.messaging.utils.MobileContacts;
@@ -26,12 +30,14 @@ import com.zenrilor.messaging.utils.Permissions;
 import com.zenrilor.messaging.utils.Utils;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /**
  * Picks contacts and hands the chosen numbers back to the caller through setResult, then closes.
  */
-public class MeiMembersActivity extends AppCompatActivity implements OnReadContactListener, OnDone {
+public class MeiMembersActivity extends CACompatActivity implements OnReadContactListener, OnDone {
 
     String TAG = MeiMembersActivity.class.getSimpleName();
     Permissions permissions;
@@ -99,6 +105,24 @@ public class MeiMembersActivity extends AppCompatActivity implements OnReadConta
             MobileContacts mobileContacts = new MobileContacts(this);
             mobileContacts.CallReadContacts(MeiMembersActivity.this, MeiMembersActivity.this, true);
         } else {
+            // The phone's numbers, a row each; a tap picks a number or puts it back.
+            meiMembersAdapter = new MeiMembersAdapter(this, new HashSet<>());
+            meiMembersAdapter.onDone = this;
+            meiMembersAdapter.selectedContactsList = new ArrayList<>();
+            meiMembersAdapter.setItemClickListener(new RecyclerCursorAdapter.ItemClickListener<Contact>() {
+                @Override
+                public void onItemClick(Contact contact, View view) {
+                    if (!meiMembersAdapter.selectedContactsList.remove(contact.getNumber())) {
+                        meiMembersAdapter.selectedContactsList.add(contact.getNumber());
+                    }
+                }
+
+                @Override
+                public void onItemLongClick(Contact contact, View view) {
+                }
+            });
+            meiMembersAdapter.changeCursor(getContentResolver().query(Phone.CONTENT_URI,
+                    new String[]{Phone._ID, Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER}, null, null, Phone.DISPLAY_NAME));
             contactsRecyclerView.setAdapter(meiMembersAdapter);
 
         }

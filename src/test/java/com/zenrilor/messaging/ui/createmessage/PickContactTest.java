@@ -21,7 +21,7 @@ import static com.zenrilor.host.Steps.join;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A new message's recipient picked from the address book: the text goes to that contact's number. */
+/** A new message's recipient picked in the app's contact picker (MeiMembersActivity): the text goes to that contact's number. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,7 +36,7 @@ public class PickContactTest {
     public void aPickedContactGetsTheText() throws Exception {
         Backend.start();
         Start.run(join(new String[]{"contact Bob +12015550111"}, TO_MAIN, new String[]{"tap All", "tap fab", "clock 1000",
-                "tap addButton", "pick contact Bob", "clock 1000", "type messageEditText Dinner at eight?", "clock 500",
+                "tap addButton", "clock 1000", "tap Bob", "tap done", "clock 1000", "type messageEditText Dinner at eight?", "clock 500",
                 "tap sendButton", "wait 2000", "clock 2000"}));
         Context app = ApplicationProvider.getApplicationContext();
         try (Cursor sms = app.getContentResolver().query(Telephony.Sms.CONTENT_URI, new String[]{"address"},
