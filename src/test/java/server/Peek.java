@@ -98,6 +98,11 @@ public final class Peek {
                 message -> java.util.Map.of("flag", "1", "flagText", ""));
     }
 
+    /** The code this number's user hands to friends, as their app shows it. */
+    public static String code(String number) throws Exception {
+        return AnalysisApi.codeOf(user(number));
+    }
+
     /** That person's app redeeming the referral code of the owner's account (both get credits; the owner is told). */
     public static void redeem(String number, String owner) throws Exception {
         postAs(user(number), "sms_log/redeem_code/", java.util.Map.of("redeem_code", AnalysisApi.codeOf(user(owner))));
