@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The inbox's search finds a text in Android's SMS store; its hit opens the chat with the match in bold. */
+/** The inbox's search finds a contact by name, and a text in Android's SMS store, whose hit opens the chat with the match in bold. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,7 +39,9 @@ public class SearchTest {
         Backend.start();
         Start start = Start.run(join(new String[]{"contact Bob +12015550111"}, TO_MAIN, new String[]{"sms +12015550199 Hello there",
                 "sms +12015550111 Lunch at noon tomorrow?", "wait 1000", "clock 1000", "tap All", "menu menu_search", "clock 1000",
-                "type search_query lunch", "wait 1000", "clock 2000"}));
+                "type search_query Bob", "wait 1000", "clock 2000"}));
+        assertTrue(start.text().contains("Bob\n+12015550111\nMobile\n"));
+        start.then("type search_query lunch", "wait 1000", "clock 2000");
         assertTrue(start.text().contains("Bob\n"));
         assertTrue(start.text().contains("Lunch at noon tomorrow?\n"));
         assertFalse(start.text().contains("Hello there"));
