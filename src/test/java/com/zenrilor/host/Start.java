@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  * taps and typing and the system's intents. Run by the README's start command. Steps, one a line
  * (# starts a comment):
  * <pre>
- * tap ID or TEXT | press ID or TEXT (long) | drag TARGET ID or TEXT (long press, let go over TARGET) | type ID TEXT | menu ID | scroll ID | select ID TEXT (a drop-down's entry) | back | grant PERMISSION... or ROLE | pick image|audio | pick contact NAME (in the system's picker the app opened) | idle | wait MILLIS (real time) | clock MILLIS
+ * tap ID or TEXT | press ID or TEXT (long) | drag TARGET ID or TEXT (long press, let go over TARGET) | type ID TEXT | menu ID | scroll ID | select ID TEXT (a drop-down's entry) | back | grant PERMISSION... or ROLE | pick image|audio | pick contact NAME (in the system's picker the app opened) | idle | wait MILLIS (real time) | clock MILLIS (the device's clock moves on; its alarms go off)
  * activity CLASS [key=value ...] | open URI [key=value ...] (a link tapped in another app) | service CLASS [key=value ...] | broadcast ACTION [key=value ...]
  * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | mms FROM TEXT (an MMS arrives at the carrier, which tells the phone) | radio off|on (sent texts fail for want of service, or go) | respond NUMBER TEXT (the phone's quick reply to a call) | share TEXT [/ NAME] (another app shares a text, or to NAME's direct-share target; `share image` a photo) | notification TEXT [/ BUTTON] (tap it, or its button) | swipe TEXT (swipe a notification away) | reboot (the phone restarts: notifications gone, the boot broadcast) | server restart (the server starts again, with none of its data) | server user NUMBER (another person signs up with the app) | server message FROM TO TEXT (that person's app sends a text to a user) | server incognito FROM TO TEXT (the same in its incognito mode) | server receipt NUMBER (that person's app confirms the texts it got) | server remove NUMBER (that person's app takes back the texts it sent) | server flag|fail NUMBER (it likes the texts it got; gives up on its unconfirmed ones) | server redeem NUMBER OWNER (it redeems the owner's code) | server chat FROM TO TEXT (it writes in a poll chat) | server sms FROM OWNER TEXT (a text to the owner's second number) | server discussion CREATOR RECIPIENT TITLE (a poll's creator asks to chat) | server decide NUMBER ROLE DECISION | server end CREATOR | server moderator NUMBER | server poll NUMBER TITLE | server approve|reject MODERATOR | server tag OWNER CONTACT TAG (the owner's app on another phone tags a contact) | token (a new push token) | contact NAME NUMBER [starred] (a person saves a contact, or a favourite) | sims N (the phone has N SIMs) | screen | png FILE
  * </pre>
@@ -116,6 +116,8 @@ public class Start {
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), shadowOf(org.robolectric.shadows.ShadowNetworkCapabilities.newInstance())
                 .addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET));
         issuePushToken();
+        // Alarms go off when the clock passes them, as Android's do.
+        org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
         // The device has an SMS role, as phones from Android 10 on do; the app asks a person for it.
         shadowOf(app.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_SMS);
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
