@@ -520,6 +520,8 @@ class QuestionFragment: CAFragment(),
         if(resultType.equals("detailed")) {
 
             if(questionsItem.choices!=null&&questionsItem.choices.size>0) {
+                // Without a "None of the above" choice the list stays empty; the menu and the winner flow read it.
+                mFreeFormsAdapter = FreeFormsAdapter(mContext, ArrayList<ChoicesItem>(), resultType, questionsItem, winnerAwarded, bidType, mResult!!.pollId)
                 for (i in 0 until questionsItem.choices.size) {
                     if (questionsItem.choices[i].choiceId == -1 && questionsItem.choices[i].choiceText.equals("None of the above",true)) {
 
