@@ -165,6 +165,27 @@ public final class Peek {
                                 .put(new org.json.JSONObject().put("choice_text", "No"))))).toString()));
     }
 
+    /** That user's app answering each open poll of someone else: every question with its choice of that text. */
+    public static void answer(String number, String choice) throws Exception {
+        Store.User user = user(number);
+        List<Store.Poll> open = new java.util.ArrayList<>();
+        synchronized (BackendServer.current().store) {
+            for (Store.Poll poll : BackendServer.current().store.polls.values()) if (poll.status.equals("open") && poll.creatorId != user.id) open.add(poll);
+        }
+        for (Store.Poll poll : open) {
+            org.json.JSONArray answers = new org.json.JSONArray();
+            for (int i = 0; i < poll.questions.length(); i++) {
+                org.json.JSONObject question = poll.questions.getJSONObject(i);
+                org.json.JSONArray choices = question.getJSONArray("choices");
+                for (int k = 0; k < choices.length(); k++) {
+                    if (!choices.getJSONObject(k).getString("choice_text").equals(choice)) continue;
+                    answers.put(new org.json.JSONObject().put("question_id", question.getLong("question_id")).put("choice_id", choices.getJSONObject(k).getLong("choice_id")));
+                }
+            }
+            postAs(user, "sms_log/set_poll_answers/", java.util.Map.of("poll_id", String.valueOf(poll.id), "json_file", new org.json.JSONObject().put("answers", answers).toString()));
+        }
+    }
+
     /** That moderator's app deciding (approve_and_open or reject) on each poll waiting for moderation. */
     public static void moderate(String moderator, String decision) throws Exception {
         BackendServer server = BackendServer.current();

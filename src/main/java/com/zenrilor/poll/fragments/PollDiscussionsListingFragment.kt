@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.os.AsyncTask
+import android.os.Looper
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -237,6 +238,8 @@ class PollDiscussionsListingFragment : CAFragment() {
             // Contact lookups run off the main thread, one per item. The handler is empty, so
             // their responses are ignored.
             AsyncTask.execute({
+                // The response handlers below ask for a looper on this pool thread.
+                if (Looper.myLooper() == null) Looper.prepare()
                 for (item in pollItems.pollList) {
                     var name = ""
                     // Recipients get the creator title, which uses only the poll title. Every

@@ -1,0 +1,48 @@
+package com.zenrilor.poll;
+
+import com.zenrilor.host.Backend;
+import com.zenrilor.host.Start;
+import com.zenrilor.messaging.ui.messagelist.MessageListActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.zenrilor.host.Steps.SIGN_UP;
+import static com.zenrilor.host.Steps.STREAM_ON;
+import static com.zenrilor.host.Steps.TO_MAIN;
+import static com.zenrilor.host.Steps.join;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The creator asks a respondent of their poll to chat; once it is accepted, the discussions tab lists the chat and opens it. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PollChatRequestTest {
+
+    @After
+    public void stopServer() {
+        Backend.stop();
+    }
+
+    @Test
+    public void aRespondentIsAskedToChat() throws Exception {
+        Backend.start();
+        Start start = Start.run(join(new String[]{"server user +12015550111"}, TO_MAIN, SIGN_UP, STREAM_ON,
+                new String[]{"server moderator +12015550111", "server poll +12015550123 Lunch on Friday?", "server approve +12015550111",
+                        "server answer +12015550111 Yes", "push", "wait 1000", "clock 1000", "tap POLLS", "wait 2000", "clock 2000",
+                        "tap tv_title", "wait 2000", "clock 2000", "tap Q1. Lunch on Friday?", "wait 2000", "clock 2000",
+                        "tap btn_details", "wait 2000", "clock 2000", "tap chatButton", "wait 2000", "clock 2000",
+                        "type input_title Bob", "tap fab", "wait 2000", "clock 2000"}));
+        assertEquals("Chat request sent to Bob", ShadowToast.getTextOfLatestToast());
+        start.then("server decide +12015550111 recipient approve", "push", "wait 2000", "clock 2000", "tap OK");
+        assertTrue(start.text().contains("Bob, about the poll: Lunch on Friday?\nCreator"));
+        start.then("tap Bob, about the poll: Lunch on Friday?", "wait 2000", "clock 2000");
+        assertEquals(MessageListActivity.class, start.top().getClass());
+    }
+}
