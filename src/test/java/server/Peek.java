@@ -258,6 +258,16 @@ public final class Peek {
         }
     }
 
+    /** Each poll's state at the server, oldest first. */
+    public static List<String> pollStates() {
+        Store store = BackendServer.current().store;
+        synchronized (store) {
+            List<String> states = new java.util.ArrayList<>();
+            for (Store.Poll poll : store.polls.values()) states.add(poll.status);
+            return states;
+        }
+    }
+
     /** A poll another user has opened on the server; the address of its page. */
     public static String poll(String title) {
         BackendServer server = BackendServer.current();
