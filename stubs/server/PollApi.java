@@ -217,7 +217,7 @@ final class PollApi {
         return j;
     }
 
-    /** One question's results: counts and shares per choice, respondents when detailed, free texts. */
+    /** One question's results: counts and shares per choice, respondents when detailed, free texts; a question with choices is a "choice" one there. */
     JSONObject questionResult(Poll p, JSONObject q, boolean detailed) throws Exception {
         List<Answer> answers = answers(p, q.optLong("question_id"));
         Set<Integer> people = new LinkedHashSet<>();
@@ -249,7 +249,7 @@ final class PollApi {
         JSONArray texts = new JSONArray();
         for (Answer a : answers) if (a.choiceId <= 0 && !a.text.isEmpty()) texts.put(new JSONObject().put("text", a.text));
         return new JSONObject().put("question_id", q.optLong("question_id")).put("question_text", q.optString("question_text"))
-                .put("question_type", q.optString("question_type", "multiple_choice"))
+                .put("question_type", choices.length() > 0 ? "choice" : q.optString("question_type", "text"))
                 .put("question_has_picture", q.optBoolean("question_has_picture")).put("question_picture_url", q.optString("question_picture_url"))
                 .put("question_number_respondents", people.size()).put("choices", choices).put("text_answers", texts);
     }
@@ -382,11 +382,11 @@ final class PollApi {
             }
         }
         if (won.isEmpty()) return Resp.error("No answers match these winners");
-        if (!p.winnerRewarded && p.winnerPool > 0) {
+        if (!p.winnerRewarded) {
             double share = Math.floor(100 * p.winnerPool / won.size()) / 100;
             for (int id : won) {
                 User w = store.userById(id);
-                if (w != null) store.credit(w, share, "won poll " + p.id);
+                if (w != null && share > 0) store.credit(w, share, "won poll " + p.id);
             }
             p.winnerRewarded = true;
         }

@@ -158,11 +158,13 @@ public final class Peek {
         post(BackendServer.current(), "v1/quick/twilio-incoming-sms", java.util.Map.of("From", from, "To", user(owner).secondNumbers.get(0), "Body", text));
     }
 
-    /** That person's app creating a yes-or-no poll with this title; it waits for the moderators. */
-    public static void newPoll(String creator, String title) throws Exception {
-        postAs(user(creator), "sms_log/create_poll/", java.util.Map.of("questionnaire_title", title, "json_file", new org.json.JSONObject().put("questions", new org.json.JSONArray().put(new org.json.JSONObject()
+    /** That person's app creating a yes-or-no poll with this title; it waits for the moderators. A contest has winners picked, and closes at its first answer. */
+    public static void newPoll(String creator, String title, boolean contest) throws Exception {
+        java.util.Map<String, String> form = new java.util.HashMap<>(java.util.Map.of("questionnaire_title", title, "json_file", new org.json.JSONObject().put("questions", new org.json.JSONArray().put(new org.json.JSONObject()
                         .put("question_text", title).put("choices", new org.json.JSONArray().put(new org.json.JSONObject().put("choice_text", "Yes"))
                                 .put(new org.json.JSONObject().put("choice_text", "No"))))).toString()));
+        if (contest) form.putAll(java.util.Map.of("bid_type", "winner", "minimum_responses_required", "1"));
+        postAs(user(creator), "sms_log/create_poll/", form);
     }
 
     /** That user's app answering each open poll of someone else: every question with its choice of that text. */
@@ -265,6 +267,16 @@ public final class Peek {
             List<String> states = new java.util.ArrayList<>();
             for (Store.Poll poll : store.polls.values()) states.add(poll.status);
             return states;
+        }
+    }
+
+    /** The numbers of the people whose answers were picked as winners, a line each. */
+    public static List<String> winners() {
+        Store store = BackendServer.current().store;
+        synchronized (store) {
+            List<String> numbers = new java.util.ArrayList<>();
+            for (Store.Poll poll : store.polls.values()) for (Store.Answer answer : poll.answers) if (answer.winner) numbers.add(store.userById(answer.userId).number);
+            return numbers;
         }
     }
 
