@@ -79,9 +79,9 @@ final class PollApi {
         p.status = "closed";
         p.closed = Store.now();
         User creator = store.userById(p.creatorId);
-        if (creator != null) store.notice(creator, "Poll closed", "Your poll \"" + p.title + "\" closed with "
-                + p.respondents.size() + " responses.", p.id);
-        if (creator != null) store.push(creator, Store.map("type", 206, "poll_id", p.id, "poll_title", p.title, "winner_selected", false, "bid_type", p.bidType));
+        if (creator == null) return;
+        store.notice(creator, "Poll closed", "Your poll \"" + p.title + "\" closed with " + p.respondents.size() + " responses.", p.id);
+        store.push(creator, Store.map("type", 206, "poll_id", p.id, "poll_title", p.title, "winner_selected", false, "bid_type", p.bidType));
     }
 
     private static String json(Req r, String name) throws Exception {

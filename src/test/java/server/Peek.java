@@ -170,9 +170,10 @@ public final class Peek {
     /** That user's app answering each open poll of someone else: every question with its choice of that text. */
     public static void answer(String number, String choice) throws Exception {
         Store.User user = user(number);
+        Store store = BackendServer.current().store;
         List<Store.Poll> open = new java.util.ArrayList<>();
-        synchronized (BackendServer.current().store) {
-            for (Store.Poll poll : BackendServer.current().store.polls.values()) if (poll.status.equals("open") && poll.creatorId != user.id) open.add(poll);
+        synchronized (store) {
+            for (Store.Poll poll : store.polls.values()) if (poll.status.equals("open") && poll.creatorId != user.id) open.add(poll);
         }
         for (Store.Poll poll : open) {
             org.json.JSONArray answers = new org.json.JSONArray();

@@ -297,8 +297,6 @@ public class WebService {
      * callbacks fire before the call returns. On the main thread the async client is used.
      */
     private static AsyncHttpClient getClient() {
-        // The response handler that the caller makes next asks for a looper on this thread.
-        if (Looper.myLooper() == null) Looper.prepare();
         return Looper.myLooper() != Looper.getMainLooper() ?
                 CACompatActivity.getSyncHttpClient2() : CACompatActivity.getAsyncHttpClient2();
     }

@@ -130,8 +130,6 @@ class ConfirmedMessageReceiver : BroadcastReceiver() {
         // listener runs before this call returns. On the main thread the reply arrives later
         // through a callback.
         val httpClient: AsyncHttpClient = if (Looper.myLooper() != Looper.getMainLooper()) CACompatActivity.getSyncHttpClient2() else CACompatActivity.getAsyncHttpClient2()
-        // The response handler asks for a looper on the calling thread, even in synchronous mode.
-        if (Looper.myLooper() == null) Looper.prepare()
 
         val params = RequestParams()
         params.put("msgID", msgID)

@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -152,6 +153,8 @@ public class CACompatActivity extends AppCompatActivity implements TokenBalanceH
     }
 
     public static synchronized SyncHttpClient getSyncHttpClient2() {
+        // The response handler that the caller makes next asks for a looper on its thread, even in synchronous mode.
+        if (Looper.myLooper() == null) Looper.prepare();
         if (sSyncHttpClient2 == null) {
             sSyncHttpClient2 = new SyncHttpClient();
             applyTimeouts(sSyncHttpClient2, DEFAULT_CONNECT_TIMEOUT, DEFAULT_RESPONSE_TIMEOUT);
