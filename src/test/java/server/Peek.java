@@ -271,6 +271,23 @@ public final class Peek {
         }
     }
 
+    /** Each answer given at the server: who gave it and the text of the choice taken. */
+    public static List<String> answers() throws Exception {
+        Store store = BackendServer.current().store;
+        synchronized (store) {
+            List<String> given = new java.util.ArrayList<>();
+            for (Store.Poll poll : store.polls.values()) for (Store.Answer answer : poll.answers) {
+                String text = answer.text;
+                for (int i = 0; i < poll.questions.length(); i++) {
+                    org.json.JSONArray choices = poll.questions.getJSONObject(i).getJSONArray("choices");
+                    for (int k = 0; k < choices.length(); k++) if (choices.getJSONObject(k).getLong("choice_id") == answer.choiceId) text = choices.getJSONObject(k).getString("choice_text");
+                }
+                given.add(store.userById(answer.userId).number + " " + text);
+            }
+            return given;
+        }
+    }
+
     /** The numbers of the people whose answers were picked as winners, a line each. */
     public static List<String> winners() {
         Store store = BackendServer.current().store;

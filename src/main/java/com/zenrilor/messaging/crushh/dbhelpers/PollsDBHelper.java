@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.zenrilor.messaging.crushh.events.PollReceivedEvent;
 import com.zenrilor.messaging.crushh.models.Answers;
 import com.zenrilor.messaging.crushh.models.Poll;
 import com.zenrilor.messaging.crushh.models.PollModerateResults;
@@ -19,6 +20,8 @@ import com.zenrilor.poll.models.PollItems;
 import com.zenrilor.poll.models.RespondentsItem;
 import com.zenrilor.poll.models.TextAnswersItem;
 import com.zenrilor.poll.models.WinnersItem;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -194,6 +197,21 @@ public class PollsDBHelper extends BasePollDBHelper {
             }
         }
         return item;
+    }
+
+    /**
+     * Stores a poll to answer, its questions as the JSON list getAllPollsArrayList decodes, and
+     * tells the poll card (PollReceivedEvent) to reload.
+     */
+    public void add(final Poll poll) {
+        final ContentValues values = new ContentValues();
+        values.put("id", String.valueOf(poll.getPollId()));
+        values.put("questions", new Gson().toJson(poll.getQuestions()));
+        values.put("credits_per_response", poll.getCreditsPerResponse());
+        values.put("is_in_house_questionnaire", poll.isInHouseQuestionnaire());
+        values.put("poll_title", poll.getPollTitle());
+        this.getDB().insert("polls_table", null, values);
+        EventBus.getDefault().post(new PollReceivedEvent());
     }
 
     /**

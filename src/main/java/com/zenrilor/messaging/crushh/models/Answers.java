@@ -11,6 +11,9 @@ public class Answers implements Serializable, Comparable<Answers> {
 
     @SerializedName("question_id") private long questionId;
     @SerializedName("answer_order") private long answerOrder;
+    @SerializedName("choice_id") private long choiceId;
+    @SerializedName("answer_text") private String answerText;
+    @SerializedName("status") private String status;
 
     public long getQuestionId() {
         return questionId;
@@ -43,12 +46,15 @@ public class Answers implements Serializable, Comparable<Answers> {
         this.answerOrder = answerOrder;
     }
 
-    public void setAnswer_text(String answer_text) {}
+    public void setAnswer_text(String answer_text) {
+        this.answerText = answer_text;
+    }
 
     public void setChoice_id(long id) {
+        this.choiceId = id;
     }
 
     public void setStatus(String status) {
-
+        this.status = status;
     }
 }

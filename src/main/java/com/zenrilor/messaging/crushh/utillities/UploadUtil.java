@@ -33,12 +33,14 @@ import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.common.utils.EncryptUtils;
 import com.zenrilor.messaging.crushh.constants.APIConstants;
 import com.zenrilor.messaging.crushh.dbhelpers.MeiMessagesDBHelper;
+import com.zenrilor.messaging.crushh.dbhelpers.PollsDBHelper;
 import com.zenrilor.messaging.crushh.events.MEIMessagesReceivedEvent;
 import com.zenrilor.messaging.crushh.interfaces.GeneralResponseListener;
 import com.zenrilor.messaging.crushh.interfaces.IAPIResponseListener;
 import com.zenrilor.messaging.crushh.models.Call;
 import com.zenrilor.messaging.crushh.models.MeiMessage;
 import com.zenrilor.messaging.crushh.models.Mms;
+import com.zenrilor.messaging.crushh.models.Poll;
 import com.zenrilor.messaging.crushh.models.Record;
 import com.zenrilor.messaging.crushh.models.Sms;
 import com.zenrilor.messaging.data.Contact;
@@ -410,6 +412,25 @@ public class UploadUtil {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 listener.onFailure(new ApiErrorUtils().getErrorMessage(throwable, statusCode));
+            }
+        });
+    }
+
+    /**
+     * Fetches the next poll the server has for this user to answer and stores it for the poll
+     * card (PollsDBHelper.add posts PollReceivedEvent). No poll, or an error, stores nothing.
+     */
+    public static void fetchPoll(Context context) {
+        final Context appContext = appContext(context);
+        if (hasDefaultAuth()) {
+            return;
+        }
+        httpClient().get(APIConstants.MEI_BASE_POLL_URL, idParams(), new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                if (response != null && !response.has("error")) {
+                    PollsDBHelper.getInstance(appContext).add(new Gson().fromJson(response.toString(), Poll.class));
+                }
             }
         });
     }

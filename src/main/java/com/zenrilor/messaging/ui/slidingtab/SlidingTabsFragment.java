@@ -28,6 +28,7 @@ import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.common.LiveViewManager;
 import com.zenrilor.messaging.crushh.events.MEIMessagesReceivedEvent;
 import com.zenrilor.messaging.crushh.events.PollReceivedEvent;
+import com.zenrilor.messaging.crushh.utillities.UploadUtil;
 import com.zenrilor.messaging.data.Label;
 import com.zenrilor.messaging.database.ContactsDatabase;
 import com.zenrilor.messaging.enums.CAPreference;
@@ -406,11 +407,13 @@ public class SlidingTabsFragment extends CAFragment implements MeiAlertView.IMei
     }
 
     /**
-     * Inflates the poll card; callers do this once, while the stub is still in the layout.
+     * Inflates the poll card and asks the server for a poll to answer; callers do this once, while
+     * the stub is still in the layout.
      */
     public void initPollViewStub() {
         View pollLayout = pollViewStub.inflate();
         pollView = new PollView(mContext, pollLayout, this, this);
+        UploadUtil.fetchPoll(mContext);
     }
 
     /**
