@@ -158,12 +158,21 @@ public final class Peek {
         post(BackendServer.current(), "v1/quick/twilio-incoming-sms", java.util.Map.of("From", from, "To", user(owner).secondNumbers.get(0), "Body", text));
     }
 
-    /** That person's app creating a yes-or-no poll with this title; it waits for the moderators. A contest has winners picked, and closes at its first answer. */
-    public static void newPoll(String creator, String title, boolean contest) throws Exception {
+    /** That person's app buying a credit bundle (its Play order settled). */
+    public static void buy(String number, String sku) throws Exception {
+        postAs(user(number), "sms_log/purchase_mei_credits/", java.util.Map.of("product_name", sku, "order_id", "GPA." + System.nanoTime()));
+    }
+
+    /**
+     * That person's app creating a yes-or-no poll with this title; it waits for the moderators. A contest has winners picked, and closes at its first answer;
+     * a paid poll pays 50 credits for each of the one response it asks for.
+     */
+    public static void newPoll(String creator, String title, String kind) throws Exception {
         java.util.Map<String, String> form = new java.util.HashMap<>(java.util.Map.of("questionnaire_title", title, "json_file", new org.json.JSONObject().put("questions", new org.json.JSONArray().put(new org.json.JSONObject()
                         .put("question_text", title).put("choices", new org.json.JSONArray().put(new org.json.JSONObject().put("choice_text", "Yes"))
                                 .put(new org.json.JSONObject().put("choice_text", "No"))))).toString()));
-        if (contest) form.putAll(java.util.Map.of("bid_type", "winner", "minimum_responses_required", "1"));
+        if (kind.equals("contest")) form.putAll(java.util.Map.of("bid_type", "winner", "minimum_responses_required", "1"));
+        if (kind.equals("paid")) form.putAll(java.util.Map.of("credits_per_response", "50", "minimum_responses_required", "1"));
         postAs(user(creator), "sms_log/create_poll/", form);
     }
 
@@ -261,12 +270,16 @@ public final class Peek {
         }
     }
 
-    /** Each poll's state at the server, oldest first. */
+    /** Each poll's state at the server, oldest first (with its title when asked). */
     public static List<String> pollStates() {
+        return pollStates(false);
+    }
+
+    public static List<String> pollStates(boolean titled) {
         Store store = BackendServer.current().store;
         synchronized (store) {
             List<String> states = new java.util.ArrayList<>();
-            for (Store.Poll poll : store.polls.values()) states.add(poll.status);
+            for (Store.Poll poll : store.polls.values()) states.add(titled ? poll.title + " " + poll.status : poll.status);
             return states;
         }
     }

@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  * <pre>
  * tap ID or TEXT | press ID or TEXT (long) | drag TARGET ID or TEXT (long press, let go over TARGET) | type ID TEXT | menu ID | scroll ID | select ID TEXT (a drop-down's entry) | back | grant PERMISSION... or ROLE | pick image|audio | pick contact NAME (in the system's picker the app opened) | idle | wait MILLIS (real time) | clock MILLIS (the device's clock moves on; its alarms go off)
  * activity CLASS [key=value ...] | open URI [key=value ...] (a link tapped in another app) | service CLASS [key=value ...] | broadcast ACTION [key=value ...]
- * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | mms FROM TEXT (an MMS arrives at the carrier, which tells the phone) | radio off|on (sent texts fail for want of service, or go) | respond NUMBER TEXT (the phone's quick reply to a call) | share TEXT [/ NAME] (another app shares a text, or to NAME's direct-share target; `share image` a photo) | notification TEXT [/ BUTTON] (tap it, or its button) | swipe TEXT (swipe a notification away) | reboot (the phone restarts: notifications gone, the boot broadcast) | server restart (the server starts again, with none of its data) | server user NUMBER (another person signs up with the app) | server message FROM TO TEXT (that person's app sends a text to a user) | server incognito FROM TO TEXT (the same in its incognito mode) | server receipt NUMBER (that person's app confirms the texts it got) | server remove NUMBER (that person's app takes back the texts it sent) | server flag|fail NUMBER (it likes the texts it got; gives up on its unconfirmed ones) | server redeem NUMBER OWNER (it redeems the owner's code) | server chat FROM TO TEXT (it writes in a poll chat) | server sms FROM OWNER TEXT (a text to the owner's second number) | server discussion CREATOR RECIPIENT TITLE (a poll's creator asks to chat) | server decide NUMBER ROLE DECISION | server end CREATOR | server moderator NUMBER | server poll|contest NUMBER TITLE (a contest: winners are picked, it closes at its first answer) | server approve|reject MODERATOR | server answer NUMBER CHOICE (that person answers the open polls with that choice) | server tag OWNER CONTACT TAG (the owner's app on another phone tags a contact) | token (a new push token) | contact NAME NUMBER [starred] (a person saves a contact, or a favourite) | sims N (the phone has N SIMs) | screen | png FILE
+ * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | mms FROM TEXT (an MMS arrives at the carrier, which tells the phone) | radio off|on (sent texts fail for want of service, or go) | respond NUMBER TEXT (the phone's quick reply to a call) | share TEXT [/ NAME] (another app shares a text, or to NAME's direct-share target; `share image` a photo) | notification TEXT [/ BUTTON] (tap it, or its button) | swipe TEXT (swipe a notification away) | reboot (the phone restarts: notifications gone, the boot broadcast) | server restart (the server starts again, with none of its data) | server user NUMBER (another person signs up with the app) | server message FROM TO TEXT (that person's app sends a text to a user) | server incognito FROM TO TEXT (the same in its incognito mode) | server receipt NUMBER (that person's app confirms the texts it got) | server remove NUMBER (that person's app takes back the texts it sent) | server flag|fail NUMBER (it likes the texts it got; gives up on its unconfirmed ones) | server redeem NUMBER OWNER (it redeems the owner's code) | server chat FROM TO TEXT (it writes in a poll chat) | server sms FROM OWNER TEXT (a text to the owner's second number) | server discussion CREATOR RECIPIENT TITLE (a poll's creator asks to chat) | server decide NUMBER ROLE DECISION | server end CREATOR | server moderator NUMBER | server poll|contest|paid NUMBER TITLE (a contest: winners are picked, it closes at its first answer; a paid poll pays 50 credits a response) | server buy NUMBER SKU (that person buys a credit bundle) | server approve|reject MODERATOR | server answer NUMBER CHOICE (that person answers the open polls with that choice) | server tag OWNER CONTACT TAG (the owner's app on another phone tags a contact) | token (a new push token) | contact NAME NUMBER [starred] (a person saves a contact, or a favourite) | sims N (the phone has N SIMs) | screen | png FILE
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -409,7 +409,8 @@ public class Start {
             case "approve": server.Peek.moderate(rest, "approve_and_open"); break;
             case "reject": server.Peek.moderate(rest, "reject"); break;
             case "answer": server.Peek.answer(a[0], rest.substring(a[0].length() + 1)); break;
-            case "poll": case "contest": server.Peek.newPoll(a[0], rest.substring(a[0].length() + 1), step.equals("contest")); break;
+            case "poll": case "contest": case "paid": server.Peek.newPoll(a[0], rest.substring(a[0].length() + 1), step); break;
+            case "buy": server.Peek.buy(a[0], a[1]); break;
             case "redeem": server.Peek.redeem(a[0], a[1]); break;
             case "chat": server.Peek.chat(a[0], a[1], a[2]); break;
             case "sms": server.Peek.secondSms(a[0], a[1], a[2]); break;
@@ -598,11 +599,11 @@ public class Start {
     }
 
     /** Taps (or long-presses) the view with this id name, or else the row or button that shows this text. */
-    private void tap(String name, boolean longPress) {
+    private void tap(String name, boolean longPress) throws Exception {
         tap(name, longPress, null);
     }
 
-    private void tap(String name, boolean longPress, String dropOn) {
+    private void tap(String name, boolean longPress, String dropOn) throws Exception {
         View view = find(name);
         while (!(longPress ? view.isLongClickable() : view.isClickable()) && view.getParent() instanceof View) {
             View parent = (View) view.getParent();
@@ -615,13 +616,35 @@ public class Start {
             view = parent;
         }
         if (!longPress) {
-            view.performClick();
+            if (touchListened(view)) touch(view);
+            else view.performClick();
             return;
         }
         Drag.pressing();
         view.performLongClick();
         // A drag the press started is let go over the target, or else where it began.
         Drag.release(view.getRootView(), dropOn == null ? null : find(dropOn));
+    }
+
+    /** Whether the view times a person's touches itself (an OnTouchListener), so that only a real press and release reaches it. */
+    private static boolean touchListened(View view) throws Exception {
+        java.lang.reflect.Field info = View.class.getDeclaredField("mListenerInfo");
+        info.setAccessible(true);
+        Object listeners = info.get(view);
+        if (listeners == null) return false;
+        java.lang.reflect.Field touch = listeners.getClass().getDeclaredField("mOnTouchListener");
+        touch.setAccessible(true);
+        return touch.get(listeners) != null;
+    }
+
+    /** A finger put down on the view's middle and lifted at once. */
+    private static void touch(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     /** The view with this id name, or else the one that shows this text. */

@@ -35,7 +35,8 @@ public class PollListingTest {
         Start start = Start.run(join(new String[]{"server user +12015550111"}, TO_MAIN, SIGN_UP, STREAM_ON,
                 new String[]{"server moderator +12015550111", "server contest +12015550123 Lunch on Friday?", "server approve +12015550111",
                         "push", "wait 1000", "clock 1000", "notification Poll results", "clock 3000", "wait 1000", "clock 1000", "tap OK",
-                        "server answer +12015550111 Yes", "push", "wait 1000", "clock 1000", "notification Poll results", "clock 3000", "wait 1000", "clock 1000"}));
+                        "server answer +12015550111 Yes", "push", "wait 1000", "clock 1000", "notification Poll closed", "clock 3000", "wait 1000", "clock 1000",
+                        "back", "back", "notification Poll results", "clock 3000", "wait 1000", "clock 1000"}));
         assertTrue(start.text().contains("Remember to select the winners of your poll."));
         start.then("tap SEE RESULTS", "wait 2000", "clock 2000");
         assertEquals(PollListingActivity.class, start.top().getClass());
