@@ -301,6 +301,16 @@ public final class Peek {
         }
     }
 
+    /** The feedback texts the server was sent, oldest first. */
+    public static List<String> feedback() {
+        Store store = BackendServer.current().store;
+        synchronized (store) {
+            List<String> texts = new java.util.ArrayList<>();
+            for (String[] sent : store.feedback) texts.add(sent[1]);
+            return texts;
+        }
+    }
+
     /** The numbers of the people whose answers were picked as winners, a line each. */
     public static List<String> winners() {
         Store store = BackendServer.current().store;
