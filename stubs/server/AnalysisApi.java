@@ -165,7 +165,7 @@ final class AnalysisApi {
         boolean active = u.subscriber && u.subscriptionEnd > Store.now();
         return j.put("subscriber", active).put("subscription_auto_renewal", u.autoRenew)
                 .put("subscription_end_timestamp", String.valueOf(u.subscriptionEnd)).put("subscription_renewal_count", u.renewals)
-                .put("subscription_status", u.subscriber && !active ? "expired" : u.subscriptionStatus);
+                .put("subscription_status", u.subscriber && !active ? "inactive_expired" : u.subscriptionStatus);
     }
 
     private String short_(double amount) throws Exception {
@@ -225,8 +225,8 @@ final class AnalysisApi {
             u.subscriptionEnd = start + 30 * Analysis.DAY;
             u.renewals++;
             u.autoRenew = true;
-            u.subscriptionStatus = "active";
-            store.push(u, Store.map("type", 218, "subscriber", true, "subscription_status", "active", "subscription_end_timestamp",
+            u.subscriptionStatus = u.renewals == 1 ? "active_initial" : "active_renewed";
+            store.push(u, Store.map("type", 218, "subscriber", true, "subscription_status", u.subscriptionStatus, "subscription_end_timestamp",
                     u.subscriptionEnd, "subscription_auto_renewal", true, "subscription_renewal_count", u.renewals));
             return Resp.json(new JSONObject().put("status", "SUCCESS"));
         }

@@ -87,7 +87,7 @@ final class Store {
         boolean subscriber, autoRenew;
         long subscriptionEnd;
         int renewals;
-        String subscriptionStatus = "none";
+        String subscriptionStatus = "inactive_never";
         long lastFreePollDay = -1;
     }
 

@@ -301,6 +301,22 @@ public final class Peek {
         }
     }
 
+    /** That number's user's credits at the server. */
+    public static double balance(String number) {
+        Store store = BackendServer.current().store;
+        synchronized (store) {
+            return store.balance(store.userByNumber(number));
+        }
+    }
+
+    /** Whether that number's user holds a subscription at the server. */
+    public static boolean subscriber(String number) {
+        Store store = BackendServer.current().store;
+        synchronized (store) {
+            return store.userByNumber(number).subscriber;
+        }
+    }
+
     /** The feedback texts the server was sent, oldest first. */
     public static List<String> feedback() {
         Store store = BackendServer.current().store;
