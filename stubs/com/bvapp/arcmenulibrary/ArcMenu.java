@@ -187,6 +187,8 @@ public class ArcMenu extends FrameLayout {
         item.setOnClickListener(listener);
         TextView tooltip = new TextView(getContext());
         tooltip.setText(text);
+        // A tap on an item's label is a tap on the item.
+        tooltip.setOnClickListener(v -> item.performClick());
         tooltip.setGravity(Gravity.CENTER);
         styleTooltip(tooltip);
         item.setVisibility(open ? VISIBLE : INVISIBLE);

@@ -4,9 +4,11 @@ package uk.co.deanwild.materialshowcaseview;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
+import android.graphics.Outline;
 import android.graphics.Point;
 import android.view.View;
-import android.view.ViewAnimationUtils;
+import android.view.ViewOutlineProvider;
 
 /**
  * Reveals the overlay as a circle growing out of the highlighted point and hides it by shrinking
@@ -27,12 +29,12 @@ public class CircularRevealAnimationFactory implements IAnimationFactory {
             return;
         }
         Point center = centerOf(overlay, point);
-        Animator reveal = ViewAnimationUtils.createCircularReveal(overlay, center.x, center.y,
-                0f, farthestCornerDistance(overlay, center));
+        Animator reveal = circle(overlay, center, 0f, farthestCornerDistance(overlay, center));
         reveal.setDuration(duration);
         reveal.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
+                overlay.setClipToOutline(false);
                 if (onShown != null) {
                     onShown.run();
                 }
@@ -51,12 +53,12 @@ public class CircularRevealAnimationFactory implements IAnimationFactory {
             return;
         }
         Point center = centerOf(overlay, point);
-        Animator conceal = ViewAnimationUtils.createCircularReveal(overlay, center.x, center.y,
-                farthestCornerDistance(overlay, center), 0f);
+        Animator conceal = circle(overlay, center, farthestCornerDistance(overlay, center), 0f);
         conceal.setDuration(duration);
         conceal.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
+                overlay.setClipToOutline(false);
                 overlay.setVisibility(View.INVISIBLE);
                 if (onHidden != null) {
                     onHidden.run();
@@ -64,6 +66,28 @@ public class CircularRevealAnimationFactory implements IAnimationFactory {
             }
         });
         conceal.start();
+    }
+
+    /**
+     * Clips the overlay to a circle around the center whose radius runs from one value to the
+     * other, frame by frame on the UI thread.
+     */
+    private static Animator circle(final View overlay, final Point center, float from, float to) {
+        final float[] radius = {from};
+        overlay.setOutlineProvider(new ViewOutlineProvider() {
+            @Override
+            public void getOutline(View view, Outline outline) {
+                int r = (int) radius[0];
+                outline.setOval(center.x - r, center.y - r, center.x + r, center.y + r);
+            }
+        });
+        overlay.setClipToOutline(true);
+        ValueAnimator animator = ValueAnimator.ofFloat(from, to);
+        animator.addUpdateListener(update -> {
+            radius[0] = (float) update.getAnimatedValue();
+            overlay.invalidateOutline();
+        });
+        return animator;
     }
 
     private static Point centerOf(View overlay, Point point) {

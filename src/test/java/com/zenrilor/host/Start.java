@@ -255,7 +255,8 @@ public class Start {
     private boolean singleTask(Class<? extends Activity> type, Intent intent) throws PackageManager.NameNotFoundException {
         if (app.getPackageManager().getActivityInfo(new android.content.ComponentName(app, type), 0).launchMode != android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) return false;
         ActivityController<? extends Activity> running = null;
-        for (ActivityController<? extends Activity> c : activities) if (c.get().getClass() == type) running = c;
+        // One that is finishing is going away: Android starts a new instance.
+        for (ActivityController<? extends Activity> c : activities) if (c.get().getClass() == type && !c.get().isFinishing()) running = c;
         if (running == null) return false;
         boolean onTop = activities.peek() == running;
         while (activities.peek() != running) finish(activities.pop());

@@ -166,6 +166,12 @@ public class SlidingTabsFragment extends CAFragment implements MeiAlertView.IMei
 
         resetViewPager();
 
+        // The inbox shows the ball (its taps lead to login, the cards and the arc menus) unless
+        // the user hid it with the AI features.
+        if (!CAPreferences.getBoolean(CAPreference.HIDE_MEI_PULSATING_BALL)) {
+            showBallView();
+        }
+
         // The cards are set up ahead of the first ball tap when their features are open to the
         // user, so the ball can show their counts from the start.
         boolean loggedIn = CAPreferences.getBoolean(CAPreference.MEI_DATA_LOGGED_IN);
