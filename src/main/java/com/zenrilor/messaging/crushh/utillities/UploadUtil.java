@@ -1153,7 +1153,7 @@ public class UploadUtil {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             return CACompatActivity.getAsyncHttpClient2();
         }
-        prepareLooper();
+        // The blocking client's getter prepares the looper its reply handlers need.
         return CACompatActivity.getSyncHttpClient2();
     }
 

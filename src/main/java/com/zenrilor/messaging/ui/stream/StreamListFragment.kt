@@ -102,9 +102,6 @@ class StreamListFragment : CAFragment(R.layout.fragment_stream_new), ProgressUpd
             // Poll list loading runs on the app executor, off the main thread, because it reads
             // the database.
             MessagingApp.getApplication().mExecutor.execute {
-                // The blocking client's reply handler needs a looper on this pool thread, as the
-                // app's other executor tasks prepare one.
-                if (Looper.myLooper() == null) Looper.prepare()
                 if (CAPreferences.getBoolean(MEI_DATA_LOGGED_IN)) {
                     // While polling is already running, the cached DB list is only copied in if
                     // the loader has nothing yet. This avoids replacing a list that is already
