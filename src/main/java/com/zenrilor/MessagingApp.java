@@ -47,6 +47,7 @@ import com.zenrilor.messaging.database.ContactsDatabase;
 import com.zenrilor.messaging.database.DataSource;
 import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.jobs.MeiJobCreator;
+import com.zenrilor.messaging.jobs.OutlierLevelSyncJob;
 import com.zenrilor.messaging.ui.activities.MainActivity;
 import com.zenrilor.messaging.ui.mms.layout.LayoutManager;
 import com.zenrilor.messaging.utils.DateFormatter;
@@ -155,6 +156,7 @@ public class MessagingApp extends Hilt_MessagingApp {
             sAnalytics = GoogleAnalytics.getInstance(app);
 
             JobManager.create(app).addJobCreator(new MeiJobCreator());
+            OutlierLevelSyncJob.scheduleOutlierLevelJob();
         });
         thread.setName("Ggl_Analytic_&_Job_Scheduler");
         thread.start();
