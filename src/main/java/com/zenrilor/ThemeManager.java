@@ -30,6 +30,7 @@ import com.zenrilor.messaging.common.LiveViewManager;
 import com.zenrilor.messaging.common.utils.ColorUtils;
 import com.zenrilor.messaging.common.utils.Units;
 import com.zenrilor.messaging.enums.CAPreference;
+import com.zenrilor.messaging.jobs.ChangeIconColorJob;
 import com.zenrilor.messaging.receiver.IconColorReceiver;
 import com.zenrilor.messaging.ui.dialog.BubblePreferenceDialog;
 import com.zenrilor.messaging.ui.view.colorpicker.ColorPickerDialog;
@@ -744,9 +745,35 @@ public class ThemeManager {
             @Override
             public void onColorSelected(int color) {
                 CAPreferences.setString(CAPreference.THEME, String.valueOf(color));
+                String iconColor = getIconColorName(activity, color);
+                if (iconColor != null) {
+                    ChangeIconColorJob.scheduleChangeIconColorJob(iconColor, color);
+                }
             }
         });
         dialog.show(activity.getFragmentManager(), "colorpicker");
+    }
+
+    /**
+     * The launcher icon's name for a theme colour: "Default" for the default colour, else its
+     * palette entry's name ("palette_teal" gives "Teal"); null for a colour outside the palette.
+     */
+    private static String getIconColorName(Context context, int color) {
+        if (color == DEFAULT_COLOR) {
+            return "Default";
+        }
+        TypedArray array = context.getResources().obtainTypedArray(R.array.theme_colors);
+        try {
+            for (int i = 0; i < array.length(); i++) {
+                if (array.getColor(i, DEFAULT_COLOR) == color) {
+                    String name = context.getResources().getResourceEntryName(array.getResourceId(i, 0)).substring("palette_".length());
+                    return name.substring(0, 1).toUpperCase(Locale.ROOT) + name.substring(1);
+                }
+            }
+            return null;
+        } finally {
+            array.recycle();
+        }
     }
 
     private static void removeBackgroundImage() {

@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  * <pre>
  * tap ID or TEXT | press ID or TEXT (long) | drag TARGET ID or TEXT (long press, let go over TARGET) | type ID TEXT | menu ID | scroll ID | select ID TEXT (a drop-down's entry) | back | grant PERMISSION... or ROLE | pick image|audio | pick contact NAME (in the system's picker the app opened) | idle | wait MILLIS (real time) | clock MILLIS (the device's clock moves on; its alarms go off)
  * activity CLASS [key=value ...] | open URI [key=value ...] (a link tapped in another app) | service CLASS [key=value ...] | broadcast ACTION [key=value ...]
- * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | mms FROM TEXT (an MMS arrives at the carrier, which tells the phone) | radio off|on (sent texts fail for want of service, or go) | respond NUMBER TEXT (the phone's quick reply to a call) | share TEXT [/ NAME] (another app shares a text, or to NAME's direct-share target; `share image` a photo) | notification TEXT [/ BUTTON] (tap it, or its button) | swipe TEXT (swipe a notification away) | reboot (the phone restarts: notifications gone, the boot broadcast) | server restart (the server starts again, with none of its data) | server user NUMBER (another person signs up with the app) | server message FROM TO TEXT (that person's app sends a text to a user) | server incognito FROM TO TEXT (the same in its incognito mode) | server receipt NUMBER (that person's app confirms the texts it got) | server remove NUMBER (that person's app takes back the texts it sent) | server flag|fail NUMBER (it likes the texts it got; gives up on its unconfirmed ones) | server redeem NUMBER OWNER (it redeems the owner's code) | server chat FROM TO TEXT (it writes in a poll chat) | server sms FROM OWNER TEXT (a text to the owner's second number) | server discussion CREATOR RECIPIENT TITLE (a poll's creator asks to chat) | server decide NUMBER ROLE DECISION | server end CREATOR | server moderator NUMBER | server poll|contest|paid NUMBER TITLE (a contest: winners are picked, it closes at its first answer; a paid poll pays 50 credits a response) | server buy NUMBER SKU (that person buys a credit bundle) | server approve|reject MODERATOR | server answer NUMBER CHOICE (that person answers the open polls with that choice) | server tag OWNER CONTACT TAG (the owner's app on another phone tags a contact) | token (a new push token) | contact NAME NUMBER [starred] (a person saves a contact, or a favourite) | sims N (the phone has N SIMs) | screen | png FILE (a view's id may end in @N: the Nth shown view with that id)
+ * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | mms FROM TEXT (an MMS arrives at the carrier, which tells the phone) | radio off|on (sent texts fail for want of service, or go) | respond NUMBER TEXT (the phone's quick reply to a call) | share TEXT [/ NAME] (another app shares a text, or to NAME's direct-share target; `share image` a photo) | notification TEXT [/ BUTTON] (tap it, or its button) | swipe TEXT (swipe a notification away) | reboot (the phone restarts: notifications gone, the boot broadcast) | server restart (the server starts again, with none of its data) | server user NUMBER (another person signs up with the app) | server message FROM TO TEXT (that person's app sends a text to a user) | server incognito FROM TO TEXT (the same in its incognito mode) | server receipt NUMBER (that person's app confirms the texts it got) | server remove NUMBER (that person's app takes back the texts it sent) | server flag|fail NUMBER (it likes the texts it got; gives up on its unconfirmed ones) | server redeem NUMBER OWNER (it redeems the owner's code) | server chat FROM TO TEXT (it writes in a poll chat) | server sms FROM OWNER TEXT (a text to the owner's second number) | server discussion CREATOR RECIPIENT TITLE (a poll's creator asks to chat) | server decide NUMBER ROLE DECISION | server end CREATOR | server moderator NUMBER | server poll|contest|paid NUMBER TITLE (a contest: winners are picked, it closes at its first answer; a paid poll pays 50 credits a response) | server buy NUMBER SKU (that person buys a credit bundle) | server approve|reject MODERATOR | server answer NUMBER CHOICE (that person answers the open polls with that choice) | server tag OWNER CONTACT TAG (the owner's app on another phone tags a contact) | token (a new push token) | contact NAME NUMBER [starred] (a person saves a contact, or a favourite) | sims N (the phone has N SIMs) | screen | png FILE (a view's id may end in @N: the Nth shown view with that id, or of that class when it has none)
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -230,7 +230,9 @@ public class Start {
                 if (found == null || !app.getPackageName().equals(found.activityInfo.packageName)) throw new ClassNotFoundException();
                 intent.setClassName(app, found.activityInfo.name);
             }
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            // An activity-alias (a launcher icon) starts its target activity.
+            android.content.pm.ActivityInfo info = app.getPackageManager().getActivityInfo(intent.getComponent(), PackageManager.MATCH_DISABLED_COMPONENTS);
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.targetActivity != null ? info.targetActivity : info.name);
             if (singleTask(type, intent)) return;
             if (!activities.isEmpty()) top().onWindowFocusChanged(false);
             if (!activities.isEmpty()) activities.peek().pause().stop();
@@ -655,6 +657,8 @@ public class Start {
             // NAME@N: the Nth shown view with that id, as a person picks the third of three rows' buttons.
             List<View> found = new java.util.ArrayList<>();
             collect(window(), app.getResources().getIdentifier(nth.group(1), "id", app.getPackageName()), found);
+            // A view with no id (a colour swatch) goes by its class's name.
+            if (found.isEmpty()) collect(window(), nth.group(1), found);
             found.removeIf(view -> !view.isShown());
             return found.get(Integer.parseInt(nth.group(2)) - 1);
         }
@@ -677,6 +681,13 @@ public class Start {
         collect(root, id, found);
         for (View view : found) if (view.isShown() && onCurrentPage(view)) return view;
         return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static void collect(View view, String type, List<View> found) {
+        if (view.getClass().getSimpleName().equals(type)) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
+        }
     }
 
     private static void collect(View view, int id, List<View> found) {

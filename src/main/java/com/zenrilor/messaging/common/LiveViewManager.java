@@ -178,10 +178,14 @@ public class LiveViewManager {
     }
 
     /**
-     * An activity or fragment is over once destroyed. A view or view holder is over with the
+     * An activity or fragment is over once destroyed, a fragment also once removed. A view or view holder is over with the
      * activity it was inflated in. Other owners are only over when collected.
      */
     private static boolean isDestroyed(Object owner) {
+        if (owner instanceof androidx.fragment.app.Fragment && !((androidx.fragment.app.Fragment) owner).isAdded()) {
+            // A removed fragment's lifecycle starts again at INITIALIZED, as if it were new.
+            return true;
+        }
         if (owner instanceof LifecycleOwner) {
             return ((LifecycleOwner) owner).getLifecycle().getCurrentState()
                     == Lifecycle.State.DESTROYED;

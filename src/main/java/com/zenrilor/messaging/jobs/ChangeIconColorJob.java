@@ -1,6 +1,7 @@
 package com.zenrilor.messaging.jobs;
 
 import com.evernote.android.job.Job;
+import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.support.PersistableBundleCompat;
 import com.zenrilor.ThemeManager;
 
@@ -22,6 +23,21 @@ public class ChangeIconColorJob extends Job {
         ThemeManager.changeIcon(getContext(), backGroundColor);
 
         return Result.SUCCESS;
+    }
+
+    /**
+     * These keys must match the ones read in onRunJob: "backGroundColor", "foreGroundColor".
+     */
+    public static void scheduleChangeIconColorJob(String backGroundColor, int foreGroundColor) {
+        PersistableBundleCompat extras = new PersistableBundleCompat();
+        extras.putString("backGroundColor", backGroundColor);
+        extras.putInt("foreGroundColor", foreGroundColor);
+
+        new JobRequest.Builder("job_change_icon_color")
+                .startNow()
+                .setExtras(extras)
+                .build()
+                .schedule();
     }
 
     @Override
