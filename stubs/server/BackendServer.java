@@ -71,6 +71,9 @@ public final class BackendServer {
     final AnalysisApi analysis = new AnalysisApi(this);
     final PollApi polls = new PollApi(this);
 
+    /** While set, every request is answered 503, as by a server that is out; its data stays. */
+    public volatile boolean out;
+
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "backend");
         t.setDaemon(true);
@@ -353,7 +356,9 @@ public final class BackendServer {
         Resp resp;
         try {
             Req r = read(ex);
-            synchronized (store) {
+            if (out) {
+                resp = Resp.of(503, "text/plain", new byte[0]);
+            } else synchronized (store) {
                 resp = route(r);
             }
         } catch (Exception e) {

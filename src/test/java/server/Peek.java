@@ -37,8 +37,9 @@ public final class Peek {
                 com.google.crypto.tink.hybrid.EciesAeadHkdfPrivateKeyManager.eciesP256HkdfHmacSha256Aes128CtrHmacSha256Template());
         java.io.ByteArrayOutputStream json = new java.io.ByteArrayOutputStream();
         com.google.crypto.tink.CleartextKeysetHandle.write(keys.getPublicKeysetHandle(), com.google.crypto.tink.JsonKeysetWriter.withOutputStream(json));
+        // Its app has a push token of its own, which the server hands on to those it writes to.
         post(BackendServer.current(), "v1/quick/sign-up", java.util.Map.of("number", number, "idToken", "verified",
-                "publicKey", java.util.Base64.getEncoder().encodeToString(json.toByteArray())));
+                "publicKey", java.util.Base64.getEncoder().encodeToString(json.toByteArray()), "fcmID", "push-" + number));
         // Its later calls carry its hashed id, as the app's do.
         Store store = BackendServer.current().store;
         synchronized (store) {

@@ -1373,6 +1373,13 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
                                  final String mSenderFCMID, int mIsFirstConversation, final GetMessageResponseListener listener) {
 
         Context context = MessagingApp.getApplication();
+        // Called by RescheduleDownloadJob on a new instance, which no push has given its context
+        // and preferences (onMessageReceived sets them).
+        if (mContext == null) {
+            mContext = context;
+            mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+            SMS_DELIVERED = context.getPackageName() + SMS_DELIVERED_SUFFIX;
+        }
         final ContactsDatabase contactsDb = new ContactsDatabase(context);
         final CUser pCUser = contactsDb.getMyActiveUserInfo();
 

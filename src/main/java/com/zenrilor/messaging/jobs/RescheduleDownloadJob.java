@@ -101,6 +101,8 @@ public class RescheduleDownloadJob extends Job {
 
         // Retries start 30 s after the first reschedule and double each time: 30 s, 60 s, 120 s.
         builder.setBackoffCriteria(30000L, JobRequest.BackoffPolicy.EXPONENTIAL);
+        // The job library builds no job without a window: the first try comes 30 s on, within a minute.
+        builder.setExecutionWindow(30000L, 60000L);
         builder.setExtras(bundle);
 
         builder.setRequiredNetworkType(JobRequest.NetworkType.CONNECTED);

@@ -171,6 +171,8 @@ public class CACompatActivity extends AppCompatActivity implements TokenBalanceH
     }
 
     public static synchronized SyncHttpClient getSyncHttpClient4() {
+        // As getSyncHttpClient2: the download retry job calls it from a worker thread.
+        if (Looper.myLooper() == null) Looper.prepare();
         if (sSyncHttpClient4 == null) {
             sSyncHttpClient4 = new SyncHttpClient();
             applyTimeouts(sSyncHttpClient4, mConnectTimeout, mResponseTimeout);
