@@ -86,6 +86,7 @@ import com.zenrilor.messaging.database.model.Contact
 import com.zenrilor.messaging.database.model.Conversation
 import com.zenrilor.messaging.enums.CAPreference
 import com.zenrilor.messaging.interfaces.RecipientProvider
+import com.zenrilor.messaging.jobs.FeedDownloadJob
 import com.zenrilor.messaging.model.CConfirmedMessage
 import com.zenrilor.messaging.model.CDrunkMessage
 import com.zenrilor.messaging.model.CExplodeMessage
@@ -974,7 +975,7 @@ class ComposeView : Hilt_ComposeView, ContentListener {
                 post { removePendingPart(uri, idx, R.string.error_processing_data) }
                 return
             }
-            val part = Message.Part(bytes, partType(content, uri), partName(content))
+            val part = Message.Part(bytes, partType(content, uri), partName(content), uri)
             post {
                 pendingAttachments.remove(uri)
                 modifyPart(part, idx)
@@ -1011,7 +1012,7 @@ class ComposeView : Hilt_ComposeView, ContentListener {
         val name = partName(content)
         val size = bytes.size.toLong()
         if (CAPreferences.getBoolean(CAPreference.MMS_MAX_SIZE_DONT_ASK_AGAIN)) {
-            val part = Message.Part(bytes, type, name)
+            val part = Message.Part(bytes, type, name, uri)
             post {
                 pendingAttachments.remove(uri)
                 modifyPart(part, idx)
@@ -1458,7 +1459,9 @@ class ComposeView : Hilt_ComposeView, ContentListener {
             val now = System.currentTimeMillis()
             if (text.isNotEmpty()) {
                 val row = localRow(threadId, text, MIME_TEXT_PLAIN, now)
-                DataSource.insertMessageUpdateOrCreateConvo(appContext, row, threadId, phoneNumbers)
+                val messageId = DataSource.insertMessageUpdateOrCreateConvo(appContext, row, threadId, phoneNumbers)
+                // The stream's cards about what the user wrote come from the feed services.
+                FeedDownloadJob.scheduleDownloadMessageJob(messageId, text, now.toString(), true)
             }
             for (part in parts) {
                 val row = localRow(threadId, "", part.contentType, now)

@@ -1,0 +1,50 @@
+package com.zenrilor.messaging.jobs;
+
+import android.content.Context;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.zenrilor.host.Backend;
+import com.zenrilor.host.Start;
+import com.zenrilor.messaging.database.DataSource;
+import com.zenrilor.messaging.database.model.Message;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import static com.zenrilor.host.Steps.SIGN_UP;
+import static com.zenrilor.host.Steps.STREAM_ON;
+import static com.zenrilor.host.Steps.TO_MAIN;
+import static com.zenrilor.host.Steps.join;
+import static org.junit.Assert.assertTrue;
+
+/** With the stream on, a sent text gets stream cards from the feed services (FeedDownloadJob): an open poll about its words. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FeedDownloadTest {
+
+    @After
+    public void stopServer() {
+        Backend.stop();
+    }
+
+    @Test
+    public void aSentTextGetsTheFeedsCards() throws Exception {
+        Backend.start();
+        Start.run(join(new String[]{"server user +12015550111", "server moderator +12015550111", "server poll +12015550111 Best pizza in town?",
+                        "server approve +12015550111"}, TO_MAIN, new String[]{"sms +12015550199 Hello there", "wait 1000", "clock 1000"}, SIGN_UP, STREAM_ON,
+                new String[]{"tap All", "tap Hello there", "clock 2000", "wait 1000", "type messageEditText Where is the best pizza?",
+                        "tap sendButton", "wait 2000", "clock 2000", "wait 2000", "clock 1000"}));
+        Context app = ApplicationProvider.getApplicationContext();
+        String cards = null;
+        for (Message message : DataSource.INSTANCE.getMessages(app, DataSource.INSTANCE.findConversationId(app, "+12015550199"), 10)) {
+            if ("Where is the best pizza?".equals(message.getData())) cards = message.getStreamCards();
+        }
+        assertTrue(String.valueOf(cards), cards != null && cards.contains("Best pizza in town?"));
+    }
+}
