@@ -178,8 +178,9 @@ public class LiveViewManager {
     }
 
     /**
-     * An activity or fragment is over once destroyed, a fragment also once removed. A view or view holder is over with the
-     * activity it was inflated in. Other owners are only over when collected.
+     * An activity or fragment is over once destroyed, a fragment also once removed. A view or
+     * view holder is over with the activity it was inflated in. Other owners are only over when
+     * collected.
      */
     private static boolean isDestroyed(Object owner) {
         if (owner instanceof androidx.fragment.app.Fragment && !((androidx.fragment.app.Fragment) owner).isAdded()) {
