@@ -657,9 +657,10 @@ public class Start {
         if (nth.matches()) {
             // NAME@N: the Nth shown view with that id, as a person picks the third of three rows' buttons.
             List<View> found = new java.util.ArrayList<>();
-            collect(window(), app.getResources().getIdentifier(nth.group(1), "id", app.getPackageName()), found);
+            int id = app.getResources().getIdentifier(nth.group(1), "id", app.getPackageName());
+            collect(window(), view -> id != 0 && view.getId() == id, found);
             // A view with no id (a colour swatch) goes by its class's name.
-            if (found.isEmpty()) collect(window(), nth.group(1), found);
+            if (found.isEmpty()) collect(window(), view -> view.getClass().getSimpleName().equals(nth.group(1)), found);
             found.removeIf(view -> !view.isShown());
             return found.get(Integer.parseInt(nth.group(2)) - 1);
         }
@@ -679,22 +680,15 @@ public class Start {
     /** The view with this id that a person sees (not one on a pager's page off the screen), else the first. */
     private static View withId(View root, int id) {
         List<View> found = new java.util.ArrayList<>();
-        collect(root, id, found);
+        collect(root, view -> id != 0 && view.getId() == id, found);
         for (View view : found) if (view.isShown() && onCurrentPage(view)) return view;
         return found.isEmpty() ? null : found.get(0);
     }
 
-    private static void collect(View view, String type, List<View> found) {
-        if (view.getClass().getSimpleName().equals(type)) found.add(view);
+    private static void collect(View view, java.util.function.Predicate<View> match, List<View> found) {
+        if (match.test(view)) found.add(view);
         if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), type, found);
-        }
-    }
-
-    private static void collect(View view, int id, List<View> found) {
-        if (id != 0 && view.getId() == id) found.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, found);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), match, found);
         }
     }
 
