@@ -6,9 +6,7 @@ public class CrushhConstants {
         ANSWERED,
         SKIPPED,
         CUSTOM,
-        SHARED,
-        INPUT,
-        ACTION
+        SHARED
     }
 
     /**

@@ -36,6 +36,7 @@ class OutgoingStreamViewHolder(
         streamCardsProcessed = message.streamCardsProcessed
         setMessageType(message.messageType)
         setStreamCardsDisplayedCounter(message.streamCardsDisplayedCounter)
+        _richCardsContainer = richCardsContainer
 
         // Text is styled for a coloured background only when a bubble style is chosen and the sent
         // colour differs from the neutral one.

@@ -2318,7 +2318,7 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                     postResponse(params, richCardsActions, holder)
                 }
             }
-            CrushhConstants.POLL_RESPONSE_STATUS_TYPE.INPUT -> {
+            CrushhConstants.POLL_RESPONSE_STATUS_TYPE.CUSTOM -> {
                 answers = Answers()
                 answers.setChoice_id(-1L)
                 answers.questionId = richCardsActions!!.questionId
@@ -2328,8 +2328,8 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                 takeCustomResponse(params, richCardsActions, answers, holder)
             }
 
-            CrushhConstants.POLL_RESPONSE_STATUS_TYPE.ACTION -> {
-                // ACTION also accepts null actions: recording is skipped, but the referral share
+            CrushhConstants.POLL_RESPONSE_STATUS_TYPE.SHARED -> {
+                // SHARED also accepts null actions: recording is skipped, but the referral share
                 // below still runs.
                 if (richCardsActions != null) {
                     answers = Answers()
@@ -2483,7 +2483,7 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                     }
                 }
 
-                // This "shared" event is logged on every ACTION response, even with null actions,
+                // This "shared" event is logged on every SHARED response, even with null actions,
                 // and does not wait for the link callback.
                 val bundle = Bundle()
                 bundle.putInt("value", 1)
