@@ -165,6 +165,9 @@ public class SlidingTabsFragment extends CAFragment implements MeiAlertView.IMei
         mSlidingTabLayout.setOnTabLongClickListener(new onTabLongClickListener(mContext, labelId -> updateTabs()));
 
         resetViewPager();
+        // The page in view at the start has no page change to tell it; posted before the pager is
+        // attached, this runs once its first layout has added the pages.
+        mViewPager.post(() -> onPageSelected(mViewPager.getCurrentItem()));
 
         // The inbox shows the ball (its taps lead to login, the cards and the arc menus) unless
         // the user hid it with the AI features.
