@@ -1,0 +1,40 @@
+package com.zenrilor.messaging.ui.articles;
+
+import com.zenrilor.host.Backend;
+import com.zenrilor.host.Start;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import static com.zenrilor.host.Steps.TO_MAIN;
+import static com.zenrilor.host.Steps.join;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The about screen tiles the blog's feed after the import guide's tile, which opens the guide's pages. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ArticlesTest {
+
+    @After
+    public void stopServer() {
+        Backend.stop();
+    }
+
+    @Test
+    public void theBlogIsTiledAndTheGuideOpens() throws Exception {
+        Backend.start();
+        Start start = Start.run(join(new String[]{"server user +12015550111", "server moderator +12015550111",
+                "server poll +12015550111 Best pizza in town?", "server approve +12015550111"}, TO_MAIN,
+                new String[]{"tap All", "menu menu_about_mei", "wait 1000", "clock 1000"}));
+        assertTrue(start.text(), start.text().contains("Import your WhatsApp chats\nBest pizza in town?\n"));
+        start.then("tap Import your WhatsApp chats", "wait 500", "clock 500", "tap articles_start", "clock 500");
+        assertEquals(ArticlesActivity.class, start.top().getClass());
+        assertTrue(start.text(), start.text().contains("Step 1\nIn WhatsApp, open the chat you want to bring over.\n"));
+    }
+}
