@@ -19,6 +19,8 @@ import com.zenrilor.messaging.ui.group.CreateGroupActivity;
 import com.zenrilor.messaging.ui.view.CATextView;
 import com.zenrilor.messaging.utils.Utils;
 
+import com.zenrilor.whatsapp.WhatsappImportActivity2;
+
 import dagger.hilt.android.AndroidEntryPoint;
 
 @AndroidEntryPoint
@@ -121,6 +123,12 @@ public class CreateMessageActivity extends Hilt_CreateMessageActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // A chat exported from WhatsApp or LINE is imported instead of written as a message.
+        if (intent != null && WhatsappImportActivity2.isWhatsAppOrLineType(this, intent)) {
+            startActivity(new Intent(intent).setClass(this, WhatsappImportActivity2.class));
+            finish();
+            return;
+        }
 
         // Despite its name, this holds the MIME type and not the intent action.
         String intentAction = (intent == null ? null : intent.getType());
