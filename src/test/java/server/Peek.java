@@ -310,6 +310,14 @@ public final class Peek {
         }
     }
 
+    /** A feature flag or choice that number's user's app sent the server (opted_into_polling, ...), or null. */
+    public static String flag(String number, String key) {
+        Store store = BackendServer.current().store;
+        synchronized (store) {
+            return store.userByNumber(number).flags.get(key);
+        }
+    }
+
     /** Whether that number's user holds a subscription at the server. */
     public static boolean subscriber(String number) {
         Store store = BackendServer.current().store;

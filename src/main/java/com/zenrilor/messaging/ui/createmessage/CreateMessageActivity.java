@@ -18,7 +18,6 @@ import com.zenrilor.messaging.ui.dialog.CADialog;
 import com.zenrilor.messaging.ui.group.CreateGroupActivity;
 import com.zenrilor.messaging.ui.view.CATextView;
 import com.zenrilor.messaging.utils.Utils;
-
 import com.zenrilor.whatsapp.WhatsappImportActivity2;
 
 import dagger.hilt.android.AndroidEntryPoint;
