@@ -1,0 +1,41 @@
+package com.zenrilor.messaging.ui.settings;
+
+import android.widget.TextView;
+
+import com.zenrilor.host.Backend;
+import com.zenrilor.host.Start;
+import com.zenrilor.messages.improved.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import static com.zenrilor.host.Steps.TO_MAIN;
+import static com.zenrilor.host.Steps.join;
+import static org.junit.Assert.assertEquals;
+
+/** The font size picked in the appearance settings sizes a thread's texts: extra large body text is 16sp + 2 steps of 2sp. */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FontSizeTest {
+
+    @After
+    public void stopServer() {
+        Backend.stop();
+    }
+
+    @Test
+    public void extraLargeTextsAreLarger() throws Exception {
+        Backend.start();
+        Start start = Start.run(join(TO_MAIN, new String[]{"sms +12015550199 Hello there", "wait 1000", "clock 1000", "tap All",
+                "menu menu_settings", "tap Appearance", "clock 500", "scroll list", "tap Font size", "clock 500", "tap Extra large",
+                "clock 500", "back", "back", "clock 1000", "tap Hello there", "clock 2000", "wait 1000"}));
+        TextView body = start.top().findViewById(R.id.SMSBodyText);
+        assertEquals("Hello there", body.getText().toString());
+        assertEquals(20f * body.getResources().getDisplayMetrics().scaledDensity, body.getTextSize(), 0.01f);
+    }
+}
