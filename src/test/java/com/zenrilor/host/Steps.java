@@ -27,6 +27,11 @@ public final class Steps {
             "press Hello there", "menu menu_label", "wait 500", "tap add_label_text", "clock 1000",
             "type edit_label_text Family", "wait 1000", "tap confirm_label", "wait 2000"};
 
+    /** Another user signs up and, as a moderator too, gets his poll "Best pizza in town?" approved: it is open at the server. */
+    public static final String[] PIZZA_POLL = {
+            "server user +12015550111", "server moderator +12015550111", "server poll +12015550111 Best pizza in town?",
+            "server approve +12015550111"};
+
     /** After SIGN_UP: the stream is agreed to and enabled, and the app opened again, now with the app's own database. */
     public static final String[] STREAM_ON = {
             "tap AGREE", "wait 2000", "tap enable_button", "wait 3000", "clock 3000", "back",

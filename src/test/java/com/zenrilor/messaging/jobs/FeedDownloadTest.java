@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
+import static com.zenrilor.host.Steps.PIZZA_POLL;
 import static com.zenrilor.host.Steps.SIGN_UP;
 import static com.zenrilor.host.Steps.STREAM_ON;
 import static com.zenrilor.host.Steps.TO_MAIN;
@@ -38,8 +39,7 @@ public class FeedDownloadTest {
     @Test
     public void aSentTextGetsTheFeedsCards() throws Exception {
         Backend.start();
-        Start start = Start.run(join(new String[]{"server user +12015550111", "server moderator +12015550111", "server poll +12015550111 Best pizza in town?",
-                        "server approve +12015550111"}, TO_MAIN, new String[]{"sms +12015550199 Hello there", "wait 1000", "clock 1000"}, SIGN_UP, STREAM_ON,
+        Start start = Start.run(join(PIZZA_POLL, TO_MAIN, new String[]{"sms +12015550199 Hello there", "wait 1000", "clock 1000"}, SIGN_UP, STREAM_ON,
                 new String[]{"tap All", "tap Hello there", "clock 2000", "wait 1000", "type messageEditText Where is the best pizza?",
                         "tap sendButton", "wait 2000", "clock 2000", "wait 2000", "clock 1000"}));
         Context app = ApplicationProvider.getApplicationContext();

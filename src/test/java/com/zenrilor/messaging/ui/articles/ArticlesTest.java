@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
+import static com.zenrilor.host.Steps.PIZZA_POLL;
 import static com.zenrilor.host.Steps.TO_MAIN;
 import static com.zenrilor.host.Steps.join;
 import static org.junit.Assert.assertEquals;
@@ -29,8 +30,7 @@ public class ArticlesTest {
     @Test
     public void theBlogIsTiledAndTheGuideOpens() throws Exception {
         Backend.start();
-        Start start = Start.run(join(new String[]{"server user +12015550111", "server moderator +12015550111",
-                "server poll +12015550111 Best pizza in town?", "server approve +12015550111"}, TO_MAIN,
+        Start start = Start.run(join(PIZZA_POLL, TO_MAIN,
                 new String[]{"tap All", "menu menu_about_mei", "wait 1000", "clock 1000"}));
         assertTrue(start.text(), start.text().contains("Import your WhatsApp chats\nBest pizza in town?\n"));
         start.then("tap Import your WhatsApp chats", "wait 500", "clock 500", "tap articles_start", "clock 500");

@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 
+import static com.zenrilor.host.Steps.PIZZA_POLL;
 import static com.zenrilor.host.Steps.SIGN_UP;
 import static com.zenrilor.host.Steps.STREAM_ON;
 import static com.zenrilor.host.Steps.TO_MAIN;
@@ -30,8 +31,7 @@ public class NewsCardsTest {
     @Test
     public void aReceivedTextGetsANewsCard() throws Exception {
         Backend.start();
-        Start start = Start.run(join(new String[]{"server user +12015550111", "server moderator +12015550111",
-                        "server poll +12015550111 Best pizza in town?", "server approve +12015550111"}, TO_MAIN,
+        Start start = Start.run(join(PIZZA_POLL, TO_MAIN,
                 new String[]{"sms +12015550199 Any good pizza places nearby?", "wait 1000", "clock 1000"}, SIGN_UP, STREAM_ON));
         String stream = start.text();
         assertTrue(stream, stream.contains("Any good pizza places nearby?\nBest pizza in town?\n"));
