@@ -155,7 +155,8 @@ final class PollApi {
             p.test = decision.equals("approve_and_open_test");
             p.status = "open";
             p.approved = p.opened = Store.now();
-            if (creator != null) store.push(creator, Store.map("type", 204, "poll_id", p.id, "poll_title", p.title));
+            // An SMS poll's approval (208) also means its texts are being sent.
+            if (creator != null) store.push(creator, Store.map("type", p.sms ? 208 : 204, "poll_id", p.id, "poll_title", p.title));
             return Resp.json(new JSONObject().put("result", p.test ? "Poll opened for test devices" : "Poll approved and open"));
         }
         if (decision.equals("reject")) {

@@ -546,6 +546,19 @@ final class QuickApi {
                 for (int i = 0; i < p.questions.length() && cards.length() < 5; i++) {
                     JSONObject q = p.questions.getJSONObject(i);
                     if (!"multiple_choice".equals(q.optString("question_type", "multiple_choice"))) continue;
+                    if ("open".equals(p.status) && p.creatorId != u.id && !p.respondents.contains(u.id)) {
+                        // Not yet answered by this user: the card asks the question, each choice an answer.
+                        JSONArray actions = new JSONArray(), choices = q.getJSONArray("choices");
+                        for (int k = 0; k < choices.length(); k++) {
+                            JSONObject c = choices.getJSONObject(k);
+                            actions.put(new JSONObject().put("pollId", p.id).put("questionId", q.getLong("question_id"))
+                                    .put("questionOrder", q.optLong("question_order", i + 1)).put("choiceId", c.getLong("choice_id"))
+                                    .put("choiceOrder", c.optLong("choice_order", k + 1)).put("textAction", c.getString("choice_text")));
+                        }
+                        cards.put(new JSONObject().put("rich_card_type", "stream_card_type").put("title", p.title)
+                                .put("content", q.optString("question_text")).put("actions", actions).put("isSuccess", true));
+                        continue;
+                    }
                     cards.put(new JSONObject().put("rich_card_type", "poll_result_type").put("title", q.optString("question_text"))
                             .put("content", p.title).put("rich_card_extra_data", server.polls.questionResult(p, q, false).toString())
                             .put("rich_card_extra_data_2", server.polls.pollItem(p, u).toString()).put("isSuccess", true));

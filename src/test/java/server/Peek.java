@@ -199,6 +199,32 @@ public final class Peek {
         }
     }
 
+    /** That creator's app picking as winners of its closed contests everyone who chose that choice. */
+    public static void winners(String creator, String choice) throws Exception {
+        Store.User user = user(creator);
+        Store store = BackendServer.current().store;
+        java.util.Map<Long, org.json.JSONArray> won = new java.util.HashMap<>();
+        synchronized (store) {
+            for (Store.Poll poll : store.polls.values()) {
+                if (poll.creatorId != user.id || !poll.status.equals("closed")) continue;
+                org.json.JSONArray winners = new org.json.JSONArray();
+                for (int i = 0; i < poll.questions.length(); i++) {
+                    org.json.JSONObject question = poll.questions.getJSONObject(i);
+                    org.json.JSONArray choices = question.getJSONArray("choices");
+                    for (int k = 0; k < choices.length(); k++) {
+                        if (choices.getJSONObject(k).getString("choice_text").equals(choice)) winners.put(new org.json.JSONObject()
+                                .put("question_id", question.getLong("question_id")).put("choice_id", choices.getJSONObject(k).getLong("choice_id")));
+                    }
+                }
+                won.put(poll.id, winners);
+            }
+        }
+        for (java.util.Map.Entry<Long, org.json.JSONArray> poll : won.entrySet()) {
+            postAs(user, "sms_log/set_winners/", java.util.Map.of("poll_id", String.valueOf(poll.getKey()),
+                    "json_file", new org.json.JSONObject().put("winners", poll.getValue()).toString()));
+        }
+    }
+
     /** That moderator's app deciding (approve_and_open or reject) on each poll waiting for moderation. */
     public static void moderate(String moderator, String decision) throws Exception {
         BackendServer server = BackendServer.current();
