@@ -8,6 +8,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import server.BackendServer.Part;
 import server.BackendServer.Req;
@@ -529,6 +531,8 @@ final class QuickApi {
                 new JSONObject().put("shouldUpdate", should).put("latestVersion", info));
     }
 
+    private static final Pattern CHOICE_ACTION = Pattern.compile("(urlto|callto|smsto):(\\S+)\\s*(.*)");
+
     private Resp feedServices(Req r) throws Exception {
         User u = auth(r);
         if (u == null) return notAuthentic();
@@ -551,9 +555,14 @@ final class QuickApi {
                         JSONArray actions = new JSONArray(), choices = q.getJSONArray("choices");
                         for (int k = 0; k < choices.length(); k++) {
                             JSONObject c = choices.getJSONObject(k);
-                            actions.put(new JSONObject().put("pollId", p.id).put("questionId", q.getLong("question_id"))
+                            JSONObject action = new JSONObject().put("pollId", p.id).put("questionId", q.getLong("question_id"))
                                     .put("questionOrder", q.optLong("question_order", i + 1)).put("choiceId", c.getLong("choice_id"))
-                                    .put("choiceOrder", c.optLong("choice_order", k + 1)).put("textAction", c.getString("choice_text")));
+                                    .put("choiceOrder", c.optLong("choice_order", k + 1)).put("textAction", c.getString("choice_text"));
+                            // A choice "urlto:LINK label", "callto:NUMBER label" or "smsto:NUMBER label" opens the link, calls or texts.
+                            Matcher m = CHOICE_ACTION.matcher(c.getString("choice_text"));
+                            if (m.matches()) action.put(m.group(1).equals("urlto") ? "urlToWebAction" : m.group(1).equals("callto")
+                                    ? "numberToCallAction" : "numberToMessageAction", m.group(2)).put("textAction", m.group(3).isEmpty() ? m.group(2) : m.group(3));
+                            actions.put(action);
                         }
                         cards.put(new JSONObject().put("rich_card_type", "stream_card_type").put("title", p.title)
                                 .put("content", q.optString("question_text")).put("actions", actions).put("isSuccess", true));

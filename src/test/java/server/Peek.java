@@ -165,13 +165,16 @@ public final class Peek {
     }
 
     /**
-     * That person's app creating a yes-or-no poll with this title; it waits for the moderators. A contest has winners picked, and closes at its first answer;
+     * That person's app creating a poll with this title and the choices after " | " (yes or no when none); it waits for the moderators. A contest has winners picked, and closes at its first answer;
      * a paid poll pays 50 credits for each of the one response it asks for.
      */
-    public static void newPoll(String creator, String title, String kind) throws Exception {
+    public static void newPoll(String creator, String titleAndChoices, String kind) throws Exception {
+        String[] parts = (titleAndChoices + (titleAndChoices.contains(" | ") ? "" : " | Yes | No")).split(" \\| ");
+        String title = parts[0];
+        org.json.JSONArray choices = new org.json.JSONArray();
+        for (int i = 1; i < parts.length; i++) choices.put(new org.json.JSONObject().put("choice_text", parts[i]));
         java.util.Map<String, String> form = new java.util.HashMap<>(java.util.Map.of("questionnaire_title", title, "json_file", new org.json.JSONObject().put("questions", new org.json.JSONArray().put(new org.json.JSONObject()
-                        .put("question_text", title).put("choices", new org.json.JSONArray().put(new org.json.JSONObject().put("choice_text", "Yes"))
-                                .put(new org.json.JSONObject().put("choice_text", "No"))))).toString()));
+                        .put("question_text", title).put("choices", choices))).toString()));
         if (kind.equals("contest")) form.putAll(java.util.Map.of("bid_type", "winner", "minimum_responses_required", "1"));
         if (kind.equals("paid")) form.putAll(java.util.Map.of("credits_per_response", "50", "minimum_responses_required", "1"));
         postAs(user(creator), "sms_log/create_poll/", form);

@@ -32,15 +32,20 @@ public class StreamPollAnswerTest {
         Backend.stop();
     }
 
-    @Test
-    public void aCardAnswersAContestAndItsWinnersAreHeard() throws Exception {
+    /** Another user's poll opened at the server, then a text about it sent with the stream on, and the stream in view. */
+    static Start streamWithPoll(String poll) throws Exception {
         Backend.start();
-        Start start = Start.run(join(new String[]{"server user +12015550111", "server moderator +12015550111",
-                        "server contest +12015550111 Best pizza in town?", "server approve +12015550111"}, TO_MAIN,
+        return Start.run(join(new String[]{"server user +12015550111", "server moderator +12015550111", poll, "server approve +12015550111"}, TO_MAIN,
                 new String[]{"sms +12015550199 Hello there", "wait 1000", "clock 1000"}, SIGN_UP, STREAM_ON,
                 new String[]{"tap All", "tap Hello there", "clock 2000", "wait 1000", "type messageEditText Where is the best pizza?",
                         "tap sendButton", "wait 2000", "clock 2000", "wait 2000", "clock 1000", "back", "clock 1000", "tap STREAM",
-                        "wait 1000", "clock 1000", "tap Yes", "wait 2000", "clock 2000"}));
+                        "wait 1000", "clock 1000"}));
+    }
+
+    @Test
+    public void aCardAnswersAContestAndItsWinnersAreHeard() throws Exception {
+        Start start = streamWithPoll("server contest +12015550111 Best pizza in town?");
+        start.then("tap Yes", "wait 2000", "clock 2000");
         assertEquals(List.of("+12015550123 Yes"), Peek.answers());
         start.then("server winners +12015550111 Yes", "push", "wait 1000", "clock 1000", "notification Poll results", "wait 1000", "clock 1000");
         assertEquals(List.of("+12015550123"), Peek.winners());
