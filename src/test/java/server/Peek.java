@@ -339,11 +339,12 @@ public final class Peek {
         }
     }
 
-    /** A feature flag or choice that number's user's app sent the server (opted_into_polling, ...), or null. */
+    /** A feature flag or choice (opted_into_polling, ...) or an own tag (gender, relation_status, ...) that number's user's app sent the server, or null. */
     public static String flag(String number, String key) {
         Store store = BackendServer.current().store;
         synchronized (store) {
-            return store.userByNumber(number).flags.get(key);
+            Store.User user = store.userByNumber(number);
+            return user.flags.getOrDefault(key, user.info.get(key));
         }
     }
 

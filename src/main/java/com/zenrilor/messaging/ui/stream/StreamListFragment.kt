@@ -317,6 +317,9 @@ class StreamListFragment : CAFragment(R.layout.fragment_stream_new), ProgressUpd
             R.id.menu_tag -> {
                 // check whether list is shown or not
                 if (binding.cardView.visibility == View.GONE) {
+                    // The tag handler learns the user's number and loads the tag choices, as
+                    // ContactDetailsActivity's does, while the card comes in.
+                    TagDataHandler()
                     // Slides the tag card in. Once the animation ends, the menu is rebuilt so the
                     // icon flips, and the help button and add-tag chip get their click handlers.
                     AnimatorUtils.slideToBottom(binding.cardView, 0, object : Animation.AnimationListener {
