@@ -60,15 +60,23 @@ public final class Peek {
 
     /** Another person's app sending a text (incognito: in its incognito mode) to a user of the app (several, comma-separated: a group, whose texts go as they are): encrypted with the recipient's key and posted as that app posts it. */
     public static void message(String from, String to, String text, boolean incognito) throws Exception {
+        message(from, to, text, incognito, null);
+    }
+
+    /** The same with a picture (PNG bytes) as its media part, which the server keeps on its media host. */
+    public static void message(String from, String to, String text, boolean incognito, byte[] png) throws Exception {
         BackendServer server = BackendServer.current();
         Store.User sender, recipient;
         synchronized (server.store) {
             sender = server.store.userByNumber(from);
             recipient = server.store.userByNumber(to);
         }
-        post(server, "v2/quick/add-multipart-message", java.util.Map.of("userID", String.valueOf(sender.id), "apiKey", sender.apiKey,
+        java.util.Map<String, String> form = new java.util.HashMap<>(java.util.Map.of("userID", String.valueOf(sender.id), "apiKey", sender.apiKey,
                 "targetNumber", to, "content", to.contains(",") ? text : BackendServer.encryptFor(recipient.publicKey, text), "channelID", "-1",
                 "threadID", "-1", "incognitoMode", String.valueOf(incognito)));
+        if (png != null) form.put("mediaParts", new org.json.JSONArray().put(new org.json.JSONObject().put("part_name", "picture.png")
+                .put("part_type", "image/png").put("part_media", java.util.Base64.getEncoder().encodeToString(png))).toString());
+        post(server, "v2/quick/add-multipart-message", form);
     }
 
     /** Another person's app writing in a poll's follow-up chat to a user of the app, who sees them under their chat number. */

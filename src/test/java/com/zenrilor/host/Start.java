@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  * <pre>
  * tap ID or TEXT | press ID or TEXT (long) | drag TARGET ID or TEXT (long press, let go over TARGET) | type ID TEXT | menu ID | scroll ID | select ID TEXT (a drop-down's entry) | back | grant PERMISSION... or ROLE | pick image|audio | pick contact NAME (in the system's picker the app opened) | idle | wait MILLIS (real time) | clock MILLIS (the device's clock moves on; its alarms go off)
  * activity CLASS [key=value ...] | open URI [key=value ...] (a link tapped in another app) | service CLASS [key=value ...] | broadcast ACTION [key=value ...]
- * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | mms FROM TEXT (an MMS arrives at the carrier, which tells the phone) | radio off|on (sent texts fail for want of service, or go) | respond NUMBER TEXT (the phone's quick reply to a call) | share TEXT [/ NAME] (another app shares a text, or to NAME's direct-share target; `share image` a photo; `share chat NUMBER LINE | LINE...` a WhatsApp chat export) | notification TEXT [/ BUTTON] (tap it, or its button) | swipe TEXT (swipe a notification away) | reboot (the phone restarts: notifications gone, the boot broadcast) | server restart (the server starts again, with none of its data) | server out|back (it answers every call 503, or again) | server user NUMBER (another person signs up with the app) | server message FROM TO TEXT (that person's app sends a text to a user) | server incognito FROM TO TEXT (the same in its incognito mode) | server receipt NUMBER (that person's app confirms the texts it got) | server remove NUMBER (that person's app takes back the texts it sent) | server flag|fail NUMBER (it likes the texts it got; gives up on its unconfirmed ones) | server redeem NUMBER OWNER (it redeems the owner's code) | server chat FROM TO TEXT (it writes in a poll chat) | server sms FROM OWNER TEXT (a text to the owner's second number) | server discussion CREATOR RECIPIENT TITLE (a poll's creator asks to chat) | server decide NUMBER ROLE DECISION | server end CREATOR | server moderator NUMBER | server poll|contest|paid NUMBER TITLE [| CHOICE | CHOICE...] (Yes and No unless given; a contest: winners are picked, it closes at its first answer; a paid poll pays 50 credits a response) | server buy NUMBER SKU (that person buys a credit bundle) | server approve|reject MODERATOR | server answer NUMBER CHOICE (that person answers the open polls with that choice) | server winners CREATOR CHOICE (the creator picks who chose that choice as its closed contests' winners) | server tag OWNER CONTACT TAG (the owner's app on another phone tags a contact) | token (a new push token) | contact NAME NUMBER [starred] (a person saves a contact, or a favourite) | sims N (the phone has N SIMs) | screen | png FILE (a view's id may end in @N: the Nth shown view with that id, or of that class when it has none)
+ * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | mms FROM TEXT (an MMS arrives at the carrier, which tells the phone) | radio off|on (sent texts fail for want of service, or go) | respond NUMBER TEXT (the phone's quick reply to a call) | share TEXT [/ NAME] (another app shares a text, or to NAME's direct-share target; `share image` a photo; `share chat NUMBER LINE | LINE...` a WhatsApp chat export) | notification TEXT [/ BUTTON] (tap it, or its button) | swipe TEXT (swipe a notification away) | reboot (the phone restarts: notifications gone, the boot broadcast) | server restart (the server starts again, with none of its data) | server out|back (it answers every call 503, or again) | server user NUMBER (another person signs up with the app) | server message FROM TO TEXT (that person's app sends a text to a user) | server incognito FROM TO TEXT (the same in its incognito mode) | server picture FROM TO TEXT (the same with a photo) | server receipt NUMBER (that person's app confirms the texts it got) | server remove NUMBER (that person's app takes back the texts it sent) | server flag|fail NUMBER (it likes the texts it got; gives up on its unconfirmed ones) | server redeem NUMBER OWNER (it redeems the owner's code) | server chat FROM TO TEXT (it writes in a poll chat) | server sms FROM OWNER TEXT (a text to the owner's second number) | server discussion CREATOR RECIPIENT TITLE (a poll's creator asks to chat) | server decide NUMBER ROLE DECISION | server end CREATOR | server moderator NUMBER | server poll|contest|paid NUMBER TITLE [| CHOICE | CHOICE...] (Yes and No unless given; a contest: winners are picked, it closes at its first answer; a paid poll pays 50 credits a response) | server buy NUMBER SKU (that person buys a credit bundle) | server approve|reject MODERATOR | server answer NUMBER CHOICE (that person answers the open polls with that choice) | server winners CREATOR CHOICE (the creator picks who chose that choice as its closed contests' winners) | server tag OWNER CONTACT TAG (the owner's app on another phone tags a contact) | token (a new push token) | contact NAME NUMBER [starred] (a person saves a contact, or a favourite) | sims N (the phone has N SIMs) | screen | png FILE (a view's id may end in @N: the Nth shown view with that id, or of that class when it has none)
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +116,7 @@ public class Start {
         shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), shadowOf(org.robolectric.shadows.ShadowNetworkCapabilities.newInstance())
                 .addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET));
         issuePushToken();
+        bindableServices();
         // Alarms go off when the clock passes them, as Android's do.
         org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
         // The device has an SMS role, as phones from Android 10 on do; the app asks a person for it.
@@ -127,6 +128,19 @@ public class Start {
         }
         launch(launcher);
         for (String line : lines) step(line);
+    }
+
+    /**
+     * A service the app binds to answers with its own binder, as Android's binding does (Robolectric's hands back none):
+     * the download library's, which fetches internet messages' media.
+     */
+    private void bindableServices() {
+        for (Class<? extends Service> type : List.of(com.liulishuo.filedownloader.services.FileDownloadService.SeparateProcessService.class,
+                com.liulishuo.filedownloader.services.FileDownloadService.SharedMainProcessService.class)) {
+            Intent intent = new Intent(app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                    Robolectric.buildService(type, intent).create().get().onBind(intent));
+        }
     }
 
     /**
@@ -434,6 +448,7 @@ public class Start {
             case "discussion": server.Peek.discussion(a[0], a[1], a[2]); break;
             case "tag": server.Peek.tag(a[0], a[1], a[2]); break;
             case "incognito": server.Peek.message(a[0], a[1], a[2], true); break;
+            case "picture": server.Peek.message(a[0], a[1], a[2], false, java.nio.file.Files.readAllBytes(new File(photo().getPath()).toPath())); break;
             default: server.Peek.message(a[0], a[1], a[2], false);
         }
     }

@@ -1206,6 +1206,9 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
                                         FILE_BASE_URL + cImage.getPathLarge());
                                 task.setPath(localPath
                                 );
+                                // completed() files and notifies the message, which loads the
+                                // sender's picture with a blocking Glide call: off the main thread.
+                                task.setSyncCallback(true);
                                 task.setListener(new FileDownloadListener() {
                                     @Override
                                     protected void pending(BaseDownloadTask task, int soFarBytes,
