@@ -303,7 +303,9 @@ public final class Peek {
         synchronized (store) {
             Store.User user = store.userByNumber(creator);
             List<String> states = new java.util.ArrayList<>();
-            for (Store.Discussion discussion : store.discussions.values()) if (discussion.creatorId == user.id) states.add(discussion.status);
+            for (Store.Discussion discussion : store.discussions.values()) {
+                if (discussion.creatorId == user.id) states.add(discussion.status + (discussion.awaitingAnswer ? " awaiting answer" : ""));
+            }
             return states;
         }
     }

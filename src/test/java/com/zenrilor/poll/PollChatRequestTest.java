@@ -12,6 +12,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
+import server.Peek;
+
 import static com.zenrilor.host.Steps.SIGN_UP;
 import static com.zenrilor.host.Steps.STREAM_ON;
 import static com.zenrilor.host.Steps.TO_MAIN;
@@ -19,7 +21,7 @@ import static com.zenrilor.host.Steps.join;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The creator asks a respondent of their poll to chat; once it is accepted, the discussions tab lists the chat and opens it. */
+/** The creator asks a respondent of their poll to chat; once it is accepted, the discussions tab lists the chat and opens it, and the respondent's answer in it is charged to the creator. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,5 +46,10 @@ public class PollChatRequestTest {
         assertTrue(start.text().contains("Bob, about the poll: Lunch on Friday?\nCreator"));
         start.then("tap Bob, about the poll: Lunch on Friday?", "wait 2000", "clock 2000");
         assertEquals(MessageListActivity.class, start.top().getClass());
+        // The creator writes; Bob's answer (push 91) is charged to the creator once.
+        start.then("type messageEditText Which place?", "tap sendButton", "wait 2000", "clock 2000");
+        assertEquals("[active awaiting answer]", Peek.discussions("+12015550123").toString());
+        start.then("server chat +12015550111 +12015550123 The usual one", "push", "wait 2000", "clock 2000");
+        assertEquals("[active]", Peek.discussions("+12015550123").toString());
     }
 }
