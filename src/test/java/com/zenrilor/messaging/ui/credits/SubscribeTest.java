@@ -3,6 +3,11 @@ package com.zenrilor.messaging.ui.credits;
 import com.android.billingclient.api.BillingClient;
 import com.zenrilor.host.Backend;
 import com.zenrilor.host.Start;
+import com.zenrilor.messaging.common.CAPreferences;
+import com.zenrilor.messaging.crushh.events.SubscriptionChangeEvent;
+import com.zenrilor.messaging.enums.CAPreference;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,10 +21,13 @@ import static com.zenrilor.host.Steps.SIGN_UP;
 import static com.zenrilor.host.Steps.STREAM_ON;
 import static com.zenrilor.host.Steps.TO_MAIN;
 import static com.zenrilor.host.Steps.join;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The subscriptions come from the store; one that ends unpaid changes nothing, and a paid one is sent to the server, which makes the user a subscriber. */
+/** The subscriptions come from the store; one that ends unpaid changes nothing, and a paid one is sent to the server, which makes the user a subscriber and tells the app so by push. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,5 +48,10 @@ public class SubscribeTest {
         BillingClient.setPaid(true);
         start.then("tap buy_button", "wait 2000", "clock 2000");
         assertTrue(server.Peek.subscriber("+1" + NUMBER));
+        // The server tells the app of the change (push 218): kept, and the subscription screen told to refresh.
+        assertNull(EventBus.getDefault().getStickyEvent(SubscriptionChangeEvent.class));
+        start.then("push", "wait 1000", "clock 1000");
+        assertNotNull(EventBus.getDefault().getStickyEvent(SubscriptionChangeEvent.class));
+        assertEquals("active_initial", CAPreferences.getString(CAPreference.SUBSCRIPTION_STATUS));
     }
 }
