@@ -1,5 +1,6 @@
 package com.zenrilor.messaging.ui.settings;
 
+import android.graphics.Typeface;
 import android.widget.TextView;
 
 import com.zenrilor.host.Backend;
@@ -17,7 +18,7 @@ import static com.zenrilor.host.Steps.TO_MAIN;
 import static com.zenrilor.host.Steps.join;
 import static org.junit.Assert.assertEquals;
 
-/** The font size picked in the appearance settings sizes a thread's texts: extra large body text is 16sp + 2 steps of 2sp. */
+/** The font picked in the appearance settings sets a thread's texts: extra large body text is 16sp + 2 steps of 2sp, in the system family, bold. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,9 +34,11 @@ public class FontSizeTest {
         Backend.start();
         Start start = Start.run(join(TO_MAIN, new String[]{"sms +12015550199 Hello there", "wait 1000", "clock 1000", "tap All",
                 "menu menu_settings", "tap Appearance", "clock 500", "scroll list", "tap Font size", "clock 500", "tap Extra large",
-                "clock 500", "back", "back", "clock 1000", "tap Hello there", "clock 2000", "wait 1000"}));
+                "clock 500", "tap Font", "clock 500", "tap System font", "clock 500", "tap Font weight", "clock 500", "tap Bold", "clock 500", "back", "back", "clock 1000", "tap Hello there", "clock 2000", "wait 1000"}));
         TextView body = start.top().findViewById(R.id.SMSBodyText);
         assertEquals("Hello there", body.getText().toString());
         assertEquals(20f * body.getResources().getDisplayMetrics().scaledDensity, body.getTextSize(), 0.01f);
+        // The system font family, bold.
+        assertEquals(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD), body.getTypeface());
     }
 }
