@@ -172,7 +172,7 @@ public class Start {
             case "type": type((TextView) view(w[1]), w.length > 2 ? w[2] : ""); break;
             case "menu": shadowOf(top()).clickMenuItem(id(w[1])); break;
             case "scroll": scroll(view(w[1])); break;
-            case "select": select((android.widget.AdapterView<?>) view(w[1]), w[2]); break;
+            case "select": select((android.widget.AdapterView<?>) (w[1].contains("@") ? find(w[1]) : view(w[1])), w[2]); break;
             case "back": back(); break;
             case "grant": grant(line.substring(6).trim().split("\\s+")); break;
             case "pick": answer(Activity.RESULT_OK, new Intent().setData(picked(w))); break;
