@@ -17,12 +17,13 @@ import org.robolectric.annotation.LooperMode;
 import static com.zenrilor.host.Steps.TO_MAIN;
 import static com.zenrilor.host.Steps.join;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The font picked in the appearance settings sets a thread's texts: extra large body text is 16sp + 2 steps of 2sp, in the system family, bold. */
+/** The font and bubble style picked in the appearance settings draw a thread's texts: extra large body text is 16sp + 2 steps of 2sp, in the system family, bold, in the classic bubble. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FontSizeTest {
+public class AppearanceTest {
 
     @After
     public void stopServer() {
@@ -30,15 +31,18 @@ public class FontSizeTest {
     }
 
     @Test
-    public void extraLargeTextsAreLarger() throws Exception {
+    public void aThreadTakesTheFontAndBubbleStyle() throws Exception {
         Backend.start();
         Start start = Start.run(join(TO_MAIN, new String[]{"sms +12015550199 Hello there", "wait 1000", "clock 1000", "tap All",
                 "menu menu_settings", "tap Appearance", "clock 500", "scroll list", "tap Font size", "clock 500", "tap Extra large",
-                "clock 500", "tap Font", "clock 500", "tap System font", "clock 500", "tap Font weight", "clock 500", "tap Bold", "clock 500", "back", "back", "clock 1000", "tap Hello there", "clock 2000", "wait 1000"}));
+                "clock 500", "tap Font", "clock 500", "tap System font", "clock 500", "tap Font weight", "clock 500", "tap Bold", "clock 500",
+                "tap Bubble style", "clock 500", "select AppCompatSpinner@1 Classic", "tap buttonPositive", "clock 500", "back", "back", "clock 1000", "tap Hello there", "clock 2000", "wait 1000"}));
         TextView body = start.top().findViewById(R.id.SMSBodyText);
         assertEquals("Hello there", body.getText().toString());
         assertEquals(20f * body.getResources().getDisplayMetrics().scaledDensity, body.getTextSize(), 0.01f);
         // The system font family, bold.
         assertEquals(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD), body.getTypeface());
+        // The classic received bubble.
+        assertEquals(R.drawable.message_received_alt, shadowOf(body.getBackground()).getCreatedFromResId());
     }
 }
