@@ -26,6 +26,7 @@ import android.util.AttributeSet
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
+import android.webkit.MimeTypeMap
 import android.view.ViewStub
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
@@ -1075,7 +1076,9 @@ class ComposeView : Hilt_ComposeView, ContentListener {
      * The file name, else the major type and the time, e.g. "image_1714557600000".
      */
     private fun partName(content: Content): String =
-        content.displayName ?: "${(content.type ?: "file").substringBefore('/')}_${System.currentTimeMillis()}"
+        content.displayName ?: "${(content.type ?: "file").substringBefore('/')}_${System.currentTimeMillis()}" +
+            // The extension tells the file's type to those who open the saved copy (the viewer).
+            (MimeTypeMap.getSingleton().getExtensionFromMimeType(content.type)?.let { ".$it" } ?: "")
 
     /**
      * The MMS attachment limit chosen in the settings, in bytes.
