@@ -172,7 +172,7 @@ public class Start {
             case "type": type((TextView) view(w[1]), w.length > 2 ? w[2] : ""); break;
             case "menu": shadowOf(top()).clickMenuItem(id(w[1])); break;
             case "scroll": scroll(view(w[1])); break;
-            case "select": select((android.widget.AdapterView<?>) (w[1].contains("@") ? find(w[1]) : view(w[1])), w[2]); break;
+            case "select": select((android.widget.AdapterView<?>) view(w[1]), w[2]); break;
             case "back": back(); break;
             case "grant": grant(line.substring(6).trim().split("\\s+")); break;
             case "pick": answer(Activity.RESULT_OK, w[1].equals("silent") // the ringtone picker's "Silent"
@@ -613,6 +613,7 @@ public class Start {
     }
 
     private View view(String name) {
+        if (name.contains("@")) return find(name);
         View view = window().findViewById(id(name));
         if (view == null) throw new IllegalArgumentException("no view " + name + " on " + top().getClass().getName());
         return view;
