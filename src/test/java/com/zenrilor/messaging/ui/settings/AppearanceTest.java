@@ -1,6 +1,8 @@
 package com.zenrilor.messaging.ui.settings;
 
+import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.TextView;
 
 import com.zenrilor.host.Backend;
@@ -19,7 +21,7 @@ import static com.zenrilor.host.Steps.join;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The font and bubble style picked in the appearance settings draw a thread's texts: extra large body text is 16sp + 2 steps of 2sp, in the system family, bold, in the classic bubble. */
+/** The background, font and bubble style picked in the appearance settings draw a thread: dark; extra large body text is 16sp + 2 steps of 2sp, in the system family, bold, in the classic bubble. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,7 +36,7 @@ public class AppearanceTest {
     public void aThreadTakesTheFontAndBubbleStyle() throws Exception {
         Backend.start();
         Start start = Start.run(join(TO_MAIN, new String[]{"sms +12015550199 Hello there", "wait 1000", "clock 1000", "tap All",
-                "menu menu_settings", "tap Appearance", "clock 500", "scroll list", "tap Font size", "clock 500", "tap Extra large",
+                "menu menu_settings", "tap Appearance", "clock 500", "tap Background", "clock 500", "tap Dark", "clock 500", "scroll list", "tap Font size", "clock 500", "tap Extra large",
                 "clock 500", "tap Font", "clock 500", "tap System font", "clock 500", "tap Font weight", "clock 500", "tap Bold", "clock 500",
                 "tap Bubble style", "clock 500", "select AppCompatSpinner@1 Classic", "tap buttonPositive", "clock 500", "back", "back", "clock 1000", "tap Hello there", "clock 2000", "wait 1000"}));
         TextView body = start.top().findViewById(R.id.SMSBodyText);
@@ -42,6 +44,9 @@ public class AppearanceTest {
         assertEquals(20f * body.getResources().getDisplayMetrics().scaledDensity, body.getTextSize(), 0.01f);
         // The system font family, bold.
         assertEquals(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD), body.getTypeface());
+        // The dark background, with light text.
+        assertEquals(0xFF303030, ((ColorDrawable) start.top().getWindow().getDecorView().getBackground()).getColor());
+        assertEquals(Color.WHITE, body.getCurrentTextColor());
         // The classic received bubble.
         assertEquals(R.drawable.message_received_alt, shadowOf(body.getBackground()).getCreatedFromResId());
     }
