@@ -26,10 +26,10 @@ import android.util.AttributeSet
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
-import android.webkit.MimeTypeMap
 import android.view.ViewStub
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
+import android.webkit.MimeTypeMap
 import android.widget.GridLayout
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -1073,11 +1073,11 @@ class ComposeView : Hilt_ComposeView, ContentListener {
         content.type ?: ContentUtils.getMimeTypeFromUri(uri) ?: "application/octet-stream"
 
     /**
-     * The file name, else the major type and the time, e.g. "image_1714557600000".
+     * The file name, else the major type and the time with the type's extension (which tells the
+     * viewer the saved copy's type), e.g. "image_1714557600000.png".
      */
     private fun partName(content: Content): String =
         content.displayName ?: "${(content.type ?: "file").substringBefore('/')}_${System.currentTimeMillis()}" +
-            // The extension tells the file's type to those who open the saved copy (the viewer).
             (MimeTypeMap.getSingleton().getExtensionFromMimeType(content.type)?.let { ".$it" } ?: "")
 
     /**
