@@ -197,42 +197,34 @@ public final class Peek {
             for (Store.Poll poll : store.polls.values()) if (poll.status.equals("open") && poll.creatorId != user.id) open.add(poll);
         }
         for (Store.Poll poll : open) {
-            org.json.JSONArray answers = new org.json.JSONArray();
-            for (int i = 0; i < poll.questions.length(); i++) {
-                org.json.JSONObject question = poll.questions.getJSONObject(i);
-                org.json.JSONArray choices = question.getJSONArray("choices");
-                for (int k = 0; k < choices.length(); k++) {
-                    if (!choices.getJSONObject(k).getString("choice_text").equals(choice)) continue;
-                    answers.put(new org.json.JSONObject().put("question_id", question.getLong("question_id")).put("choice_id", choices.getJSONObject(k).getLong("choice_id")));
-                }
-            }
-            postAs(user, "sms_log/set_poll_answers/", java.util.Map.of("poll_id", String.valueOf(poll.id), "json_file", new org.json.JSONObject().put("answers", answers).toString()));
+            postAs(user, "sms_log/set_poll_answers/", java.util.Map.of("poll_id", String.valueOf(poll.id), "json_file", new org.json.JSONObject().put("answers", chosen(poll, choice)).toString()));
         }
+    }
+
+    /** Each of the poll's questions with its choice of that text, as question_id and choice_id. */
+    private static org.json.JSONArray chosen(Store.Poll poll, String choice) throws Exception {
+        org.json.JSONArray chosen = new org.json.JSONArray();
+        for (int i = 0; i < poll.questions.length(); i++) {
+            org.json.JSONObject question = poll.questions.getJSONObject(i);
+            org.json.JSONArray choices = question.getJSONArray("choices");
+            for (int k = 0; k < choices.length(); k++) {
+                if (!choices.getJSONObject(k).getString("choice_text").equals(choice)) continue;
+                chosen.put(new org.json.JSONObject().put("question_id", question.getLong("question_id")).put("choice_id", choices.getJSONObject(k).getLong("choice_id")));
+            }
+        }
+        return chosen;
     }
 
     /** That creator's app picking as winners of its closed contests everyone who chose that choice. */
     public static void winners(String creator, String choice) throws Exception {
         Store.User user = user(creator);
         Store store = BackendServer.current().store;
-        java.util.Map<Long, org.json.JSONArray> won = new java.util.HashMap<>();
+        List<Store.Poll> closed = new java.util.ArrayList<>();
         synchronized (store) {
-            for (Store.Poll poll : store.polls.values()) {
-                if (poll.creatorId != user.id || !poll.status.equals("closed")) continue;
-                org.json.JSONArray winners = new org.json.JSONArray();
-                for (int i = 0; i < poll.questions.length(); i++) {
-                    org.json.JSONObject question = poll.questions.getJSONObject(i);
-                    org.json.JSONArray choices = question.getJSONArray("choices");
-                    for (int k = 0; k < choices.length(); k++) {
-                        if (choices.getJSONObject(k).getString("choice_text").equals(choice)) winners.put(new org.json.JSONObject()
-                                .put("question_id", question.getLong("question_id")).put("choice_id", choices.getJSONObject(k).getLong("choice_id")));
-                    }
-                }
-                won.put(poll.id, winners);
-            }
+            for (Store.Poll poll : store.polls.values()) if (poll.creatorId == user.id && poll.status.equals("closed")) closed.add(poll);
         }
-        for (java.util.Map.Entry<Long, org.json.JSONArray> poll : won.entrySet()) {
-            postAs(user, "sms_log/set_winners/", java.util.Map.of("poll_id", String.valueOf(poll.getKey()),
-                    "json_file", new org.json.JSONObject().put("winners", poll.getValue()).toString()));
+        for (Store.Poll poll : closed) {
+            postAs(user, "sms_log/set_winners/", java.util.Map.of("poll_id", String.valueOf(poll.id), "json_file", new org.json.JSONObject().put("winners", chosen(poll, choice)).toString()));
         }
     }
 
