@@ -12,7 +12,6 @@ import com.zenrilor.messaging.constants.Constants;
 import com.zenrilor.messaging.database.DataSource;
 import com.zenrilor.messaging.database.model.Message;
 import com.zenrilor.messaging.handler.InsertMessageNotifyHandler;
-import com.zenrilor.messaging.utils.Utils;
 
 import java.util.List;
 
@@ -20,7 +19,8 @@ import java.util.List;
  * Receives incoming SMS. The PDUs of one broadcast (the parts of a long message) are joined into
  * one body and handed, off the main thread, to InsertMessageNotifyHandler, which stores and
  * notifies. SMS_DELIVER reaches only the default SMS app; the SMS_RECEIVED copy every app gets is
- * ignored while the app is the default one, so a message is not handled twice.
+ * ignored: the default app has the message already, and what reaches the inbox while another app is
+ * the default is imported by NewMessagesCheckJob, so a message is not handled twice.
  */
 public class MessagingReceiver extends BroadcastReceiver {
 
@@ -43,12 +43,7 @@ public class MessagingReceiver extends BroadcastReceiver {
             return;
         }
         String action = intent.getAction();
-        boolean deliver = Telephony.Sms.Intents.SMS_DELIVER_ACTION.equals(action);
-        boolean received = Telephony.Sms.Intents.SMS_RECEIVED_ACTION.equals(action);
-        if (!deliver && !received) {
-            return;
-        }
-        if (received && Utils.isDefaultSmsApp(context)) {
+        if (!Telephony.Sms.Intents.SMS_DELIVER_ACTION.equals(action)) {
             return;
         }
 
