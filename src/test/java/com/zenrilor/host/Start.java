@@ -106,6 +106,10 @@ public class Start {
         // As on a release device, unclosed resources are not reported.
         Class.forName("dalvik.system.CloseGuard").getMethod("setEnabled", boolean.class).invoke(null, false);
         app = ApplicationProvider.getApplicationContext();
+        // Android grants the manifest's normal permissions at install.
+        for (String p : new String[]{"INTERNET", "ACCESS_NETWORK_STATE", "CHANGE_NETWORK_STATE", "VIBRATE", "WAKE_LOCK", "RECEIVE_BOOT_COMPLETED"}) {
+            shadowOf(app).grantPermissions("android.permission." + p);
+        }
         Radio.off = false;
         Radio.sims.clear();
         installProviders(app);
@@ -132,12 +136,15 @@ public class Start {
 
     /**
      * A service the app binds to answers with its own binder, as Android's binding does (Robolectric's hands back none):
-     * the download library's, which fetches internet messages' media.
+     * the download library's, which fetches internet messages' media, and the analytics library's, which keeps the
+     * events it logs in the app's data.
      */
     private void bindableServices() {
         for (Class<? extends Service> type : List.of(com.liulishuo.filedownloader.services.FileDownloadService.SeparateProcessService.class,
-                com.liulishuo.filedownloader.services.FileDownloadService.SharedMainProcessService.class)) {
+                com.liulishuo.filedownloader.services.FileDownloadService.SharedMainProcessService.class,
+                com.google.android.gms.measurement.AppMeasurementService.class)) {
             Intent intent = new Intent(app, type);
+            if (type == com.google.android.gms.measurement.AppMeasurementService.class) intent.setAction("com.google.android.gms.measurement.START");
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                     Robolectric.buildService(type, intent).create().get().onBind(intent));
         }
