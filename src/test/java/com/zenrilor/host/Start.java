@@ -526,7 +526,7 @@ public class Start {
         if (app.getSharedPreferences("crushh-data-messaging-pref", 0).getString("fcm_token", "").isEmpty()) PlayServices.issueToken();
     }
 
-    /** A person makes another SMS app the default one: the app loses the role, and its write access to the SMS provider with it. */
+    /** A person makes another SMS app the default one: the app loses the role. */
     private void otherDefault(String packageName) {
         shadowOf(app.getSystemService(RoleManager.class)).removeHeldRole(RoleManager.ROLE_SMS);
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(packageName);
