@@ -49,4 +49,16 @@ public class Media extends ShadowMediaMetadataRetriever {
             return null;
         }
     }
+
+    /**
+     * The GIF library without its native decoder, which has no build for the JVM that runs the tests: its view
+     * declines a GIF as the library does one it cannot open, and shows it as Android's ImageView does (the first frame).
+     */
+    @Implements(className = "pl.droidsonroids.gif.GifViewUtils", isInAndroidSdk = false)
+    public static class ShadowGifViewUtils {
+        @Implementation
+        protected static boolean setGifImageUri(android.widget.ImageView view, Uri uri) {
+            return false;
+        }
+    }
 }

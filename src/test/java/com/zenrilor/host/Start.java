@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  * taps and typing and the system's intents. Run by the README's start command. Steps, one a line
  * (# starts a comment):
  * <pre>
- * tap ID or TEXT | press ID or TEXT (long) | drag TARGET ID or TEXT (long press, let go over TARGET) | type ID TEXT | menu ID | scroll ID | select ID TEXT (a drop-down's entry) | back | grant PERMISSION... or ROLE | pick image|audio|video|silent | pick contact NAME (in the system's picker the app opened) | idle | wait MILLIS (real time) | clock MILLIS (the device's clock moves on; its alarms go off)
+ * tap ID or TEXT | press ID or TEXT (long) | drag TARGET ID or TEXT (long press, let go over TARGET) | type ID TEXT | menu ID | scroll ID | select ID TEXT (a drop-down's entry) | back | grant PERMISSION... or ROLE | pick image|gif|audio|video|silent | pick contact NAME (in the system's picker the app opened) | idle | wait MILLIS (real time) | clock MILLIS (the device's clock moves on; its alarms go off)
  * activity CLASS [key=value ...] | open URI [key=value ...] (a link tapped in another app) | service CLASS [key=value ...] | broadcast ACTION [key=value ...]
  * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | mms FROM TEXT (an MMS arrives at the carrier, which tells the phone) | radio off|on (sent texts fail for want of service, or go) | respond NUMBER TEXT (the phone's quick reply to a call) | share TEXT [/ NAME] (another app shares a text, or to NAME's direct-share target; `share image` a photo; `share chat NUMBER LINE | LINE...` a WhatsApp chat export) | notification TEXT [/ BUTTON] (tap it, or its button) | swipe TEXT (swipe a notification away) | reboot (the phone restarts: notifications gone, the boot broadcast) | server restart (the server starts again, with none of its data) | server out|back (it answers every call 503, or again) | server user NUMBER (another person signs up with the app) | server message FROM TO TEXT (that person's app sends a text to a user) | server incognito FROM TO TEXT (the same in its incognito mode) | server picture FROM TO TEXT (the same with a photo) | server receipt NUMBER (that person's app confirms the texts it got) | server remove NUMBER (that person's app takes back the texts it sent) | server flag|fail NUMBER (it likes the texts it got; gives up on its unconfirmed ones) | server redeem NUMBER OWNER (it redeems the owner's code) | server chat FROM TO TEXT (it writes in a poll chat) | server sms FROM OWNER TEXT (a text to the owner's second number) | server discussion CREATOR RECIPIENT TITLE (a poll's creator asks to chat) | server decide NUMBER ROLE DECISION | server end CREATOR | server moderator NUMBER | server poll|contest|paid NUMBER TITLE [| CHOICE | CHOICE...] (Yes and No unless given; a contest: winners are picked, it closes at its first answer; a paid poll pays 50 credits a response) | server buy NUMBER SKU (that person buys a credit bundle) | server approve|reject MODERATOR | server answer NUMBER CHOICE (that person answers the open polls with that choice) | server winners CREATOR CHOICE (the creator picks who chose that choice as its closed contests' winners) | server tag OWNER CONTACT TAG (the owner's app on another phone tags a contact) | token (a new push token) | default PACKAGE (another SMS app takes the default SMS role) | contact NAME NUMBER [starred] (a person saves a contact, or a favourite) | sims N (the phone has N SIMs) | carrier MCCMNC (its SIM's carrier, e.g. 310260) | screen | png FILE (a view's id may end in @N: the Nth shown view with that id, or of that class when it has none)
  * </pre>
@@ -464,13 +464,25 @@ public class Start {
         }
     }
 
-    /** What a person picks in the system's picker: a contact (its phone row for a phone-number picker), a recording, a clip or a photo. */
+    /** What a person picks in the system's picker: a contact (its phone row for a phone-number picker), a recording, a clip, a GIF or a photo. */
     private android.net.Uri picked(String[] w) throws Exception {
         if (w[1].equals("contact")) {
             return android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI.equals(dialog.getData())
                     ? ContactsProvider.phoneUri(app, w[2]) : ContactsProvider.uri(app, w[2]);
         }
-        return w[1].equals("audio") ? recording() : w[1].equals("video") ? video() : photo();
+        return w[1].equals("audio") ? recording() : w[1].equals("video") ? video() : w[1].equals("gif") ? gif() : photo();
+    }
+
+    /** A small GIF of one colour. */
+    private static android.net.Uri gif() throws Exception {
+        File gif = File.createTempFile("animation", ".gif");
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_BYTE_INDEXED);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(new java.awt.Color(0xCC6633));
+        g.fillRect(0, 0, 64, 48);
+        g.dispose();
+        javax.imageio.ImageIO.write(image, "gif", gif);
+        return android.net.Uri.fromFile(gif);
     }
 
     /** A camera's short clip: an MP4 file's header box (the framework here does not decode video). */
