@@ -14,6 +14,8 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -23,9 +25,14 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.Collections;
 import java.util.UUID;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * The device's Play services, as far as the app asks them (robolectric.properties installs these
@@ -96,6 +103,35 @@ public class PlayServices {
         protected Task<Void> unsubscribeFromTopic(String topic) {
             return Tasks.forResult(null);
         }
+    }
+
+    /** Whether the phone has Google Play services (the `playservices` step); it has none unless told. */
+    static boolean installed;
+
+    /** Play services' availability: what the phone has when the `playservices` step installed them, else the library's own answer. */
+    @Implements(GoogleApiAvailability.class)
+    public static class ShadowApiAvailability {
+        @RealObject
+        private GoogleApiAvailability real;
+
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return installed ? ConnectionResult.SUCCESS : reflector(Availability.class, real).isGooglePlayServicesAvailable(context);
+        }
+
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context, int minimumVersion) {
+            return installed ? ConnectionResult.SUCCESS : reflector(Availability.class, real).isGooglePlayServicesAvailable(context, minimumVersion);
+        }
+    }
+
+    @ForType(GoogleApiAvailability.class)
+    interface Availability {
+        @Direct
+        int isGooglePlayServicesAvailable(Context context);
+
+        @Direct
+        int isGooglePlayServicesAvailable(Context context, int minimumVersion);
     }
 
     @Implements(AdvertisingIdClient.class)
