@@ -36,8 +36,8 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * The device's Play services, as far as the app asks them (robolectric.properties installs these
- * shadows): the push token that the push service gives the app, joining and leaving push topics
- * (the host's pushes go to the token), and the advertising id.
+ * shadows): whether the phone has them, the push token that the push service gives the app, joining
+ * and leaving push topics (the host's pushes go to the token), the advertising id and the ads service.
  */
 public class PlayServices {
 
