@@ -106,10 +106,6 @@ public class Start {
         // As on a release device, unclosed resources are not reported.
         Class.forName("dalvik.system.CloseGuard").getMethod("setEnabled", boolean.class).invoke(null, false);
         app = ApplicationProvider.getApplicationContext();
-        // Android grants the manifest's normal permissions at install.
-        for (String p : new String[]{"INTERNET", "ACCESS_NETWORK_STATE", "CHANGE_NETWORK_STATE", "VIBRATE", "WAKE_LOCK", "RECEIVE_BOOT_COMPLETED"}) {
-            shadowOf(app).grantPermissions("android.permission." + p);
-        }
         PlayServices.installed = false;
         Radio.off = false;
         Radio.sims.clear();

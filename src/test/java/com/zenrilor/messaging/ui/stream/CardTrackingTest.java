@@ -28,7 +28,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * A stream card seen (most of it on a phone's screen, which Robolectric's default one is too small for) and a card
- * tapped are logged to analytics, which keeps the events in the app's data.
+ * tapped are logged to analytics, which keeps the events in the app's data once it may use the network, as Android
+ * lets an app from its install (the host grants that only when told).
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -44,7 +45,7 @@ public class CardTrackingTest {
     @Test
     public void aSeenCardAndATapAreLogged() throws Exception {
         Backend.start();
-        Start.run(join(PIZZA_POLL, TO_MAIN,
+        Start.run(join(new String[]{"grant INTERNET ACCESS_NETWORK_STATE"}, PIZZA_POLL, TO_MAIN,
                 new String[]{"sms +12015550199 Any good pizza places nearby?", "wait 1000", "clock 1000"}, SIGN_UP, STREAM_ON,
                 new String[]{"tap Best pizza in town?", "wait 3000", "clock 1000"}));
         List<String> events = new ArrayList<>();
