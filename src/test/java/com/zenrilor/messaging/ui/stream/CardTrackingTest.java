@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.zenrilor.host.Backend;
-import com.zenrilor.host.Start;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,11 +18,7 @@ import org.robolectric.annotation.LooperMode;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.zenrilor.host.Steps.PIZZA_POLL;
-import static com.zenrilor.host.Steps.SIGN_UP;
-import static com.zenrilor.host.Steps.STREAM_ON;
-import static com.zenrilor.host.Steps.TO_MAIN;
-import static com.zenrilor.host.Steps.join;
+import static com.zenrilor.messaging.ui.stream.NewsCardsTest.newsStream;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -44,10 +39,7 @@ public class CardTrackingTest {
 
     @Test
     public void aSeenCardAndATapAreLogged() throws Exception {
-        Backend.start();
-        Start.run(join(new String[]{"grant INTERNET ACCESS_NETWORK_STATE"}, PIZZA_POLL, TO_MAIN,
-                new String[]{"sms +12015550199 Any good pizza places nearby?", "wait 1000", "clock 1000"}, SIGN_UP, STREAM_ON,
-                new String[]{"tap Best pizza in town?", "wait 3000", "clock 1000"}));
+        newsStream(new String[]{"grant INTERNET ACCESS_NETWORK_STATE"}, "tap Best pizza in town?", "wait 3000", "clock 1000");
         List<String> events = new ArrayList<>();
         String path = ApplicationProvider.getApplicationContext().getDatabasePath("google_app_measurement.db").getPath();
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);

@@ -28,11 +28,16 @@ public class NewsCardsTest {
         Backend.stop();
     }
 
+    /** With the steps first before the start, another user's poll open at the server, then a text about it received with the stream on, then the steps after. */
+    static Start newsStream(String[] first, String... after) throws Exception {
+        Backend.start();
+        return Start.run(join(first, PIZZA_POLL, TO_MAIN,
+                new String[]{"sms +12015550199 Any good pizza places nearby?", "wait 1000", "clock 1000"}, SIGN_UP, STREAM_ON, after));
+    }
+
     @Test
     public void aReceivedTextGetsANewsCard() throws Exception {
-        Backend.start();
-        Start start = Start.run(join(PIZZA_POLL, TO_MAIN,
-                new String[]{"sms +12015550199 Any good pizza places nearby?", "wait 1000", "clock 1000"}, SIGN_UP, STREAM_ON));
+        Start start = newsStream(new String[0]);
         String stream = start.text();
         assertTrue(stream, stream.contains("Any good pizza places nearby?\nBest pizza in town?\n"));
     }
