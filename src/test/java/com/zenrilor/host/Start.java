@@ -62,6 +62,8 @@ public class Start {
     /** Who started each activity and with which intent, so a finishing activity's result reaches its caller. */
     private final Map<Activity, Activity> callers = new HashMap<>();
     private final Map<Activity, Intent> intents = new HashMap<>();
+    /** The services made for binding: a start of the same service reaches this one, as on Android. */
+    private final Map<Class<?>, Service> bound = new HashMap<>();
     /** A system dialog (the default-app role request) that an activity started for a result, and that activity. */
     private Intent dialog;
     private Activity dialogCaller;
@@ -142,8 +144,9 @@ public class Start {
                 com.google.android.gms.measurement.AppMeasurementService.class)) {
             Intent intent = new Intent(app, type);
             if (type == com.google.android.gms.measurement.AppMeasurementService.class) intent.setAction("com.google.android.gms.measurement.START");
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                    Robolectric.buildService(type, intent).create().get().onBind(intent));
+            Service service = Robolectric.buildService(type, intent).create().get();
+            bound.put(type, service);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
         }
     }
 
@@ -505,7 +508,8 @@ public class Start {
     private void startService(Intent intent) {
         try {
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            if (bound.containsKey(type)) bound.get(type).onStartCommand(intent, 0, 1);
+            else Robolectric.buildService(type, intent).create().startCommand(0, 1);
             System.out.println("[host] service " + type.getName());
         } catch (ClassNotFoundException | NullPointerException e) {
             System.out.println("[host] no service " + intent);

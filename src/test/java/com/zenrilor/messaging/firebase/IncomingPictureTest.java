@@ -16,8 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
+import java.util.concurrent.TimeUnit;
 
 import static com.zenrilor.host.Steps.SIGN_UP;
 import static com.zenrilor.host.Steps.TO_MAIN;
@@ -41,18 +43,22 @@ public class IncomingPictureTest {
         Backend.start();
         Start.run(join(new String[]{"server user +12015550111", "contact Bob +12015550111"}, TO_MAIN, SIGN_UP,
                 new String[]{"tap AGREE", "wait 2000", "clock 2000", "server picture +12015550111 +12015550123 Look at this",
-                        "push", "wait 3000", "clock 3000", "wait 3000", "clock 3000"}));
+                        "push", "wait 3000", "clock 3000"}));
         Context app = ApplicationProvider.getApplicationContext();
         String text = null;
         int width = 0;
-        try (Cursor parts = app.getContentResolver().query(Telephony.Mms.CONTENT_URI.buildUpon().appendPath("part").build(),
-                new String[]{"_id", "ct", "text"}, null, null, null)) {
-            while (parts.moveToNext()) {
-                if ("text/plain".equals(parts.getString(1))) text = parts.getString(2);
-                if ("image/png".equals(parts.getString(1))) {
-                    try (InputStream in = app.getContentResolver().openInputStream(Telephony.Mms.CONTENT_URI.buildUpon().appendPath("part")
-                            .appendPath(parts.getString(0)).build())) {
-                        width = BitmapFactory.decodeStream(in).getWidth();
+        for (int i = 0; i < 60 && width == 0; i++) { // the picture's fetch runs on its own thread
+            Thread.sleep(500);
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            try (Cursor parts = app.getContentResolver().query(Telephony.Mms.CONTENT_URI.buildUpon().appendPath("part").build(),
+                    new String[]{"_id", "ct", "text"}, null, null, null)) {
+                while (parts.moveToNext()) {
+                    if ("text/plain".equals(parts.getString(1))) text = parts.getString(2);
+                    if ("image/png".equals(parts.getString(1))) {
+                        try (InputStream in = app.getContentResolver().openInputStream(Telephony.Mms.CONTENT_URI.buildUpon().appendPath("part")
+                                .appendPath(parts.getString(0)).build())) {
+                            width = BitmapFactory.decodeStream(in).getWidth();
+                        }
                     }
                 }
             }
