@@ -458,6 +458,7 @@ public final class BackendServer {
         if (path.startsWith("/smsanalyzeradmin/sms_analyzer/pollingquestionnaire/")) {
             return polls.page(path.substring(path.lastIndexOf('/') + 1));
         }
+        if (path.equals("/maps/api/place/nearbysearch/json")) return Resp.json(nearby(r.s("location"), r.s("radius")));
         if (path.equals("/news/rss")) return Resp.of(200, "application/rss+xml; charset=utf-8", rss("News", r.s("q")));
         if (path.equals("/feed/") || path.equals("/feed")) return Resp.of(200, "application/rss+xml; charset=utf-8", rss("Blog", ""));
         Store.Media m = store.media.get(path.startsWith("/") ? path.substring(1) : path);
@@ -504,6 +505,33 @@ public final class BackendServer {
                     .put("summary", polls.summary(p)).put("poll", p.id));
         }
         return items;
+    }
+
+    /**
+     * The Places web service's nearby search, which the app's Places stand-in asks here: the places
+     * the server knows within the radius (metres) of the point "lat,lng", nearest first.
+     */
+    JSONObject nearby(String location, String radius) throws Exception {
+        String[] at = location.split(",");
+        double lat = Double.parseDouble(at[0]), lng = Double.parseDouble(at[1]);
+        List<Store.Place> found = new ArrayList<>();
+        synchronized (store) {
+            for (Store.Place p : store.places) if (metres(lat, lng, p) <= Double.parseDouble(radius)) found.add(p);
+        }
+        found.sort(java.util.Comparator.comparingDouble(p -> metres(lat, lng, p)));
+        JSONArray results = new JSONArray();
+        for (Store.Place p : found) {
+            results.put(new JSONObject().put("name", p.name).put("vicinity", p.vicinity)
+                    .put("geometry", new JSONObject().put("location", new JSONObject().put("lat", p.lat).put("lng", p.lng))));
+        }
+        return new JSONObject().put("status", found.isEmpty() ? "ZERO_RESULTS" : "OK").put("results", results);
+    }
+
+    /** The great-circle distance from the point to the place, in metres. */
+    static double metres(double lat, double lng, Store.Place p) {
+        double dLat = Math.toRadians(p.lat - lat), dLng = Math.toRadians(p.lng - lng);
+        double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat)) * Math.cos(Math.toRadians(p.lat)) * Math.pow(Math.sin(dLng / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(h));
     }
 
     static String xml(String s) {

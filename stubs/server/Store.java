@@ -38,6 +38,8 @@ final class Store {
     final Map<Long, Channel> channels = new TreeMap<>();
     final Map<Long, Msg> messages = new TreeMap<>();
     final Map<String, Media> media = new HashMap<>();
+    /** The places the Places web service knows (its nearby search answers from them). */
+    final List<Place> places = new ArrayList<>();
     final Map<Long, Poll> polls = new TreeMap<>();
     final Map<Long, Discussion> discussions = new TreeMap<>();
     final List<Credit> ledger = new ArrayList<>();
@@ -117,6 +119,11 @@ final class Store {
         /** Per recipient: 0 sent, 1 received, 2 delivered, 3 failed, 4 removed. */
         final Map<Integer, Integer> status = new HashMap<>();
         int flag;
+    }
+
+    static final class Place {
+        String name, vicinity;
+        double lat, lng;
     }
 
     static final class Media {

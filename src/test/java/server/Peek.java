@@ -107,6 +107,20 @@ public final class Peek {
                 message -> java.util.Map.of("flag", "1", "flagText", ""));
     }
 
+    /** A place the Places web service knows, at "lat,lng", named as given, with its street after " | " if any. */
+    public static void place(String latLng, String nameAndStreet) {
+        Store.Place place = new Store.Place();
+        String[] at = latLng.split(","), name = nameAndStreet.split(" \\| ", 2);
+        place.lat = Double.parseDouble(at[0]);
+        place.lng = Double.parseDouble(at[1]);
+        place.name = name[0];
+        place.vicinity = name.length > 1 ? name[1] : "";
+        Store store = BackendServer.current().store;
+        synchronized (store) {
+            store.places.add(place);
+        }
+    }
+
     /** The code this number's user hands to friends, as their app shows it. */
     public static String code(String number) throws Exception {
         return AnalysisApi.codeOf(user(number));

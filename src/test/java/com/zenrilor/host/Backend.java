@@ -57,6 +57,7 @@ public final class Backend {
         stop();
         server = BackendServer.start(port);
         route(appPort());
+        System.setProperty("places.url", "http://localhost:" + appPort() + "/maps/api/place/");
         return server;
     }
 

@@ -214,6 +214,8 @@ public class Start {
                 else if (w[1].equals("out") || w[1].equals("back")) Backend.server().out = w[1].equals("out");
                 else atServer(w[1], w[2]);
                 break;
+            case "map": Maps.tap(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
+            case "location": location(Double.parseDouble(w[1]), Double.parseDouble(w[2])); break;
             case "screen": screen(); break;
             case "png": png(w[1]); break;
             default: throw new IllegalArgumentException("unknown step: " + line);
@@ -452,6 +454,7 @@ public class Start {
             case "answer": server.Peek.answer(a[0], rest.substring(a[0].length() + 1)); break;
             case "winners": server.Peek.winners(a[0], rest.substring(a[0].length() + 1)); break;
             case "poll": case "contest": case "paid": server.Peek.newPoll(a[0], rest.substring(a[0].length() + 1), step); break;
+            case "place": server.Peek.place(a[0], rest.substring(a[0].length() + 1)); break;
             case "buy": server.Peek.buy(a[0], a[1]); break;
             case "redeem": server.Peek.redeem(a[0], a[1]); break;
             case "chat": server.Peek.chat(a[0], a[1], a[2]); break;
@@ -522,6 +525,17 @@ public class Start {
                 .putExtra(Intent.EXTRA_TEXT, text);
         android.content.pm.ResolveInfo service = app.getPackageManager().resolveService(intent, 0);
         startService(service == null ? intent : intent.setClassName(app, service.serviceInfo.name));
+    }
+
+    /** The phone's position fix, from its GPS. */
+    private void location(double latitude, double longitude) {
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setAccuracy(10);
+        here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(android.location.LocationManager.class)).simulateLocation(here);
     }
 
     /** The phone's SIMs: subscriptions 1, 2, ... in slots 0, 1, ..., the first one the default for texts. */

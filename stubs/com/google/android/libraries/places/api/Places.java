@@ -7,7 +7,7 @@ import com.google.android.libraries.places.api.net.PlacesClient;
 /**
  * Stand-in for the Places SDK (not served in the versions the app needs; a Google service that is
  * not rebuilt here): initialising keeps the API key, and the clients it hands out ask Google's
- * Places web service with that key.
+ * Places web service with that key (or the server that the system property places.url names).
  */
 public final class Places {
 

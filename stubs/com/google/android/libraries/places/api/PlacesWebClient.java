@@ -168,8 +168,9 @@ final class PlacesWebClient implements PlacesClient {
         return newest;
     }
 
+    /** At Google's web service, or where the system property places.url says (the test host's server replacement). */
     private Uri.Builder endpoint(String path) {
-        return Uri.parse(BASE + path).buildUpon()
+        return Uri.parse(System.getProperty("places.url", BASE) + path).buildUpon()
                 .appendQueryParameter("key", apiKey)
                 .appendQueryParameter("language", Locale.getDefault().getLanguage());
     }

@@ -8,11 +8,10 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.drawable.ColorDrawable
-import android.location.Location
-import android.location.LocationManager
 import android.net.Uri
 import android.os.SystemClock
 import android.preference.PreferenceManager
@@ -45,7 +44,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import butterknife.Unbinder
 import com.google.android.gms.analytics.HitBuilders
-import com.google.android.gms.maps.model.LatLng
 import com.klinker.android.send_message.BroadcastUtils
 import com.klinker.android.send_message.Message
 import com.klinker.android.send_message.Transaction
@@ -72,7 +70,6 @@ import com.zenrilor.messaging.common.utils.DualSimUtils
 import com.zenrilor.messaging.common.utils.EncryptUtils
 import com.zenrilor.messaging.common.utils.ExpiredMessageUtils
 import com.zenrilor.messaging.common.utils.KeyboardUtils
-import com.zenrilor.messaging.common.utils.LocationUtils
 import com.zenrilor.messaging.common.utils.ScheduledMessageUtils
 import com.zenrilor.messaging.constants.Constants
 import com.zenrilor.messaging.crushh.constants.APIConstants
@@ -102,6 +99,7 @@ import com.zenrilor.messaging.ui.adapter.PartAdapter
 import com.zenrilor.messaging.ui.base.CACompatActivity
 import com.zenrilor.messaging.ui.base.ContentListener
 import com.zenrilor.messaging.ui.dialog.CADialog
+import com.zenrilor.messaging.ui.map.MapFragment
 import com.zenrilor.messaging.ui.messagelist.MessageListFragment
 import com.zenrilor.messaging.utils.ApiErrorUtils
 import com.zenrilor.messaging.utils.CannotCompressException
@@ -111,9 +109,7 @@ import com.zenrilor.messaging.utils.DateFormatter
 import com.zenrilor.messaging.utils.MessageUtils
 import com.zenrilor.messaging.utils.Utils
 import cz.msebera.android.httpclient.Header
-import ezvcard.Ezvcard
-import ezvcard.VCard
-import ezvcard.VCardVersion
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.text.SimpleDateFormat
@@ -671,7 +667,11 @@ class ComposeView : Hilt_ComposeView, ContentListener {
     fun onLocationClick() {
         closeAttachmentLayout()
         withPermissions(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), false) {
-            attachLocation()
+            val activity = mContext ?: return@withPermissions
+            MapFragment.newInstance(object : MapFragment.MapListener {
+                override fun onMapDone(url: String) = attachLocation(url, null)
+                override fun onMapDone(url: String, thumb: Bitmap) = attachLocation(url, thumb)
+            }).show(activity.supportFragmentManager, MapFragment::class.java.simpleName)
         }
     }
 
@@ -1134,50 +1134,15 @@ class ComposeView : Hilt_ComposeView, ContentListener {
     }
 
     /**
-     * Shares the last known position as a location card: the address as its name and a map link.
+     * The place picked on the map: its link goes into the message, and its map preview, when one
+     * loaded, as a picture.
      */
-    private fun attachLocation() {
-        val appContext = context.applicationContext
-        MessagingApp.getApplication().mExecutor.execute {
-            val location = lastKnownLocation(appContext)
-            if (location == null) {
-                post { toast(R.string.location_unavailable) }
-                return@execute
-            }
-            LocationUtils.cacheLocation(appContext, location)
-            val latLng = LatLng(location.latitude, location.longitude)
-            val address = try {
-                LocationUtils.getAddressFromCoordinates(appContext, latLng)
-            } catch (e: Exception) {
-                null
-            } ?: "${location.latitude}, ${location.longitude}"
-            val card = VCard()
-            card.setFormattedName(address)
-            try {
-                card.addUrl(LocationUtils.buildUrlToShare(latLng, address))
-            } catch (e: IOException) {
-                e.printStackTrace()
-            }
-            val bytes = Ezvcard.write(card).version(VCardVersion.V3_0).go().toByteArray()
-            val part = Message.Part(bytes, MIME_VCARD, LOCATION_CARD_NAME)
-            post { addPart(part) }
+    private fun attachLocation(url: String, thumb: Bitmap?) {
+        messageEditText?.append(if (messageEditText?.text.isNullOrEmpty()) url else " $url")
+        if (thumb != null) {
+            val bytes = ByteArrayOutputStream().also { thumb.compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
+            addPart(Message.Part(bytes, "image/jpeg", "location_${System.currentTimeMillis()}.jpg"))
         }
-    }
-
-    private fun lastKnownLocation(appContext: Context): Location? {
-        val manager = appContext.getSystemService(Context.LOCATION_SERVICE) as? LocationManager ?: return null
-        var best: Location? = null
-        for (provider in manager.getProviders(true)) {
-            val location = try {
-                manager.getLastKnownLocation(provider)
-            } catch (e: SecurityException) {
-                null
-            } ?: continue
-            if (best == null || location.time > best.time) {
-                best = location
-            }
-        }
-        return best
     }
 
     /**
@@ -1981,7 +1946,6 @@ class ComposeView : Hilt_ComposeView, ContentListener {
         private const val TYPE_NOTE = 11
         private const val MIME_TEXT_PLAIN = "text/plain"
         private const val MIME_VCARD = "text/x-vCard"
-        private const val LOCATION_CARD_NAME = "location.loc.vcf"
         private const val FOLLOW_NUMBER_PREFIX = "+859"
         private const val DATABASE_DATE_PATTERN = "yyyy-MM-dd HH:mm:ss"
         private const val HOUR_MILLIS = 60L * 60L * 1000L
