@@ -32,7 +32,8 @@ import server.BackendServer;
  * the app's base-URL resource (R.string.domain, http://localhost:8086), with the hosts the code
  * names routed to it through JVM settings: a ProxySelector sends the *.example hosts (file hosts,
  * blog feed, second-number API) to its port, which answers proxy-style requests and ends TLS for
- * the https ones; the trust store settings accept its certificate.
+ * the https ones; the trust store settings accept its certificate. The system property places.url
+ * points the Places stand-in at it.
  */
 public final class Backend {
 
