@@ -513,10 +513,10 @@ public final class BackendServer {
      */
     JSONObject nearby(String location, String radius) throws Exception {
         String[] at = location.split(",");
-        double lat = Double.parseDouble(at[0]), lng = Double.parseDouble(at[1]);
+        double lat = Double.parseDouble(at[0]), lng = Double.parseDouble(at[1]), within = Double.parseDouble(radius);
         List<Store.Place> found = new ArrayList<>();
         synchronized (store) {
-            for (Store.Place p : store.places) if (metres(lat, lng, p) <= Double.parseDouble(radius)) found.add(p);
+            for (Store.Place p : store.places) if (metres(lat, lng, p) <= within) found.add(p);
         }
         found.sort(java.util.Comparator.comparingDouble(p -> metres(lat, lng, p)));
         JSONArray results = new JSONArray();
