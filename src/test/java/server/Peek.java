@@ -258,9 +258,21 @@ public final class Peek {
 
     /** The owner's app on another phone gives a contact a custom tag: the contact named by the salted hash of its national number, as the app sends it. */
     public static void tag(String owner, String contact, String tag) throws Exception {
+        postAs(user(owner), "sms_log/set_contact_information", java.util.Map.of("contact_number", hashOf(contact), "custom_tags", tag));
+    }
+
+    private static String hashOf(String contact) throws Exception {
         String national = contact.replaceAll("\\D", "").replaceFirst("^1(?=\\d{10}$)", "");
-        postAs(user(owner), "sms_log/set_contact_information", java.util.Map.of("contact_number",
-                Store.hex(Store.sha256(BackendServer.current().store.salt + national)), "custom_tags", tag));
+        return Store.hex(Store.sha256(BackendServer.current().store.salt + national));
+    }
+
+    /** A tag (gender, relation_status, ...) that the owner's app sent the server for a contact, or null. */
+    public static String flag(String owner, String contact, String key) throws Exception {
+        Store store = BackendServer.current().store;
+        synchronized (store) {
+            java.util.Map<String, String> info = store.userByNumber(owner).contactInfo.get(hashOf(contact));
+            return info == null ? null : info.get(key);
+        }
     }
 
     /** Posts an analysis or poll call as that person's app, which names itself by its encrypted and hashed ids. */

@@ -222,6 +222,9 @@ public class MessagingApp extends Hilt_MessagingApp {
         // Otherwise they are skipped until the next process start.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED) {
             new Thread(() -> {
+                // The republishes below build their HTTP answer handlers on this thread, which
+                // the HTTP library allows only on a looper thread; the sync client answers them here.
+                Looper.prepare();
                 ContactsDatabase contactsDb = new ContactsDatabase(app);
                 try {
                     // A locked database is only recorded, and the sync checks below still run.
