@@ -88,7 +88,7 @@ final class AnalysisApi {
                 return done("Analysis data deleted");
             case "get_user_mei_credits": return credits(u);
             case "adjust_credits": return adjust(u, r.d("amount", 0));
-            case "redeem_code": return redeem(u, r.s("redeem_code"));
+            case "redeem_code": return Resp.error("This code is not valid"); // the server holds no codes: every code is refused
             case "purchase_mei_credits": return purchase(u, r, false);
             case "purchase_mei_subscription": return purchase(u, r, true);
             case "get_cellphone_operators_given_number": return operators(u, r);
@@ -178,34 +178,6 @@ final class AnalysisApi {
         }
         if (amount > 0) store.credit(u, amount, "reward");
         return Resp.json(new JSONObject().put("status", "SUCCESS").put("balance", store.balance(u)));
-    }
-
-    /** Each user's own code, from their user id; redeeming someone's code gives both 10 credits, once. */
-    static String codeOf(User u) throws Exception {
-        String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ123456789";
-        long v = u.id * 7919L + 123456789L, check = 0;
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < 8; i++) {
-            sb.append(alphabet.charAt((int) (v % 35)));
-            check += (v % 35) * (i + 1);
-            v /= 35;
-        }
-        sb.append(alphabet.charAt((int) (check % 35)));
-        return sb.substring(0, 3) + "-" + sb.substring(3, 6) + "-" + sb.substring(6);
-    }
-
-    private Resp redeem(User u, String code) throws Exception {
-        User owner = null;
-        for (User x : store.users.values()) if (codeOf(x).equalsIgnoreCase(code.trim())) owner = x;
-        if (owner == null) return Resp.error("This code is not valid");
-        if (owner == u) return Resp.error("You cannot redeem your own code");
-        if (u.flags.containsKey("redeemed_code")) return Resp.error("You have already redeemed a code");
-        u.flags.put("redeemed_code", code);
-        store.credit(u, 10, "code " + code);
-        store.credit(owner, 10, "code used by " + u.id);
-        store.notice(owner, "Code redeemed", "Someone redeemed your code: 10 credits were added.", -1);
-        store.push(owner, Store.map("type", 92));
-        return Resp.json(new JSONObject().put("status", "SUCCESS").put("message", "10 credits added"));
     }
 
     private boolean orderSeen(String order) throws Exception {

@@ -121,16 +121,6 @@ public final class Peek {
         }
     }
 
-    /** The code this number's user hands to friends, as their app shows it. */
-    public static String code(String number) throws Exception {
-        return AnalysisApi.codeOf(user(number));
-    }
-
-    /** That person's app redeeming the referral code of the owner's account (both get credits; the owner is told). */
-    public static void redeem(String number, String owner) throws Exception {
-        postAs(user(number), "sms_log/redeem_code/", java.util.Map.of("redeem_code", AnalysisApi.codeOf(user(owner))));
-    }
-
     /** Posts call as that person's app for each text it picks, with the text's id and the fields it gives. */
     private static void postEach(String number, java.util.function.BiPredicate<Store.User, Store.Msg> picks, String call,
                                  java.util.function.Function<Store.Msg, java.util.Map<String, String>> fields) throws Exception {
@@ -181,7 +171,7 @@ public final class Peek {
         post(BackendServer.current(), "v1/quick/twilio-incoming-sms", java.util.Map.of("From", from, "To", user(owner).secondNumbers.get(0), "Body", text));
     }
 
-    /** That person's app buying a credit bundle (its Play order settled). */
+    /** That person's app buying a credit bundle, its Play order paid: a test's own call, as BillingClient.setPaid is (no step of the start command buys). */
     public static void buy(String number, String sku) throws Exception {
         postAs(user(number), "sms_log/purchase_mei_credits/", java.util.Map.of("product_name", sku, "order_id", "GPA." + System.nanoTime()));
     }

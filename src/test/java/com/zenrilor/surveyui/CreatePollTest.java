@@ -31,7 +31,10 @@ public class CreatePollTest {
     @Test
     public void aPollIsCreatedWithEarnedCredits() throws Exception {
         Backend.start();
-        Start start = Start.run(join(new String[]{"server user +12015550111", "server buy +12015550111 mei100", "server moderator +12015550111",
+        // Bob's paid purchase of the credits his paid poll needs: the test's own call, as no step buys.
+        server.Peek.register("+12015550111");
+        server.Peek.buy("+12015550111", "mei100");
+        Start start = Start.run(join(new String[]{"server moderator +12015550111",
                         "server paid +12015550111 Lunch on Friday?", "server approve +12015550111"}, TO_MAIN, SIGN_UP, STREAM_ON,
                 new String[]{"wait 1000", "clock 1000", "tap new_mei_message_gif_view", "wait 1000", "clock 1000", "tap Yes", "wait 2000", "clock 2000",
                         "server contest +12015550123 Picnic?", "server approve +12015550111", "push", "wait 1000", "clock 1000",

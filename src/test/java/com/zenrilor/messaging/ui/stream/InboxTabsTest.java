@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Switching the stream on while logged in copies the texts into the app's database; the next start adds the poll tab,
- * which a poll intent opens, and the lists' menu redeems codes and opens the gallery.
+ * which a poll intent opens, and the lists' menu opens the gallery and the code redemption, which refuses every code.
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -49,9 +49,12 @@ public class InboxTabsTest {
         // A poll-results notification's intent brings the running inbox to the poll tab.
         start.then("tap All", "activity com.zenrilor.messaging.ui.activities.MainActivity show_poll_results=true", "clock 2000");
         assertEquals("POLLS", ((TextView) start.top().findViewById(R.id.toolbar_title)).getText().toString());
-        // The menu's code redemption asks the server, whose refusal shows.
+        // The menu's code redemption asks the server, which holds no codes: its refusal shows.
         start.then("tap All", "menu menu_redeem_code", "type edit_redeem_code ABC-DEF-123", "tap buttonPositive", "wait 1000", "clock 500");
         assertEquals("This code is not valid", ShadowToast.getTextOfLatestToast());
+        // A code of another form is refused by the dialog itself (its digits are 1-9).
+        start.then("menu menu_redeem_code", "type edit_redeem_code ABC-DEF-120", "tap buttonPositive", "wait 1000", "clock 500");
+        assertEquals("This redemption code is not valid.", ShadowToast.getTextOfLatestToast());
         start.then("menu menu_open_galley");
         assertEquals(GalleryActivity.class, start.top().getClass());
     }
