@@ -951,6 +951,9 @@ public class SettingsFragment extends PreferenceFragment implements
                 // The theme changes locally in every case. The background is uploaded only when
                 // all three account flags are true.
                 ThemeManager.setTheme(ThemeManager.Theme.fromString(background));
+                // The background follows through the BACKGROUND registration; the screens' text takes its
+                // colours from the activity's theme, so the activity is made again in the new one.
+                mContext.recreate();
 
                 if (CAPreferences.getBoolean(CAPreference.MEI_DATA_LOGGED_IN)
                         && CAPreferences.getBoolean(CAPreference.CRUSHH_STATS_ANALYTICS_FEATURES)
