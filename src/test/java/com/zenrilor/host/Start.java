@@ -568,8 +568,9 @@ public class Start {
         if (app.getSharedPreferences("crushh-data-messaging-pref", 0).getString("fcm_token", "").isEmpty()) PlayServices.issueToken();
     }
 
-    /** A person makes another SMS app the default one: the app loses the role. */
+    /** A person makes another SMS app the default one: it holds the role, which the app loses (and may ask for again). */
     private void otherDefault(String packageName) {
+        org.robolectric.shadows.ShadowRoleManager.addRoleHolder(RoleManager.ROLE_SMS, packageName, android.os.Process.myUserHandle());
         shadowOf(app.getSystemService(RoleManager.class)).removeHeldRole(RoleManager.ROLE_SMS);
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(packageName);
     }

@@ -26,7 +26,7 @@ import static com.zenrilor.host.Steps.join;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-/** A text that another default SMS app files in the inbox reaches the app's own database, once, at the next new-messages check. */
+/** A text that another default SMS app files in the inbox reaches the app's own database, once, at the next new-messages check (the inbox asking for the role meanwhile). */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,8 +42,11 @@ public class NewMessagesCheckTest {
         Backend.start();
         // A real minute passes before the check: the app takes the same text within a minute of the wall clock (which the
         // clock steps don't move) as a second delivery, and would hide a second copy.
-        Start.run(join(TO_MAIN, SIGN_UP, STREAM_ON, new String[]{"wait 1000", "clock 4000", "clock 1200000", "wait 1000", "clock 1000",
-                "default com.example.sms", "sms +12015550188 While you were away", "wait 1000", "clock 1000", "wait 61000", "clock 1200000", "wait 2000", "clock 1000"}));
+        Start start = Start.run(join(TO_MAIN, SIGN_UP, STREAM_ON, new String[]{"wait 1000", "clock 4000", "clock 1200000", "wait 1000", "clock 1000",
+                "default com.example.sms", "tap All", "menu menu_settings", "back", "clock 1000"}));
+        // Back in the inbox the app asks for the role again, and the request waits for the person's answer.
+        assertEquals("android.app.role.action.REQUEST_ROLE", start.dialog().getAction());
+        start.then("sms +12015550188 While you were away", "wait 1000", "clock 1000", "wait 61000", "clock 1200000", "wait 2000", "clock 1000");
         Context app = ApplicationProvider.getApplicationContext();
         Long conversation = DataSource.INSTANCE.findConversationId(app, PhoneNumberUtils.clearFormatting("+12015550188"));
         assertNotNull(conversation);
