@@ -509,7 +509,7 @@ final class QuickApi {
 
     // ---- Version, feeds ----
 
-    /** The newest version is the highest any app has reported to this server. */
+    /** The newest version is the highest any app has reported to this server, or its makers published; a new major one, or one published as forced, is required. */
     private Resp latestVersion(Req r) throws Exception {
         String current = r.s("currentVersion").trim();
         if (current.isEmpty()) return ok(7, "No version given", null);
@@ -519,12 +519,15 @@ final class QuickApi {
         String latest = known.get(known.size() - 1);
         boolean should = Store.compareVersions(current, latest) < 0;
         JSONArray changes = new JSONArray();
+        String major = current.split("\\.")[0], latestMajor = latest.split("\\.")[0];
+        boolean forced = !major.equals(latestMajor);
         for (String v : known) {
-            if (Store.compareVersions(v, current) > 0) changes.put("Version " + v + ", first reported on " + Store.date(store.versions.get(v)).substring(0, 10));
+            if (Store.compareVersions(v, current) <= 0) continue;
+            changes.put("Version " + v + ", first reported on " + Store.date(store.versions.get(v)).substring(0, 10));
+            forced |= store.forcedVersions.contains(v);
         }
         if (changes.length() == 0) changes.put("Version " + latest + " is the newest reported to this server");
-        String major = current.split("\\.")[0], latestMajor = latest.split("\\.")[0];
-        JSONObject info = new JSONObject().put("forceUpdate", should && !major.equals(latestMajor)).put("reccomendUpdate", should)
+        JSONObject info = new JSONObject().put("forceUpdate", should && forced).put("reccomendUpdate", should)
                 .put("versionCode", latest).put("changes_title", "What's new in " + latest).put("recommendInternationalOnly", false)
                 .put("changes", changes).put("release_date", Store.date(store.versions.get(latest)));
         return ok(116, should ? "Version " + latest + " is available" : "Up to date",

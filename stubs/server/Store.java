@@ -46,6 +46,8 @@ final class Store {
     final Map<Long, MeiMsg> meiMessages = new TreeMap<>();
     final List<Notice> notices = new ArrayList<>();
     final Map<String, Long> versions = new TreeMap<>();
+    /** The versions published as forced: an older app must update. */
+    final Set<String> forcedVersions = new TreeSet<>();
     final Set<String> moderators = new LinkedHashSet<>();
     final List<String[]> feedback = new ArrayList<>();
     final List<JSONObject> twilioSms = new ArrayList<>();

@@ -121,6 +121,15 @@ public final class Peek {
         }
     }
 
+    /** The app's makers publishing a newer version of it (forced: an older app must update to it), which the version check then answers. */
+    public static void version(String version, boolean forced) {
+        Store store = BackendServer.current().store;
+        synchronized (store) {
+            store.versions.putIfAbsent(version, Store.now());
+            if (forced) store.forcedVersions.add(version);
+        }
+    }
+
     /** The code this number's user hands to friends, as their app shows it. */
     public static String code(String number) throws Exception {
         return AnalysisApi.codeOf(user(number));

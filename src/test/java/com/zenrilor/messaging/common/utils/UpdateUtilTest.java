@@ -9,7 +9,6 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.zenrilor.R;
 import com.zenrilor.host.Backend;
-import com.zenrilor.messaging.api.QuickCommonAPIs;
 import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.common.CAPreferences;
 import com.zenrilor.messaging.ui.activities.MainActivity;
@@ -23,12 +22,11 @@ import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.InputStream;
-import java.net.URL;
+import server.Peek;
 
 import static org.junit.Assert.assertEquals;
 
-/** The version check at the server stand-in: a newer version reported elsewhere is offered, a new major one required. */
+/** The version check at the server stand-in: a newer version its makers publish is offered, one published as forced required. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class UpdateUtilTest {
@@ -39,28 +37,23 @@ public class UpdateUtilTest {
     }
 
     @Test
-    public void aNewerVersionIsRecommendedAndANewMajorVersionRequired() throws Exception {
+    public void aPublishedVersionIsRecommendedAndAForcedOneRequired() throws Exception {
         Application app = ApplicationProvider.getApplicationContext();
         Backend.start();
         Thread.sleep(2000);
         CAPreferences.setBoolean(CAPreference.WELCOME_SEEN, true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        reportFromAnotherPhone("1.1");
+        // The `server version 1.1` step, then `server version 1.2 forced` (the major stays the same).
+        Peek.version("1.1", false);
         UpdateUtil.checkVersion(main);
         ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.new_recommended_update_title), title());
 
-        reportFromAnotherPhone("2.0");
+        Peek.version("1.2", true);
         UpdateUtil.checkVersion(main);
         ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.new_required_update_title), title());
-    }
-
-    private static void reportFromAnotherPhone(String version) throws Exception {
-        try (InputStream in = new URL(QuickCommonAPIs.GET_LAST_VERSION_URL.replace("{my_current_version}", version)).openStream()) {
-            in.readAllBytes();
-        }
     }
 
     private static String title() {
