@@ -121,6 +121,15 @@ public final class Peek {
         }
     }
 
+    /** The app's makers publishing a newer version of it (forced: an older app must update to it), which the version check then answers. */
+    public static void version(String version, boolean forced) {
+        Store store = BackendServer.current().store;
+        synchronized (store) {
+            store.versions.putIfAbsent(version, Store.now());
+            if (forced) store.forcedVersions.add(version);
+        }
+    }
+
     /** Posts call as that person's app for each text it picks, with the text's id and the fields it gives. */
     private static void postEach(String number, java.util.function.BiPredicate<Store.User, Store.Msg> picks, String call,
                                  java.util.function.Function<Store.Msg, java.util.Map<String, String>> fields) throws Exception {

@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  * <pre>
  * tap ID or TEXT | press ID or TEXT (long) | drag TARGET ID or TEXT (long press, let go over TARGET) | type ID TEXT | menu ID | scroll ID | select ID TEXT (a drop-down's entry) | back | grant PERMISSION... or ROLE | pick image|gif|audio|video|silent | pick contact NAME (in the system's picker the app opened) | idle | wait MILLIS (real time) | clock MILLIS (the device's clock moves on; its alarms go off)
  * activity CLASS [key=value ...] | open URI [key=value ...] (a link tapped in another app) | service CLASS [key=value ...] | broadcast ACTION [key=value ...]
- * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | mms FROM TEXT (an MMS arrives at the carrier, which tells the phone) | radio off|on (sent texts fail for want of service, or go) | respond NUMBER TEXT (the phone's quick reply to a call) | share TEXT [/ NAME] (another app shares a text, or to NAME's direct-share target; `share image` a photo; `share chat NUMBER LINE | LINE...` a WhatsApp chat export) | notification TEXT [/ BUTTON] (tap it, or its button) | swipe TEXT (swipe a notification away) | reboot (the phone restarts: notifications gone, the boot broadcast) | restart (the app's process is ended and started again) | server restart (the server starts again, with none of its data) | server out|back (it answers every call 503, or again) | server user NUMBER (another person signs up with the app) | server message FROM TO TEXT (that person's app sends a text to a user) | server incognito FROM TO TEXT (the same in its incognito mode) | server picture FROM TO TEXT (the same with a photo) | server receipt NUMBER (that person's app confirms the texts it got) | server remove NUMBER (that person's app takes back the texts it sent) | server flag|fail NUMBER (it likes the texts it got; gives up on its unconfirmed ones) | server chat FROM TO TEXT (it writes in a poll chat) | server sms FROM OWNER TEXT (a text to the owner's second number) | server discussion CREATOR RECIPIENT TITLE (a poll's creator asks to chat) | server decide NUMBER ROLE DECISION | server end CREATOR | server moderator NUMBER | server poll|contest|paid NUMBER TITLE [| CHOICE | CHOICE...] (Yes and No unless given; a contest: winners are picked, it closes at its first answer; a paid poll pays 50 credits a response, which its creator must hold: only a paid purchase, a test's own call, gives them) | server approve|reject MODERATOR | server answer NUMBER CHOICE (that person answers the open polls with that choice) | server winners CREATOR CHOICE (the creator picks who chose that choice as its closed contests' winners) | server tag OWNER CONTACT TAG (the owner's app on another phone tags a contact) | token (a new push token) | playservices (the phone has Google Play services: ads are asked for) | default PACKAGE (another SMS app takes the default SMS role) | contact NAME NUMBER [starred] (a person saves a contact, or a favourite) | sims N (the phone has N SIMs) | carrier MCCMNC (its SIM's carrier, e.g. 310260) | screen | png FILE (a view's id may end in @N: the Nth shown view with that id, or of that class when it has none)
+ * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | mms FROM TEXT (an MMS arrives at the carrier, which tells the phone) | radio off|on (sent texts fail for want of service, or go) | respond NUMBER TEXT (the phone's quick reply to a call) | share TEXT [/ NAME] (another app shares a text, or to NAME's direct-share target; `share image` a photo; `share chat NUMBER LINE | LINE...` a WhatsApp chat export) | notification TEXT [/ BUTTON] (tap it, or its button) | swipe TEXT (swipe a notification away) | reboot (the phone restarts: notifications gone, the boot broadcast) | restart (the app's process is ended and started again) | server restart (the server starts again, with none of its data) | server out|back (it answers every call 503, or again) | server user NUMBER (another person signs up with the app) | server message FROM TO TEXT (that person's app sends a text to a user) | server incognito FROM TO TEXT (the same in its incognito mode) | server picture FROM TO TEXT (the same with a photo) | server receipt NUMBER (that person's app confirms the texts it got) | server remove NUMBER (that person's app takes back the texts it sent) | server flag|fail NUMBER (it likes the texts it got; gives up on its unconfirmed ones) | server chat FROM TO TEXT (it writes in a poll chat) | server sms FROM OWNER TEXT (a text to the owner's second number) | server discussion CREATOR RECIPIENT TITLE (a poll's creator asks to chat) | server decide NUMBER ROLE DECISION | server end CREATOR | server moderator NUMBER | server poll|contest|paid NUMBER TITLE [| CHOICE | CHOICE...] (Yes and No unless given; a contest: winners are picked, it closes at its first answer; a paid poll pays 50 credits a response, which its creator must hold: only a paid purchase, a test's own call, gives them) | server approve|reject MODERATOR | server answer NUMBER CHOICE (that person answers the open polls with that choice) | server winners CREATOR CHOICE (the creator picks who chose that choice as its closed contests' winners) | server tag OWNER CONTACT TAG (the owner's app on another phone tags a contact) | server version VERSION [forced] (the app's makers publish a newer version; forced: older apps must update to it) | token (a new push token) | playservices (the phone has Google Play services: ads are asked for) | default PACKAGE (another SMS app takes the default SMS role) | contact NAME NUMBER [starred] (a person saves a contact, or a favourite) | sims N (the phone has N SIMs) | carrier MCCMNC (its SIM's carrier, e.g. 310260) | screen | png FILE (a view's id may end in @N: the Nth shown view with that id, or of that class when it has none)
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -467,6 +467,7 @@ public class Start {
             case "decide": server.Peek.decide(a[0], a[1], a[2]); break;
             case "discussion": server.Peek.discussion(a[0], a[1], a[2]); break;
             case "tag": server.Peek.tag(a[0], a[1], a[2]); break;
+            case "version": server.Peek.version(a[0], rest.endsWith(" forced")); break;
             case "incognito": server.Peek.message(a[0], a[1], a[2], true); break;
             case "picture": server.Peek.message(a[0], a[1], a[2], false, java.nio.file.Files.readAllBytes(new File(photo().getPath()).toPath())); break;
             default: server.Peek.message(a[0], a[1], a[2], false);
@@ -566,8 +567,9 @@ public class Start {
         if (app.getSharedPreferences("crushh-data-messaging-pref", 0).getString("fcm_token", "").isEmpty()) PlayServices.issueToken();
     }
 
-    /** A person makes another SMS app the default one: the app loses the role. */
+    /** A person makes another SMS app the default one: it holds the role, which the app loses (and may ask for again). */
     private void otherDefault(String packageName) {
+        org.robolectric.shadows.ShadowRoleManager.addRoleHolder(RoleManager.ROLE_SMS, packageName, android.os.Process.myUserHandle());
         shadowOf(app.getSystemService(RoleManager.class)).removeHeldRole(RoleManager.ROLE_SMS);
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(packageName);
     }
@@ -849,7 +851,15 @@ public class Start {
     private void png(String file) throws Exception {
         View root = top().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bitmap));
+        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+        root.draw(canvas);
+        // A dialog that shows is drawn over the dimmed screen, in its middle, where the window manager puts it.
+        View shown = window();
+        if (shown != root) {
+            canvas.drawColor(0x99000000);
+            canvas.translate((root.getWidth() - shown.getWidth()) / 2f, (root.getHeight() - shown.getHeight()) / 2f);
+            shown.draw(canvas);
+        }
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
