@@ -44,6 +44,8 @@ public class SubscribeTest {
         Backend.start();
         Start start = Start.run(join(TO_MAIN, SIGN_UP, STREAM_ON, new String[]{"tap token_container", "wait 2000", "clock 2000",
                 "tap inapp_subscription", "wait 2000", "clock 2000", "tap buy_button", "wait 2000", "clock 2000"}));
+        // Both products offer Subscribe; none opens the store's subscriptions page by itself.
+        assertNull(start.dialog());
         assertFalse(server.Peek.subscriber("+1" + NUMBER));
         BillingClient.setPaid(true);
         start.then("tap buy_button", "wait 2000", "clock 2000");
