@@ -46,7 +46,8 @@ public class DataMessageTest {
     public void aTextToAnAppUserGoesOverTheInternet() throws Exception {
         Backend.start();
         Start start = Start.run(join(new String[]{"server user +12015550111", "contact Bob +12015550111"}, TO_MAIN, SIGN_UP,
-                new String[]{"tap AGREE", "wait 2000", "clock 2000", "wait 1000", "clock 1000", "tap All", "tap fab", "clock 1000",
+                new String[]{"tap AGREE", "wait 2000", "clock 2000", "wait 1000", "clock 1000", "tap All",
+                        "menu menu_settings", "tap General", "tap Delivery reports", "back", "back", "tap fab", "clock 1000",
                         "type compose_members +12015550111,", "clock 500", "type messageEditText Hi Bob", "wait 1000", "clock 1000",
                         "tap sendButton", "wait 3000", "clock 2000"}));
         List<String> atServer = Peek.sentBy("+1" + NUMBER);
@@ -62,6 +63,11 @@ public class DataMessageTest {
                 .getNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
         start.then("server receipt +12015550111", "push", "wait 2000", "clock 1000");
         assertEquals("[[2]]", Peek.receipts("+1" + NUMBER).toString());
+        // With delivery reports on, the receipt marks the sent text delivered.
+        try (Cursor sms = app.getContentResolver().query(Telephony.Sms.CONTENT_URI, new String[]{"status"}, null, null, null)) {
+            sms.moveToFirst();
+            assertEquals(Telephony.Sms.STATUS_COMPLETE, sms.getInt(0));
+        }
         start.then("server flag +12015550111", "push", "wait 2000", "clock 1000");
         try (Cursor sms = app.getContentResolver().query(Telephony.Sms.CONTENT_URI, new String[]{"body"}, null, null, null)) {
             sms.moveToFirst();
