@@ -39,7 +39,7 @@ public class PollChatRequestTest {
                 new String[]{"server moderator +12015550111", "server poll +12015550123 Lunch on Friday?", "server approve +12015550111",
                         "server answer +12015550111 Yes", "push", "wait 1000", "clock 1000", "tap POLLS", "wait 2000", "clock 2000",
                         "tap tv_title", "wait 2000", "clock 2000", "tap Q1. Lunch on Friday?", "wait 2000", "clock 2000",
-                        "tap btn_details", "wait 2000", "clock 2000", "tap chatButton", "wait 2000", "clock 2000",
+                        "tap btn_details", "wait 2000", "clock 2000", "tap Chat", "wait 2000", "clock 2000",
                         "type input_title Bob", "tap fab", "wait 2000", "clock 2000"}));
         assertEquals("Chat request sent to Bob", ShadowToast.getTextOfLatestToast());
         start.then("server decide +12015550111 recipient approve", "push", "wait 2000", "clock 2000", "tap OK");
