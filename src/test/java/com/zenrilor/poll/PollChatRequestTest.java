@@ -1,5 +1,10 @@
 package com.zenrilor.poll;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+
+import androidx.test.core.app.ApplicationProvider;
+
 import com.zenrilor.host.Backend;
 import com.zenrilor.host.Start;
 import com.zenrilor.messaging.ui.messagelist.MessageListActivity;
@@ -12,6 +17,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import server.Peek;
 
 import static com.zenrilor.host.Steps.SIGN_UP;
@@ -20,6 +28,7 @@ import static com.zenrilor.host.Steps.TO_MAIN;
 import static com.zenrilor.host.Steps.join;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The creator asks a respondent of their poll to chat; once it is accepted, the discussions tab lists the chat and opens it, and the respondent's answer in it is charged to the creator. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +52,11 @@ public class PollChatRequestTest {
                         "type input_title Bob", "tap fab", "wait 2000", "clock 2000"}));
         assertEquals("Chat request sent to Bob", ShadowToast.getTextOfLatestToast());
         start.then("server decide +12015550111 recipient approve", "push", "wait 2000", "clock 2000", "tap OK");
+        // The creator is told that Bob accepted (push 214).
+        List<String> told = new ArrayList<>();
+        for (Notification notification : shadowOf(ApplicationProvider.getApplicationContext().getSystemService(NotificationManager.class))
+                .getAllNotifications()) told.add(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertTrue(told.toString(), told.contains("Bob, a respondent of your poll \"Lunch on Friday?\", accepted your chat request."));
         assertTrue(start.text().contains("Bob, about the poll: Lunch on Friday?\nCreator"));
         start.then("tap Bob, about the poll: Lunch on Friday?", "wait 2000", "clock 2000");
         assertEquals(MessageListActivity.class, start.top().getClass());
