@@ -34,7 +34,7 @@ public class EarnCreditsTest {
         Backend.start();
         Start start = Start.run(join(TO_MAIN, SIGN_UP, STREAM_ON, new String[]{"tap token_container", "wait 2000", "clock 2000"}));
         assertTrue(start.text().contains("My credits\n0.0"));
-        start.then("tap earn_credits_button", "wait 1000", "clock 1000");
+        start.then("tap Watch video", "wait 1000", "clock 1000");
         assertEquals("Loading, please wait…", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals(0, server.Peek.balance("+1" + NUMBER), 0);
     }
