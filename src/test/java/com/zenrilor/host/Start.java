@@ -842,6 +842,12 @@ public class Start {
         if (!id.isEmpty() || !text.isEmpty() || !(view instanceof ViewGroup)) {
             System.out.println(indent + view.getClass().getSimpleName() + id + text);
         }
+        if (view instanceof androidx.appcompat.widget.Toolbar) { // its menu, overflow included, as the menu key shows it
+            android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) view).getMenu();
+            StringBuilder items = new StringBuilder(indent + "  [menu]");
+            for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).isVisible()) items.append(" \"").append(menu.getItem(i).getTitle()).append('"');
+            System.out.println(items);
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent + "  ");

@@ -641,6 +641,7 @@ class ConversationListFragment : CAFragment(), RecyclerCursorAdapter.ItemClickLi
         val mRemoveAds = menu.findItem(R.id.menu_remove_ads)
         // The remove-ads entry shows exactly when ads are loaded in onCreate.
         mRemoveAds.isVisible = SlidingTabsFragment.supportsAds() && SlidingTabsFragment.isNotPremium()
+        menu.findItem(R.id.menu_open_galley).isVisible = true
         super.onCreateOptionsMenu(menu, inflater)
     }
 

@@ -52,6 +52,7 @@ public class InboxTabsTest {
         // The menu's code redemption asks the server, whose refusal shows.
         start.then("tap All", "menu menu_redeem_code", "type edit_redeem_code ABC-DEF-123", "tap buttonPositive", "wait 1000", "clock 500");
         assertEquals("This code is not valid", ShadowToast.getTextOfLatestToast());
+        assertTrue(((androidx.appcompat.widget.Toolbar) start.top().findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_open_galley).isVisible());
         start.then("menu menu_open_galley");
         assertEquals(GalleryActivity.class, start.top().getClass());
     }
