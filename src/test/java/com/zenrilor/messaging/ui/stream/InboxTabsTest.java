@@ -55,6 +55,7 @@ public class InboxTabsTest {
         // A code of another form is refused by the dialog itself (its digits are 1-9).
         start.then("menu menu_redeem_code", "type edit_redeem_code ABC-DEF-120", "tap buttonPositive", "wait 1000", "clock 500");
         assertEquals("This redemption code is not valid.", ShadowToast.getTextOfLatestToast());
+        assertTrue(((androidx.appcompat.widget.Toolbar) start.top().findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_open_galley).isVisible());
         start.then("menu menu_open_galley");
         assertEquals(GalleryActivity.class, start.top().getClass());
     }
