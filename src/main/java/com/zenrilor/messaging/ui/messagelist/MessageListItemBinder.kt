@@ -83,7 +83,9 @@ class MessageListItemBinder
                 ), Typeface.NORMAL
             )
         }
-        holder.smsBodyText?.text = data
+        // The text shows without the markers stored with it, as in the lists of the system store.
+        holder.smsBodyText?.text = data?.split("[Scheduled]", "[Expire]", "[Disappearing]")?.first()
+            ?.replace(Regex("\\s*\\[(Data Messaging|WhatsApp Import|LINE Import|Flag:.)]"), "")?.trimEnd()
         // A failure while adding links is recorded and swallowed, so the body still shows as plain
         // text.
         try {
