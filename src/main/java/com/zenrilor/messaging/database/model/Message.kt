@@ -1,6 +1,10 @@
 package com.zenrilor.messaging.database.model
 
 import android.database.Cursor
+import java.text.ParsePosition
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
 
 /**
  * One message of the local database, kept in the message table. conversation_id is the system
@@ -138,9 +142,11 @@ class Message : DatabaseTable {
         get() = containsMarker(MARKER_DISAPPEARING)
 
     /**
-     * The number of milliseconds written after the message's scheduled, expiring or disappearing
-     * marker, e.g. 60000 for "Hi [Expire] 60000". 0 when there is no marker or no number after
-     * it.
+     * The number of milliseconds written after the message's expiring or disappearing marker, e.g.
+     * 60000 for "Hi [Expire] 60000". After a scheduled marker stands the time of day it is due,
+     * "Hi [Scheduled] 9:17:58 AM" (as ScheduledMessageReceiver matches it): the milliseconds from
+     * now to the first such time after the message was stored. 0 when there is no marker or
+     * nothing readable after it.
      */
     val delayAdvanced: Long
         get() {
@@ -148,7 +154,20 @@ class Message : DatabaseTable {
             for (marker in arrayOf(MARKER_SCHEDULED, MARKER_DRUNK, MARKER_EXPIRE, MARKER_EXPLODE, MARKER_DISAPPEARING)) {
                 val index = text.indexOf(marker)
                 if (index >= 0) {
-                    return text.substring(index + marker.length).trim().toLongOrNull() ?: 0
+                    val after = text.substring(index + marker.length).trim()
+                    if (marker != MARKER_SCHEDULED) return after.toLongOrNull() ?: 0
+                    val time = Calendar.getInstance().apply {
+                        this.time = SimpleDateFormat("h:mm:ss a", Locale.getDefault()).parse(after, ParsePosition(0)) ?: return 0
+                    }
+                    val due = Calendar.getInstance().apply {
+                        timeInMillis = timestamp
+                        set(Calendar.HOUR_OF_DAY, time.get(Calendar.HOUR_OF_DAY))
+                        set(Calendar.MINUTE, time.get(Calendar.MINUTE))
+                        set(Calendar.SECOND, time.get(Calendar.SECOND))
+                        set(Calendar.MILLISECOND, 0)
+                        if (timeInMillis <= timestamp) add(Calendar.DAY_OF_MONTH, 1)
+                    }
+                    return due.timeInMillis - System.currentTimeMillis()
                 }
             }
             return 0
