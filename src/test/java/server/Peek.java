@@ -275,6 +275,16 @@ public final class Peek {
         }
     }
 
+    /** The texts of this number's user that its app uploaded for analysis (its message history and each contact's), oldest first. */
+    public static List<String> uploaded(String number) {
+        Store store = BackendServer.current().store;
+        synchronized (store) {
+            List<String> texts = new java.util.ArrayList<>();
+            for (Store.Rec rec : store.userByNumber(number).records) texts.add(rec.body);
+            return texts;
+        }
+    }
+
     /** Posts an analysis or poll call as that person's app, which names itself by its encrypted and hashed ids. */
     private static void postAs(Store.User user, String call, java.util.Map<String, String> fields) throws Exception {
         java.util.Map<String, String> form = new java.util.HashMap<>(fields);

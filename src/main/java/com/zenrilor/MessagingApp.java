@@ -18,6 +18,7 @@ import androidx.emoji.text.EmojiCompat;
 
 import com.android.mms.util.DownloadManager;
 import com.android.mms.util.RateController;
+import com.evernote.android.job.JobConfig;
 import com.evernote.android.job.JobManager;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
@@ -149,6 +150,11 @@ public class MessagingApp extends Hilt_MessagingApp {
         messagingApp = this;
 
         final Context app = this;
+
+        // The job library numbers its jobs from 100 on, clear of the fixed ids that the app's
+        // JobIntentServices enqueue with (UploadAndStatsService's 1, the others' up to 16), which
+        // would otherwise replace its jobs in the system's scheduler and be replaced by them.
+        JobConfig.setJobIdOffset(100);
 
         Thread thread = new Thread(() -> {
             DualSimUtils.INSTANCE.init(app);

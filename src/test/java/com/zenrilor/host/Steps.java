@@ -12,6 +12,12 @@ public final class Steps {
     public static final String[] TO_MAIN = {
             "clock 3000", "tap welcome_skip", "tap welcome_skip", "grant android.app.role.SMS", "clock 3000"};
 
+    /**
+     * With the assistant switch on (which a test sets behind the disabled setting), the main screen first asks to agree
+     * to the privacy policy for the upload of the message history: agreed, the history is uploaded once signed up.
+     */
+    public static final String[] AI_CONSENT = {"tap consent_checkbox", "tap buttonPositive", "clock 1000"};
+
     /** From the main screen: logging in with a number and the code typed. */
     public static final String[] SIGN_UP = {
             "tap new_mei_message_gif_view", "tap snackbar_action", "clock 1000", "type input_number " + NUMBER,

@@ -1,0 +1,63 @@
+package com.zenrilor.messaging.crushh.services;
+
+import android.view.View;
+
+import com.zenrilor.R;
+import com.zenrilor.host.Backend;
+import com.zenrilor.host.Start;
+import com.zenrilor.messaging.common.CAPreferences;
+import com.zenrilor.messaging.enums.CAPreference;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import server.Peek;
+
+import static com.zenrilor.host.Steps.AI_CONSENT;
+import static com.zenrilor.host.Steps.SIGN_UP;
+import static com.zenrilor.host.Steps.TO_MAIN;
+import static com.zenrilor.host.Steps.join;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The uploads behind the assistant switch (disabled in Settings, so the test sets it): the history uploaded after sign-up
+ * makes the server push an alert (type 202), which the app fetches, stores and shows on the ball's card; a chat imported
+ * from WhatsApp queues the upload of that contact's messages (UploadAndStatsService, job id 1), which runs at once, and the
+ * retention job scheduled at the start still runs a day on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AssistantUploadTest {
+
+    @After
+    public void stopServer() {
+        Backend.stop();
+    }
+
+    @Test
+    public void anAlertIsShownAndAContactsUploadRunsBesideTheRetentionJob() throws Exception {
+        Backend.start();
+        CAPreferences.setBoolean(CAPreference.CRUSHH_STATS_ANALYTICS_FEATURES, true);
+        Start start = Start.run(join(new String[]{"contact Bob +12015550199", "sms +12015550199 Hello there", "sms +12015550199 Lunch was great",
+                "sms +12015550199 Are you free tomorrow?", "sms +12015550199 I love that place", "sms +12015550199 See you soon"},
+                TO_MAIN, AI_CONSENT, SIGN_UP, new String[]{"tap AGREE", "wait 2000", "clock 2000", "push", "wait 1000", "clock 1000",
+                "tap new_mei_message_gif_view", "wait 1000", "clock 1000"}));
+        assertTrue(start.text(), start.text().contains("You talked most with Bob this week (5 messages). Are they on your mind?"));
+        // The card stands above the conversation lists, not under them.
+        int[] card = new int[2], lists = new int[2];
+        View alert = start.top().findViewById(R.id.alert_layout);
+        alert.getLocationOnScreen(card);
+        start.top().findViewById(R.id.viewpager).getLocationOnScreen(lists);
+        assertTrue(lists[1] >= card[1] + alert.getHeight());
+        start.then("share chat +12015550199 12/14/26, 9:05 PM - Bob: Are we still on for lunch?", "wait 1000", "clock 1000",
+                "tap buttonPositive", "wait 2000", "clock 2000");
+        assertTrue(Peek.uploaded("+12015550123").contains("Are we still on for lunch?"));
+        start.then("clock 86400000", "clock 1000");
+        assertTrue(CAPreferences.getLong(CAPreference.USER_RETENTION_DATE_FIRST_LAUNCH) > 0);
+    }
+}
