@@ -191,9 +191,11 @@ public class MessageListFragment extends Hilt_MessageListFragment implements
             if (!isAdded() || getView() == null) return;
             deferredInitializer.init();
             deferredInitializer.initMeiAlertViewStub();
-            // The toolbar's ball shows or hides the alert card, as the inbox's ball does.
+            // The toolbar's ball shows (it is hidden until then) and shows or hides the alert card,
+            // as the inbox's ball does.
             if (deferredInitializer.getMeiAlertView() != null && getActivity() instanceof MessageListActivity) {
                 ((MessageListActivity) getActivity()).ballView.setOnClickListener(v -> deferredInitializer.showOrHideMeiAlertView());
+                showBallView();
             }
         });
     }
