@@ -3,6 +3,9 @@ package com.zenrilor.host;
 import android.app.Service;
 import android.content.Context;
 import android.content.pm.ProviderInfo;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -16,6 +19,18 @@ import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStates;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
+import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -23,6 +38,7 @@ import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -30,6 +46,9 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -37,7 +56,8 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 /**
  * The device's Play services, as far as the app asks them (robolectric.properties installs these
  * shadows): whether the phone has them, the push token that the push service gives the app, joining
- * and leaving push topics (the host's pushes go to the token), the advertising id and the ads service.
+ * and leaving push topics (the host's pushes go to the token), the advertising id, the ads service
+ * and, where the phone has them, the fused location from its GPS.
  */
 public class PlayServices {
 
@@ -132,6 +152,84 @@ public class PlayServices {
 
         @Direct
         int isGooglePlayServicesAvailable(Context context, int minimumVersion);
+    }
+
+    /**
+     * The fused location, where the phone has Play services: it follows the phone's GPS (the `location` step),
+     * its latest fix first, on the looper asked for (or the caller's). Without them, the library's own answer.
+     */
+    @Implements(FusedLocationProviderClient.class)
+    public static class ShadowFusedLocation {
+        private static final Map<LocationCallback, LocationListener> requests = new HashMap<>();
+        @RealObject
+        private FusedLocationProviderClient real;
+
+        @Implementation
+        protected Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
+            if (!installed) return reflector(Fused.class, real).requestLocationUpdates(request, callback, looper);
+            LocationManager gps = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+            LocationListener listener = fix -> callback.onLocationResult(LocationResult.create(List.of(fix)));
+            Looper on = looper != null ? looper : Looper.myLooper();
+            synchronized (requests) {
+                requests.put(callback, listener);
+            }
+            gps.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(), 0, listener, on);
+            Location last = gps.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            if (last != null) {
+                new Handler(on).post(() -> {
+                    synchronized (requests) {
+                        if (requests.get(callback) != listener) return;
+                    }
+                    listener.onLocationChanged(last);
+                });
+            }
+            return Tasks.forResult(null);
+        }
+
+        @Implementation
+        protected Task<Void> removeLocationUpdates(LocationCallback callback) {
+            if (!installed) return reflector(Fused.class, real).removeLocationUpdates(callback);
+            LocationListener listener;
+            synchronized (requests) {
+                listener = requests.remove(callback);
+            }
+            if (listener != null) RuntimeEnvironment.getApplication().getSystemService(LocationManager.class).removeUpdates(listener);
+            return Tasks.forResult(null);
+        }
+    }
+
+    @ForType(FusedLocationProviderClient.class)
+    interface Fused {
+        @Direct
+        Task<Void> requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper);
+
+        @Direct
+        Task<Void> removeLocationUpdates(LocationCallback callback);
+    }
+
+    /** The location settings check, where the phone has Play services: met while the phone's location is on. */
+    @Implements(SettingsClient.class)
+    public static class ShadowLocationSettings {
+        @RealObject
+        private SettingsClient real;
+
+        @Implementation
+        protected Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest request) {
+            if (!installed) return reflector(Settings.class, real).checkLocationSettings(request);
+            LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+            if (!manager.isLocationEnabled()) return Tasks.forException(new ApiException(new Status(LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE)));
+            boolean gps = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            boolean network = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            LocationSettingsResponse response = new LocationSettingsResponse();
+            response.setResult(new LocationSettingsResult(Status.RESULT_SUCCESS, new LocationSettingsStates(gps, network, false, gps, network, false)));
+            return Tasks.forResult(response);
+        }
+    }
+
+    @ForType(SettingsClient.class)
+    interface Settings {
+        @Direct
+        Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest request);
     }
 
     @Implements(AdvertisingIdClient.class)
