@@ -42,7 +42,7 @@ public class ChatAnswerTest {
         Start start = Start.run(join(new String[]{"server user +12015550111"}, TO_MAIN, SIGN_UP,
                 new String[]{"tap buttonNegative", "wait 1000", "clock 1000", "server discussion +12015550123 +12015550111 Lunch on Friday?",
                         "server decide +12015550111 recipient approve", "push", "wait 1000", "clock 1000"}));
-        assertTrue(texts().contains("Respondent 1, a respondent of your poll \"Lunch on Friday?\", would like to chat with you."));
+        assertTrue(texts().contains("Respondent 1, a respondent of your poll \"Lunch on Friday?\", accepted your chat request."));
         start.then("server decide +12015550111 recipient end", "push", "wait 1000", "clock 1000", "notification was ended by Respondent 1",
                 "clock 3000", "wait 1000", "clock 1000");
         assertTrue(start.text().contains("The chat about the poll \"Lunch on Friday?\" was ended by Respondent 1.\nGO TO POLLS\n"));
