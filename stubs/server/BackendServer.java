@@ -73,6 +73,8 @@ public final class BackendServer {
 
     /** While set, every request is answered 503, as by a server that is out; its data stays. */
     public volatile boolean out;
+    /** Calls (the last part of their path) answered two seconds late, as by a busy server. */
+    public final java.util.Set<String> late = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "backend");
@@ -356,6 +358,7 @@ public final class BackendServer {
         Resp resp;
         try {
             Req r = read(ex);
+            if (late.contains(r.path.replaceAll("/$", "").replaceAll(".*/", ""))) Thread.sleep(2000);
             if (out) {
                 resp = Resp.of(503, "text/plain", new byte[0]);
             } else synchronized (store) {

@@ -447,4 +447,34 @@ public final class Peek {
             return receipts;
         }
     }
+
+    /** How many rows of the message log that number's user's app uploaded the server holds. */
+    public static int uploaded(String number) {
+        Store store = BackendServer.current().store;
+        synchronized (store) {
+            return store.userByNumber(number).records.size();
+        }
+    }
+
+    /** The assistant's messages that number's user answered, each its text and the answer. */
+    public static List<String> answered(String number) {
+        Store store = BackendServer.current().store;
+        synchronized (store) {
+            List<String> answers = new java.util.ArrayList<>();
+            int id = store.userByNumber(number).id;
+            for (Store.MeiMsg message : store.meiMessages.values()) {
+                if (message.userId == id && message.responded != 0) answers.add(message.text + " " + message.response);
+            }
+            return answers;
+        }
+    }
+
+    /** A score (big5_openness, facet_anger, ...) of the personality that number's user edited for themself, or null. */
+    public static Double edited(String number, String key) {
+        Store store = BackendServer.current().store;
+        synchronized (store) {
+            org.json.JSONObject personality = store.userByNumber(number).personality.get("");
+            return personality == null || !personality.has(key) ? null : personality.optDouble(key);
+        }
+    }
 }

@@ -48,7 +48,7 @@ import static org.robolectric.Shadows.shadowOf;
  * taps and typing and the system's intents. Run by the README's start command. Steps, one a line
  * (# starts a comment):
  * <pre>
- * tap ID or TEXT | press ID or TEXT (long) | drag TARGET ID or TEXT (long press, let go over TARGET) | type ID TEXT | menu ID | scroll ID | select ID TEXT (a drop-down's entry) | back | grant PERMISSION... or ROLE | pick image|gif|audio|video|silent | pick contact NAME (in the system's picker the app opened) | idle | wait MILLIS (real time) | clock MILLIS (the device's clock moves on; its alarms go off)
+ * tap ID or TEXT | touch ID DX DY (a finger put down DX, DY pixels from the view's middle) | press ID or TEXT (long) | drag TARGET ID or TEXT (long press, let go over TARGET) | type ID TEXT | menu ID | scroll ID | select ID TEXT (a drop-down's entry) | back | grant PERMISSION... or ROLE | pick image|gif|audio|video|silent | pick contact NAME (in the system's picker the app opened) | idle | wait MILLIS (real time) | clock MILLIS (the device's clock moves on; its alarms go off)
  * activity CLASS [key=value ...] | open URI [key=value ...] (a link tapped in another app) | service CLASS [key=value ...] | broadcast ACTION [key=value ...]
  * push key=value ... | push (what the server queued for the app) | sms FROM TEXT (a text arrives) | mms FROM TEXT (an MMS arrives at the carrier, which tells the phone) | radio off|on (sent texts fail for want of service, or go) | respond NUMBER TEXT (the phone's quick reply to a call) | share TEXT [/ NAME] (another app shares a text, or to NAME's direct-share target; `share image` a photo; `share chat NUMBER LINE | LINE...` a WhatsApp chat export) | notification TEXT [/ BUTTON] (tap it, or its button) | swipe TEXT (swipe a notification away) | reboot (the phone restarts: notifications gone, the boot broadcast) | restart (the app's process is ended and started again) | server restart (the server starts again, with none of its data) | server out|back (it answers every call 503, or again) | server user NUMBER (another person signs up with the app) | server message FROM TO TEXT (that person's app sends a text to a user) | server incognito FROM TO TEXT (the same in its incognito mode) | server picture FROM TO TEXT (the same with a photo) | server receipt NUMBER (that person's app confirms the texts it got) | server remove NUMBER (that person's app takes back the texts it sent) | server flag|fail NUMBER (it likes the texts it got; gives up on its unconfirmed ones) | server redeem NUMBER OWNER (it redeems the owner's code) | server chat FROM TO TEXT (it writes in a poll chat) | server sms FROM OWNER TEXT (a text to the owner's second number) | server discussion CREATOR RECIPIENT TITLE (a poll's creator asks to chat) | server decide NUMBER ROLE DECISION | server end CREATOR | server moderator NUMBER | server poll|contest|paid NUMBER TITLE [| CHOICE | CHOICE...] (Yes and No unless given; a contest: winners are picked, it closes at its first answer; a paid poll pays 50 credits a response) | server buy NUMBER SKU (that person buys a credit bundle) | server approve|reject MODERATOR | server answer NUMBER CHOICE (that person answers the open polls with that choice) | server winners CREATOR CHOICE (the creator picks who chose that choice as its closed contests' winners) | server tag OWNER CONTACT TAG (the owner's app on another phone tags a contact) | token (a new push token) | playservices (the phone has Google Play services: ads are asked for) | default PACKAGE (another SMS app takes the default SMS role) | contact NAME NUMBER [starred] (a person saves a contact, or a favourite) | sims N (the phone has N SIMs) | carrier MCCMNC (its SIM's carrier, e.g. 310260) | screen | png FILE (a view's id may end in @N: the Nth shown view with that id, or of that class when it has none)
  * </pre>
@@ -179,6 +179,7 @@ public class Start {
             case "type": type((TextView) view(w[1]), w.length > 2 ? w[2] : ""); break;
             case "menu": shadowOf(top()).clickMenuItem(id(w[1])); break;
             case "scroll": scroll(view(w[1])); break;
+            case "touch": touch(view(w[1]), Float.parseFloat(w[2].split(" ")[0]), Float.parseFloat(w[2].split(" ")[1])); break;
             case "select": select((android.widget.AdapterView<?>) view(w[1]), w[2]); break;
             case "back": back(); break;
             case "grant": grant(line.substring(6).trim().split("\\s+")); break;
@@ -716,7 +717,7 @@ public class Start {
 
     private void tap(String name, boolean longPress, String dropOn) throws Exception {
         View view = find(name);
-        while (!(longPress ? view.isLongClickable() : view.isClickable()) && view.getParent() instanceof View) {
+        while (!(longPress ? view.isLongClickable() : view.isClickable() || touchListened(view)) && view.getParent() instanceof View) {
             View parent = (View) view.getParent();
             if (!longPress && parent instanceof android.widget.AdapterView) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) parent;
@@ -727,7 +728,7 @@ public class Start {
             view = parent;
         }
         if (!longPress) {
-            if (touchListened(view)) touch(view);
+            if (touchListened(view)) touch(view, 0, 0);
             else view.performClick();
             return;
         }
@@ -748,11 +749,11 @@ public class Start {
         return touch.get(listeners) != null;
     }
 
-    /** A finger put down on the view's middle and lifted at once. */
-    private static void touch(View view) {
+    /** A finger put down dx, dy pixels from the view's middle and lifted at once. */
+    private static void touch(View view, float dx, float dy) {
         long now = android.os.SystemClock.uptimeMillis();
         for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
-            android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(now, now, action, view.getWidth() / 2f + dx, view.getHeight() / 2f + dy, 0);
             view.dispatchTouchEvent(event);
             event.recycle();
         }

@@ -115,7 +115,7 @@ public class GraphHistory extends ArrayList<GraphHistoryRecord> {
                     // object finished; an interrupt stops waiting and goes on without it.
                     while(!userDetailsObj.isFinished()){
                         try {
-                            this.wait(1000);
+                            synchronized (this) { this.wait(1000); }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                             break;
@@ -202,6 +202,8 @@ public class GraphHistory extends ArrayList<GraphHistoryRecord> {
                 }
             });
 
+            // Its answer waits for the details answer, which comes on the main thread: it is taken on the request's own thread.
+            handler.setUsePoolThread(true);
             CACompatActivity.getAsyncHttpClient2().get(APIConstants.GET_USER_HISTORY, params, handler);
         }
         else {

@@ -272,7 +272,7 @@ public class UploadUtil {
      * than at their delayed display time, and marks a request the user is waiting for
      * (requestMeiMessageRunning). isNationalNumber tells that the address is already in national
      * form; otherwise it is formatted to it. On the main thread the request runs asynchronously,
-     * elsewhere on the calling thread.
+     * elsewhere on the calling thread; a listener is answered on the main thread.
      */
     public static void fetchMEIMessageStatsAsync(Context context, String address, boolean isNationalNumber,
                                                  boolean noDelay, IAPIResponseListener listener) throws UnsupportedEncodingException {
@@ -716,6 +716,11 @@ public class UploadUtil {
      */
     private static void fetchMeiMessages(Context appContext, String url, String number, boolean noDelay,
                                          IAPIResponseListener listener) {
+        if (listener != null && Looper.myLooper() != Looper.getMainLooper()) {
+            // The listeners (the screens') change views: the request is made from the main thread, which takes the answer.
+            new Handler(Looper.getMainLooper()).post(() -> fetchMeiMessages(appContext, url, number, noDelay, listener));
+            return;
+        }
         if (noDelay) {
             requestMeiMessageRunning = true;
         }

@@ -106,6 +106,8 @@ public class ContactDetailsActivity extends CACompatActivity implements
         });
 
         mNumber = numberOf(getIntent());
+        // The handler keeps TagDataHandler.userPhone, which the fragment's first load reads.
+        getTagHandler();
         // After recreation the fragment manager has restored the details already.
         if (getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG) == null) {
             showDetails();
