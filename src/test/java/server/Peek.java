@@ -457,14 +457,6 @@ public final class Peek {
         }
     }
 
-    /** How many rows of the message log that number's user's app uploaded the server holds. */
-    public static int uploaded(String number) {
-        Store store = BackendServer.current().store;
-        synchronized (store) {
-            return store.userByNumber(number).records.size();
-        }
-    }
-
     /** The assistant's messages that number's user answered, each its text and the answer. */
     public static List<String> answered(String number) {
         Store store = BackendServer.current().store;

@@ -64,7 +64,7 @@ public class AssistantTest {
         Start start = Start.run(join(new String[]{"contact Bob " + BOB}, TO_MAIN, TEXTS_WITH_BOB, SIGN_UP,
                 new String[]{"tap AGREE", "wait 2000", "clock 2000"}));
         // 69: the whole log went up once signed up.
-        assertEquals(5, Peek.uploaded(ME));
+        assertEquals(5, Peek.uploaded(ME).size());
 
         // 67: the ball's arc menu.
         start.then("tap new_mei_message_gif_view", "clock 3000");

@@ -42,6 +42,6 @@ public class ConsentDeclineTest {
         Start.run(join(new String[]{"contact Bob +12015550111"}, TO_MAIN, new String[]{"sms +12015550111 Are you there?", "wait 1000",
                 "clock 1000", "tap DECLINE", "clock 1000"}, SIGN_UP, new String[]{"tap AGREE", "wait 2000", "clock 2000"}));
         assertFalse(CAPreferences.getBoolean(CAPreference.CRUSHH_STATS_ANALYTICS_FEATURES));
-        assertEquals(0, Peek.uploaded("+1" + NUMBER));
+        assertEquals(0, Peek.uploaded("+1" + NUMBER).size());
     }
 }
