@@ -21,6 +21,7 @@ import org.robolectric.annotation.LooperMode;
 
 import server.Peek;
 
+import static com.zenrilor.host.Steps.AI_CONSENT;
 import static com.zenrilor.host.Steps.NUMBER;
 import static com.zenrilor.host.Steps.SIGN_UP;
 import static com.zenrilor.host.Steps.TO_MAIN;
@@ -43,13 +44,13 @@ public class AssistantTest {
     private static final String BOB = "+12015550111";
 
     /** Texts with Bob, three in and two out, the privacy consent (shown at the inbox's first start) agreed. */
-    private static final String[] TEXTS_WITH_BOB = {
-            "sms " + BOB + " Are you coming tonight? I am so happy you called!", "wait 1000", "clock 1000",
-            "tap consent_checkbox", "tap AGREE", "tap Bob", "wait 1000", "clock 1000",
+    private static final String[] TEXTS_WITH_BOB = join(new String[]{
+            "sms " + BOB + " Are you coming tonight? I am so happy you called!", "wait 1000", "clock 1000"}, AI_CONSENT, new String[]{
+            "tap Bob", "wait 1000", "clock 1000",
             "type messageEditText Yes I love it, see you at the party", "tap sendButton", "wait 1000", "clock 1000",
             "sms " + BOB + " Great! What time works? Thanks", "wait 1000", "clock 1000",
             "type messageEditText Eight is good, thanks", "tap sendButton", "wait 1000", "clock 1000",
-            "sms " + BOB + " Perfect, see you then?", "wait 1000", "clock 1000", "back", "clock 1000"};
+            "sms " + BOB + " Perfect, see you then?", "wait 1000", "clock 1000", "back", "clock 1000"});
 
     @After
     public void stop() {

@@ -26,8 +26,9 @@ public class SmsSentReceiver extends SentReceiver {
 
     @Override
     public void onMessageStatusUpdated(Context context, Intent intent, int resultCode) {
-        if (!CAPreferences.getBoolean(CAPreference.IS_DATABASE_SYNCED) || intent.getStringExtra("message_uri") == null) return;
-        com.zenrilor.messaging.data.Message sent = new com.zenrilor.messaging.data.Message(context, Uri.parse(intent.getStringExtra("message_uri")));
+        String uri = intent.getStringExtra("message_uri");
+        if (!CAPreferences.getBoolean(CAPreference.IS_DATABASE_SYNCED) || uri == null) return;
+        com.zenrilor.messaging.data.Message sent = new com.zenrilor.messaging.data.Message(context, Uri.parse(uri));
         String body = sent.getBody();
         for (Message copy : DataSource.INSTANCE.getMessages(context, sent.getThreadId(), 20)) {
             if (copy.isSending() && body != null && copy.getData() != null && body.startsWith(copy.getData())) {
