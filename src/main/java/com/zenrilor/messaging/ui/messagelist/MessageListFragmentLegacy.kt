@@ -34,10 +34,12 @@ import butterknife.Unbinder
 import com.zenrilor.MessagingApp
 import com.zenrilor.ThemeManager
 import com.zenrilor.messages.improved.R
+import com.zenrilor.messaging.common.CAPreferences
 import com.zenrilor.messaging.common.LiveViewManager
 import com.zenrilor.messaging.common.utils.AnimatorUtils
 import com.zenrilor.messaging.common.utils.KeyboardUtils
 import com.zenrilor.messaging.crushh.events.UpdateConversationListEvent
+import com.zenrilor.messaging.crushh.utillities.CrushhUtils
 import com.zenrilor.messaging.data.Conversation
 import com.zenrilor.messaging.data.ConversationLegacy
 import com.zenrilor.messaging.database.DataSource
@@ -47,6 +49,7 @@ import com.zenrilor.messaging.model.RowIdsParcelable
 import com.zenrilor.messaging.transaction.NotificationManager
 import com.zenrilor.messaging.ui.view.CATextView
 import com.zenrilor.messaging.ui.view.ComposeView
+import com.zenrilor.messaging.ui.view.MeiAlertView
 import com.zenrilor.messaging.ui.view.MessageListRecyclerView
 import com.zenrilor.messaging.utils.Permissions
 import com.zenrilor.messaging.utils.Utils
@@ -60,10 +63,11 @@ import java.util.regex.Pattern
  * (content://mms-sms/conversations/<threadId>) into MessageListAdapterLegacy, marks them read
  * while the screen is shown, starts at the newest message (or at the message it was opened for)
  * and hosts the composer. A ContentObserver on the SMS/MMS store reloads the list whenever a
- * message arrives, is sent or changes. Opened with search results, it steps between them.
+ * message arrives, is sent or changes. Opened with search results, it steps between them. With
+ * the assistant on, the contact's alerts show on the card above the messages.
  */
 @AndroidEntryPoint
-class MessageListFragmentLegacy : Hilt_MessageListFragmentLegacy() {
+class MessageListFragmentLegacy : Hilt_MessageListFragmentLegacy(), MeiAlertView.IMeiAlertViewListener {
 
     // Views set by MessageListFragmentLegacy_ViewBinding.
     @JvmField var mRecyclerView: MessageListRecyclerView? = null
@@ -97,6 +101,7 @@ class MessageListFragmentLegacy : Hilt_MessageListFragmentLegacy() {
         private set
 
     private var adapter: MessageListAdapterLegacy? = null
+    private var meiAlertView: MeiAlertView? = null
     private var layoutManager: LinearLayoutManager? = null
     private var unbinder: Unbinder? = null
 
@@ -204,6 +209,44 @@ class MessageListFragmentLegacy : Hilt_MessageListFragmentLegacy() {
             initSearchResults(rowIds)
         } else {
             searchLayout!!.visibility = View.GONE
+        }
+        initMeiAlertView(args)
+    }
+
+    /**
+     * The contact's alert card, under the gate of the app's own threads: logged in, the assistant
+     * on, the messages uploaded once, one-to-one and not the user's own number. MeiAlertView reads
+     * the alerts that are due and tells when one is shown.
+     */
+    private fun initMeiAlertView(args: ArgManager) {
+        if (!CAPreferences.getBoolean(CAPreference.MEI_DATA_LOGGED_IN) ||
+                !CAPreferences.getBoolean(CAPreference.CRUSHH_STATS_ANALYTICS_FEATURES) ||
+                !CAPreferences.getBoolean(CAPreference.IS_WHOLE_DATABASE_UPLOADED_ONCE) || args.isGroup ||
+                PhoneNumberUtils.compare(args.numbers.firstOrNull(), CAPreferences.getString(CAPreference.MY_PHONE_NUMBER_CRUSHH_ACCOUNT))) {
+            return
+        }
+        val senderNumber = CrushhUtils.formatNumberToNational(PhoneNumberUtils.stripSeparators(args.numbers.firstOrNull()),
+                MessagingApp.getApplication().deviceCountryCode) ?: return
+        alertLayoutViewStub!!.inflate()
+        meiAlertView = MeiAlertView(mContext, mRootView, senderNumber, this)
+    }
+
+    override fun isViewAlive(): Boolean = isAdded && view != null && !mContext.isFinishing
+
+    override fun onShowMeiAlertEvent(mContactId: String?, count: Int) {
+        if (meiAlertView?.isVisible == false) {
+            meiAlertView!!.showMeiAlertView(true)
+        }
+    }
+
+    override fun onMeiAlertRespond() {}
+
+    /**
+     * The last alert was answered: the card closes.
+     */
+    override fun onPostNextAlert(mContactId: String?) {
+        if (meiAlertView?.isVisible == true) {
+            meiAlertView!!.showMeiAlertView(false)
         }
     }
 

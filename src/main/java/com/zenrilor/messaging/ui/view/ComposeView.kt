@@ -1418,22 +1418,23 @@ class ComposeView : Hilt_ComposeView, ContentListener {
 
     /**
      * Mirrors a sent message into the local database, which the lists read once it is synced: the
-     * text as one row, each part as another whose media SaveMediaRunnable saves to a file.
+     * text as one row, each part as another whose media SaveMediaRunnable saves to a file. The rows
+     * are written at once, so that the sent answer (SmsSentReceiver, MmsSentReceiver) finds them.
      */
     private fun storeLocally(threadId: Long, text: String, parts: List<Message.Part>, addresses: Array<String>) {
         val appContext = context.applicationContext
         val phoneNumbers = addresses.joinToString(", ")
+        val now = System.currentTimeMillis()
+        val textRow = if (text.isEmpty()) null else localRow(threadId, text, MIME_TEXT_PLAIN, now)
+        val textId = textRow?.let { DataSource.insertMessageUpdateOrCreateConvo(appContext, it, threadId, phoneNumbers) }
+        val partRows = parts.map { part ->
+            val row = localRow(threadId, "", part.contentType, now)
+            Triple(part, row, DataSource.insertMessageUpdateOrCreateConvo(appContext, row, threadId, phoneNumbers))
+        }
         MessagingApp.getApplication().mExecutor.execute {
-            val now = System.currentTimeMillis()
-            if (text.isNotEmpty()) {
-                val row = localRow(threadId, text, MIME_TEXT_PLAIN, now)
-                val messageId = DataSource.insertMessageUpdateOrCreateConvo(appContext, row, threadId, phoneNumbers)
-                // The stream's cards about what the user wrote come from the feed services.
-                FeedDownloadJob.scheduleDownloadMessageJob(messageId, text, now.toString(), true)
-            }
-            for (part in parts) {
-                val row = localRow(threadId, "", part.contentType, now)
-                val messageId = DataSource.insertMessageUpdateOrCreateConvo(appContext, row, threadId, phoneNumbers)
+            // The stream's cards about what the user wrote come from the feed services.
+            if (textId != null) FeedDownloadJob.scheduleDownloadMessageJob(textId, text, now.toString(), true)
+            for ((part, row, messageId) in partRows) {
                 SaveMediaRunnable(part, messageId, this, row, null).run()
             }
             EventBus.getDefault().postSticky(UpdateMessageListEvent(threadId, text))

@@ -82,5 +82,11 @@ public class MessageActionsTest {
         assertEquals("[" + Message.TYPE_SENT + " \uD83D\uDEAB Scheduled message canceled, " + Message.TYPE_ERROR + " Lost signal, "
                 + Message.TYPE_SENT + " On my way, " + Message.TYPE_RECEIVED + " Hello there[Flag:1]]", texts.toString());
         assertNull(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
+        // A picture with a text goes out as an MMS: the carrier's answer makes both its copies sent.
+        start.then("tap attatchmentButton", "clock 500", "tap galleryButton", "pick image", "type messageEditText Here it is",
+                "tap sendButton", "wait 2000", "clock 2000");
+        List<Message> mms = DataSource.INSTANCE.getMessages(app, DataSource.INSTANCE.findConversationId(app, "+12015550199"), 2);
+        assertTrue(mms.stream().anyMatch(m -> "Here it is".equals(m.getData())));
+        assertTrue(mms.stream().allMatch(m -> m.getType() == Message.TYPE_SENT));
     }
 }
