@@ -57,6 +57,7 @@ public class MainMessagingAPI {
 
         boolean simpleHttp = useHttpInterface();
         if (!simpleHttp) {
+            boolean encoded = false;
             serverAddr = CAPreferences.getString(CAPreference.RCS_SERVER_ADDR);
             // A null or empty preference falls back to the built-in host.
             if (serverAddr == null || serverAddr.length() == 0) {
@@ -106,6 +107,7 @@ public class MainMessagingAPI {
                     }
                 }
                 enc.close();
+                encoded = true;
             } catch (IOException ex) {
                 ex.printStackTrace();
                 Log.e(TAG, ex.getMessage());
@@ -113,8 +115,8 @@ public class MainMessagingAPI {
 
             // Repeats the request number written near the start.
             bufStream.write(1);
-            // A false result from sendBuffer switches this call to the HTTP post below.
-            simpleHttp = !AsyncSocket.sendBuffer(serverAddr, 4901, bufStream.toByteArray());
+            // A failed encoding or a false result from sendBuffer switches this call to the HTTP post below.
+            simpleHttp = !encoded || !AsyncSocket.sendBuffer(serverAddr, 4901, bufStream.toByteArray());
         }
 
         if (simpleHttp) {
@@ -241,7 +243,7 @@ public class MainMessagingAPI {
             ByteArrayOutputStream bufStream = new ByteArrayOutputStream();
             try {
                 Socket socket = new Socket();
-                CborEncoder enc = new CborEncoder(serverAddr, 4901, socket, 16667);
+                CborEncoder enc = new CborEncoder(bufStream);
                 enc.writeInt(105);
                 enc.writeInt(3);
                 // Unlike requests 1 and 2, the hashed and encrypted IDs come before the API key
