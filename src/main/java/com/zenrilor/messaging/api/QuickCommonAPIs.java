@@ -37,7 +37,7 @@ public class QuickCommonAPIs {
      */
     public static String getRegisterUrl() {
         if (CAPreferences.getBoolean(CAPreference.IS_AWS_USER)) {
-            return COMMON_URL + "api/v1/quick/sign-up";
+            return MessagingApp.getApplication().getString(R.string.mei_api_base_url) + "api/v1/quick/sign-up";
         }
 
         return COMMON_URL_DO + "api/v1/quick/sign-up";
