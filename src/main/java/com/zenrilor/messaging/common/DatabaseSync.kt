@@ -20,13 +20,17 @@ class DatabaseSync(listener: ProgressUpdateListener) {
     fun setListener() {
         val currentListener = listener
         if (currentListener != null) {
-            mListeners.add(currentListener);
+            synchronized(mListeners) { mListeners.add(currentListener) }
         }
     }
 
     companion object {
+        @Volatile
         var isRunning: Boolean = false
         private val mListeners: HashSet<ProgressUpdateListener> = HashSet()
+
+        private fun listenersSnapshot(): HashSet<ProgressUpdateListener> =
+            synchronized(mListeners) { HashSet(mListeners) }
 
         @JvmStatic
         fun startDatabaseSync(context: Context) {
@@ -39,16 +43,20 @@ class DatabaseSync(listener: ProgressUpdateListener) {
                 val permissions: Permissions = Permissions(context as Activity)
                 //Check if app is default sms app and permissions are granted
                 if ((Utils.isDefaultSmsApp(context)) && (permissions.hasAllPermissionsForMessaging(context))) {
-                    isRunning = true
+                    synchronized(DatabaseSync::class.java) {
+                        if (isRunning) return@Thread
+                        isRunning = true
+                    }
                     var startTime: Long = DateFormatter.now()
                     val dataSource: DataSource = DataSource
 
-                    for (listener in mListeners) {
+                    try {
+                    for (listener in listenersSnapshot()) {
                         listener.onProgressUpdate(10)
                     }
 
                     val allConversations: List<Conversation> =
-                        SmsMmsUtils.queryConversations(context, mListeners);
+                        SmsMmsUtils.queryConversations(context, listenersSnapshot());
                     Log.v(
                         "queryConversations",
                         "load took ${DateFormatter.now() - startTime} ms"
@@ -57,23 +65,25 @@ class DatabaseSync(listener: ProgressUpdateListener) {
                     startTime = DateFormatter.now()
 
                     try {
-                        dataSource.insertConversations(allConversations, context, mListeners);
+                        dataSource.insertConversations(allConversations, context, listenersSnapshot());
                     } catch (e: Exception) {
                         FirebaseCrashlytics.getInstance().recordException(e)
 
                         // One retry after ensureActionable; a second failure is not caught and
                         // ends the thread.
                         dataSource.ensureActionable(context);
-                        dataSource.insertConversations(allConversations, context, mListeners);
+                        dataSource.insertConversations(allConversations, context, listenersSnapshot());
                     }
 
-                    for (listener in mListeners) {
+                    for (listener in listenersSnapshot()) {
                         listener.onDone()
                     }
 
                     // Cleared before the contact import, so a new sync can start while contacts
                     // still load.
-                    isRunning = false
+                    } finally {
+                        isRunning = false
+                    }
                     Log.v(
                         "insertConversations",
                         "load took ${DateFormatter.now() - startTime} ms"
