@@ -223,6 +223,8 @@ public class AnimatorUtils {
                             animationListener.onAnimationEnd(animation);
                         }
                     });
+                } else {
+                    animationListener.onAnimationEnd(animation);
                 }
             }
 
