@@ -76,7 +76,7 @@ public class ColorUtils {
         hsv[2] *= 0.85f; // value component
         theColor = Color.HSVToColor(hsv);
 
-        return darken(theColor, 0.15f);
+        return theColor;
     }
 
     public static int darken(int theColor, float p_factor)
@@ -158,10 +158,10 @@ public class ColorUtils {
             ok = isGoodContrastColor(Color.parseColor(textHex), Color.parseColor(backgroundHex));
             if(!ok){
                 float[] hsl = colorToHsl(backgroundHex);
-                if(isDark(Color.parseColor(backgroundHex))){
-                    backgroundHex = hslToColor(255, hsl[0], hsl[1]+(hsl[1]>0?hsl[1]*rate:rate*0.1f), hsl[2]+(hsl[2]>0?hsl[2]*rate:rate*0.1f));
+                if(isDark(Color.parseColor(textHex))){
+                    backgroundHex = hslToColor(255, hsl[0], hsl[1]+(hsl[1]>0?hsl[1]*rate:rate*0.1f), Math.min(1f, hsl[2]+(hsl[2]>0?hsl[2]*rate:rate*0.1f)));
                 }else{
-                    backgroundHex = hslToColor(255, hsl[0], hsl[1]-(hsl[1]>0?hsl[1]*rate:rate*0.1f), hsl[2]-(hsl[2]>0?hsl[2]*rate:rate*0.1f));
+                    backgroundHex = hslToColor(255, hsl[0], hsl[1]-(hsl[1]>0?hsl[1]*rate:rate*0.1f), Math.max(0f, hsl[2]-(hsl[2]>0?hsl[2]*rate:rate*0.1f)));
                 }
                 hsl = colorToHsl(backgroundHex);
                 results.clear();
@@ -212,7 +212,7 @@ public class ColorUtils {
         }
         float range = 0.2f;
         while (true) {
-            color = autoContrast(color, range);
+            color = interpolateColor(color, isDark(backgroundColor) ? Color.WHITE : Color.BLACK, range);
             if (isGoodContrastColor(color, backgroundColor)) {
                 return color;
             }
