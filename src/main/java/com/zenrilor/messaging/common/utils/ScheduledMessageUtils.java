@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.google.android.mms.MMSPart;
 import com.google.android.mms.MmsException;
+import com.google.android.mms.pdu_alt.MultimediaMessagePdu;
 import com.google.android.mms.pdu_alt.PduBody;
 import com.google.android.mms.pdu_alt.PduPersister;
 import com.klinker.android.send_message.BroadcastUtils;
@@ -120,7 +121,13 @@ public class ScheduledMessageUtils {
             mContext.getContentResolver().update(Uri.parse("content://sms/" + messageId), messageDetails, null, null);
         } else {
             try {
-                PduBody pduBody = new PduBody();
+                PduBody pduBody = ((MultimediaMessagePdu) PduPersister.getPduPersister(mContext).load(Uri.parse("content://mms/" + messageId))).getBody();
+                // The stored text parts give way to the notice; the other parts stay.
+                for (int i = pduBody.getPartsNum() - 1; i >= 0; i--) {
+                    if (new String(pduBody.getPart(i).getContentType()).startsWith("text/plain")) {
+                        pduBody.removePart(i);
+                    }
+                }
                 MMSPart textPart = new MMSPart();
                 textPart.Name = "text";
                 textPart.MimeType = "text/plain";
