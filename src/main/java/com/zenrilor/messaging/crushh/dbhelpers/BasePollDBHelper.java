@@ -106,7 +106,7 @@ public class BasePollDBHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
-        if (oldVersion == 6)
+        if (oldVersion <= 6)
             sqLiteDatabase.execSQL("ALTER TABLE polls_table ADD credits_per_response  TEXT DEFAULT 10");
 
         // The steps add up: an old version runs every later block in order. For example, from 9 it
@@ -150,9 +150,11 @@ public class BasePollDBHelper extends SQLiteOpenHelper {
      * Synchronized so that concurrent first calls open only one writable handle.
      */
     protected synchronized SQLiteDatabase getDB() {
-        if (mDB == null || !mDB.isOpen())
-            mDB = this.getWritableDatabase();
+        synchronized (BasePollDBHelper.class) {
+            if (mDB == null || !mDB.isOpen())
+                mDB = this.getWritableDatabase();
 
-        return mDB;
+            return mDB;
+        }
     }
 }
