@@ -27,6 +27,10 @@ public class WinnersItem implements Serializable {
         this.choiceId = choiceId;
     }
 
+    public long getQuestionId() {
+        return questionId;
+    }
+
     public void setQuestionId(long questionId) {
         this.questionId = questionId;
     }

@@ -257,9 +257,9 @@ public class PollsDBHelper extends BasePollDBHelper {
     }
 
     /**
-     * Same merge as addAnswers, keyed on choice id instead of question id. Text-answer winners all
-     * carry choice id -1. Storing any of them therefore replaces every earlier -1 entry for this
-     * poll, whatever its question.
+     * Same merge as addAnswers, keyed on choice id together with question id. Text-answer winners
+     * all carry choice id -1. Storing any of them therefore replaces earlier -1 entries for the
+     * same question only.
      */
     public void addWinners(final long pollId, ArrayList<WinnersItem> itemList) {
         if (itemList == null || itemList.size() == 0) {
@@ -271,7 +271,8 @@ public class PollsDBHelper extends BasePollDBHelper {
             final ArrayList<WinnersItem> removedItems = new ArrayList<WinnersItem>();
             for (final WinnersItem item : itemList) {
                 for (final WinnersItem existItem : existItems) {
-                    if (item.getChoiceId() == existItem.getChoiceId()) {
+                    if (item.getChoiceId() == existItem.getChoiceId()
+                            && item.getQuestionId() == existItem.getQuestionId()) {
                         removedItems.add(existItem);
                     }
                 }
