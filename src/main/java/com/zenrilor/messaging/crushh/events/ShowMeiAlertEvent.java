@@ -9,6 +9,10 @@ public class ShowMeiAlertEvent {
         return contactId;
     }
 
+    public void setContactId(String contactId) {
+        this.contactId = contactId;
+    }
+
     private String contactId;
 
 }
