@@ -143,8 +143,8 @@ public class TagDataHandler {
         client.get(APIConstants.GET_ALL_TAG_CHOICES_URL, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-                // Parsing and the cache write run on the app executor, off the callback thread.
-                MessagingApp.getApplication().mExecutor.execute(() -> loadFromJsonObject(response, false));
+                // Parsing and the cache write run on the main thread, where the choice lists are read.
+                new Handler(Looper.getMainLooper()).post(() -> loadFromJsonObject(response, false));
                 isDownloading = false;
             }
 
@@ -169,8 +169,8 @@ public class TagDataHandler {
      */
     private static void loadFromFile(File file) {
         if (!file.exists()) return;
-        try {
-            ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
+        try (FileInputStream fis = new FileInputStream(file);
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             String data = (String) ois.readObject();
             JSONArray parsedData = new JSONArray(data);
             ois.close();
@@ -196,11 +196,13 @@ public class TagDataHandler {
                 //cache to file
                 File file = new File(MessagingApp.getApplication().getCacheDir(), "cachedValues.val");
 
-                ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
+                try (FileOutputStream fos = new FileOutputStream(file);
+                     ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 
-                oos.writeObject(response.toString());
+                    oos.writeObject(response.toString());
 
-                oos.close();
+                    oos.close();
+                }
             } catch (IOException e) {
                 // The cache was not written, so the next initData call downloads again.
                 hasCheckedInSession = false;
@@ -235,7 +237,8 @@ public class TagDataHandler {
             JSONArray tags = (JSONArray) object.get("tag_choices");
             JsonTag[] tag_ = getTags(tags);
             for (JsonTag tag : tag_)
-                genders.add(new Pair<>(tag.value, tag.text));
+                if (tag != null)
+                    genders.add(new Pair<>(tag.value, tag.text));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -262,7 +265,8 @@ public class TagDataHandler {
                 JSONArray tagChoices = currCategory.getJSONArray("tag_choices");
 
                 for (JsonTag tag : getTags(tagChoices))
-                    toAdd.add(new Pair<>(tag.value, tag.text));
+                    if (tag != null)
+                        toAdd.add(new Pair<>(tag.value, tag.text));
                 relationshipSubtypesMap.put(category, toAdd);
             }
         } catch (JSONException e) {
@@ -278,6 +282,8 @@ public class TagDataHandler {
         try {
             JSONArray tags = (JSONArray) object.get("tag_choices");
             for (JsonTag tag : getTags(tags)) {
+                if (tag == null)
+                    continue;
                 // Same renaming as for subtypes. finish and the timestamp publish turn "romantic"
                 // back into "crush" before sending.
                 if (tag.value.equalsIgnoreCase("crush"))
