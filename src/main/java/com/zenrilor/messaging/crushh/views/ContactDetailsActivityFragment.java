@@ -832,6 +832,8 @@ public class ContactDetailsActivityFragment extends CAFragment {
 
     }
 
+    private final int[] personalityRetries = {0};
+
     private void showPersonality(){
 
         ContactDetailsActivity contactDetailsActivity = ContactDetailsActivity.getInstance();
@@ -864,7 +866,7 @@ public class ContactDetailsActivityFragment extends CAFragment {
         Pair<Boolean, String> nationalNumberPair = com.zenrilor.messaging.utils.PhoneNumberUtils.parseNationalNumber(data);
 
         if(nationalNumberPair.first){
-            final int[] numberOfRetries = {0};
+            final int[] numberOfRetries = personalityRetries;
             final String contactName = data.getName();
             final String contactNumber = nationalNumberPair.second;
 
@@ -906,6 +908,7 @@ public class ContactDetailsActivityFragment extends CAFragment {
                                 numberOfRetries[0]++;
                             } else {
                                 contactDetailsActivity.onFeedBackFailed(contactDetailsActivity.getString(R.string.it_seems_like_this_recent_conversation));
+                                numberOfRetries[0] = 0;
                             }
                         } else {
                             contactDetailsActivity.onFeedBackFailed(error);
