@@ -231,9 +231,9 @@ public class GraphActivity extends CACompatActivity {
             if (!dir.exists())
                 dir.mkdir();
             Date now = new Date();
-            android.text.format.DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
+            CharSequence stamp = android.text.format.DateFormat.format("yyyy-MM-dd_hh-mm-ss", now);
             // Create Screenshot
-            File imageFile = new File(dir, now + ".jpg");
+            File imageFile = new File(dir, stamp + ".jpg");
             // Capture the window content
             View rootView = getWindow().getDecorView().getRootView();
             // The drawing cache exists only between these two calls. createBitmap copies it, so
@@ -242,11 +242,14 @@ public class GraphActivity extends CACompatActivity {
             Bitmap bmp = Bitmap.createBitmap(rootView.getDrawingCache());
             rootView.setDrawingCacheEnabled(false);
             FileOutputStream out = new FileOutputStream(imageFile);
-            // save image
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            // clear
-            out.flush();
-            out.close();
+            try {
+                // save image
+                bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                // clear
+                out.flush();
+            } finally {
+                out.close();
+            }
             // share
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/*");
