@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityOptionsCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -109,6 +110,7 @@ public class HistoryView extends ConstraintLayout implements AdapterView.OnItemS
     private String number;
     private boolean isScrolling = false;
     private boolean isMoving = false;
+    private RecyclerView.OnScrollListener scrollListener;
 
     public HistoryView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -177,14 +179,16 @@ public class HistoryView extends ConstraintLayout implements AdapterView.OnItemS
     public void useCachedData() {
         this.number = HistoryView.lastNumber;
 
-        // One-shot flag: initData skips the animations once and then turns them back on, so the
-        // chart reappears in the activity without replaying.
+        // One-shot flag: initData skips the animations once and then turns them back on. It is set
+        // again after setOption for the rebuild from the selection callback, so the chart
+        // reappears in the activity without replaying.
         shouldAnimate = false;
         // setData runs before setOption because it swaps the dropdown adapter between the user and
         // contact lists, and setOption searches that adapter. Calling this again after the fields
         // are cleared would pass null to setData.
         setData(HistoryView.lastData);
         setOption(lastOption);
+        shouldAnimate = false;
         loading.setVisibility(GONE);
         chartInstance = this;
 
@@ -254,9 +258,9 @@ public class HistoryView extends ConstraintLayout implements AdapterView.OnItemS
 
         setBackgroundColor(proposedColor);
         v.findViewById(R.id.graph_layout).setBackgroundColor(proposedColor);
-        chartBalance.setGridBackgroundColor(ColorUtils.isDark(proposedColor) ? R.color.theme_dark_text_primary : R.color.theme_light_text_primary);
-        chartMood.setGridBackgroundColor(ColorUtils.isDark(proposedColor) ? R.color.theme_dark_text_primary : R.color.theme_light_text_primary);
-        chartMe.setGridBackgroundColor(ColorUtils.isDark(proposedColor) ? R.color.theme_dark_text_primary : R.color.theme_light_text_primary);
+        chartBalance.setGridBackgroundColor(ContextCompat.getColor(mContext, ColorUtils.isDark(proposedColor) ? R.color.theme_dark_text_primary : R.color.theme_light_text_primary));
+        chartMood.setGridBackgroundColor(ContextCompat.getColor(mContext, ColorUtils.isDark(proposedColor) ? R.color.theme_dark_text_primary : R.color.theme_light_text_primary));
+        chartMe.setGridBackgroundColor(ContextCompat.getColor(mContext, ColorUtils.isDark(proposedColor) ? R.color.theme_dark_text_primary : R.color.theme_light_text_primary));
         chartMe.setNoDataText("");
         chartThem.setNoDataText("");
         chartBalance.setNoDataText("");
@@ -511,7 +515,7 @@ public class HistoryView extends ConstraintLayout implements AdapterView.OnItemS
         chartMe.setVisibility(max == min ? GONE : VISIBLE);
         chartThem.setVisibility(max == min ? GONE : VISIBLE);
         chartBalance.setVisibility(isMood() ? GONE : VISIBLE);
-        chartBalance.setGridBackgroundColor(max == min ? ColorUtils.isDark(proposedColor) ? R.color.theme_dark_text_primary : R.color.theme_light_text_primary : 0);
+        chartBalance.setGridBackgroundColor(max == min ? ContextCompat.getColor(mContext, ColorUtils.isDark(proposedColor) ? R.color.theme_dark_text_primary : R.color.theme_light_text_primary) : 0);
         chartBalance.setBackgroundColor(max == min ? proposedColor : 0);
         chartMe.setBackgroundColor(proposedColor);
         chartBalance.getAxisLeft().setDrawGridLines(max == min);
@@ -529,7 +533,10 @@ public class HistoryView extends ConstraintLayout implements AdapterView.OnItemS
         if (this.messageView.getAdapter() == null) {
             return;
         }
-        this.messageView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        if (scrollListener != null) {
+            this.messageView.removeOnScrollListener(scrollListener);
+        }
+        scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -539,7 +546,8 @@ public class HistoryView extends ConstraintLayout implements AdapterView.OnItemS
                     onListScrolling(item);
                 }
             }
-        });
+        };
+        this.messageView.addOnScrollListener(scrollListener);
 
 
         OnChartValueSelectedListener listener = new OnChartValueSelectedListener() {
@@ -585,7 +593,7 @@ public class HistoryView extends ConstraintLayout implements AdapterView.OnItemS
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    isMoving = false;
+                    messageView.post(() -> isMoving = false);
                 }
             }
 
