@@ -95,6 +95,7 @@ public class LovesMeActivity extends CACompatActivity {
     private boolean requestDelayPassed = false;  // is true once the minimum delay has passed.
     private double resultVal = .00;              // result value is not based on user results.
     private String resultString = "";            // display text is not based on users results.
+    private String resultContactName = null;     // contact name stored with resultString.
     private boolean isUser = false;              // is this for me or a contact?
 
     private AvatarView contactPhoto;
@@ -190,6 +191,7 @@ public class LovesMeActivity extends CACompatActivity {
                 if(isRequesting) return; // No double requests
                 requestDelayPassed = false;
                 resultString = "";
+                resultContactName = null;
                 resultVal = 0;
                 startAnimation();
 
@@ -490,7 +492,7 @@ public class LovesMeActivity extends CACompatActivity {
             heartAnimator.cancel();
             heartEffect.startLine1Animation();
             heartEffect.startLine2Animation();
-            creditCost.animate().translationY((findViewById(R.id.center_content).getX()) - creditCost.getX()).alpha(0).setDuration(900).start();
+            creditCost.animate().translationY((findViewById(R.id.center_content).getY()) - creditCost.getY()).alpha(0).setDuration(900).start();
             heart.animate().scaleX(0.33f).scaleY(0.33f).setDuration(700).start();
 
             // The question stays locked during a request. gotResults unlocks it.
@@ -664,6 +666,7 @@ public class LovesMeActivity extends CACompatActivity {
                                 if(!isUser){
                                     resultVal = askMeiResponse.getCrushPercent();
                                 }
+                                resultContactName = askMeiResponse.getContactName();
                                 resultString = askMeiResponse.getDisplayText();
                             }
                         }
@@ -691,7 +694,7 @@ public class LovesMeActivity extends CACompatActivity {
                 resultVal = 0;
                 AskMeiResponse askMeiResponse = new AskMeiResponse();
                 askMeiResponse.setDisplayText(userFriendlyError);
-                gotResults(askMeiResponse, ERROR);
+                mContext.runOnUiThread(() -> gotResults(askMeiResponse, ERROR));
             }
         });
 	}
@@ -716,7 +719,7 @@ public class LovesMeActivity extends CACompatActivity {
         // before each request, so a stale text from an earlier question is never shown here.
         if(!resultString.isEmpty()){
             AskMeiResponse askMeiResponse = new AskMeiResponse();
-            askMeiResponse.setContactName(mContactName);
+            askMeiResponse.setContactName(isUser ? resultContactName : mContactName);
             askMeiResponse.setDisplayText(resultString);
             askMeiResponse.setCrushPercent((float)resultVal);
             gotResults(askMeiResponse, RESULT_SUCCESS);
@@ -801,7 +804,7 @@ public class LovesMeActivity extends CACompatActivity {
             pct.setTextSize(Units.dpToPx(getApplicationContext(), 13));
             pctSymbol.setTextSize(Units.dpToPx(getApplicationContext(), 12));
 
-            ObjectAnimator pro1Animator = ObjectAnimator.ofFloat(this, "progress", 0, imageCropValue5);
+            ObjectAnimator pro1Animator = ObjectAnimator.ofInt(findViewById(R.id.v_circle), "progress", 0, imageCropValue5);
             pro1Animator.setDuration((resultCode == ERROR) ? 0 : imageCropValue5 * 45).setStartDelay(300);
             pro1Animator.setInterpolator(new DecelerateInterpolator(2.5f));
 
