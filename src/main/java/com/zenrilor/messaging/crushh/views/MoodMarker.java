@@ -38,6 +38,7 @@ public class MoodMarker extends MarkerView {
         if (dateLabel == null) {
             markerView.setVisibility(View.GONE);
         } else {
+            markerView.setVisibility(View.VISIBLE);
             markerView.setText(dateLabel);
         }
     }
