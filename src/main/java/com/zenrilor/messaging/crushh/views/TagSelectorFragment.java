@@ -434,7 +434,7 @@ public class TagSelectorFragment extends CAFragment implements TagDataHandler.Ta
             @Override
             public void onClick(View v) {
                 FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-                LabelsFragment newFragment = LabelsFragment.Companion.newInstance(Utils.getThreadId(getContext(), number));
+                LabelsFragment newFragment = LabelsFragment.Companion.newInstance(TextUtils.equals(number, TagDataHandler.userPhone) ? -10 : Utils.getThreadId(getContext(), number));
                 newFragment.show(ft, "labels");
                 newFragment.setListener(new LabelsFragment.OnFragmentInteractionListener() {
                     @Override
@@ -467,6 +467,7 @@ public class TagSelectorFragment extends CAFragment implements TagDataHandler.Ta
         if (isEditing) {
             isEditing = false;
             editLabelText.setText("");
+            addDateTimeCustomTags.setText("");
             editLabelText.setVisibility(View.GONE);
             addDateTimeCustomTags.setVisibility(View.GONE);
             confirmLabelButton.setVisibility(View.GONE);

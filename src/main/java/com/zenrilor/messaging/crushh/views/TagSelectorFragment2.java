@@ -420,7 +420,7 @@ public class TagSelectorFragment2 extends DialogFragment implements TagDataHandl
             @Override
             public void onClick(View view) {
                 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-                LabelsFragment recipientNumberDialog = LabelsFragment.Companion.newInstance(Utils.getThreadId(getContext(), number));
+                LabelsFragment recipientNumberDialog = LabelsFragment.Companion.newInstance(number.equals(TagDataHandler.userPhone) ? -10 : Utils.getThreadId(getContext(), number));
                 recipientNumberDialog.show(transaction, "labels");
                 recipientNumberDialog.setListener(new LabelsFragment.OnFragmentInteractionListener() {
 
