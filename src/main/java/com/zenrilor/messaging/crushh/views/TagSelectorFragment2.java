@@ -596,10 +596,10 @@ public class TagSelectorFragment2 extends DialogFragment implements TagDataHandl
      * stay silent.
      */
     public void makeSelection() {
-        autoSelect = true;
         ContactsDatabase db = new ContactsDatabase(getContext());
         if (number == null || number.isEmpty())
             return;
+        autoSelect = true;
         String rel = TagDataHandler.getValueForKey("relation_status", number);
         long tRel = TagDataHandler
                 .getTimestampEventForKey("relation_status", number, true);
