@@ -79,6 +79,7 @@ public class Contact {
     private static final Set<UpdateListener> sListeners =
             Collections.newSetFromMap(new WeakHashMap<UpdateListener, Boolean>());
     private static final ExecutorService sLoader = Executors.newSingleThreadExecutor();
+    private static volatile int sInvalidations;
 
     private String mNumber;
     private String mName = "";
@@ -521,6 +522,7 @@ public class Contact {
      */
     private static void load(Contact contact) {
         Context context = sContext;
+        int invalidations = sInvalidations;
         Loaded loaded;
         try {
             loaded = contact.mIsMe ? queryProfile(context) : queryAddress(context, contact.getNumber());
@@ -547,7 +549,9 @@ public class Contact {
                 contact.mAvatarData = loaded.avatarData;
                 contact.mAvatar = null;
             }
-            contact.mIsStale = false;
+            if (invalidations == sInvalidations) {
+                contact.mIsStale = false;
+            }
             contact.mQueryPending = false;
         }
         if (changed) {
@@ -654,6 +658,7 @@ public class Contact {
     private static void invalidateCache() {
         List<Contact> contacts = new ArrayList<>();
         synchronized (sCache) {
+            sInvalidations++;
             for (List<Contact> candidates : sCache.values()) {
                 contacts.addAll(candidates);
             }
