@@ -168,20 +168,29 @@ public class ContactSync {
             return;
         }
 
-        ContactsDatabase contactsDatabase = new ContactsDatabase(MessagingApp.getApplication().getApplicationContext());
-
+        ContactsDatabase contactsDatabase;
         CUser mUserInfo;
+        int mUserId;
+        String mApiKey;
 
         // A locked or closed database gets one retry with a new ContactsDatabase; a second failure
-        // is not caught here.
+        // is not caught here, but the full-sync guard is released before it is rethrown.
         try {
-            mUserInfo = contactsDatabase.getMyActiveUserInfo();
-        } catch (IllegalStateException | SQLiteDatabaseLockedException se) {
-            mUserInfo = new ContactsDatabase(MessagingApp.getApplication().getApplicationContext()).getMyActiveUserInfo();
-        }
+            contactsDatabase = new ContactsDatabase(MessagingApp.getApplication().getApplicationContext());
+            try {
+                mUserInfo = contactsDatabase.getMyActiveUserInfo();
+            } catch (IllegalStateException | SQLiteDatabaseLockedException se) {
+                mUserInfo = new ContactsDatabase(MessagingApp.getApplication().getApplicationContext()).getMyActiveUserInfo();
+            }
 
-        int mUserId = mUserInfo.getUserID();
-        String mApiKey = mUserInfo.getApiKey();
+            mUserId = mUserInfo.getUserID();
+            mApiKey = mUserInfo.getApiKey();
+        } catch (RuntimeException re) {
+            if (isFullSyncContacts) {
+                isFullSyncing = false;
+            }
+            throw re;
+        }
 
         AsyncHttpClient client;
         // Off the main thread the blocking client is used, so the request and its callbacks finish
@@ -618,6 +627,10 @@ public class ContactSync {
                     curContacts.close();
                 }
             }
+        } else if (!partsContactSync.isEmpty()) {
+            // Every stored part is already marked synced, so the whole list counts as synced once.
+            editor.putBoolean("was_whole_contacts_synced_once", true);
+            editor.apply();
         }
     }
 }
