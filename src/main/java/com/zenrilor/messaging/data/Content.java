@@ -41,6 +41,9 @@ public class Content implements Closeable {
      * leaves -1, so the next call reads it again.
      */
     public int getOrientation() {
+        if (orientation != -1) {
+            return orientation;
+        }
         try (InputStream inputStream = getInputStream()) {
             if (orientation == -1) {
                 try {
@@ -112,7 +115,7 @@ public class Content implements Closeable {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             // cached file is missing, return the data
-            return data.length == 0 ? new byte[0] : data;
+            return data == null || data.length == 0 ? new byte[0] : data;
         }
     }
 
@@ -152,7 +155,7 @@ public class Content implements Closeable {
         if (cachedFile == null) {
             try {
                 cachedFile = ContentUtils.createCachedFileFromStream(this.getInputStream(), this.getDisplayName());
-            } catch (FileNotFoundException e) {
+            } catch (FileNotFoundException | NullPointerException e) {
                 e.printStackTrace();
             }
         }
