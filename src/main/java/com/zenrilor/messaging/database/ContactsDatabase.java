@@ -317,14 +317,14 @@ public class ContactsDatabase extends SQLiteOpenHelper {
         if (oldVersion <= 50) {
             db.execSQL("ALTER TABLE users ADD isDMEnabled INTEGER DEFAULT 0");
         }
-        if (oldVersion <= 62) {
-            db.execSQL("ALTER TABLE users ADD number TEXT");
-            db.execSQL("CREATE UNIQUE INDEX number ON users(number)");
-        }
         if (oldVersion <= 61) {
             db.execSQL("ALTER TABLE users ADD appPlatform TEXT DEFAULT ''");
             db.execSQL("ALTER TABLE users ADD appVersion TEXT DEFAULT ''");
             db.execSQL("ALTER TABLE users ADD hashedUserId TEXT DEFAULT ''");
+        }
+        if (oldVersion <= 62) {
+            db.execSQL("ALTER TABLE users ADD number TEXT");
+            db.execSQL("CREATE UNIQUE INDEX number ON users(number)");
         }
         if (oldVersion <= 59) {
             db.execSQL("ALTER TABLE contacts ADD isUploaded INTEGER DEFAULT 0");
@@ -349,16 +349,15 @@ public class ContactsDatabase extends SQLiteOpenHelper {
                     db.execSQL("ALTER TABLE thread_labels ADD notifications_enabled INTEGER DEFAULT 1");
                     db.execSQL("ALTER TABLE thread_labels ADD noti_rule_changed DATETIME");
                     try {
-                        // Renumbers the plain labels so they follow the box positions, in the
-                        // order getLabelIDs(false) returns them. Example: two plain labels A and B
+                        // Renumbers the plain labels so they follow the box positions, in
+                        // position order. Example: two plain labels A and B
                         // get positions 4 and 5. A failure here loses only the renumbering, not
                         // the upgrade.
-                        Label[] labels = getLabelIDs(false);
                         int position = 3;
-                        for (Label l : labels) {
-                            if (!l.isBox()) {
+                        try (Cursor labelCursor = db.rawQuery("SELECT id FROM thread_labels WHERE box IS NULL ORDER BY position ASC", null)) {
+                            while (labelCursor.moveToNext()) {
                                 position++;
-                                db.execSQL("UPDATE thread_labels SET position = " + position + " WHERE id = " + l.getLabelId());
+                                db.execSQL("UPDATE thread_labels SET position = " + position + " WHERE id = " + labelCursor.getLong(0));
                             }
                         }
                     } catch (Exception e) {
@@ -374,18 +373,17 @@ public class ContactsDatabase extends SQLiteOpenHelper {
                 if (oldVersion <= 60) {
                     db.execSQL("ALTER TABLE labels_to_threads ADD date_event DATETIME");
                 }
+                if (oldVersion <= 63) {
+                    db.execSQL("ALTER TABLE thread_labels ADD label_last_time_shown DATETIME");
+                }
                 // Renames existing box rows to the current strings and inserts any that are
-                // missing, matched by (position, box).
-                updateBoxes();
+                // missing, matched by box.
+                insertBoxes(db);
             } catch (Exception e) {
                 db.execSQL("DROP TABLE IF EXISTS thread_labels");
                 e.printStackTrace();
             }
         }
-        if (oldVersion <= 63) {
-            db.execSQL("ALTER TABLE thread_labels ADD label_last_time_shown DATETIME");
-        }
-
         if (oldVersion <= 65) {
             db.execSQL("ALTER TABLE drunk_messages ADD localMessageId INTEGER DEFAULT -1");
         }
@@ -400,12 +398,12 @@ public class ContactsDatabase extends SQLiteOpenHelper {
      * box (3) last. The unread and blocked boxes start hidden.
      */
     public void insertBoxes(SQLiteDatabase db) {
-        addBox(db, context.getString(R.string.label_all), 0, 4, true);
-        addBox(db, context.getString(R.string.chats), 1, 0, true);
-        addBox(db, context.getString(R.string.groups), 2, 1, true);
-        addBox(db, context.getString(R.string.unnamed), 3, 2, true);
-        addBox(db, context.getString(R.string.unread), 4, 5, false);
-        addBox(db, context.getString(R.string.blocked), -2, 3, false);
+        upsertBox(db, context.getString(R.string.label_all), 0, 4, true);
+        upsertBox(db, context.getString(R.string.chats), 1, 0, true);
+        upsertBox(db, context.getString(R.string.groups), 2, 1, true);
+        upsertBox(db, context.getString(R.string.unnamed), 3, 2, true);
+        upsertBox(db, context.getString(R.string.unread), 4, 5, false);
+        upsertBox(db, context.getString(R.string.blocked), -2, 3, false);
 
         // Adds tags for gender and for each relationship type. addTagImproved reuses an existing
         // (tag_key, tag_val) row, so reseeding does not duplicate them.
@@ -455,6 +453,7 @@ public class ContactsDatabase extends SQLiteOpenHelper {
                 cv.put("visible", visible);
 
                 db.insertWithOnConflict("thread_labels", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+                c.close();
             } else if (c != null) {
                 ContentValues cv = new ContentValues();
                 cv.put("name", name);
@@ -480,6 +479,7 @@ public class ContactsDatabase extends SQLiteOpenHelper {
                 cv.put("visible", visible);
 
                 database(context).insertWithOnConflict("thread_labels", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+                c.close();
             } else if (c != null) {
                 ContentValues cv = new ContentValues();
                 cv.put("name", name);
@@ -505,6 +505,15 @@ public class ContactsDatabase extends SQLiteOpenHelper {
         cv.put("visible", visible);
 
         db.insertWithOnConflict("thread_labels", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+    }
+
+    // Renames the row of this box if one exists, otherwise adds it.
+    private void upsertBox(SQLiteDatabase db, String name, int position, int box, boolean visible) {
+        ContentValues cv = new ContentValues();
+        cv.put("name", name);
+        if (db.update("thread_labels", cv, "box = ?", new String[]{String.valueOf(box)}) == 0) {
+            addBox(db, name, position, box, visible);
+        }
     }
 
     /**
@@ -535,6 +544,7 @@ public class ContactsDatabase extends SQLiteOpenHelper {
                 cv.put("visible", false);
 
                 db.insertWithOnConflict("thread_labels", null, cv, noCaps ? SQLiteDatabase.CONFLICT_REPLACE : SQLiteDatabase.CONFLICT_IGNORE);
+                c.close();
             } else if (c != null) {
                 ContentValues cv = new ContentValues();
                 cv.put("name", name);
@@ -943,7 +953,7 @@ public class ContactsDatabase extends SQLiteOpenHelper {
                 user.setUpdatedAt(cursor.getString(21));
                 user.setPublicKey(cursor.getString(22));
                 user.setEncryptedHash(cursor.getString(23));
-                user.setDMEnabled(Boolean.parseBoolean(cursor.getString(24)));
+                user.setDMEnabled(cursor.getInt(24) == 1);
                 user.setAppPlatform(cursor.getString(25));
                 user.setAppVersion(cursor.getString(26));
                 user.setUserIdHash(cursor.getString(27));
@@ -993,7 +1003,7 @@ public class ContactsDatabase extends SQLiteOpenHelper {
             user.setUpdatedAt(cursor.getString(21));
             user.setPublicKey(cursor.getString(22));
             user.setEncryptedHash(cursor.getString(23));
-            user.setDMEnabled(Boolean.parseBoolean(cursor.getString(24)));
+            user.setDMEnabled(cursor.getInt(24) == 1);
             user.setAppPlatform(cursor.getString(25));
             user.setAppVersion(cursor.getString(26));
             user.setUserIdHash(cursor.getString(27));
@@ -2203,6 +2213,7 @@ public class ContactsDatabase extends SQLiteOpenHelper {
 
                 c.close();
             } else {
+                c.close();
                 database(context).insertOrThrow("mei_notifications", null, cv);
             }
         } else {
@@ -3033,9 +3044,8 @@ public class ContactsDatabase extends SQLiteOpenHelper {
                 do {
                     threadList[c.getPosition()] = c.getLong(0);
                 } while (c.moveToNext());
-
-                c.close();
             }
+            c.close();
         }
         return threadList;
     }
@@ -3384,8 +3394,9 @@ public class ContactsDatabase extends SQLiteOpenHelper {
                 do {
                     removeLabel(threadId, ageLabelCursor.getLong(0));
                 } while (ageLabelCursor.moveToNext());
-                ageLabelCursor.close();
             }
+            if (ageLabelCursor != null)
+                ageLabelCursor.close();
 
             if (!val.equalsIgnoreCase("redact")) {
                 addToTag(threadId, new Pair<>(key, val));
@@ -3410,7 +3421,9 @@ public class ContactsDatabase extends SQLiteOpenHelper {
                     "SELECT tag_val FROM thread_labels WHERE tag_key IS NOT NULL AND tag_key = ? AND "
                             + threadId + " IN (SELECT thread_id FROM labels_to_threads WHERE thread_id = " + threadId + " AND label_id = thread_labels.id LIMIT 1)", keyArgs, null);
             if (c.moveToFirst()) {
-                return c.getString(0);
+                String value = c.getString(0);
+                c.close();
+                return value;
             } else {
                 c.close();
             }
