@@ -155,7 +155,7 @@ class Message : DatabaseTable {
                 val index = text.indexOf(marker)
                 if (index >= 0) {
                     val after = text.substring(index + marker.length).trim()
-                    if (marker != MARKER_SCHEDULED) return after.toLongOrNull() ?: 0
+                    if (marker != MARKER_SCHEDULED && marker != MARKER_DRUNK) return after.toLongOrNull() ?: 0
                     val time = Calendar.getInstance().apply {
                         this.time = SimpleDateFormat("h:mm:ss a", Locale.getDefault()).parse(after, ParsePosition(0)) ?: return 0
                     }
