@@ -142,6 +142,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -761,6 +762,8 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
                     uriMessageId = cursor.getLong(cursor.getColumnIndex("_id"));
                     break;
                 }
+            }
+            if (cursor != null) {
                 cursor.close();
             }
             return uriMessageId;
@@ -774,6 +777,8 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
                     uriMessageId = cursor.getLong(cursor.getColumnIndex("_id"));
                     break;
                 }
+            }
+            if (cursor != null) {
                 cursor.close();
             }
             return uriMessageId;
@@ -1620,7 +1625,7 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
                                                 e.printStackTrace();
                                             }
                                         }
-                                    } else if (isGroupMessage && isFirstConversation == 2) {
+                                    } else if (isGroupMessage && finalIsFirstConversation[0] == 2) {
 
                                         JSONObject channelObject = new JSONObject(dataObject.getString("channel"));
 
@@ -2039,6 +2044,8 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
                     break;
                 }
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
     }
@@ -2068,9 +2075,13 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
                         break;
                     }
                 } while (cursor.moveToNext());
-                cursor.close();
             }
         } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
@@ -2130,6 +2141,7 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
             ArrayList<Parts> tmpParts = (ArrayList<Parts>) parts.clone();
             final ArrayList<Parts> partsList = new ArrayList<>();
             final ArrayList<MMSPart> newParts = new ArrayList<>();
+            final AtomicInteger pendingParts = new AtomicInteger(1);
 
             for (final Parts part : tmpParts) {
                 Log.d(TAG, "PartName " + part.getPartName());
@@ -2156,9 +2168,6 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
 
-                    insertAndProcessPartMessages(partsList, newParts, mRemoteMessageBody,
-                            targetNumbers, mSenderNumber, mThreadID,
-                            (Uri) null, emUtil, dmUtil, contactsDB, cMessage);
                 } else if (part.getPartType().contains("image")) {
                     final RequestOptions requestOptions = new RequestOptions()
                             .encodeFormat(Bitmap.CompressFormat.JPEG).encodeQuality(80)
@@ -2175,10 +2184,6 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
                                 .get());
 
                         partsList.add(part);
-
-                        insertAndProcessPartMessages(partsList, newParts, mRemoteMessageBody,
-                                targetNumbers, mSenderNumber, mThreadID,
-                                (Uri) null, emUtil, dmUtil, contactsDB, cMessage);
                     } catch (InterruptedException | ExecutionException e) {
                         e.printStackTrace();
                         FirebaseCrashlytics.getInstance().recordException(e);
@@ -2226,13 +2231,18 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
                                 pa.setMediaPart(dataPart);
                                 partsListMain.add(pa);
 
-                                insertAndProcessPartMessages(partsListMain, newParts, mRemoteMessageBody, targetNumbers, mSenderNumber, mThreadID, (Uri) null, emUtil, dmUtil, contactsDB, cMessage);
+                                if (pendingParts.decrementAndGet() == 0) {
+                                    insertAndProcessPartMessages(partsListMain, newParts, mRemoteMessageBody, targetNumbers, mSenderNumber, mThreadID, (Uri) null, emUtil, dmUtil, contactsDB, cMessage);
+                                }
                             }
 
                             @Override
                             protected void error(BaseDownloadTask task, Throwable e) {
                                 Log.d(TAG, "FileDownloader error " + e.getLocalizedMessage());
                                 FirebaseCrashlytics.getInstance().recordException(e);
+                                if (pendingParts.decrementAndGet() == 0) {
+                                    insertAndProcessPartMessages(partsListMain, newParts, mRemoteMessageBody, targetNumbers, mSenderNumber, mThreadID, (Uri) null, emUtil, dmUtil, contactsDB, cMessage);
+                                }
                             }
 
                             @Override
@@ -2247,12 +2257,18 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
                             }
                         });
 
+                        pendingParts.incrementAndGet();
                         task.start();
                     } catch (IOException e) {
                         e.printStackTrace();
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 }
+            }
+            if (pendingParts.decrementAndGet() == 0) {
+                insertAndProcessPartMessages(partsList, newParts, mRemoteMessageBody,
+                        targetNumbers, mSenderNumber, mThreadID,
+                        (Uri) null, emUtil, dmUtil, contactsDB, cMessage);
             }
 
         } else {
