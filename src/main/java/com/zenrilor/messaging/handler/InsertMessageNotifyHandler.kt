@@ -104,12 +104,12 @@ class InsertMessageNotifyHandler(private val context: Context) {
             message.read = false
             message.seen = false
 
-            // The number comes from the passed subscriptionId, but the stored id and slot come
-            // from the default SMS subscription. -2 marks the virtual subscription and takes its
+            // The number, the stored id and the slot all come from the passed subscriptionId.
+            // -2 marks the virtual subscription and takes its
             // number from MY_SECOND_PHONE_NUMBER. Any other case stores -1 sentinels.
             if (SubscriptionIdChecker.getInstance(context).canUseSubscriptionId() && SubscriptionUtils.getDefaultSmsSubscription(context) != -1 && subscriptionId != -1) {
                 message.simPhoneNumber = SubscriptionUtils.getNumberFromSimID(subscriptionId)
-                message.simSubscriptionId = SubscriptionUtils.getDefaultSmsSubscription(context)
+                message.simSubscriptionId = subscriptionId
                 message.simSubscriptionSlot = SubscriptionUtils
                     .getSlotForSubId(message.simSubscriptionId ?: -1)
             } else if (SubscriptionUtils.hasVirtualSubscription() && subscriptionId == -2) {
@@ -333,6 +333,7 @@ class InsertMessageNotifyHandler(private val context: Context) {
                             }
 
                             InitializerHelper(context).initializerAll(context)
+                            Looper.myLooper()?.quitSafely()
                             try {
                                 Looper.loop()
                             } catch (e: Exception) {
