@@ -38,6 +38,7 @@ class PopupNotificationHandler(private val context: Context) {
             }
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()
+            cursor?.close()
             // Fall back to querying all columns when the projection is rejected
             cursor = context.contentResolver.query(uri, arrayOf("*"), null, null, null)
             if (cursor != null && cursor.moveToFirst()) {
@@ -45,6 +46,8 @@ class PopupNotificationHandler(private val context: Context) {
             } else {
                 -1L
             }
+        } finally {
+            cursor?.close()
         }
         if (messageId != -1L) {
             val message = Message(context, messageId)
