@@ -49,7 +49,12 @@ class ResendFailedHandler(private val context: Context) {
         val transaction = Transaction(context, SmsHelper.getSendSettings(context))
 
         for (threadId in threadIds) {
-            val messages = readFailedSms(threadId) + readFailedMms(threadId)
+            val messages = try {
+                readFailedSms(threadId) + readFailedMms(threadId)
+            } catch (e: SecurityException) {
+                // The failed messages could not be read, so they are kept as they are.
+                continue
+            }
             // The old copies go first, so a new copy that fails quickly is not deleted with them.
             SmsHelper.deleteFailedMessagesImp(context, threadId)
             val synced = CAPreferences.getBoolean(CAPreference.IS_DATABASE_SYNCED)
@@ -90,6 +95,7 @@ class ResendFailedHandler(private val context: Context) {
             }
         } catch (e: SecurityException) {
             Log.w(TAG, "Cannot read the failed SMS of thread $threadId", e)
+            throw e
         }
         return messages
     }
@@ -121,6 +127,7 @@ class ResendFailedHandler(private val context: Context) {
             }
         } catch (e: SecurityException) {
             Log.w(TAG, "Cannot read the failed MMS of thread $threadId", e)
+            throw e
         }
         return messages
     }
