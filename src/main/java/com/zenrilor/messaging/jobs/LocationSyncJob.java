@@ -30,6 +30,7 @@ import com.zenrilor.messaging.enums.CAPreference;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Periodic job that works only while location polling is opted in. It caches one location fix and
@@ -51,9 +52,9 @@ public class LocationSyncJob extends Job {
     @Override
     protected Result onRunJob(@NonNull Params params) {
 
-        // One-element array so the anonymous classes can write the result. It starts true, so a
+        // Atomic holder so the anonymous classes can write the result across threads. It starts true, so a
         // run with polling off reports success.
-        final boolean[] success = {true};
+        final AtomicBoolean success = new AtomicBoolean(true);
 
         // the job thread waits on the latch until the worker thread has finished
         new Thread() {
@@ -81,7 +82,7 @@ public class LocationSyncJob extends Job {
                         @Override
                         public void onLocationResult(LocationResult locationResult) {
                             if (locationResult == null) {
-                                success[0] = false;
+                                success.set(false);
                                 return;
                             }
                             // Only the first location in the batch is cached, and then updates
@@ -91,7 +92,7 @@ public class LocationSyncJob extends Job {
                                 stopLocationUpdates();
                                 break;
                             }
-                            success[0] = true;
+                            success.set(true);
                         }
                     };
 
@@ -109,7 +110,7 @@ public class LocationSyncJob extends Job {
                                     || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                                 startLocationUpdates();
                             } else {
-                                success[0] = false;
+                                success.set(false);
                             }
                         }
                     });
@@ -123,7 +124,7 @@ public class LocationSyncJob extends Job {
                             }
                             // Any settings failure, resolvable or not, fails the run. No dialog is
                             // shown from this job.
-                            success[0] = false;
+                            success.set(false);
                         }
                     });
                 }
@@ -147,7 +148,7 @@ public class LocationSyncJob extends Job {
         stopLocationUpdates();
 
 
-        return success[0] ? Result.SUCCESS : Result.FAILURE;
+        return success.get() ? Result.SUCCESS : Result.FAILURE;
     }
 
     @Override
