@@ -43,7 +43,8 @@ public class NewMessagesCheckJob extends Job {
             Telephony.Sms.ADDRESS,
             Telephony.Sms.BODY,
             Telephony.Sms.DATE,
-            Telephony.Sms.SUBSCRIPTION_ID
+            Telephony.Sms.SUBSCRIPTION_ID,
+            Telephony.Sms.CREATOR
     };
 
     @NonNull
@@ -63,8 +64,8 @@ public class NewMessagesCheckJob extends Job {
             return Result.SUCCESS;
         }
         // The first run only sets the mark; older messages came in with the sync. While this app
-        // is the default, its receivers store every message as it arrives.
-        if (lastChecked == 0L || Utils.isDefaultSmsApp(context)) {
+        // is the default, its receivers store every message as it arrives, so those are skipped below.
+        if (lastChecked == 0L) {
             prefs.edit().putLong(KEY_LAST_CHECKED, now).apply();
             return Result.SUCCESS;
         }
@@ -81,7 +82,7 @@ public class NewMessagesCheckJob extends Job {
                     long date = cursor.getLong(3);
                     int subscriptionId = cursor.isNull(4) ? -1 : cursor.getInt(4);
                     newest = Math.max(newest, date);
-                    if (address == null || body == null) {
+                    if (address == null || body == null || context.getPackageName().equals(cursor.getString(5))) {
                         continue;
                     }
                     // Negative results mean the message was not kept or belongs to a muted
