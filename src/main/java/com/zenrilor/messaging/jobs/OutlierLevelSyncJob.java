@@ -120,9 +120,9 @@ public class OutlierLevelSyncJob extends Job {
             }
 
 
-            // Runs on every pass once the 30-day flag is set, including the pass that set it, so
-            // these events repeat daily.
-            if (CAPreferences.getBoolean(CAPreference.USER_RETENTION_30_DAYS)) {
+            // Disabled: each milestone's events are logged once above, on the pass that sets its
+            // flag.
+            if (false && CAPreferences.getBoolean(CAPreference.USER_RETENTION_30_DAYS)) {
                 mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
                 Bundle sevenDayBundle = new Bundle();
                 sevenDayBundle.putInt("value", 1);
@@ -155,9 +155,8 @@ public class OutlierLevelSyncJob extends Job {
                     mFirebaseAnalytics.logEvent("Seven_Days_Retention_Plus_Polling", sevenDayBundle);
 
                 }
-            } else if (CAPreferences.getBoolean(CAPreference.USER_RETENTION_7_DAYS)) {
-                // Runs on every pass where only the 7-day flag is set, including the pass that set
-                // it.
+            } else if (false && CAPreferences.getBoolean(CAPreference.USER_RETENTION_7_DAYS)) {
+                // Disabled: the 30-day event is logged once above, when its milestone is reached.
                 mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
                 Bundle sevenDayBundle = new Bundle();
                 sevenDayBundle.putInt("value", 1);
