@@ -92,6 +92,10 @@ public class ContactShareChooserService extends ChooserTargetService {
             }
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+        } finally {
+            if (mCursor != null && !mCursor.isClosed()) {
+                mCursor.close();
+            }
         }
 
         for (Contact contact : contactList) {
