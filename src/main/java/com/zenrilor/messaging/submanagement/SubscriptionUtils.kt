@@ -170,7 +170,7 @@ object SubscriptionUtils {
         val list = subscriptionManager.activeSubscriptionInfoList
 
         // A null argument matches nothing and returns null.
-        return list.find { item -> integer == item.subscriptionId }
+        return list?.find { item -> integer == item.subscriptionId }
     }
 
     fun changeActiveSubscriptionInfo(integer: Int?): SubscriptionInfo? {
@@ -181,7 +181,7 @@ object SubscriptionUtils {
 
         // A null argument returns the first active subscription. Otherwise it returns the first
         // one whose ID differs; on two SIMs, that is the other SIM.
-        return list.find { item ->
+        return list?.find { item ->
             if (integer == null) true else integer != item.subscriptionId
         }
     }
