@@ -2,7 +2,9 @@ package com.zenrilor.messaging.ui.acquire_number
 
 import android.os.Bundle
 import com.zenrilor.messages.improved.R
+import dagger.hilt.android.AndroidEntryPoint
 
+@AndroidEntryPoint
 class AcquireNumberActivity : Hilt_AcquireNumberActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
