@@ -51,8 +51,8 @@ class AcquireNumberViewModel(
                 val hashedUserId = CAPreferences.getString(CAPreference.HASHED_USER_ID)
                 val encryptedUserId = CAPreferences.getString(CAPreference.ENCRYPTED_USER_ID)
                 val phoneNumber = getNewPhoneNumberUseCase(hashedUserId, encryptedUserId)
-                // A null response or an empty raw number is dropped with no event, no list refresh
-                // and no error.
+                // A null response or an empty raw number is reported as an error, with no event
+                // and no list refresh.
                 if (!phoneNumber?.phoneNumber?.rawNumber.isNullOrEmpty()) {
                     newNumber.postValue(phoneNumber)
                     // After a new number arrives, the whole list is fetched again instead of
@@ -61,6 +61,8 @@ class AcquireNumberViewModel(
                     val encryptedUserId = CAPreferences.getString(CAPreference.ENCRYPTED_USER_ID)
                     val numbers = getMyPhoneNumbersUseCase(hashedUserId, encryptedUserId)
                     mutableNumberList.postValue(numbers.toUISecondNumber())
+                } else {
+                    errorHandler.postValue("Generic error")
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
