@@ -61,8 +61,8 @@ public class CropImageActivity extends Activity
 
 		if(getIntent().getData() == null)
 		{
-			finish();
 			setResult(-2);
+			finish();
 			return;
 		}
 
@@ -87,6 +87,7 @@ public class CropImageActivity extends Activity
 
 			// Stops before a full decode when the data is not an image.
 			if (opts.outWidth == -1 || opts.outHeight == -1) {
+				setResult(-2);
 				finish();
 				return;
 			}
@@ -151,7 +152,7 @@ public class CropImageActivity extends Activity
 				// The output is always JPEG at quality 85, whatever the source type.
 				bmp.compress(Bitmap.CompressFormat.JPEG, 85, bos);
 
-				String ext = "." + MimeTypeMap.getSingleton().getExtensionFromMimeType(type);
+				String ext = "." + MimeTypeMap.getSingleton().getExtensionFromMimeType("image/jpeg");
 
 				File f;
 				if (cached) {
@@ -166,9 +167,9 @@ public class CropImageActivity extends Activity
 				}
 
 				try {
-					FileOutputStream fos = new FileOutputStream(f);
-					fos.write(bos.toByteArray());
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(f)) {
+						fos.write(bos.toByteArray());
+					}
 
 					data.setData(Uri.fromFile(f));
 
