@@ -409,7 +409,7 @@ public class MainActivity extends CACompatActivity implements OnDialogButtonClic
                     if (CAPreferences.getBoolean(CAPreference.HIDE_MEI_PULSATING_BALL)) {
                         showBallView(false);
                     } else {
-                        showBallView(false);
+                        showBallView(true);
                     }
                 } else if (key.equals(CAPreference.MEI_OPT_OUT_POLLING_FEATURE.getKey())) {
 
