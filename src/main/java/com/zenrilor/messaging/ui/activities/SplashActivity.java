@@ -11,6 +11,8 @@ import com.zenrilor.messaging.ui.base.CACompatActivity;
 
 public class SplashActivity extends CACompatActivity
 {
+    private Handler mHandler;
+    private Runnable mShowMainTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -26,7 +28,8 @@ public class SplashActivity extends CACompatActivity
     public void setupMain(){
         // The no-argument Handler posts to the current thread's looper. MainActivity opens after
         // 2000 ms, which is 2 s.
-        new Handler().postDelayed(new Runnable()
+        mHandler = new Handler();
+        mShowMainTask = new Runnable()
         {
             @Override
             public void run()
@@ -35,7 +38,8 @@ public class SplashActivity extends CACompatActivity
             }
 
             
-        }, 2000);
+        };
+        mHandler.postDelayed(mShowMainTask, 2000);
     }
 
     public void showMain(){
@@ -54,7 +58,15 @@ public class SplashActivity extends CACompatActivity
     {
         // set flag Splash seen true
         super.onStop();
+        mHandler.removeCallbacks(mShowMainTask);
         CAPreferences.setBoolean(CAPreference.SPLASH_SEEN,true);
 
+    }
+
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+        mHandler.postDelayed(mShowMainTask, 2000);
     }
 }
