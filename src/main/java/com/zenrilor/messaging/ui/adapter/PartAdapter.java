@@ -161,6 +161,8 @@ public class PartAdapter extends RecyclerView.Adapter<PartAdapter.AttachmentHold
 
                 removeButton.getBackground().setColorFilter(ThemeManager.getColor(), PorterDuff.Mode.SRC_ATOP);
                 removeButton.setColorFilter(ThemeManager.getTextOnColorSecondary());
+                imageView.clearColorFilter();
+                imageView.setOnClickListener(null);
 
                 // Images are tried as a GIF first. Data that is not a GIF throws IOException and
                 // is decoded as a still bitmap. If that decode also fails, the view is left
