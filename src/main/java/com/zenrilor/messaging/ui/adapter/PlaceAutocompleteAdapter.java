@@ -24,6 +24,7 @@ import com.zenrilor.messaging.common.FontManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Place suggestions for a text field, shown in the platform two-line row layout. Predictions
@@ -98,21 +99,24 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<AutocompletePredictio
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
 
-                // The request is asynchronous, so the results returned below still hold filterData
-                // from the last completed query. The callback stores the new predictions and calls
-                // notifyDataSetChanged so the list redraws. A null constraint sends no request.
+                // The request is asynchronous, so this worker thread waits until the callback has
+                // stored the predictions for this query in filterData. A null constraint sends no
+                // request and returns the last predictions.
                 if (constraint != null) {
+                    final CountDownLatch latch = new CountDownLatch(1);
                     // Query the autocomplete API for the entered constraint
                     getAutocomplete(constraint, new OnCompletionListener() {
                         @Override
                         public void onCompleted(List<AutocompletePrediction> list) {
                             filterData = new ArrayList<>(list);
-                            results.values = filterData;
-                            results.count = filterData.size();
-
-                            notifyDataSetChanged();
+                            latch.countDown();
                         }
                     });
+                    try {
+                        latch.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
                 results.values = filterData;
                 results.count = filterData.size();
@@ -177,6 +181,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<AutocompletePredictio
                 filterData.clear();
                 notifyDataSetChanged();
             }
+            onCompletionListener.onCompleted(filterData);
         });
     }
 
