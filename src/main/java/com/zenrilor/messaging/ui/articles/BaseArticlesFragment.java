@@ -33,6 +33,6 @@ public class BaseArticlesFragment extends CAFragment {
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-
+        super.onViewCreated(view, savedInstanceState);
     }
 }
