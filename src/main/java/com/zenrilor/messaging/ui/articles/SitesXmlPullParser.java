@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -33,10 +34,11 @@ public class SitesXmlPullParser {
         ArticlesModel articlesModel = null;
         // temp holder for current text value
         String text = "";
+        FileInputStream fis = null;
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xpp = factory.newPullParser();
-            FileInputStream fis = context.openFileInput(filename);
+            fis = context.openFileInput(filename);
             // false drops a leading UTF-8 byte order mark so the parser sees the XML declaration
             // first. The reader decodes with the platform default charset.
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new BOMInputStream(fis, false, ByteOrderMark.UTF_8)));
@@ -49,6 +51,7 @@ public class SitesXmlPullParser {
                 tagname = xpp.getName();
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
+                        text = "";
                         if (tagname.equalsIgnoreCase("item")) {
                             articlesModel = new ArticlesModel();
                             articlesModel.setArticleType("blog");
@@ -112,6 +115,14 @@ public class SitesXmlPullParser {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return articlesModelList;
 
