@@ -58,8 +58,8 @@ abstract class CAFragment : Fragment {
                     // while a view exists.
                     if (this@CAFragment.view != null) {
                         requireView().setBackgroundColor(ThemeManager.getBackgroundColor())
+                        bindBackground()
                     }
-                    bindBackground()
                 }
             }
         })
@@ -67,7 +67,10 @@ abstract class CAFragment : Fragment {
 
             override fun refresh(value: String) {
                 mContext.runOnUiThread {
-                    bindBackground()
+                    // As above: without a view there is nothing to bind; onViewCreated binds again.
+                    if (this@CAFragment.view != null) {
+                        bindBackground()
+                    }
                 }
             }
         })
@@ -146,12 +149,14 @@ abstract class CAFragment : Fragment {
             // Posting to the main looper defers the load to a later main-thread message rather
             // than starting it inside the caller's frame.
             handler.post {
+                // The fragment can be detached before this message runs.
+                val loadContext = context ?: return@post
                 try {
                     val options = RequestOptions()
                         .format(DecodeFormat.PREFER_ARGB_8888)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                     val requestBuilder = Glide
-                        .with(requireContext())
+                        .with(loadContext)
                         .asBitmap()
                     requestBuilder.load(ThemeManager.getBackgroundUri())
                     requestBuilder.apply(options).into(
@@ -161,7 +166,8 @@ abstract class CAFragment : Fragment {
                                 resource: Bitmap,
                                 transition: Transition<in Bitmap>?
                             ) {
-                                val drawable = BitmapDrawable(requireContext().resources, resource)
+                                val ctx = context ?: return
+                                val drawable = BitmapDrawable(ctx.resources, resource)
                                 // Alpha 65 of 255 is about 25% opacity, so the image sits faintly
                                 // over whatever is drawn behind the view.
                                 drawable.alpha = 65
@@ -174,7 +180,7 @@ abstract class CAFragment : Fragment {
                             }
 
                             override fun onLoadFailed(errorDrawable: Drawable?) {
-                                requireView().background = null
+                                view?.background = null
                                 val bgView = view
                                 if (bgView != null) {
                                     bgView.setBackgroundColor(ThemeManager.getBackgroundColor())
