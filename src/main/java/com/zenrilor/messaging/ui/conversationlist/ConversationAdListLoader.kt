@@ -219,6 +219,7 @@ class ConversationAdListLoader(private val fragment: ConversationListFragment) {
         for (unifiedNativeAd in nativeAds) {
             nativeAdsFinal.add(unifiedNativeAd)
         }
+        nativeAds.clear()
         if (fragment.adapter != null) {
             // Only position 0 is refreshed.
             fragment.adapter!!.notifyItemChanged(0)
