@@ -283,8 +283,10 @@ class ConversationListFragment : CAFragment(), RecyclerCursorAdapter.ItemClickLi
             )
             Log.v("conversation_load", "load took " + (DateFormatter.now() - now) + " ms")
 
-            if (activity == null)
+            if (activity == null) {
+                squeal?.close()
                 return@Thread
+            }
 
             // The cursor is applied on the main looper because adapter and view changes must run
             // on the UI thread. lastRefreshTime is stamped only after the cursor is applied.
@@ -296,8 +298,10 @@ class ConversationListFragment : CAFragment(), RecyclerCursorAdapter.ItemClickLi
     }
 
     fun setConversations(conversations: Cursor?) {
-        if (activity == null)
+        if (activity == null) {
+            conversations?.close()
             return
+        }
 
         val tempAdapter = adapter
         if (tempAdapter == null) {
@@ -704,6 +708,7 @@ class ConversationListFragment : CAFragment(), RecyclerCursorAdapter.ItemClickLi
                                 mContext,
                                 c
                             )
+                            Handler(Looper.getMainLooper()).post { loadConversations() }
                         }.start()
                     } else {
                         ConversationLegacy.CONVERSATIONS_CONTENT_PROVIDER
@@ -713,6 +718,7 @@ class ConversationListFragment : CAFragment(), RecyclerCursorAdapter.ItemClickLi
                                 mContext,
                                 c
                             )
+                            Handler(Looper.getMainLooper()).post { loadConversations() }
                         }.start()
                     }
                 }
