@@ -149,8 +149,8 @@ class PollDiscussionsListingFragment : CAFragment() {
                         // A failed load falls back to the plain theme color on the root view. A
                         // successful load sets the image on the list only.
                         override fun onLoadFailed(errorDrawable: Drawable?) {
-                            requireView().background = null
-                            requireView().setBackgroundColor(
+                            view?.background = null
+                            view?.setBackgroundColor(
                                 ThemeManager.getBackgroundColor()
                             )
                             super.onLoadFailed(errorDrawable)

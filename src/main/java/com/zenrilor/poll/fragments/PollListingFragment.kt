@@ -150,8 +150,8 @@ class PollListingFragment : CAFragment() {
                     .into(object : CustomTarget<Bitmap?>() {
                         public override fun onLoadFailed(errorDrawable: Drawable?) {
                             // A failed load falls back to the same solid color as having no image.
-                            view!!.background = null
-                            view!!.setBackgroundColor(ThemeManager.getBackgroundColor())
+                            view?.background = null
+                            view?.setBackgroundColor(ThemeManager.getBackgroundColor())
                             super.onLoadFailed(errorDrawable)
                         }
 

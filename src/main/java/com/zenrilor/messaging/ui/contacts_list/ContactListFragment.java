@@ -628,8 +628,11 @@ public class ContactListFragment extends CAFragment
 					public void onLoadFailed(@Nullable Drawable errorDrawable) {
 						// On load failure, the fragment's root view gets the solid background
 						// colour.
-						requireView().setBackground(null);
-						requireView().setBackgroundColor(ThemeManager.getBackgroundColor());
+						View root = getView();
+						if (root != null) {
+							root.setBackground(null);
+							root.setBackgroundColor(ThemeManager.getBackgroundColor());
+						}
 						super.onLoadFailed(errorDrawable);
 					}
 				});

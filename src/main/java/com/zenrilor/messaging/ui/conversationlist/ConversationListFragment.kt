@@ -557,9 +557,8 @@ class ConversationListFragment : CAFragment(), RecyclerCursorAdapter.ItemClickLi
                     // On failure the whole fragment view falls back to the theme background color,
                     // while on success only the RecyclerView gets the image.
                     override fun onLoadFailed(errorDrawable: Drawable?) {
-                        this@ConversationListFragment.requireView()
-                            .setBackground(null)
-                        this@ConversationListFragment.view!!.setBackgroundColor(
+                        this@ConversationListFragment.view?.setBackground(null)
+                        this@ConversationListFragment.view?.setBackgroundColor(
                             ThemeManager.getBackgroundColor()
                         )
                         super.onLoadFailed(errorDrawable)

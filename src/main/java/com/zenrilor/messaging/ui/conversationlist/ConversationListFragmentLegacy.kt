@@ -378,8 +378,8 @@ class ConversationListFragmentLegacy : CAFragment(),
                     override fun onLoadFailed(errorDrawable: Drawable?) {
                         // On failure, the fragment's root view is reset to the theme colour. On
                         // success, the image goes on the recycler view instead.
-                        view!!.background = null
-                        view!!.setBackgroundColor(ThemeManager.getBackgroundColor())
+                        view?.background = null
+                        view?.setBackgroundColor(ThemeManager.getBackgroundColor())
                         super.onLoadFailed(errorDrawable)
                     }
                 })

@@ -850,8 +850,11 @@ public class SearchFragment extends CAFragment implements RecyclerCursorAdapter.
                 public void onLoadFailed(Drawable errorDrawable) {
                     // Falls back to the plain theme colour when the background image fails to
                     // load.
-                    Objects.requireNonNull(getView()).setBackground(null);
-                    getView().setBackgroundColor(ThemeManager.getBackgroundColor());
+                    View root = getView();
+                    if (root != null) {
+                        root.setBackground(null);
+                        root.setBackgroundColor(ThemeManager.getBackgroundColor());
+                    }
                     super.onLoadFailed(errorDrawable);
                 }
 
