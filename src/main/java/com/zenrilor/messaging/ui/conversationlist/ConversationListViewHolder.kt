@@ -77,9 +77,9 @@ class ConversationListViewHolder(context: AppCompatActivity?, view: View) : Clic
         if (!mData!!.isGroup)
         {
             val contact = Contact.get(mData!!.phoneNumbers, false, false)
-            // Only redraw when the updated contact is this thread's contact;
+            // Redraw on a general refresh or when the updated contact is this thread's contact;
             // PhoneNumberUtils.compare matches numbers that differ only in formatting.
-            if (!PhoneNumberUtils.compare(contact.number, updated?.number)) return null
+            if (updated != null && !PhoneNumberUtils.compare(contact.number, updated.number)) return null
             val drawable = contact.getAvatar(mContext, null)
             val s = "" + contact.name
             val title = mData!!.title
