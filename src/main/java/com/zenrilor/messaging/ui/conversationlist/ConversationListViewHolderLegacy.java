@@ -87,7 +87,7 @@ public class ConversationListViewHolderLegacy extends ClickyViewHolder<Conversat
 
             // PhoneNumberUtils.compare matches numbers that differ only in formatting. The row
             // changes only when the updated contact is this recipient.
-            if (PhoneNumberUtils.compare(met.getNumber(), updated.getNumber())) {
+            if (updated == null || PhoneNumberUtils.compare(met.getNumber(), updated.getNumber())) {
                 name = "" + met.getName();
                 address = mData.getThreadName().toString();
                 avatarDrawable = met.getAvatar(mContext, null);
@@ -106,16 +106,19 @@ public class ConversationListViewHolderLegacy extends ClickyViewHolder<Conversat
             update = true;
             // The group image is decoded on the executor because createFromPath reads a file. The
             // result is posted back to the UI thread. An empty path or a failed decode gives null,
-            // which leaves the current avatar in place.
+            // which leaves the avatar cleared. The clear is queued before the decode starts, so it
+            // cannot land after the decoded image.
+            final Conversation boundData = mData;
+            mContext.runOnUiThread(() -> mAvatarView.setImageDrawable(null));
             MessagingApp.messagingApp.mExecutor.execute(() -> {
-                String imageUrl = mData.getGroupImage();
+                String imageUrl = boundData.getGroupImage();
                 Drawable drawable = null;
                 if (!imageUrl.isEmpty()) {
                     drawable = Drawable.createFromPath(imageUrl);
                 }
                 Drawable finalDrawable = drawable;
                 mContext.runOnUiThread(() -> {
-                    if (finalDrawable != null) {
+                    if (finalDrawable != null && mData == boundData) {
                         mAvatarView.setImageDrawable(finalDrawable);
                     }
                 });
@@ -133,15 +136,17 @@ public class ConversationListViewHolderLegacy extends ClickyViewHolder<Conversat
                     name = "" + mData.getRecipients().size();
                     address = mData.getThreadName().toString();
                     update = true;
+                    final Conversation boundData = mData;
+                    mContext.runOnUiThread(() -> mAvatarView.setImageDrawable(null));
                     MessagingApp.messagingApp.mExecutor.execute(() -> {
-                        String imageUrl = mData.getGroupImage();
+                        String imageUrl = boundData.getGroupImage();
                         Drawable drawable = null;
                         if (!imageUrl.isEmpty()) {
                             drawable = Drawable.createFromPath(imageUrl);
                         }
                         Drawable finalDrawable = drawable;
                         mContext.runOnUiThread(() -> {
-                            if (finalDrawable != null) {
+                            if (finalDrawable != null && mData == boundData) {
                                 mAvatarView.setImageDrawable(finalDrawable);
                             }
                         });
@@ -172,12 +177,16 @@ public class ConversationListViewHolderLegacy extends ClickyViewHolder<Conversat
             // The lambda needs effectively final copies, because the branches above reassign name,
             // address and avatarDrawable.
             final Drawable newAvatar = avatarDrawable;
+            final boolean isGroup = mData.getRecipients().size() > 1;
             final String newName = name;
             final String newSnippet = address;
             // Every view write goes through runOnUiThread, so onUpdate can be called from any
             // thread.
             mContext.runOnUiThread(()->{
-                mAvatarView.setImageDrawable(newAvatar);
+                // A group's avatar was cleared before its image decode, so it is not set here.
+                if (newAvatar != null || !isGroup) {
+                    mAvatarView.setImageDrawable(newAvatar);
+                }
                 mAvatarView.setContactName(newName);
                 addressText.setText(formatMessage(mData, conversation, newSnippet));
                 // A draft shows the snippet in italic. Style 0 is Typeface.NORMAL.
