@@ -158,11 +158,11 @@ public class CreateMessageActivity extends Hilt_CreateMessageActivity {
         }
 
         FragmentManager fm = getSupportFragmentManager();
-        // A fragment that already exists under the tag is reused as is, so newly parsed values are
-        // not passed into it.
+        // A fragment that already exists under the tag is reused for the launch intent; a later
+        // intent gets a new fragment so its parsed values are passed in.
         mCreateMessageFragment = (CreateMessageFragment) fm.findFragmentByTag(CreateMessageFragment.TAG);
 
-        if (mCreateMessageFragment == null) {
+        if (mCreateMessageFragment == null || intent != getIntent()) {
             mCreateMessageFragment = CreateMessageFragment.getInstance(mBody, mUri, mRecipient, isShared, sharingReward);
         }
 
