@@ -576,7 +576,8 @@ public class ContactListFragment extends CAFragment
 				String formatted = com.zenrilor.messaging.utils.PhoneNumberUtils.formatNumber(destination, MessagingApp.getApplication().getDeviceCountryCode());
 				recipients[idx] = PhoneNumberUtils.stripSeparators(formatted);
 			} else {
-				recipients[idx] = PhoneNumberUtils.stripSeparators(destination);
+				recipients[idx] = destination.contains("@") ? destination.trim()
+						: PhoneNumberUtils.stripSeparators(destination);
 			}
 		}
 		return recipients;

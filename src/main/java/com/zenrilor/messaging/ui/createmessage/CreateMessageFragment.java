@@ -397,7 +397,8 @@ public class CreateMessageFragment extends Hilt_CreateMessageFragment implements
         for (DrawableRecipientChip chip : chips) {
             String destination = chip.getEntry().getDestination();
             if (!TextUtils.isEmpty(destination)) {
-                addresses.add(PhoneNumberUtils.stripSeparators(destination));
+                addresses.add(destination.contains("@") ? destination.trim()
+                        : PhoneNumberUtils.stripSeparators(destination));
             }
         }
         return addresses.toArray(new String[0]);
