@@ -69,7 +69,7 @@ public class CreditBalanceActivity extends CACompatActivity {
 	Button redeemCreditsButton;
 	@BindView(R.id.earn_credits_button)
 	Button watchVideosButton;
-	private static ProgressDialog dialog;
+	private ProgressDialog dialog;
 	private CACompatActivity mContext;
 
 	@Override
