@@ -172,14 +172,14 @@ public class CreditRedeemDialog extends CADialog
 										e.printStackTrace();
 
 										Toast.makeText(mContext,
-												getString(R.string.error_redeeming_code),
+												mContext.getString(R.string.error_redeeming_code),
 												Toast.LENGTH_SHORT).show();
 									}
 								}
 							}
 							else
 							{
-								Toast.makeText(mContext, getString(R.string.error_redeeming_code),
+								Toast.makeText(mContext, mContext.getString(R.string.error_redeeming_code),
 										Toast.LENGTH_SHORT).show();
 							}
 						}
@@ -190,7 +190,17 @@ public class CreditRedeemDialog extends CADialog
 						{
 							super.onFailure(statusCode, headers, res, t);
 
-							Toast.makeText(mContext, getString(R.string.unable_to_redeem_code),
+							Toast.makeText(mContext, mContext.getString(R.string.unable_to_redeem_code),
+																Toast.LENGTH_SHORT).show();
+						}
+
+						@Override
+						public void onFailure(int statusCode, Header[] headers, Throwable t,
+								JSONObject errorResponse)
+						{
+							super.onFailure(statusCode, headers, t, errorResponse);
+
+							Toast.makeText(mContext, mContext.getString(R.string.unable_to_redeem_code),
 																Toast.LENGTH_SHORT).show();
 						}
 					});
