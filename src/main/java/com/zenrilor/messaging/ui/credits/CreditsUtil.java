@@ -56,10 +56,14 @@ public class CreditsUtil
 				super.onSuccess(statusCode, headers, responseString);
 				Log.d(TAG, "Success Balance Query -> ");
 
-				// A null JSON body triggers neither listener callback.
+				// A null JSON body is reported to the listener as a failure.
 				if(responseString!=null)
 				{
 					balanceCreditsResponseListener.onSuccess(responseString);
+				}
+				else
+				{
+					balanceCreditsResponseListener.onFailure("Empty response");
 				}
 			}
 
