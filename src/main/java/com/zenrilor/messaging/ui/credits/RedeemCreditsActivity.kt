@@ -491,7 +491,7 @@ class RedeemCreditsActivity : CACompatActivity(), PurchasesUpdatedListener {
     fun getOperatorListFromResponse(response: JSONObject): ArrayList<RedeemOperator> {
         val length = response.length()
         val operatorList: ArrayList<RedeemOperator> = ArrayList<RedeemOperator>()
-        for (i in 0 until length) {
+        for (i in 0 until minOf(length, 1)) {
             try {
                 if (response.has("error")) {
                     Log.d(TAG, "Get Operator List Error -> $response")
