@@ -165,7 +165,7 @@ class BlastDialog : CADialog() {
                                                                 if (hasSetupMms()) {
                                                                     transaction.sendNewMessage(message, threadId, null, null)
                                                                 } else {
-                                                                    Console.t(getString(R.string.you_need_to_setup_mms_first))
+                                                                    Console.t(mContext.getString(R.string.you_need_to_setup_mms_first))
                                                                 }
                                                             } else {
                                                                 transaction.sendNewMessage(message, threadId, null, null)
