@@ -413,7 +413,7 @@ class ConsentDialog : DialogFragment(), DialogOnConfigurationChanged {
     fun setEnabledPositive(b: Boolean) {
         this.mPositiveButtonRealEnabled = b
         if (mPositiveButtonEnabled) {
-            mPositiveButtonView!!.isEnabled = mPositiveButtonRealEnabled
+            mPositiveButtonView?.isEnabled = mPositiveButtonRealEnabled
         }
     }
 
