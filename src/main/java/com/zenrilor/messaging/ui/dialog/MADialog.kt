@@ -535,7 +535,7 @@ class MADialog : DialogFragment(), DialogOnConfigurationChanged {
     fun setEnabledPositive(b: Boolean) {
         mPositiveButtonRealEnabled = b
         if (mPositiveButtonEnabled) {
-            mPositiveButtonView!!.isEnabled = mPositiveButtonRealEnabled
+            mPositiveButtonView?.isEnabled = mPositiveButtonRealEnabled
         }
     }
 
