@@ -356,6 +356,7 @@ class GalleryActivity : CACompatActivity(), MediaSelectedListener {
         }
 
         selectIsActive = false
+        invalidateOptionsMenu()
 
         // Sticky events are kept by EventBus, so a message or conversation screen that subscribes
         // later still receives the refresh.
