@@ -29,6 +29,7 @@ import com.zenrilor.messaging.common.utils.ImageUtils
 import com.zenrilor.messaging.ui.activities.FullscreenViewer
 import com.zenrilor.messaging.utils.bitmapOverlayToCenter
 import java.io.File
+import java.io.IOException
 
 /**
  * Every call reads galleryList.value with !!, so the LiveData must hold a list before the
@@ -92,16 +93,27 @@ class GalleryAdapter(
         // This is null for an unknown extension, and such files take the image branch below.
         val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension)
 
-        // Holders are recycled, so background and overlay are reset before the new item is drawn.
+        // Holders are recycled, so background is reset and overlay follows the item's selection
+        // before the new item is drawn.
         viewHolder.image.setBackgroundColor(Color.TRANSPARENT)
-        viewHolder.selectedCheckmarkLayout.visibility = View.GONE
+        if (galleryList.value!![position].isSelected) {
+            viewHolder.selectedCheckmarkLayout.setBackgroundColor(Color.BLACK)
+            viewHolder.selectedCheckmarkLayout.alpha = .3f
+            viewHolder.selectedCheckmarkLayout.visibility = View.VISIBLE
+        } else {
+            viewHolder.selectedCheckmarkLayout.visibility = View.GONE
+        }
 
         // videos show a thumbnail with a play icon drawn on top
         if (mimeType?.startsWith("video/") == true) {
             // Q and later take a File and a target Size (96x96 here). Older APIs take a path and
             // MICRO_KIND. Either may return null, and then null is passed to Glide.
             val bitmap = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                ThumbnailUtils.createVideoThumbnail(file, Size(96, 96), null)
+                try {
+                    ThumbnailUtils.createVideoThumbnail(file, Size(96, 96), null)
+                } catch (e: IOException) {
+                    null
+                }
             } else {
                 ThumbnailUtils.createVideoThumbnail(
                     file.absolutePath,
