@@ -59,6 +59,8 @@ class MediaGridAdapter(
         }
 
         holder.image.setBackgroundColor(Color.TRANSPARENT)
+        Glide.with(holder.image.context).clear(holder.image)
+        holder.image.clearColorFilter()
         // The checks run in this order: image, audio, video, vCard, then a generic file icon.
         if (uri != null && mimeType != null && mimeType.startsWith("image/")) {
             Glide.with(holder.image.context)
