@@ -84,8 +84,8 @@ public class CreateGroupMembersFragment extends CAFragment implements LoaderMana
     ScrollView scrollView;
     MeiMembersAdapter meiMembersAdapter;
     /**
-     * Static and shared by every instance. It is set only in newInstance, which must run before
-     * onCreate reads it.
+     * Static and shared by every instance. It is set in newInstance and again in onCreate from the
+     * attached activity.
      */
     private static CACompatActivity mContext;
 
@@ -110,6 +110,7 @@ public class CreateGroupMembersFragment extends CAFragment implements LoaderMana
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mContext = (CACompatActivity) getActivity();
 
         // Starts without a cursor; rows arrive in onLoadFinished. Every row is an app user, so none
         // is marked as one.
