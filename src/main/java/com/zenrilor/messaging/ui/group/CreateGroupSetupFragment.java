@@ -239,6 +239,7 @@ public class CreateGroupSetupFragment extends CAFragment implements RecipientPro
                 String groupImagePath = new ContactsDatabase(mContext).getImageLocalPath(groupImageId);
                 if(!groupImagePath.isEmpty()) {
                     // get image
+                    filePath = groupImagePath;
                     selectedImageBitmap = previewGalleryImage(groupImagePath);
                     if (selectedImageBitmap != null) {
                         profileImageGroup.setImageBitmap(selectedImageBitmap);
@@ -402,6 +403,7 @@ public class CreateGroupSetupFragment extends CAFragment implements RecipientPro
                     // message shown.
                     if (state.equals("Success")) {
                         if (errorCode == 112) {
+                            onUpdatingFailed();
                             Toast.makeText(mContext, "Creation of Group Fail: " + message, Toast.LENGTH_LONG).show();
 
                         } else if (errorCode == 111) {
@@ -449,9 +451,6 @@ public class CreateGroupSetupFragment extends CAFragment implements RecipientPro
                                 // the fetched file can be tied to this image row.
                                 long imageId = new ContactsDatabase(mContext).addImage(image);
                                 downloadGroupImage(image.getPathLarge(), imageId);
-
-                                onUpdatingSuccess();
-                                openTheGroupConversation(recipientsArray, recipientsArrayNames, channel.getChannelID());
 
                             }
 
@@ -511,6 +510,9 @@ public class CreateGroupSetupFragment extends CAFragment implements RecipientPro
                                     onUpdatingSuccess();
                                     openTheGroupConversation(recipientsArray, recipientsArrayNames, channel.getChannelID());
 
+                                } else {
+                                    onUpdatingSuccess();
+                                    openTheGroupConversation(recipientsArray, recipientsArrayNames, channel.getChannelID());
                                 }
                                 //check if group image is same, do not download yet
 
@@ -703,10 +705,18 @@ public class CreateGroupSetupFragment extends CAFragment implements RecipientPro
         String[] projection = {MediaStore.Images.Media.DATA};
         Objects.requireNonNull(getActivity());
         Cursor cursor = ((FragmentActivity) getActivity()).getContentResolver().query(uri, projection, null, null, null);
-        cursor.moveToFirst();
-        int columnIndex = cursor.getColumnIndex(projection[0]);
-        filePath = cursor.getString(columnIndex);
-        cursor.close();
+        if (cursor == null) {
+            return null;
+        }
+        try {
+            if (!cursor.moveToFirst()) {
+                return null;
+            }
+            int columnIndex = cursor.getColumnIndex(projection[0]);
+            filePath = cursor.getString(columnIndex);
+        } finally {
+            cursor.close();
+        }
 
         selectedImageBitmap = Utils.get_bitmap_from_filepath(filePath);
         return selectedImageBitmap;
