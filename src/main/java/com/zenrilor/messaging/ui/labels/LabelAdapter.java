@@ -61,9 +61,9 @@ public class LabelAdapter extends RecyclerView.Adapter<LabelViewHolder> implemen
 
     @Override
     public int getItemCount() {
-        // One extra row for the stream tab. When onBindViewHolder shows that row, it reads labels
-        // at position - 1.
-        return threadId == -1 && (CAPreferences.getBoolean(CAPreference.MESSAGING_STREAM) || (CAPreferences.getBoolean(CAPreference.MEI_DATA_LOGGED_IN) && CAPreferences.getBoolean(CAPreference.SHOW_STREAM_PRE_SHOWCASE)))
+        // One extra row for the stream tab, under the same condition onBindViewHolder uses, so it
+        // stays listed (and can be ticked again) after it is unticked.
+        return threadId == -1 && (CAPreferences.getBoolean(CAPreference.MESSAGING_STREAM) || CAPreferences.getBoolean(CAPreference.MEI_DATA_LOGGED_IN))
                 ? labelList.size() + 1
                 : labelList.size();
     }
