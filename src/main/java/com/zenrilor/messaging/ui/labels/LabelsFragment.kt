@@ -114,7 +114,7 @@ class LabelsFragment : DialogFragment() {
                         val tmp = database.getLabelIDs(false, mThread != -1L).toList()
                         handler.post {
                             adapter!!.updateLabels(tmp, mThread)
-                            mListener!!.onFragmentInteraction(lblId)
+                            mListener?.onFragmentInteraction(lblId)
                             // Leaves editing mode, which clears the field and hides the keyboard.
                             toggleText()
                         }
