@@ -1249,6 +1249,8 @@ public class LoginActivity extends CACompatActivity {
                                     mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.LOGIN, bundle);
                                     dismissProgressDialog();
                                     onLoginSuccess();
+                                } else {
+                                    onLoginFailed(getString(R.string.authentication_error_code_seven));
                                 }
                                 // Stored for every "Success" response, including error codes
                                 // handled by neither branch above.
@@ -1262,6 +1264,8 @@ public class LoginActivity extends CACompatActivity {
                                     onLoginFailed(getString(R.string.failed_connect_server_error));
                                 else
                                     onLoginFailed(getString(R.string.authentication_error_code_seven));
+                            } else {
+                                onLoginFailed(getString(R.string.authentication_error_code_seven));
                             }
                         } catch ( JSONException e) {
                             e.printStackTrace();
@@ -1344,7 +1348,7 @@ public class LoginActivity extends CACompatActivity {
                         database.establishThreads();
                     }).start();
                 }
-                break;
+                return;
             case 1136:
                 break;
             default:
