@@ -147,6 +147,9 @@ class MapFragment : BottomSheetDialogFragment(), OnMapReadyCallback, GoogleMap.O
 
 	override fun onDestroyView() {
 		super.onDestroyView()
+		if (::fusedLocationClient.isInitialized) {
+			locationCallback?.let { fusedLocationClient.removeLocationUpdates(it) }
+		}
 		try {
 			val mapFile = parentFragmentManager.findFragmentById(com.zenrilor.messages.improved.R.id.map)
 			val ft = activity?.supportFragmentManager?.beginTransaction()
@@ -370,6 +373,9 @@ class MapFragment : BottomSheetDialogFragment(), OnMapReadyCallback, GoogleMap.O
 
 	private fun createLocationRequest(): Boolean {
 		var wasChanged = false
+		if (::fusedLocationClient.isInitialized) {
+			locationCallback?.let { fusedLocationClient.removeLocationUpdates(it) }
+		}
 		locationRequest = LocationRequest.create()
 		// Updates every 10000 ms (10 s), never faster than 5000 ms (5 s), at balanced rather than
 		// GPS accuracy.
@@ -382,9 +388,16 @@ class MapFragment : BottomSheetDialogFragment(), OnMapReadyCallback, GoogleMap.O
 				if (locationResult == null) {
 					return
 				}
+				if (this@MapFragment.view == null) {
+					fusedLocationClient.removeLocationUpdates(this)
+					return
+				}
 				for (location in locationResult.locations) {
 					if (lastlocation != null) {
 						wasChanged = !(lastlocation == location)
+						if (wasChanged) {
+							findCurrentPlace()
+						}
 					}
 					mCurrentLocation = location
 					CAPreferences.setString(CAPreference.USER_LAST_LOCATION_LONGITUDE, location.longitude.toString())
