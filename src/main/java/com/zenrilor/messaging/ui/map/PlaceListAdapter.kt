@@ -3,6 +3,7 @@ package com.zenrilor.messaging.ui.map
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.PorterDuff
+import android.graphics.drawable.Drawable
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -42,6 +43,8 @@ class PlaceListAdapter(private val mContext: Context, private var mPlaces: Array
 
         holder.nameTextView.text = name
         holder.addressTextView.text = address
+        holder.photoImageView.tag = null
+        holder.photoImageView.setImageDrawable(holder.defaultPhoto)
         // The layout image may have no drawable; tinting it then throws NullPointerException,
         // which is only logged.
         try {
@@ -95,6 +98,7 @@ class PlaceListAdapter(private val mContext: Context, private var mPlaces: Array
      */
     private fun fetchPhoto(photoMetadata: PhotoMetadata, view: ImageView , position: Int) {
         val attributions = photoMetadata.attributions
+        view.tag = photoMetadata
         // The service scales the photo down to fit within 500x300.
         val photoRequest = FetchPhotoRequest.builder(photoMetadata)
             .setMaxWidth(500)
@@ -102,6 +106,7 @@ class PlaceListAdapter(private val mContext: Context, private var mPlaces: Array
             .build()
         placesClient.fetchPhoto(photoRequest)
             .addOnSuccessListener { fetchPhotoResponse ->
+                if (view.tag !== photoMetadata) return@addOnSuccessListener
                 val bitmap = fetchPhotoResponse.bitmap
                 // The width is read when the response arrives, so it is 0 if the view has not been
                 // laid out yet.
@@ -110,7 +115,7 @@ class PlaceListAdapter(private val mContext: Context, private var mPlaces: Array
                     val circleBitmap = ImageUtils.getCircleBitmap(bitmap, circleWidth)
                     Glide.with(view).asBitmap().load(circleBitmap).into(object : SimpleTarget<Bitmap?>() {
                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap?>?) {
-                            view.setImageBitmap(resource)
+                            if (view.tag === photoMetadata) view.setImageBitmap(resource)
                         }
                     })
                 } catch (e: IllegalArgumentException) {
@@ -146,12 +151,14 @@ class PlaceListAdapter(private val mContext: Context, private var mPlaces: Array
         val nameTextView: CATextView
         val addressTextView: CATextView
         val photoImageView: ImageView
+        val defaultPhoto: Drawable?
 
         init {
             root = itemView
             nameTextView = itemView.findViewById(R.id.name_text_view)
             addressTextView = itemView.findViewById(R.id.address_text_view)
             photoImageView = itemView.findViewById(R.id.place_photo)
+            defaultPhoto = photoImageView.drawable
         }
     }
 }
