@@ -134,18 +134,21 @@ public class MeiMembersActivity extends CACompatActivity implements OnReadContac
         // Rows are stored before they are shown, so the next launch finds them in the database and
         // skips the device read.
         contactsDatabase.insertData(list);
-        callAdapter(list);
+        if (list.size() > 0) callAdapter(list);
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Runs for any request code and grant result. The device is read only when the database
-        // still holds no contacts.
+        // Runs for any request code, but loads only once read-contacts permission is held. The
+        // device is read only when the database still holds no contacts.
+        if (!this.permissions.hasPermissionsToReadContacts()) return;
         List<ContactBean> res = contactsDatabase.getContact(this);
         if (res.size() == 0) {
             MobileContacts mobileContacts = new MobileContacts(this);
             mobileContacts.CallReadContacts(MeiMembersActivity.this, MeiMembersActivity.this, true);
+        } else {
+            callAdapter(res);
         }
     }
 
@@ -154,7 +157,7 @@ public class MeiMembersActivity extends CACompatActivity implements OnReadContac
      */
     @OnClick(R.id.done)
     public void onViewClicked() {
-        meiMembersAdapter.getContacts();
+        if (meiMembersAdapter != null) meiMembersAdapter.getContacts();
     }
 
     @Override
