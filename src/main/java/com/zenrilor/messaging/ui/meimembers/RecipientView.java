@@ -115,14 +115,16 @@ public class RecipientView extends CACompatActivity {
         setContentView(R.layout.activity_recipient_view);
         unbinder = ButterKnife.bind(this);
 
-        // -1 is the default when the extra is absent; in that case recipients stays empty and no
-        // conversation is loaded.
+        // -1 is the default when the extra is absent; in that case no conversation is loaded and
+        // the screen closes.
         threadId = getIntent().getLongExtra("thread_id", -1);
         if (threadId != -1) {
             mConversation = Conversation.get(this, threadId, true);
             recipients = mConversation.getRecipients().getNumbers();
         } else {
             recipients = new String[]{};
+            finish();
+            return;
         }
 
         specialThread = false;
@@ -159,8 +161,8 @@ public class RecipientView extends CACompatActivity {
                 meiContacts.add(cur.getString(2));
 
             } while (cur.moveToNext());
-            cur.close();
         }
+        if (cur != null) cur.close();
 
         showBackButton(true);
         initialTitle = mConversation.getThreadName().toString();
