@@ -8,7 +8,7 @@ class ContactListener(val fragment: MessageListFragment) : Contact.UpdateListene
     override fun onUpdate(contact: Contact?) {
         // The title is reloaded only when the updated contact's number belongs to this
         // conversation; the refresh below always runs.
-        if (contact?.number?.let { number -> fragment.argManager?.phoneNumbers?.contains(number) }!!) {
+        if (contact?.number?.let { number -> fragment.argManager?.phoneNumbers?.contains(number) } == true) {
             fragment.conversationTitle = DataSource.getConversation(
                 fragment.mContext, fragment.argManager!!.conversationId)?.title!!
         }
