@@ -52,6 +52,10 @@ public class MessageAnimator extends RecyclerView.ItemAnimator {
      */
     @Override
     public boolean animateChange(@NonNull RecyclerView.ViewHolder oldHolder, @NonNull RecyclerView.ViewHolder newHolder, @NonNull ItemHolderInfo preLayoutInfo, @NonNull ItemHolderInfo postLayoutInfo) {
+        dispatchAnimationFinished(oldHolder);
+        if (newHolder != oldHolder) {
+            dispatchAnimationFinished(newHolder);
+        }
         return false;
     }
 
@@ -162,13 +166,11 @@ public class MessageAnimator extends RecyclerView.ItemAnimator {
             @Override
             public void onRemoveFinished(@NonNull RecyclerView.ViewHolder viewHolder) {
                 super.onRemoveFinished(viewHolder);
-                ref.dispatchAnimationFinished(viewHolder);
             }
 
             @Override
             public void onMoveFinished(@NonNull RecyclerView.ViewHolder viewHolder) {
                 super.onMoveFinished(viewHolder);
-                ref.dispatchAnimationFinished(viewHolder);
             }
 
         };
@@ -207,13 +209,11 @@ public class MessageAnimator extends RecyclerView.ItemAnimator {
             @Override
             public void onRemoveFinished(@NonNull RecyclerView.ViewHolder viewHolder) {
                 super.onRemoveFinished(viewHolder);
-                ref.dispatchAnimationFinished(viewHolder);
             }
 
             @Override
             public void onMoveFinished(@NonNull RecyclerView.ViewHolder viewHolder) {
                 super.onMoveFinished(viewHolder);
-                ref.dispatchAnimationFinished(viewHolder);
             }
 
         };
