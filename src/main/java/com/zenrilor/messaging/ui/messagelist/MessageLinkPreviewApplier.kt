@@ -99,6 +99,7 @@ internal class MessageLinkPreviewApplier(private val fragment: MessageListFragme
                 // Starting at group 1 leaves out an optional leading parenthesis.
                 startImageLinkIndex = imgMatcher.start(1)
                 endImageLinkIndex = imgMatcher.end()
+                if (imgMatcher.start() < startImageLinkIndex && holder.data!![endImageLinkIndex - 1] == ')') endImageLinkIndex--
                 validLink = holder.data!!.subSequence(startImageLinkIndex, endImageLinkIndex).toString()
             }
         }
@@ -138,7 +139,7 @@ internal class MessageLinkPreviewApplier(private val fragment: MessageListFragme
                 validLink = holder.data!!.subSequence(startImageLinkIndex, endImageLinkIndex).toString()
                 // retrieving location
                 startImageLinkIndex = imgMatcher.start(5)
-                endImageLinkIndex = imgMatcher.end()
+                endImageLinkIndex = imgMatcher.end(5)
                 location = holder.data!!.subSequence(startImageLinkIndex, endImageLinkIndex).toString()
             }
         }

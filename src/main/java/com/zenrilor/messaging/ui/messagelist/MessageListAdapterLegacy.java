@@ -861,7 +861,7 @@ public class MessageListAdapterLegacy extends RecyclerCursorAdapter<MessageListV
                         .subSequence(matcherGMap.start(1), matcherGMap.end())
                         .toString();
                 urlFinal2 = body
-                        .subSequence(matcherGMap.start(5), matcherGMap.end())
+                        .subSequence(matcherGMap.start(5), matcherGMap.end(5))
                         .toString();
             }
         }

@@ -466,7 +466,10 @@ public class MessageListViewHolderLegacy extends ClickyViewHolder<MessageItem> i
                     shouldContinue = false;
                     break;
                 }
-                url = matcher.group();
+                // The link starts at group 1; a closing parenthesis that pairs with a leading one
+                // is left out too.
+                url = link.substring(matcher.start(1), matcher.end());
+                if (matcher.start() < matcher.start(1) && url.endsWith(")")) url = url.substring(0, url.length() - 1);
                 shouldContinue = true;
             }
             // With exactly one link this rebuilds the whole preview list, so every preview bound
