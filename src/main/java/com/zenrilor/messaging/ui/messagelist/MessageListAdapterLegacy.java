@@ -346,14 +346,14 @@ public class MessageListAdapterLegacy extends RecyclerCursorAdapter<MessageListV
             throw new IllegalStateException("Cannot bind view holder when cursor is in invalid state.");
         }
         MessageItem currentItem = getItem(position);
-        // Compares with the item last bound by any holder, not necessarily this one.
-        boolean isRepeat = mMessageItem != null && mMessageItem.mMsgId == currentItem.mMsgId;
         if (currentItem == null) {
             currentItem = getItem(position);
             if (currentItem == null) {
                 return;
             }
         }
+        // Compares with the item last bound by any holder, not necessarily this one.
+        boolean isRepeat = mMessageItem != null && mMessageItem.mMsgId == currentItem.mMsgId;
         mMessageItem = currentItem;
         // Set before bindGrouping runs, because bindGrouping returns early unless holder.mData has
         // the same message id as the item being bound.
@@ -403,7 +403,7 @@ public class MessageListAdapterLegacy extends RecyclerCursorAdapter<MessageListV
             MessagingApp.getApplication().mExecutor.execute(() -> {
                 Contact contact = Contact.get(currentItem.mAddress, true, true);
                 mContext.runOnUiThread(() -> {
-                    if (holder.avatarView != null) {
+                    if (holder.avatarView != null && holder.mData == currentItem) {
                         holder.avatarView.setImageDrawable(contact.getAvatar(mContext, null));
                         holder.avatarView.setContactName(contact.getName());
                         if (contact.existsInDatabase()) {
@@ -1342,12 +1342,12 @@ public class MessageListAdapterLegacy extends RecyclerCursorAdapter<MessageListV
                                     // Images and videos open in FullscreenViewer with the message
                                     // id. vCards use the model's insert intent. Anything else goes
                                     // to ACTION_VIEW with its content type.
-                                    if (holder.getMedia(view).getContentType().startsWith("image/") || holder.getMedia(view).getContentType().startsWith("video/")) {
+                                    if (holder.getMedia(view) != null && (holder.getMedia(view).getContentType().startsWith("image/") || holder.getMedia(view).getContentType().startsWith("video/"))) {
                                         Intent intent = new Intent(mContext, FullscreenViewer.class);
                                         intent.setData(holder.getMedia(view).getUri());
                                         intent.putExtra("msgId", currentItem.mMsgId);
                                         mContext.startActivity(intent);
-                                    } else if (holder.getMedia(view).getContentType().equalsIgnoreCase("text/x-vCard")) {
+                                    } else if (holder.getMedia(view) != null && holder.getMedia(view).getContentType().equalsIgnoreCase("text/x-vCard")) {
                                         Intent intent = ((VCardModel) holder.getMedia(view)).getInsertIntent();
                                         if (intent != null) mContext.startActivity(intent);
                                     } else {
@@ -1377,12 +1377,12 @@ public class MessageListAdapterLegacy extends RecyclerCursorAdapter<MessageListV
                 holder.bindAttachments(currentItem.mSlideshow, currentItem.isMe(), new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (holder.getMedia(view).getContentType().startsWith("image/") || holder.getMedia(view).getContentType().startsWith("video/")) {
+                        if (holder.getMedia(view) != null && (holder.getMedia(view).getContentType().startsWith("image/") || holder.getMedia(view).getContentType().startsWith("video/"))) {
                             Intent intent = new Intent(mContext, FullscreenViewer.class);
                             intent.setData(holder.getMedia(view).getUri());
                             intent.putExtra("msgId", currentItem.mMsgId);
                             mContext.startActivity(intent);
-                        } else if (holder.getMedia(view).getContentType().equalsIgnoreCase("text/x-vCard")) {
+                        } else if (holder.getMedia(view) != null && holder.getMedia(view).getContentType().equalsIgnoreCase("text/x-vCard")) {
                             Intent intent = ((VCardModel) holder.getMedia(view)).getInsertIntent();
                             if (intent != null) mContext.startActivity(intent);
                         } else {
