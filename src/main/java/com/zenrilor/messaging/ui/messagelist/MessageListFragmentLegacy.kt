@@ -264,6 +264,10 @@ class MessageListFragmentLegacy : Hilt_MessageListFragmentLegacy(), MeiAlertView
     override fun onResume() {
         super.onResume()
         showEmptyState()
+        // Permissions granted in the system dialog arrive here without another onStart.
+        if (adapter?.cursor == null && !loading) {
+            loadMessages()
+        }
         markReadIfNeeded()
     }
 
