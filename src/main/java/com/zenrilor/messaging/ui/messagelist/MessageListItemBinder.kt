@@ -13,6 +13,7 @@ import android.text.TextUtils
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
 import android.view.View
+import android.widget.ImageView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
@@ -21,7 +22,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.FitCenter
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
-import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.target.CustomViewTarget
 import com.bumptech.glide.request.transition.Transition
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.zenrilor.MessagingApp
@@ -152,12 +153,14 @@ class MessageListItemBinder
             // applied on the UI thread. With a null activity the result is dropped and the avatar
             // is left unchanged.
             if (adapter.self != null && !adapter.self!!.existsInDatabase()) {
+                val boundId = holder.messageId
                 MessagingApp.getApplication().mExecutor.execute(object : Runnable {
                     override fun run() {
                         val self = Contact.getMe(false, false)
                         if (activity != null) {
                             activity.runOnUiThread(object : Runnable {
                                 override fun run() {
+                                    if (holder.messageId != boundId) return
                                     if (holder.avatarView != null) holder.avatarView!!.setImageDrawable(
                                         self.getAvatar(
                                             holder.avatarView!!.context, null
@@ -274,14 +277,18 @@ class MessageListItemBinder
                 .diskCacheStrategy(DiskCacheStrategy.DATA).transform(
                     FitCenter(), RoundedCornersTransformation(holder.mContext, 30, 0)
                 )
-        ).into(object : CustomTarget<Bitmap?>() {
-            override fun onResourceReady(bitmap: Bitmap, transition: Transition<in Bitmap?>?) {
+        ).into(object : CustomViewTarget<ImageView, Bitmap>(holder.image!!) {
+            override fun onResourceReady(bitmap: Bitmap, transition: Transition<in Bitmap>?) {
                 ImageUtils.overlayBitmap(holder.itemView.context, bitmap, R.drawable.ic_play)
                 // The target outlives the load, so the image view is checked again before use.
                 if (holder.image != null) holder.image!!.setImageBitmap(bitmap)
             }
 
-            override fun onLoadCleared(placeholder: Drawable?) {}
+            override fun onLoadFailed(errorDrawable: Drawable?) {}
+
+            override fun onResourceCleared(placeholder: Drawable?) {
+                view.setImageDrawable(placeholder)
+            }
         })
         holder.image!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
