@@ -137,7 +137,7 @@ class MessageListStylingHelper(context: Context?) {
                 (itemView.layoutParams as RecyclerView.LayoutParams).topMargin = it
             }
         }
-        if (sameType(currentType, nextType) && sameContact(currentFrom, nextFrom) && !shouldDisplayTimestamp(currentTimestamp, nextTimestamp, currentType) && sameMessageType(currentMessageType, nextMessageType) && sameSubId(currentSubId, nextSubId)) {
+        if (sameType(currentType, nextType) && sameContact(currentFrom, nextFrom) && !shouldDisplayTimestamp(currentTimestamp, nextTimestamp, currentType, nextType, currentSubId, nextSubId) && sameMessageType(currentMessageType, nextMessageType) && sameSubId(currentSubId, nextSubId)) {
             (itemView.layoutParams as RecyclerView.LayoutParams).bottomMargin = 0
         } else {
             // set the bottom spacing
@@ -299,10 +299,10 @@ class MessageListStylingHelper(context: Context?) {
      */
     private fun fourTypeBackground(holder: DrawableHolder): Int {
         var chosenBackground: Int
-        // These two calls use the default otherType 0 and subIds -1, so the SIM check always
-        // passes and the type is compared against 0.
-        val nextGroup = shouldDisplayTimestamp(currentTimestamp, nextTimestamp, currentType)
-        val previousGroup = shouldDisplayTimestamp(lastTimestamp, currentTimestamp, currentType)
+        // These two calls pass the neighbour's type and SIM, so a break is reported when either
+        // differs from the current row.
+        val nextGroup = shouldDisplayTimestamp(currentTimestamp, nextTimestamp, currentType, nextType, currentSubId, nextSubId)
+        val previousGroup = shouldDisplayTimestamp(lastTimestamp, currentTimestamp, currentType, lastType, currentSubId, lastSubId)
         // Middle of a run: same sender, type, message type and SIM on both sides, with no
         // timestamp break either way.
         if (same(currentFrom, lastFrom, currentType, lastType, currentMessageType, lastMessageType, currentSubId, lastSubId) && same(currentFrom, nextFrom, currentType, nextType, currentMessageType, nextMessageType, currentSubId, nextSubId) && !previousGroup && !nextGroup) {
