@@ -300,9 +300,9 @@ class MessageListViewHolder(private val fragment: MessageListFragment?,
         }
     }
 
-    // The media value is not kept, so views matched by media are never reused.
+    // The media value is kept, so views matched by media can be reused.
     private class ViewWrapper(val view: View, val url:String?, media: String?) {
-        val media: String? = null
+        val media: String? = media
     }
 
     private fun createLinkPreview(inflater: LayoutInflater, link: String, parent: ViewGroup, viewType:Boolean): View? {
@@ -646,19 +646,19 @@ class MessageListViewHolder(private val fragment: MessageListFragment?,
         } else {
             // Only the first card in the text is used. In this branch no click handler is set,
             // only the long click below.
-            val card = Ezvcard.parse(holder.data).first()
+            val card = Ezvcard.parse(holder.data ?: "").first()
             var name = ""
             var detail = ""
             // The formatted name wins over the structured name. The detail is the first phone
             // number, else the first email, else empty.
-            if (card.formattedName != null) {
+            if (card?.formattedName != null) {
                 name = card.formattedName.value
-            } else if (card.structuredName != null) {
+            } else if (card?.structuredName != null) {
                 name = card.structuredName.given + " " + card.structuredName.family
             }
-            if (card.telephoneNumbers.size > 0) {
+            if (card != null && card.telephoneNumbers.size > 0) {
                 detail = card.telephoneNumbers.get(0).text
-            } else if (card.emails.size > 0) {
+            } else if (card != null && card.emails.size > 0) {
                 detail = card.emails.get(0).value
             }
             if (name.length > 0) {
