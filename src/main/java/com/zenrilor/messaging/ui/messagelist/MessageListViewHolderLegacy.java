@@ -437,9 +437,9 @@ public class MessageListViewHolderLegacy extends ClickyViewHolder<MessageItem> i
             // This tag is removed wherever it occurs. Each marker after it cuts the text at its
             // first occurrence, so "See you [Scheduled]9am" becomes "See you ".
             text = text.replace(" [Data Messaging]","");
-            text = text.split("\\[Scheduled]")[0];
-            text = text.split("\\[Expire]")[0];
-            text = text.split("\\[Disappearing]")[0];
+            text = text.split("\\[Scheduled]", -1)[0];
+            text = text.split("\\[Expire]", -1)[0];
+            text = text.split("\\[Disappearing]", -1)[0];
 
             this.SMSBodyText.setText(text);
             // 15 is Linkify's web, email, phone and map flags combined.
