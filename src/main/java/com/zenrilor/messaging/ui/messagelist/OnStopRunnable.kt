@@ -7,9 +7,11 @@ class OnStopRunnable(val fragment: MessageListFragment) : Runnable {
 
     override fun run() {
         if (fragment.fragmentActivity != null) {
-            Thread(OnStopThreadRunnable(this)).start()
-            // Posted without waiting for the read thread, which may still be running.
-            EventBus.getDefault().postSticky(UpdateConversationListEvent(fragment.conversationId, null, true))
+            Thread {
+                OnStopThreadRunnable(this).run()
+                // Posted once the read thread has finished its work.
+                EventBus.getDefault().postSticky(UpdateConversationListEvent(fragment.conversationId, null, true))
+            }.start()
         }
     }
 }
