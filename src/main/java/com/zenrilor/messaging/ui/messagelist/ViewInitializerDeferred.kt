@@ -142,7 +142,7 @@ class ViewInitializerDeferred(private val fragment: MessageListFragment) {
             }
         }
 
-        if (!fragment.argManager!!.shouldOpenKeyboard) {
+        if (fragment.argManager!!.shouldOpenKeyboard) {
             if (Build.MANUFACTURER.toLowerCase(Locale.ROOT) == "blackberry") {
                 KeyboardUtils.hide(activity, toolbar)
             }
@@ -261,7 +261,9 @@ class ViewInitializerDeferred(private val fragment: MessageListFragment) {
                 fragment.isMe) {
             return
         }
-        alertLayoutViewStub?.inflate()
+        if (alertLayoutViewStub?.getParent() != null) {
+            alertLayoutViewStub?.inflate()
+        }
 
         val senderNumber = CrushhUtils
                 .formatNumberToNational(android.telephony.PhoneNumberUtils
