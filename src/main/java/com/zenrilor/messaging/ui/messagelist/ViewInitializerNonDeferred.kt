@@ -171,10 +171,12 @@ class ViewInitializerNonDeferred(val fragment: MessageListFragment) {
                         // scrolled-to row has been laid out.
                         Handler().postDelayed(object : Runnable {
                             override fun run() {
+                                if (!fragment.isAdded) return
                                 linearLayoutManager.scrollToPosition(position)
                                 Handler().postDelayed({
-                                    val messageListViewHolder = fragment.messageListLoader.messageList.findViewHolderForAdapterPosition(position) as MessageListViewHolder
-                                    AnimatorUtils.shakeView(fragment.activity, messageListViewHolder.itemView)
+                                    val messageListViewHolder = fragment.messageListLoader.messageList.findViewHolderForAdapterPosition(position) as? MessageListViewHolder
+                                    if (messageListViewHolder != null && fragment.isAdded)
+                                        AnimatorUtils.shakeView(fragment.activity, messageListViewHolder.itemView)
                                 }, 400)
                                 val updatedSummary = String.format(fragment.requireActivity().getString(R.string.text_results_summary), rowId.position+1, rowIdSorted.size)
                                 resultsSummary.text = updatedSummary
@@ -192,7 +194,11 @@ class ViewInitializerNonDeferred(val fragment: MessageListFragment) {
                             }
                         }, 600)
 
+                    } else {
+                        rowId.previous()
                     }
+                } else if (nextRow != null) {
+                    rowId.previous()
                 }
             }
         })
@@ -212,10 +218,12 @@ class ViewInitializerNonDeferred(val fragment: MessageListFragment) {
                     if (position != -1) {
                         Handler().postDelayed(object : Runnable {
                             override fun run() {
+                                if (!fragment.isAdded) return
                                 linearLayoutManager.scrollToPosition(position)
                                 Handler().postDelayed({
-                                    val messageListViewHolder = fragment.messageListLoader.messageList.findViewHolderForAdapterPosition(position) as MessageListViewHolder
-                                    AnimatorUtils.shakeView(fragment.requireActivity(), messageListViewHolder.itemView)
+                                    val messageListViewHolder = fragment.messageListLoader.messageList.findViewHolderForAdapterPosition(position) as? MessageListViewHolder
+                                    if (messageListViewHolder != null && fragment.isAdded)
+                                        AnimatorUtils.shakeView(fragment.requireActivity(), messageListViewHolder.itemView)
                                 }, 400)
                                 val updatedSummary = String.format(fragment.requireActivity().getString(R.string.text_results_summary), rowId.position+1, rowIdSorted.size)
                                 resultsSummary.text = updatedSummary
@@ -231,7 +239,11 @@ class ViewInitializerNonDeferred(val fragment: MessageListFragment) {
                             }
                         }, 600)
 
+                    } else {
+                        rowId.next()
                     }
+                } else if (previousRow != null) {
+                    rowId.next()
                 }
             }
         })
