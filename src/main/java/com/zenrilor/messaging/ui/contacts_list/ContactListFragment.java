@@ -204,7 +204,7 @@ public class ContactListFragment extends CAFragment
 				// gives " Bo", then "Bo". Only one leading space is removed. Every text change
 				// restarts the loader.
 				String[] split_list = mMembers.getText().toString().split(",");
-				String query = split_list[split_list.length - 1];
+				String query = split_list.length > 0 ? split_list[split_list.length - 1] : "";
 				if (query.isEmpty()) {
 					// No filter: list all phone entries
 					setQueryFilter("");

@@ -426,7 +426,7 @@ public class SearchFragment extends CAFragment implements RecyclerCursorAdapter.
                                 // filter becomes "bob". String.split drops trailing empty parts,
                                 // so "ann," yields "ann". Only one leading space is stripped.
                                 String[] splited = finalEditable.toString().split(",");
-                                String lastNumber = splited[splited.length - 1];
+                                String lastNumber = splited.length > 0 ? splited[splited.length - 1] : "";
 
                                 // An empty last part leaves the previous contact filter in place
                                 // here. The IME search action below resets it to "" instead.
@@ -456,7 +456,7 @@ public class SearchFragment extends CAFragment implements RecyclerCursorAdapter.
 
                 String[] splited = mSearchString.split(",");
 
-                String lastNumber = splited[splited.length - 1];
+                String lastNumber = splited.length > 0 ? splited[splited.length - 1] : "";
                 if(lastNumber.isEmpty())
                     setQueryFilter("");
                 else if(lastNumber.startsWith(" ")){
@@ -550,8 +550,8 @@ public class SearchFragment extends CAFragment implements RecyclerCursorAdapter.
     public void onItemClick(SearchData item, View view) {
         Set<Long> rows = new HashSet<>();
 
-        // mCursor is filled from the adapter's cursor only while it is still null.
-        if (mCursor == null && mAdapter != null) {
+        // mCursor is refreshed from the adapter's current cursor on each click.
+        if (mAdapter != null) {
             mCursor = mAdapter.getCursor();
         }
 
@@ -746,6 +746,9 @@ public class SearchFragment extends CAFragment implements RecyclerCursorAdapter.
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (timer != null) {
+            timer.cancel();
+        }
         // Unbinding clears the bound views, which is why other methods check them for null.
         unbinder.unbind();
     }

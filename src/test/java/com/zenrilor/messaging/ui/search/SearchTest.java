@@ -39,7 +39,7 @@ public class SearchTest {
         Backend.start();
         Start start = Start.run(join(new String[]{"contact Bob +12015550111"}, TO_MAIN, new String[]{"sms +12015550199 Hello there",
                 "sms +12015550111 Lunch at noon tomorrow?", "wait 1000", "clock 1000", "tap All", "menu menu_search", "clock 1000",
-                "type search_query Bob", "wait 1000", "clock 2000"}));
+                "type search_query ,", "wait 1000", "clock 2000", "type search_query Bob", "wait 1000", "clock 2000"}));
         assertTrue(start.text().contains("Bob\n+12015550111\nMobile\n"));
         start.then("type search_query lunch", "wait 1000", "clock 2000");
         assertTrue(start.text().contains("Bob\n"));
