@@ -1423,8 +1423,11 @@ public class SettingsFragment extends PreferenceFragment implements
             @Override
             public void onFailure() {
                 mContext.hideProgressDialog();
+                if (mMeiDataMessage != null) {
+                    mMeiDataMessage.setChecked(!enable);
+                }
                 Snackbar.make(mListView,
-                        enable ? R.string.mei_messages_enabled_success : R.string.mei_messages_disabled_success,
+                        R.string.something_went_wrong,
                         (int) TimeUnit.SECONDS.toMillis(5)).show();
             }
         });
@@ -1712,7 +1715,7 @@ public class SettingsFragment extends PreferenceFragment implements
         CAPreferences.setString(
                 CAPreference.USER_LAST_LOCATION_POSTAL_CODE, "");
         CAPreferences.setString(
-                CAPreference.USER_LAST_LOCATION_LATITUDE, "");
+                CAPreference.USER_LAST_LOCATION_LATITUDE, "0.000000");
         makeCallLocation(false);
     }
 
@@ -1731,7 +1734,7 @@ public class SettingsFragment extends PreferenceFragment implements
             @Override
             public void onFailure(String result) {
                 if (optPollingResponseListener != null){
-                    optPollingResponseListener.onSuccess(result);
+                    optPollingResponseListener.onFailure(result);
                 }
             }
         });
