@@ -12,7 +12,7 @@ class LoadMoreScrollListener(private val loader: StreamListLoader) :
         // Starts loadMore when position 0 is visible and no load is running. The refresh spinner
         // is set on the UI thread first.
         if (!loader.isLoading
-            && ((loader.manager!!.findLastVisibleItemPosition() == 0) || (loader.manager!!.findLastCompletelyVisibleItemPosition() == 0))
+            && ((loader.manager!!.findFirstVisibleItemPosition() == 0) || (loader.manager!!.findFirstCompletelyVisibleItemPosition() == 0))
         ) {
             if (loader.activity != null) loader.activity!!.runOnUiThread(object : Runnable {
                 override fun run() {
