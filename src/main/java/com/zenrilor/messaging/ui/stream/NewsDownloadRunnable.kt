@@ -98,6 +98,7 @@ internal class NewsDownloadRunnable(private val work: StreamListLoader.GetReques
                                 if (sourceContent.images.size > 0) {
                                     if ((sourceContent.description.length == 0 && sourceContent.title.length == 0)) {
                                         card.linkThumbnail = sourceContent.images[0]
+                                        listener!!.onDone(card)
                                         return
                                     } else {
                                         card.linkThumbnail = sourceContent.images[0]
