@@ -2397,7 +2397,7 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                         val footer = richCard.footer
                         // Only these two exact query strings are removed; any other query string
                         // on the footer URL stays.
-                        val footerUrlAction = richCard.footerUrlAction.replace("?utm_source=exampleapp&utm_medium=stream_news&utm_campaign=contact_info_at_app.example_to_keep_promoting", "")
+                        val footerUrlAction = (richCard.footerUrlAction ?: "").replace("?utm_source=exampleapp&utm_medium=stream_news&utm_campaign=contact_info_at_app.example_to_keep_promoting", "")
                                 .replace("?utm_source=site.example&utm_medium=search_rank_one&utm_campaign=contact_us_to_keep_promoting", "")
 
                         // trimIndent strips the shared indentation, leaving title, content and
@@ -2450,7 +2450,7 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                         val title = richCard.title
                         val content = Jsoup.clean(richCard.content, Whitelist.simpleText())
                         val footer = richCard.footer
-                        val footerUrlAction = richCard.footerUrlAction.replace("?utm_source=exampleapp&utm_medium=stream_news&utm_campaign=contact_info_at_app.example_to_keep_promoting", "")
+                        val footerUrlAction = (richCard.footerUrlAction ?: "").replace("?utm_source=exampleapp&utm_medium=stream_news&utm_campaign=contact_info_at_app.example_to_keep_promoting", "")
                                 .replace("?utm_source=site.example&utm_medium=search_rank_one&utm_campaign=contact_us_to_keep_promoting", "")
 
                         message = """
@@ -2564,18 +2564,21 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
     }
 
     private fun postResponse(requestParams: RequestParams, poll: RichCardsActions?, holder: StreamViewHolder) {
-        // The poll is removed locally and the snackbar is shown at once. Neither waits for the
-        // server reply, and both callbacks are empty.
-        PollsDBHelper.getInstance(holder.itemView.context).removePoll(poll!!.pollId)
+        // The poll is removed locally and the snackbar is shown once the server accepts the
+        // response, so the stored answers stay when the post fails.
         val handler = PostResponseCallback(requestParams, holder)
+        handler.poll = poll!!
         CACompatActivity.getAsyncHttpClient().post(APIConstants.POLL_RESPONSE_URL, requestParams, handler)
-        Console.showSnackBar(holder.itemView.context, holder.itemView.context.getString(R.string.poll_response_recorded), 5, true, null, null)
     }
 
     private class PostResponseCallback internal constructor(private val requestParams: RequestParams,
                                                             private val holder: StreamViewHolder) : AsyncHttpResponseHandler() {
 
+        var poll: RichCardsActions? = null
+
         override fun onSuccess(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?) {
+            poll?.let { PollsDBHelper.getInstance(holder.itemView.context).removePoll(it.pollId) }
+            Console.showSnackBar(holder.itemView.context, holder.itemView.context.getString(R.string.poll_response_recorded), 5, true, null, null)
         }
 
         override fun onFailure(statusCode: Int, headers: Array<Header>?, responseBody: ByteArray?,
@@ -2764,7 +2767,7 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
         // here after the check above.
         val url = data.data?.let {
             "https://www.amazon.com/s?k=shoes&__mk_es_US=%C3%85M%C3%85%C5%BD%C3%95%C3%91&ref=nb_sb_noss_2"
-                .replace("shoes", it)
+                .replace("shoes", Uri.encode(it))
         }
 
         val runnable: Runnable =
