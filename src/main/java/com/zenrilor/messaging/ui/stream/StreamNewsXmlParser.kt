@@ -9,7 +9,9 @@ import org.apache.commons.io.input.BOMInputStream
 import org.xmlpull.v1.XmlPullParser
 import org.xmlpull.v1.XmlPullParserFactory
 import java.io.BufferedReader
+import java.io.FileInputStream
 import java.io.InputStreamReader
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -20,12 +22,13 @@ object StreamNewsXmlParser {
         // This placeholder takes channel-level fields that appear before the first item. It is
         // never added to the list.
         var card = RichCard()
+        var inputStream: FileInputStream? = null
 
         try {
             val factory = XmlPullParserFactory.newInstance()
             val parser = factory.newPullParser()
 
-            val inputStream = context.openFileInput(fileName)
+            inputStream = context.openFileInput(fileName)
 
             // The UTF-8 BOM is stripped (false) so it does not come before the XML declaration.
             parser.setInput(BufferedReader(InputStreamReader(BOMInputStream(inputStream, false, ByteOrderMark.UTF_8))))
@@ -57,8 +60,12 @@ object StreamNewsXmlParser {
                             // reformatted in the default locale as day, month, year and 12-hour
                             // time.
                             val parserDateFormat = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.ENGLISH)
-                            val date = parserDateFormat.parse(text)
-                            card.richCardExtraData = SimpleDateFormat("dd MMM yyyy h:mm a").format(date)
+                            try {
+                                val date = parserDateFormat.parse(text)
+                                card.richCardExtraData = SimpleDateFormat("dd MMM yyyy h:mm a").format(date)
+                            } catch (e: ParseException) {
+                                FirebaseCrashlytics.getInstance().recordException(e)
+                            }
                         }
                     } else if (name.equals("source", ignoreCase = true)) {
                         if (text.isNotEmpty()) card.footer = text
@@ -75,10 +82,11 @@ object StreamNewsXmlParser {
                 event = parser.next()
             }
 
-            closeSilent(inputStream)
         } catch (e: Exception) {
             e.printStackTrace()
             FirebaseCrashlytics.getInstance().recordException(e)
+        } finally {
+            inputStream?.let { closeSilent(it) }
         }
 
         return cards
