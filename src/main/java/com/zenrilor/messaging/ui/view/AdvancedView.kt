@@ -359,17 +359,21 @@ class AdvancedView(
 
                 // This pass is separate from the step tracking and only enables or disables the
                 // absolute date and time fields. Disappearing messages take no date or time, so
-                // both fields are greyed out. Every other type restores the text colour with the
-                // same contrast rule as the BACKGROUND handler.
+                // both fields are greyed out. Every other type, unless a relative timer is set,
+                // restores the text colour with the same contrast rule as the BACKGROUND handler.
                 when (checked) {
                     DISAPPEARING_TYPE -> {
                         dateTextView.isEnabled = false
+                        dateImageView.isEnabled = false
                         dateTextView.setTextColor(Color.GRAY)
                         timeTextView.isEnabled = false
+                        timeImageView.isEnabled = false
                         timeTextView.setTextColor(Color.GRAY)
                     }
-                    else -> {
+                    else -> if (!ComposeView.hasChangedAdvTimer) {
                         dateTextView.isEnabled = true
+                        dateImageView.isEnabled = true
+                        timeImageView.isEnabled = true
                         val backgroundColor = Color.parseColor(
 
                             ColorUtils.getTheBestBackgroundContrast(
@@ -441,9 +445,10 @@ class AdvancedView(
                     rootView?.advancedMessage = true
                 } else {
                     // Choosing position 0 clears the timer flag and the indicator. It re-enables
-                    // the date field, the time field and the time icon.
+                    // the date field, the time field and both icons.
                     ComposeView.hasChangedAdvTimer = false
                     dateTextView.isEnabled = true
+                    dateImageView.isEnabled = true
                     val backgroundColor = Color.parseColor(
 
                         ColorUtils.getTheBestBackgroundContrast(
