@@ -120,6 +120,12 @@ public class AudioPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
                             e3.printStackTrace();
                             FirebaseCrashlytics.getInstance().recordException(e3);
                             AudioPlayer.this.audioDuration.setText("Corrupted attachment");
+                        } finally {
+                            try {
+                                mediaMetadataRetriever.release();
+                            } catch (Exception e4) {
+                                FirebaseCrashlytics.getInstance().recordException(e4);
+                            }
                         }
                     }
 
@@ -145,6 +151,7 @@ public class AudioPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
                         // Only pauses when this view owns the player. Otherwise it just swaps the
                         // buttons.
                         if (AudioPlayer.user == AudioPlayer.this && AudioPlayer.mMediaPlayer.isPlaying()) {
+                            AudioPlayer.this.position = AudioPlayer.mMediaPlayer.getCurrentPosition();
                             AudioPlayer.mMediaPlayer.pause();
                         }
                         AudioPlayer.this.audioPlay.setVisibility(0);
