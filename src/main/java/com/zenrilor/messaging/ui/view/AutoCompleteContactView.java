@@ -126,7 +126,18 @@ public class AutoCompleteContactView extends RecipientEditTextView implements Ad
 
     @Override
     public boolean onTextContextMenuItem(int i) {
-        // The hooks run after super has already applied the cut, copy or paste.
+        // The paste hook runs before super applies the paste, and the original clip is then put
+        // back. The cut and copy hooks run after super has already applied them.
+        if (i == android.R.id.paste) {
+            ClipboardManager clipboardManager = (ClipboardManager) this.mContext.getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipData originalClip = clipboardManager.getPrimaryClip();
+            onTextPaste();
+            boolean pasted = super.onTextContextMenuItem(i);
+            if (originalClip != null) {
+                clipboardManager.setPrimaryClip(originalClip);
+            }
+            return pasted;
+        }
         boolean onTextContextMenuItem = super.onTextContextMenuItem(i);
         if (i == android.R.id.cut) {
             onTextCut();
