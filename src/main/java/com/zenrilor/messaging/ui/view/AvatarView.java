@@ -199,8 +199,10 @@ public class AvatarView extends AppCompatImageView {
      * avatar stops reacting to taps unless a click listener was set.
      */
     public void assignContactUri(Uri contactUri) {
-        mContactUri = contactUri;
-        mContactPhone = null;
+        synchronized (this) {
+            mContactUri = contactUri;
+            mContactPhone = null;
+        }
         mSavedContact = false;
         updateClickable();
     }
@@ -211,16 +213,20 @@ public class AvatarView extends AppCompatImageView {
      * starts now, in the background.
      */
     public void assignContactFromPhone(String phoneNumber, boolean lazyLookup) {
-        mContactUri = null;
-        mContactPhone = phoneNumber;
+        synchronized (this) {
+            mContactUri = null;
+            mContactPhone = phoneNumber;
+        }
         mSavedContact = false;
         updateClickable();
         if (!lazyLookup && phoneNumber != null) {
             MessagingApp.getApplication().mExecutor.execute(() -> {
                 final Uri found = lookUpContact(phoneNumber);
                 // A later assignment wins over this lookup.
-                if (found != null && phoneNumber.equals(mContactPhone)) {
-                    mContactUri = found;
+                synchronized (AvatarView.this) {
+                    if (found != null && phoneNumber.equals(mContactPhone)) {
+                        mContactUri = found;
+                    }
                 }
             });
         }
@@ -231,7 +237,9 @@ public class AvatarView extends AppCompatImageView {
      * actions that need it (personality, Mei alerts, calls).
      */
     public void assignContactFromPhonePersonality(String phoneNumber) {
-        mContactPhone = phoneNumber;
+        synchronized (this) {
+            mContactPhone = phoneNumber;
+        }
         mSavedContact = phoneNumber != null;
         updateClickable();
     }
