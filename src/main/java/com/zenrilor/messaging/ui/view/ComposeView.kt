@@ -879,9 +879,10 @@ class ComposeView : Hilt_ComposeView, ContentListener {
             list.add(part)
             adapter?.notifyItemInserted(list.size - 1)
         }
-        galleryURI = null
-        filePath = null
-        mCurrentPhotoPath = null
+        if (mCurrentPhotoPath == null) {
+            galleryURI = null
+            filePath = null
+        }
         onPartsChanged()
     }
 
@@ -941,11 +942,18 @@ class ComposeView : Hilt_ComposeView, ContentListener {
         } catch (e: RuntimeException) {
             filePath = null
         }
-        val content = ContentUtils.getContentFromUri(uri)
-        if (content.type == null) {
-            content.type = ContentUtils.getMimeTypeFromUri(uri)
-        }
-        if (!content.isCached && (content.data == null || content.data.isEmpty())) {
+        val content: Content
+        try {
+            content = ContentUtils.getContentFromUri(uri)
+            if (content.type == null) {
+                content.type = ContentUtils.getMimeTypeFromUri(uri)
+            }
+            if (!content.isCached && (content.data == null || content.data.isEmpty())) {
+                post { removePendingPart(uri, idx, R.string.error_processing_data) }
+                return
+            }
+        } catch (e: IOException) {
+            e.printStackTrace()
             post { removePendingPart(uri, idx, R.string.error_processing_data) }
             return
         }
@@ -1007,6 +1015,7 @@ class ComposeView : Hilt_ComposeView, ContentListener {
         if (bytes == null || bytes.isEmpty()) {
             post(RemovePartRunnable(idx, this))
             pendingAttachments.remove(uri)
+            content.close()
             return
         }
         val type = partType(content, uri)
@@ -1014,6 +1023,7 @@ class ComposeView : Hilt_ComposeView, ContentListener {
         val size = bytes.size.toLong()
         if (CAPreferences.getBoolean(CAPreference.MMS_MAX_SIZE_DONT_ASK_AGAIN)) {
             val part = Message.Part(bytes, type, name, uri)
+            content.close()
             post {
                 pendingAttachments.remove(uri)
                 modifyPart(part, idx)
@@ -1371,7 +1381,10 @@ class ComposeView : Hilt_ComposeView, ContentListener {
                     when {
                         reply.optString("state") == "Success" ->
                             onDataMessageSent(db, user.userID, text, addresses, threadId, data.optLong("msgID"), data.optLong("channelID", -1))
-                        reply.optInt("errorCode") == 11 -> UploadUtil.logout(appContext, "sendMediaMessage in $TAG")
+                        reply.optInt("errorCode") == 11 -> {
+                            UploadUtil.logout(appContext, "sendMediaMessage in $TAG")
+                            sendSmsMms(text, emptyList(), addresses)
+                        }
                         else -> sendSmsMms(text, emptyList(), addresses)
                     }
                 }

@@ -74,5 +74,12 @@ public class DataMessageTest {
             assertEquals("Hi Bob [Data Messaging][Flag:1]", sms.getString(0));
         }
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
+        // A server that no longer knows the sender answers error 11: the app signs out, and the text goes as an SMS.
+        start.then("server restart", "type messageEditText Hi again", "wait 1000", "clock 1000", "tap sendButton", "wait 3000", "clock 2000");
+        try (Cursor sms = app.getContentResolver().query(Telephony.Sms.CONTENT_URI, new String[]{"type"}, "body = ?", new String[]{"Hi again"}, null)) {
+            assertEquals(1, sms.getCount());
+            sms.moveToFirst();
+            assertEquals(Telephony.Sms.MESSAGE_TYPE_SENT, sms.getInt(0));
+        }
     }
 }
