@@ -139,6 +139,22 @@ class HorizontalBarChart(context: Context) : View(context) {
 
     lateinit var objAnimator2 : ObjectAnimator
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (!objAnimator.isStarted) {
+            objAnimator.start()
+        }
+        if (!objAnimator2.isStarted) {
+            objAnimator2.start()
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        objAnimator.cancel()
+        objAnimator2.cancel()
+        super.onDetachedFromWindow()
+    }
+
 
     protected override fun onDraw(canvas: Canvas) {
         // Integer math, so the filled width is truncated: width 300, progress 45, max 100 gives
