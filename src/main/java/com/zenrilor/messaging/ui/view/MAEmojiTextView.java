@@ -120,6 +120,7 @@ public class MAEmojiTextView extends EmojiconTextView {
             // Emoji size always follows the type-1 text size, not mType. Example: 16sp at density
             // 2 gives 32px, then 32 * 1.4 = 44.8, truncated to 44px.
             setEmojiconSize((int) ((int) Units.spToPx(mContext, FontManager.getTextSize(mContext, 1))*1.4f));
+            setText(getText());
         }));
         LiveViewManager.registerView(BACKGROUND, this, preference -> postUiChange(() -> setTextColor(FontManager.getTextColor(mContext, mType))));
         LiveViewManager.registerView(TEXT_FORMATTING, this, preference -> postUiChange(() -> setText(getText(), BufferType.NORMAL)));
@@ -149,7 +150,7 @@ public class MAEmojiTextView extends EmojiconTextView {
     @Override
     public void setText(CharSequence text, BufferType type) {
         // Types 7 and 12 show upper-cased text. toString() drops any spans on the incoming text.
-        if (mType == 7 || mType == 12) {
+        if ((mType == 7 || mType == 12) && text != null) {
             text = text.toString().toUpperCase();
         }
         if (mType != 2) { //larger or smaller emoji
