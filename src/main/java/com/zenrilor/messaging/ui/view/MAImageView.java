@@ -36,6 +36,7 @@ public class MAImageView extends AppCompatImageView {
         super.setImageDrawable(null);
         mDrawable = drawable;
         if(mDrawable != null) {
+            mDrawable = mDrawable.mutate();
             mDrawable.setColorFilter(ThemeManager.getColor(), PorterDuff.Mode.SRC_ATOP);
             super.setImageDrawable(mDrawable);
         }
