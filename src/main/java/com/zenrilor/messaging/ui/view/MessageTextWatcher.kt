@@ -24,10 +24,10 @@ internal class MessageTextWatcher(val composeView: ComposeView) : TextWatcher {
                 composeView.mLetterCount?.text = "" + remaining
             }
             // Example: 170 characters gives 160 - 10 = 150 of 2 messages, "150/2"; exactly 320
-            // gives "160/3".
+            // gives "0/2".
             length > 160 -> {
-                remaining = 160 - length % 160
-                messages = length / 160 + 1
+                remaining = (160 - length % 160) % 160
+                messages = (length + 159) / 160
                 composeView.mLetterCount?.text = "$remaining" + "/" + messages
             }
             else -> composeView.mLetterCount?.text = ""
