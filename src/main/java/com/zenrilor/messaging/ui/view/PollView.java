@@ -280,6 +280,8 @@ public class PollView {
                 iPollViewListener.onShowPollAlert();
             }
             poll = pollIterator.next();
+            previousQuestionOrder = -1;
+            previousChoiceOrder = -1;
         } else {
             if(pollIterator!=null && !pollIterator.hasNext()){
                 iPollViewListener.onPostNextPoll();
@@ -407,6 +409,8 @@ public class PollView {
 
                 if (question.getChoices() != null) {
                     choicesArrayList = question.getChoices();
+                } else {
+                    choicesArrayList = new ArrayList<>();
                 }
                 if (question.getQuestionType().equals(CrushhConstants.MULTIPLE_CHOICE)) {
                     if (choicesArrayList != null && choicesArrayList.size() > 0) {
@@ -495,7 +499,7 @@ public class PollView {
                                             // data, trimmed, with the first letter upper-cased.
                                             // For example, "urlto:" plus the link plus " visit us"
                                             // shows "Visit us".
-                                            btn[choicesArrayList.indexOf(choice)].setText(String.format("%s%s", choice.getChoiceText().replace("urlto:" + extractedUrl, "").trim().substring(0, 1).toUpperCase(), choice.getChoiceText().replace("urlto:" + extractedUrl, "").trim().substring(1)));
+                                            btn[choicesArrayList.indexOf(choice)].setText(capitalizeFirst(choice.getChoiceText().replace("urlto:" + extractedUrl, "").trim()));
                                         } else {
                                             btn[choicesArrayList.indexOf(choice)].setText(String.format("%s%s", choice.getChoiceText().substring(0, 1).toUpperCase(), choice.getChoiceText().substring(1)));
                                         }
@@ -508,7 +512,7 @@ public class PollView {
                                             // Same labelling as for links. For example,
                                             // "callto:12345 call now" shows "Call now", with 12345
                                             // kept as action data.
-                                            btn[choicesArrayList.indexOf(choice)].setText(String.format("%s%s", choice.getChoiceText().replace("callto:" + extracted1, "").trim().substring(0, 1).toUpperCase(), choice.getChoiceText().replace("callto:" + extracted1, "").trim().substring(1)));
+                                            btn[choicesArrayList.indexOf(choice)].setText(capitalizeFirst(choice.getChoiceText().replace("callto:" + extracted1, "").trim()));
                                         } else {
                                             btn[choicesArrayList.indexOf(choice)].setText(String.format("%s%s", choice.getChoiceText().substring(0, 1).toUpperCase(), choice.getChoiceText().substring(1)));
                                         }
@@ -521,7 +525,7 @@ public class PollView {
                                             // Same labelling as for links. For example,
                                             // "smsto:12345 text us" shows "Text us", with 12345
                                             // kept as action data.
-                                            btn[choicesArrayList.indexOf(choice)].setText(String.format("%s%s", choice.getChoiceText().replace("smsto:" + extracted, "").trim().substring(0, 1).toUpperCase(), choice.getChoiceText().replace("smsto:" + extracted, "").trim().substring(1)));
+                                            btn[choicesArrayList.indexOf(choice)].setText(capitalizeFirst(choice.getChoiceText().replace("smsto:" + extracted, "").trim()));
                                         } else {
                                             btn[choicesArrayList.indexOf(choice)].setText(String.format("%s%s", choice.getChoiceText().substring(0, 1).toUpperCase(), choice.getChoiceText().substring(1)));
                                         }
@@ -645,7 +649,7 @@ public class PollView {
                                         choice.setActionData(MessageUtils.extractLink(choice.getChoiceText()));
                                         choice.setActionType(MultiChoiceAdapter.ActionType.urlAction);
                                         if (choice.getChoiceText().startsWith("urlto:")) {
-                                            btn[choicesArrayList.indexOf(choice)].setText(String.format("%s%s", choice.getChoiceText().replace("urlto:" + extractedUrl, "").trim().substring(0, 1).toUpperCase(), choice.getChoiceText().replace("urlto:" + extractedUrl, "").trim().substring(1)));
+                                            btn[choicesArrayList.indexOf(choice)].setText(capitalizeFirst(choice.getChoiceText().replace("urlto:" + extractedUrl, "").trim()));
                                         } else {
                                             btn[choicesArrayList.indexOf(choice)].setText(String.format("%s%s", choice.getChoiceText().substring(0, 1).toUpperCase(), choice.getChoiceText().substring(1)));
                                         }
@@ -655,7 +659,7 @@ public class PollView {
                                         choice.setActionData(extracted1);
                                         choice.setActionType(MultiChoiceAdapter.ActionType.dialerAction);
                                         if (choice.getChoiceText().startsWith("callto:")) {
-                                            btn[choicesArrayList.indexOf(choice)].setText(String.format("%s%s", choice.getChoiceText().replace("callto:" + extracted1, "").trim().substring(0, 1).toUpperCase(), choice.getChoiceText().replace("callto:" + extracted1, "").trim().substring(1)));
+                                            btn[choicesArrayList.indexOf(choice)].setText(capitalizeFirst(choice.getChoiceText().replace("callto:" + extracted1, "").trim()));
                                         } else {
                                             btn[choicesArrayList.indexOf(choice)].setText(String.format("%s%s", choice.getChoiceText().substring(0, 1).toUpperCase(), choice.getChoiceText().substring(1)));
                                         }
@@ -665,7 +669,7 @@ public class PollView {
                                         choice.setActionData(extracted);
                                         choice.setActionType(MultiChoiceAdapter.ActionType.composerAction);
                                         if (choice.getChoiceText().startsWith("smsto:")) {
-                                            btn[choicesArrayList.indexOf(choice)].setText(String.format("%s%s", choice.getChoiceText().replace("smsto:" + extracted, "").trim().substring(0, 1).toUpperCase(), choice.getChoiceText().replace("smsto:" + extracted, "").trim().substring(1)));
+                                            btn[choicesArrayList.indexOf(choice)].setText(capitalizeFirst(choice.getChoiceText().replace("smsto:" + extracted, "").trim()));
                                         } else {
                                             btn[choicesArrayList.indexOf(choice)].setText(String.format("%s%s", choice.getChoiceText().substring(0, 1).toUpperCase(), choice.getChoiceText().substring(1)));
                                         }
@@ -758,7 +762,7 @@ public class PollView {
                                     choice.setActionData(MessageUtils.extractLink(choice.getChoiceText()));
                                     choice.setActionType(MultiChoiceAdapter.ActionType.urlAction);
                                     if (choice.getChoiceText().startsWith("urlto:")) {
-                                        choice.setChoiceText(String.format("%s%s", choice.getChoiceText().replace("urlto:" + extractedUrl, "").trim().substring(0, 1).toUpperCase(), choice.getChoiceText().replace("urlto:" + extractedUrl, "").trim().substring(1)));
+                                        choice.setChoiceText(capitalizeFirst(choice.getChoiceText().replace("urlto:" + extractedUrl, "").trim()));
                                     }
                                     break;
                                 case dialerAction:
@@ -766,7 +770,7 @@ public class PollView {
                                     choice.setActionData(extracted1);
                                     choice.setActionType(MultiChoiceAdapter.ActionType.dialerAction);
                                     if (choice.getChoiceText().startsWith("callto:")) {
-                                        choice.setChoiceText(String.format("%s%s", choice.getChoiceText().replace("callto:" + extracted1, "").trim().substring(0, 1).toUpperCase(), choice.getChoiceText().replace("callto:" + extracted1, "").trim().substring(1)));
+                                        choice.setChoiceText(capitalizeFirst(choice.getChoiceText().replace("callto:" + extracted1, "").trim()));
                                     }
                                     break;
                                 case composeAction:
@@ -774,7 +778,7 @@ public class PollView {
                                     choice.setActionData(extracted);
                                     choice.setActionType(MultiChoiceAdapter.ActionType.composerAction);
                                     if (choice.getChoiceText().startsWith("smsto:")) {
-                                        choice.setChoiceText(String.format("%s%s", choice.getChoiceText().replace("smsto:" + extracted, "").trim().substring(0, 1).toUpperCase(), choice.getChoiceText().replace("smsto:" + extracted, "").trim().substring(1)));
+                                        choice.setChoiceText(capitalizeFirst(choice.getChoiceText().replace("smsto:" + extracted, "").trim()));
                                     }
                                     break;
                                 default:
@@ -954,6 +958,9 @@ public class PollView {
                     }
                     Collections.sort(allAnswers);
                     File output = saveToLocalMemory(mContext, allAnswers, fileName);
+                    if (output == null) {
+                        return;
+                    }
                     try {
                         requestParams.put("json_file", output, String.valueOf(ContentType.APPLICATION_JSON));
                     } catch (FileNotFoundException e) {
@@ -986,7 +993,11 @@ public class PollView {
                                 // ACTION_DIAL with a tel: URI opens the dialer with the number
                                 // filled in; it does not place the call.
                                 callIntent.setData(Uri.parse("tel:" + extractedNumber));
-                                mContext.startActivity(callIntent);
+                                try {
+                                    mContext.startActivity(callIntent);
+                                } catch (ActivityNotFoundException nf) {
+                                    Toast.makeText(mContext, mContext.getString(R.string.unable_find_app_space), Toast.LENGTH_SHORT).show();
+                                }
                                 break;
                             case composerAction:
                                 String extractedNumber2 = answerId.getActionData();
@@ -1017,6 +1028,9 @@ public class PollView {
                         }
                         Collections.sort(allAnswers);
                         File output = saveToLocalMemory(mContext, allAnswers, fileName);
+                        if (output == null) {
+                            return;
+                        }
                         try {
                             requestParams.put("json_file", output, String.valueOf(ContentType.APPLICATION_JSON));
                         } catch (FileNotFoundException e) {
@@ -1076,6 +1090,9 @@ public class PollView {
                     if (allAnswers != null) {
                         output = saveToLocalMemory(mContext, allAnswers, fileName);
                     }
+                    if (output == null) {
+                        return;
+                    }
                     try {
                         requestParams.put("json_file", output, String.valueOf(ContentType.APPLICATION_JSON));
                     } catch (FileNotFoundException e) {
@@ -1102,6 +1119,7 @@ public class PollView {
      * in onSuccess.
      */
     private void postResponse(RequestParams requestParams, Poll alert, File myFile) {
+        final Context appContext = mContext.getApplicationContext();
         PollsDBHelper.getInstance(mContext).removePoll(alert.getPollId());
         CACompatActivity.getAsyncHttpClient().post(APIConstants.POLL_RESPONSE_URL, requestParams, new JsonHttpResponseHandler() {
 
@@ -1110,7 +1128,7 @@ public class PollView {
                 super.onSuccess(statusCode, headers, pollResponse);
 
                 PollView.deleteFile(myFile);
-                PollsDBHelper.getInstance(PollView.this.mContext).removePollAnswer(alert.getPollId());
+                PollsDBHelper.getInstance(appContext).removePollAnswer(alert.getPollId());
                 String response = "";
                 if (pollResponse != null) {
                     Log.d(TAG, pollResponse.toString());
@@ -1130,7 +1148,7 @@ public class PollView {
                 } else if (response.contains("\"error\":")) {
                     try {
                         String error = pollResponse.getString("error");
-                        if(iPollViewListener.isViewAlive()) {
+                        if(iPollViewListener != null && iPollViewListener.isViewAlive()) {
                             Snackbar.make(Objects.requireNonNull(parentView), error, (int) TimeUnit.SECONDS.toMillis(5)).show();
                         }
                     } catch (JSONException e2) {
@@ -1190,6 +1208,9 @@ public class PollView {
     }
 
     public void skip() {
+        if (question == null || questionIterator == null) {
+            return;
+        }
 
         // Skipping ends the poll when the question has no choices and is not free text, when it is
         // the last question, or when any of its choices is marked as the end.
@@ -1286,5 +1307,9 @@ public class PollView {
         if (myFile.exists()) {
             myFile.delete();
         }
+    }
+
+    private static String capitalizeFirst(String text) {
+        return text.isEmpty() ? text : text.substring(0, 1).toUpperCase() + text.substring(1);
     }
 }
