@@ -22,6 +22,7 @@ public class SciProgress extends View {
     private float unit;
     private Paint progressPaint, progressAniPaint, progressBasePaint;
     private ValueAnimator barAnimator;
+    private ObjectAnimator progressAnimator, progressAnimator2;
 
     float scale;
 
@@ -51,7 +52,7 @@ public class SciProgress extends View {
         // ObjectAnimator finds setUnit by the name "unit", so renaming that setter stops the
         // sweep. The range ends at 0.9 so the 10% wide segment stays inside the fill. For example,
         // with progressX 200 at unit 0.9, it spans 180 to 200.
-        ObjectAnimator progressAnimator = ObjectAnimator.ofFloat(this, "unit", 0f, 0.9f);
+        progressAnimator = ObjectAnimator.ofFloat(this, "unit", 0f, 0.9f);
         progressAnimator.setDuration(500);
         // Repeats without end, starting from construction.
         progressAnimator.setRepeatCount(ValueAnimator.INFINITE);
@@ -64,10 +65,26 @@ public class SciProgress extends View {
         progressAnimator.start();
 
         // Needs a public setUnit2 to exist; the value it sets is ignored.
-        ObjectAnimator progressAnimator2 = ObjectAnimator.ofFloat(this, "unit2", 0f, 100f);
+        progressAnimator2 = ObjectAnimator.ofFloat(this, "unit2", 0f, 100f);
         progressAnimator2.setDuration(1000);
         progressAnimator2.setRepeatCount(ValueAnimator.INFINITE);
         progressAnimator2.start();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!progressAnimator.isStarted())
+            progressAnimator.start();
+        if (!progressAnimator2.isStarted())
+            progressAnimator2.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        progressAnimator.cancel();
+        progressAnimator2.cancel();
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -149,6 +166,7 @@ public class SciProgress extends View {
 
     public void setUnfilledSectionColor(int color) {
         unfilledSectionColor = color;
+        progressBasePaint.setColor(color);
     }
 
     public void setProgressColor(int color) {
