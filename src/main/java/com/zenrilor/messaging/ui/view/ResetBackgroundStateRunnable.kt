@@ -17,7 +17,7 @@ class ResetBackgroundStateRunnable(private val listener: SendTheoreticalMessageL
         // fallback. Each colour mirrors the tint SendTheoreticalMessageListener applied.
         val tint = when {
             composeView.isNegativeState -> R.color.red_dark
-            composeView.isNeutralState -> R.color.white_holo
+            composeView.isNeutralState -> R.color.grey_light_ultra
             else -> R.color.green_light
         }
         val fromColor = ContextCompat.getColor(composeView.context, tint)

@@ -83,6 +83,7 @@ class SendTheoreticalMessageListener(
                 ContextCompat.getColor(composeView.context, R.color.green_light)
             )
             composeView.isNegativeState = false
+            composeView.isNeutralState = false
             composeView.backGroundStateChanged = true
 
             if (CAPreferences.getBoolean(CAPreference.FIRST_TIME_CHECK_MEI_GREEN)) {
@@ -98,9 +99,8 @@ class SendTheoreticalMessageListener(
                 CAPreferences.setBoolean(CAPreference.FIRST_TIME_CHECK_MEI_GREEN, false)
             }
         } else if (responseText.equals("WHITE", ignoreCase = true)) {
-            // This is only ever set to true here. The reset checks isNegativeState first, so a
-            // stale RED state still wins over this flag.
             composeView.isNeutralState = true
+            composeView.isNegativeState = false
             if (composeView.mOnTheoreticalSendListener != null) {
                 composeView.mOnTheoreticalSendListener?.onTheoreticalSuccess()
             }
@@ -215,6 +215,7 @@ class SendTheoreticalMessageListener(
                         ContextCompat.getColor(composeView.context, R.color.green_light)
                     )
                     composeView.isNegativeState = false
+                    composeView.isNeutralState = false
                     composeView.backGroundStateChanged = true
 
                     if (CAPreferences.getBoolean(CAPreference.FIRST_TIME_CHECK_MEI_GREEN)) {
@@ -231,6 +232,7 @@ class SendTheoreticalMessageListener(
                     }
                 } else if (responseText.equals("WHITE", ignoreCase = true)) {
                     composeView.isNeutralState = true
+                    composeView.isNegativeState = false
                     if (composeView.mOnTheoreticalSendListener != null) {
                         composeView.mOnTheoreticalSendListener?.onTheoreticalSuccess()
                     }
@@ -292,13 +294,13 @@ class SendTheoreticalMessageListener(
                     AnimatorUtils.changeColor(
                         composeView.context,
                         composeView.messageEditText,
-                        ContextCompat.getColor(composeView.context, R.color.white_holo),
+                        ContextCompat.getColor(composeView.context, R.color.grey_light_ultra),
                         originalBGColor
                     )
                     AnimatorUtils.changeColor(
                         composeView.context,
                         composeView.messageEditTextFake,
-                        ContextCompat.getColor(composeView.context, R.color.white_holo),
+                        ContextCompat.getColor(composeView.context, R.color.grey_light_ultra),
                         originalBGColor
                     )
                 } else {
@@ -330,7 +332,7 @@ class SendTheoreticalMessageListener(
         composeView.checkMei?.startAnimation(composeView.viewOut)
         Snackbar.make(
             composeView,
-            composeView.mContext?.getString(R.string.evaluate_draft_messages_error) + error,
+            composeView.mContext?.getString(R.string.evaluate_draft_messages_error) + " " + error,
             TimeUnit.SECONDS.toMillis(5).toInt()
         )
             .show()
