@@ -189,9 +189,11 @@ public class SimpleShowCaseView extends FrameLayout {
             post(showRunnable);
             return;
         }
+        boolean wasShowing = showing;
         showing = true;
         invalidate();
-        if (getVisibility() == VISIBLE) {
+        // A hide still fading out leaves the overlay visible; animating in again cancels it.
+        if (wasShowing && getVisibility() == VISIBLE) {
             notifyDisplayed();
             return;
         }
@@ -218,8 +220,10 @@ public class SimpleShowCaseView extends FrameLayout {
         animationFactory.animateOutView(this, targetPoint(), ANIMATION_DURATION, new Runnable() {
             @Override
             public void run() {
-                setVisibility(INVISIBLE);
-                notifyDismissed();
+                if (!showing) {
+                    setVisibility(INVISIBLE);
+                    notifyDismissed();
+                }
             }
         });
     }
