@@ -51,11 +51,16 @@ class UpdateMessageTypeRunnable(
                     val messageTextEmpty = composeView.messageEditText?.text.toString().length == 0 && composeView.messageEditTextFake?.text.toString().length == 0
                     // In the MMS and plain branches the button changes only when both texts are
                     // empty. Otherwise its current state is kept.
-                    if (messageTextEmpty) {
+                    if (messageTextEmpty && (composeView.partsList?.size ?: 0) > 0) {
                         composeView.sendButton?.let { ViewUtil.fadeIn(it, 150) }
                         composeView.quickAttachmentToggle?.let { ViewUtil.fadeOut(it, 150, View.INVISIBLE) }
                         composeView.sendButton?.isEnabled = true
                         composeView.sendButton?.alpha = 1.0f
+                    } else if (messageTextEmpty) {
+                        composeView.sendButton?.let { ViewUtil.fadeOut(it, 150, View.INVISIBLE) }
+                        composeView.quickAttachmentToggle?.let { ViewUtil.fadeIn(it, 150) }
+                        composeView.sendButton?.isEnabled = false
+                        composeView.sendButton?.alpha = .5f
                     }
                 } else {
                     composeView.mMessageType?.setText("")
