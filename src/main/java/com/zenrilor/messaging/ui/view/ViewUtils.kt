@@ -115,6 +115,7 @@ fun setupBottomSheet(
             // Only a change in line count, while the real box shows, the sheet is collapsed and
             // text is not empty, re-sizes the box.
             if (editText.lineCount != lineCount) {
+                lineCount = editText.lineCount
                 if (editTextFake != null && isFakeTextClicked(editTextFake) && sheetBehavior.state == BottomSheetBehavior.STATE_COLLAPSED) {
                     if (editText.text!!.isNotEmpty()) {
                         showRealInputBox(
@@ -226,6 +227,7 @@ fun setupBottomSheet(
     editText?.addTextChangedListener(object : TextWatcher {
         override fun afterTextChanged(s: Editable?) {
             if (editText.lineCount != lineCount) {
+                lineCount = editText.lineCount
                 if (isFakeTextClicked(editTextFake)) {
                     if (sheetBehavior?.state == BottomSheetBehavior.STATE_COLLAPSED) {
                         if (editText.text!!.isNotEmpty()) {
@@ -601,6 +603,7 @@ fun View.getAllChildren(): ArrayList<View> {
     }
 
     var result = ArrayList<View>()
+    result.add(this)
 
     for (i in 0 until this.childCount) {
 
@@ -608,7 +611,6 @@ fun View.getAllChildren(): ArrayList<View> {
 
         val viewArrayList = ArrayList<View>()
 
-        viewArrayList.add(this)
         viewArrayList.addAll(child.getAllChildren())
 
         result.addAll(viewArrayList)
