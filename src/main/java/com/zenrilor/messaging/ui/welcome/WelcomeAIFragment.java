@@ -62,6 +62,14 @@ public class WelcomeAIFragment extends BaseWelcomeFragment implements BaseWelcom
      */
     private float lastOffset;
 
+    private final Handler mAlertHandler = new Handler(Looper.getMainLooper());
+
+    @Override
+    public void onDestroyView() {
+        mAlertHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle data) {
         View fragmentView = inflater.inflate(R.layout.fragment_welcome_ai, parent, false);
@@ -173,20 +181,21 @@ public class WelcomeAIFragment extends BaseWelcomeFragment implements BaseWelcom
         // Exactly 0 means fully settled. Timeline: the alert shows at 1 s, hides with a title fade
         // at 3 s, then at 4 s the second alert and the "Lisa" title appear.
         if (slideToLeft && offset == 0f) {
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mAlertHandler.removeCallbacksAndMessages(null);
+            mAlertHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showMeiAlertView(true);
                 }
             }, 1000);
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mAlertHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showMeiAlertView(false);
                     ViewUtil.fadeOut(mTitle, 500);
                 }
             }, 3000);
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mAlertHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Rebuilds the action views with the second alert's three choices before it is
@@ -201,6 +210,7 @@ public class WelcomeAIFragment extends BaseWelcomeFragment implements BaseWelcom
                 }
             }, 4000);
         } else if (!slideToLeft && offset > 0.9f) {
+            mAlertHandler.removeCallbacksAndMessages(null);
             setMeiAlertView();
             showMeiAlertView(false);
             if (this.mTitle != null) {
