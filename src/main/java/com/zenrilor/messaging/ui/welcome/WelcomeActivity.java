@@ -201,6 +201,12 @@ public class WelcomeActivity extends CACompatActivity implements ViewPager.OnPag
         CAPreferences.setBoolean(CAPreference.WELCOME_SEEN, true);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        isRunning = false;
+    }
+
     public void moveLeft(View mView) {
         Log.d(TAG, "moveLeft: cliked");
         if ((mPager != null) && (mPager.getCurrentItem() > 0)) {
