@@ -183,8 +183,8 @@ public class WelcomeAdvFragment extends BaseWelcomeFragment implements BaseWelco
         advSpinner.setAdapter(relativeTimesAdapter);
 
         // Circular reveal from the bottom-right corner.
-        int cx = advancedLayout.getRight();
-        int cy = advancedLayout.getBottom();
+        int cx = advancedLayout.getWidth();
+        int cy = advancedLayout.getHeight();
         // The diagonal, so a circle centred on a corner covers the whole view. For example, 300 ×
         // 400 gives 500.
         int radius = (int) Math.hypot(advancedLayout.getWidth(), advancedLayout.getHeight());
@@ -215,6 +215,7 @@ public class WelcomeAdvFragment extends BaseWelcomeFragment implements BaseWelco
                     // Each step replaces the whole text rather than appending. The delays alone
                     // decide the order: 150 ms apart from 1000 ms, then press at 2000 and release
                     // at 2500, all timed from the same moment.
+                    if (!isAdded()) return;
                     messageEditText.setText(getString(R.string.happy_space));
                 }
             }, 1000);
@@ -223,6 +224,7 @@ public class WelcomeAdvFragment extends BaseWelcomeFragment implements BaseWelco
                 @SuppressLint("SetTextI18n")
                 @Override
                 public void run() {
+                    if (!isAdded()) return;
                     messageEditText.setText(getString(R.string.happy_anniversary_space));
                 }
             }, 1150);
@@ -230,6 +232,7 @@ public class WelcomeAdvFragment extends BaseWelcomeFragment implements BaseWelco
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) return;
                     messageEditText.setText(getString(R.string.happy_anniversary_symbol));
                 }
             }, 1300);
@@ -237,6 +240,7 @@ public class WelcomeAdvFragment extends BaseWelcomeFragment implements BaseWelco
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) return;
                     messageEditText.setText(getString(R.string.happy_anniversary_symbol_symbol));
                 }
             }, 1450);
