@@ -154,12 +154,14 @@ class WelcomeLabelsFragment : BaseWelcomeFragment(), BaseWelcomeFragment.Welcome
                 animationSlideRightDrawable?.start()
                 // Restarting from onAnimationEnd makes the arrow animation loop for as long as the
                 // view exists.
+                animationSlideLeftDrawable?.clearAnimationCallbacks()
                 animationSlideLeftDrawable?.registerAnimationCallback(object : Animatable2.AnimationCallback() {
                     override fun onAnimationEnd(drawable: Drawable?) {
                         (drawable as Animatable2).start()
                         super.onAnimationEnd(drawable)
                     }
                 })
+                animationSlideRightDrawable?.clearAnimationCallbacks()
                 animationSlideRightDrawable?.registerAnimationCallback(object : Animatable2.AnimationCallback() {
                     override fun onAnimationEnd(drawable: Drawable?) {
                         (drawable as Animatable2).start()
