@@ -55,6 +55,7 @@ public class WelcomePersonalityFragment extends BaseWelcomeFragment implements B
     private Unbinder unbinder;
     private float lastOffset;
     private ArgbEvaluator mArgbEvaluator = new ArgbEvaluator();
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     @BindView(R.id.personality_title)
     CATextView mPersonalityTitle;
 
@@ -88,6 +89,7 @@ public class WelcomePersonalityFragment extends BaseWelcomeFragment implements B
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        mHandler.removeCallbacksAndMessages(null);
         unbinder.unbind();
     }
 
@@ -164,14 +166,14 @@ public class WelcomePersonalityFragment extends BaseWelcomeFragment implements B
 
             // The chart starts at 200 ms and the five traits follow at 200 ms steps. Each trait
             // animates for 1000 ms, so their animations overlap and finish in sequence.
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     pieChart.start();
                 }
             }, 200);
 
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Each trait slot takes a fixed index of traitPairs, which follows
@@ -183,28 +185,28 @@ public class WelcomePersonalityFragment extends BaseWelcomeFragment implements B
                 }
             }, 400);
 
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     pieChart.startTrait2(traitPairs.get(3).second);
                 }
             }, 600);
 
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     pieChart.startTrait3(traitPairs.get(2).second);
                 }
             }, 800);
 
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     pieChart.startTrait4(traitPairs.get(0).second);
                 }
             }, 1000);
 
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     pieChart.startTrait5(traitPairs.get(1).second);
