@@ -43,7 +43,7 @@ public class ApiErrorUtils extends ApiErrorUtilsI {
             errorMessage = MessagingApp.getApplication().getString(R.string.server_unavailable_message);
         } else if (throwable instanceof ConnectTimeoutException) {
             errorMessage = MessagingApp.getApplication().getString(R.string.server_unavailable_message);
-        } else if (throwable.getCause() instanceof ConnectException && throwable.getCause().getMessage().contains("Connection refused")) {
+        } else if (throwable != null && throwable.getCause() instanceof ConnectException && throwable.getCause().getMessage() != null && throwable.getCause().getMessage().contains("Connection refused")) {
             errorMessage = MessagingApp.getApplication().getString(R.string.server_unavailable_message);
         } else if (throwable instanceof SSLHandshakeException && throwable.getMessage().contains("Software caused connection abort")) {
             errorMessage = MessagingApp.getApplication().getString(R.string.network_connection_down);
