@@ -174,6 +174,8 @@ public class ContentUtils {
 				} else {
 					result.setDisplayName(cursor.getString(0));
 				}
+			}
+			if (cursor != null) {
 				cursor.close();
 			}
 		}
@@ -209,17 +211,13 @@ public class ContentUtils {
 		ContentResolver cr = getResolver();
 
 		Content result = getFileDetails(uri, true);
-		try {
-			InputStream inputStream = cr.openInputStream(uri);
-			String name = result.getDisplayName();
-			if (name != null) {
-				name = fileNameOf(name);
-				if (name == null) {
-					name = "streamName" + Random.randInt(25565);
-				}
+		try (InputStream inputStream = cr.openInputStream(uri)) {
+			String name = fileNameOf(result.getDisplayName());
+			if (name == null) {
+				name = "streamName" + Random.randInt(25565);
 			}
 			result.setCachedFile(createCachedFileFromStream(Objects.requireNonNull(inputStream), name));
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
@@ -338,6 +336,8 @@ public class ContentUtils {
 			out.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			outFile.delete();
+			return null;
 		}
 
 		return outFile;
@@ -744,7 +744,7 @@ public class ContentUtils {
 			int imgSize = Math.max(height, width);
 
 			opts.inDensity = imgSize;
-			opts.inTargetDensity = imgSize * (1 / opts.inSampleSize);
+			opts.inTargetDensity = imgSize / opts.inSampleSize;
 
 			return BitmapFactory.decodeByteArray(imgData, 0, len, opts);
 		}
@@ -762,9 +762,11 @@ public class ContentUtils {
 		                                           @NonNull Uri uri,
 		                                           Bitmap decodedImage) {
 			try {
-				InputStream exifReader = context.getContentResolver().openInputStream(uri);
-				ExifInterface exif = new ExifInterface(exifReader);
-				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+				int orientation;
+				try (InputStream exifReader = context.getContentResolver().openInputStream(uri)) {
+					ExifInterface exif = new ExifInterface(exifReader);
+					orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+				}
 
 				Matrix matrix = new Matrix();
 				switch (orientation) {

@@ -177,6 +177,9 @@ public class PartAdapter extends RecyclerView.Adapter<PartAdapter.AttachmentHold
                         // Each click writes the bytes to a cache file and flags the viewer with
                         // delete_content.
                         File f = ContentUtils.createCachedFileFromStream(new ByteArrayInputStream(part.getMedia()), "temp");
+                        if (f == null) {
+                            return;
+                        }
 
                         Intent i = new Intent(imageView.getContext(), FullscreenViewer.class);
                         i.setDataAndType(Uri.fromFile(f), part.getContentType());
@@ -245,6 +248,9 @@ public class PartAdapter extends RecyclerView.Adapter<PartAdapter.AttachmentHold
                             });
 
                     imageView.setOnClickListener(v -> {
+                        if (f == null) {
+                            return;
+                        }
                         Intent i = new Intent(imageView.getContext(), FullscreenViewer.class);
                         i.setDataAndType(Uri.fromFile(f), part.getContentType());
                         i.putExtra("delete_content", true);
