@@ -20,9 +20,9 @@ object FileUtils {
         val size = file.length().toInt()
         val bytes = ByteArray(size)
         try {
-            val buf = BufferedInputStream(FileInputStream(file))
-            buf.read(bytes, 0, bytes.size)
-            buf.close()
+            BufferedInputStream(FileInputStream(file)).use { buf ->
+                buf.read(bytes, 0, bytes.size)
+            }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
         } catch (e: IOException) {
