@@ -125,7 +125,7 @@ public class InitializerHelper extends ContextWrapper implements ActivityCompat.
                     else {
                         PermissionHelper.requestPermissions(this, new String[]{Manifest.permission.READ_SMS}, 0,
                                 getApplicationContext().getString(R.string.notify_perm_title),
-                                getApplicationContext().getString(R.string.read_contacts_permission),
+                                getApplicationContext().getString(R.string.notify_perm_sms_body),
                                 R.drawable.ic_security);
                     }
                 } else {
