@@ -359,16 +359,25 @@ public class MessageUtils {
         if (numbers == null || numbers.length == 0 || context == null) {
             return false;
         }
-        SQLiteDatabase database = new ContactsDatabase(context).getReadableDatabase();
-        for (String number : numbers) {
-            try (Cursor cursor = database.rawQuery(
-                    "SELECT isDMEnabled FROM users WHERE name LIKE ? AND userID != -1 LIMIT 1",
-                    new String[]{"%" + number + "%"})) {
-                if (!cursor.moveToFirst() || cursor.getInt(0) != 1) {
-                    return false;
+        ContactsDatabase helper = new ContactsDatabase(context);
+        SQLiteDatabase database = helper.getReadableDatabase();
+        try {
+            for (String number : numbers) {
+                try (Cursor cursor = database.rawQuery(
+                        "SELECT isDMEnabled FROM users WHERE name LIKE ? AND userID != -1 LIMIT 1",
+                        new String[]{"%" + number + "%"})) {
+                    if (!cursor.moveToFirst() || cursor.getInt(0) != 1) {
+                        return false;
+                    }
                 }
             }
+            return true;
+        } finally {
+            // A helper built while no shared one exists becomes ContactsDatabase.instance, whose
+            // handle every other caller keeps using; only a helper of this call's own is closed.
+            if (helper != ContactsDatabase.instance) {
+                helper.close();
+            }
         }
-        return true;
     }
 }
