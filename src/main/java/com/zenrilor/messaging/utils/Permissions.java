@@ -68,9 +68,9 @@ public class Permissions {
         return hasMultiPermissions(context, MESSAGING_APP_NEEDED_PERMISSIONS);
     }
 
-    // On API 24 and below every permission is reported as granted.
+    // Below API 23 every permission is reported as granted.
     public static boolean hasAll(Context context, String... permissions) {
-        return Build.VERSION.SDK_INT <= Build.VERSION_CODES.N
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || Stream.of(permissions).allMatch(permission -> ContextCompat.checkSelfPermission(context, permission)
                 == PackageManager.PERMISSION_GRANTED);
     }
