@@ -166,7 +166,7 @@ public class TextUtils {
                         saw_backslash = false;
                         break;
                     case 85:
-                        if (i + 8 > oldstr.length()) {
+                        if (i + 8 >= oldstr.length()) {
                             die("string too short for \\U escape");
                         }
 
@@ -225,7 +225,7 @@ public class TextUtils {
                         saw_backslash = false;
                         break;
                     case 117:
-                        if (i + 4 > oldstr.length()) {
+                        if (i + 4 >= oldstr.length()) {
                             die("string too short for \\u escape");
                         }
 
@@ -259,7 +259,7 @@ public class TextUtils {
                         saw_backslash = false;
                         break;
                     case 120:
-                        if (i + 2 > oldstr.length()) {
+                        if (i + 2 >= oldstr.length()) {
                             die("string too short for \\x escape");
                         }
 
