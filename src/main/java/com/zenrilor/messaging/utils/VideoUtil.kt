@@ -44,10 +44,11 @@ fun compressVideoSWE(context: Context, content: Content, contentUri: Uri, conten
             mmr.setDataSource(imgFile)
             // Duration is in milliseconds; a missing value falls back to 1.
             val durationStr: Long? = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong()
+            mmr.release()
 
-            // Integer division, e.g. 10,000,000 bytes over 20,000 ms gives 500. A zero duration
-            // throws ArithmeticException.
-            val bitesPerSec = maxByteSize / (durationStr ?: 1L)
+            // Integer division converted to bits per second, e.g. 10,000,000 bytes over 20,000 ms
+            // gives 4,000,000. A zero duration throws ArithmeticException.
+            val bitesPerSec = maxByteSize * 8 * 1000 / (durationStr ?: 1L)
             // The first pass writes beside the cached file with ".mp4" appended, overwriting any
             // earlier output.
             var outFile = File(imgFile + ".mp4")
@@ -106,6 +107,7 @@ fun compressVideoSWE(context: Context, content: Content, contentUri: Uri, conten
                 Log.e("VIDEOERROR", "${result.code} ")
             }
         } catch (e: Exception) {
+            contentListener.onContentFailed()
         }
     }
 }
@@ -130,6 +132,7 @@ fun compressVideoHWE(
         var loadingProgressBar = getLoadingProgressBar(context)
         var retriever = MediaMetadataRetriever()
         retriever.setDataSource(imgFile)
+        retriever.release()
 
         val listener = object : MediaTranscoder.Listener {
             override fun onTranscodeProgress(progress: Double) {
