@@ -178,6 +178,10 @@ public class ViewUtil {
                         }
                     }
                     break;
+                case MotionEvent.ACTION_CANCEL:
+                    view.setPressed(false);
+                    handler.removeCallbacksAndMessages(null);
+                    break;
             }
 
             return true;
