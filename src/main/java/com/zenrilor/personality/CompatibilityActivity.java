@@ -177,7 +177,7 @@ public class CompatibilityActivity extends CACompatActivity {
                 // A facet counts as shared only when both values fall on the same side of 0.5; a
                 // value of exactly 0.5 on either side never counts.
                 if ((myResultsP.getDouble(characterkeys[i]) < 0.5 && friendsResultsP.getDouble(characterkeys[i]) < 0.5) || (myResultsP.getDouble(characterkeys[i]) > 0.5 && friendsResultsP.getDouble(characterkeys[i]) > 0.5))
-                    ScoreTraitPairs.add(new Pair<>(characterTexts[i], Math.abs(myResultsP.getDouble(characterkeys[i]) + friendsResultsP.getDouble(characterkeys[i])/2)*100));
+                    ScoreTraitPairs.add(new Pair<>(characterTexts[i], Math.abs((myResultsP.getDouble(characterkeys[i]) + friendsResultsP.getDouble(characterkeys[i]))/2)*100));
                 Log.d(TAG, characterkeys[i] + ": me=" + myResultsP.getDouble(characterkeys[i]) + " , friend=" + friendsResultsP.getDouble(characterkeys[i]) + " sum=" + (1 - Math.abs(myResultsP.getDouble(characterkeys[i]) - friendsResultsP.getDouble(characterkeys[i])))*100);
                 // Each facet's similarity is 100 minus the gap in percentage points: 0.8 and 0.6
                 // give (1 - 0.2) * 100 = 80.
@@ -186,14 +186,14 @@ public class CompatibilityActivity extends CACompatActivity {
             // Mean of the 30 per-facet similarities. With inputs in 0..1 it lies in 0..100, and
             // identical profiles give 100.
             final double avModified = sum / characterkeys.length;
-            // Sorted so larger keys come first, where a value below 0.5 ranks as 1 - value.
+            // Sorted so larger keys come first, where a value below 50 ranks as 100 - value.
             Collections.sort(ScoreTraitPairs, new Comparator<Pair<String, Double>>()
             {
                 @Override
                 public int compare(Pair<String, Double> o1, Pair<String, Double> o2)
                 {
-                    final double first = o1.second < 0.5 ?( 1-o1.second) : o1.second;
-                    final double second = o2.second < 0.5 ? (1-o2.second) : o2.second;
+                    final double first = o1.second < 50 ?( 100-o1.second) : o1.second;
+                    final double second = o2.second < 50 ? (100-o2.second) : o2.second;
                     return Double.compare(second, first);
                 }
             });
@@ -205,7 +205,7 @@ public class CompatibilityActivity extends CACompatActivity {
             // With fewer than five shared facets, the remaining text views are left untouched.
             for(int i=0;i<5;i++){
                 if(i<ScoreTraitPairs.size()){
-                    addValues(characterTV[i],ScoreTraitPairs.get(i).first,ScoreTraitPairs.get(i).second.intValue());
+                    addValues(characterTV[i],ScoreTraitPairs.get(i).first,ScoreTraitPairs.get(i).second/100);
                     characterTV[i].setTextColor(ThemeManager.getColor());
                     characterTV[i].setShadowLayer(10, 0, 0, ColorUtils.lighten(ThemeManager.getColor()));
                 }
