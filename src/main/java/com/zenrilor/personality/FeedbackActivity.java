@@ -80,6 +80,7 @@ public class FeedbackActivity extends CACompatActivity {
         // to the most recently created instance. It is non-cancelable, so only the send callbacks
         // or onDestroy dismiss it.
         dialog = new ProgressDialog(this);
+        dialog.setOwnerActivity(this);
         dialog.setIndeterminate(true);
         dialog.setCancelable(false);
         dialog.setMessage(getString(R.string.loading_please_wait));
@@ -238,6 +239,9 @@ public class FeedbackActivity extends CACompatActivity {
         // Dismissing here keeps a still-showing dialog from outliving its window.
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
+        }
+        if (dialog != null && dialog.getOwnerActivity() == this) {
+            dialog = null;
         }
     }
 }
