@@ -76,6 +76,7 @@ public class MeterView extends View {
     private RectF rectMiddleText;
     private final Rect bounds;
     private ValueAnimator barAnimator;
+    private ObjectAnimator aniUnitAnimator;
 
     public MeterView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -261,6 +262,7 @@ public class MeterView extends View {
 
         // if too many characters then reduce the text accordingly
         if (text.length() > 12) paintTraitText.setTextSize(r2 * 0.08F);
+        else paintTraitText.setTextSize(traitTextSize);
         canvas.drawText(text, centerX, centerY + r2 * 0.25F, paintTraitText);
 
         // draw the knob at an angle
@@ -321,6 +323,10 @@ public class MeterView extends View {
         if (animate) {
             // Each update calls the non-animated setProgress. startValue never changes, so the bar
             // always counts up from 0 over 700 ms.
+            if (barAnimator != null) {
+                barAnimator.removeAllListeners();
+                barAnimator.cancel();
+            }
             barAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
             barAnimator.setDuration(700L);
             barAnimator.setInterpolator(new DecelerateInterpolator());
@@ -345,6 +351,7 @@ public class MeterView extends View {
                     // "progressAniUnit" is resolved by name to setProgressAniUnit, so renaming
                     // that setter silently stops the highlight. It repeats forever and keeps
                     // redrawing the view.
+                    if (aniUnitAnimator != null) aniUnitAnimator.cancel();
                     ObjectAnimator anim = ObjectAnimator.ofFloat(MeterView.this, "progressAniUnit", 0, 1);
                     anim.setDuration(500);
                     anim.setRepeatCount(ObjectAnimator.INFINITE);
@@ -355,6 +362,7 @@ public class MeterView extends View {
                             invalidate();
                         }
                     });
+                    aniUnitAnimator = anim;
                     anim.start();
 
                     if (showEditedValues)
@@ -379,6 +387,19 @@ public class MeterView extends View {
             this.progress = progress;
             postInvalidate();
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (aniUnitAnimator != null && !aniUnitAnimator.isStarted()) aniUnitAnimator.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (barAnimator != null && barAnimator.isStarted()) barAnimator.end();
+        if (aniUnitAnimator != null) aniUnitAnimator.cancel();
+        super.onDetachedFromWindow();
     }
 
     public void setLine2Arc(int value)
