@@ -70,7 +70,7 @@ public class MySeekBar extends AppCompatSeekBar {
             // Maps progress to an x position inside the padding. For example, width 220, padding
             // 10 on each side, max 100 and default 50 give 100 + 10 = 110.
             defaultTextX = (int)(availableWidth * ((double)defaultProgress / (double)getMax())) + getPaddingLeft();
-            defaultTextPaint.getTextBounds(getContext().getString(R.string.we_think) + defaultProgress + "%", 0, (getContext().getString(R.string.we_think) + defaultProgress + "%").length(), defaultTextBounds);
+            defaultTextPaint.getTextBounds(getContext().getString(R.string.we_think__) + defaultProgress + "%", 0, (getContext().getString(R.string.we_think__) + defaultProgress + "%").length(), defaultTextBounds);
             // The dot is drawn only when the thumb is more than 6 steps away from the default.
             if (getProgress() < defaultProgress - 6 || defaultProgress + 6 < getProgress())
                 canvas.drawCircle(defaultTextX, getHeight() / 2, dip(4f), defaultThumbPaint);
