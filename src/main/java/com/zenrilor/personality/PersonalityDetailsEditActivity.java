@@ -168,9 +168,10 @@ public class PersonalityDetailsEditActivity extends
         // intent.
         initialEditTrait = getIntent().getIntExtra("traitId", 0);
 
-        // This runs before the page listener is added, so onPageSelected, and with it setupButtons
-        // and pageChanged, is not fired for this first position.
+        // This runs before the page listener is added, so onPageSelected, and with it setupButtons,
+        // is not fired for this first position. pageChanged is called directly instead.
         mPager.setCurrentItem(initialEditTrait, true);
+        myPagerAdapter.pageChanged(initialEditTrait);
 
         // Positions run 0 to 5. A limit of 5 on each side keeps all six pages alive, so edits on
         // pages left behind are not lost.
@@ -379,7 +380,7 @@ public class PersonalityDetailsEditActivity extends
                     setResult(RESULT_OK, intent);
                     uploadingData = false;
                     Log.d(TAG, "Sucess= " + response);
-                    sharedPreferences.edit().putBoolean("friendsEdited", true).apply();
+                    sharedPreferences.edit().putBoolean("myEdited", true).apply();
                     showSnackbar(getString(R.string.submitted_), true);
                 }
             });
@@ -397,6 +398,8 @@ public class PersonalityDetailsEditActivity extends
     public void onSubmitSFailure(final String response) {
         hideProgressDialog();
         uploadingData = false;
+        myPagerAdapter.co_left_button.setVisibility(View.VISIBLE);
+        myPagerAdapter.co_right_button.setVisibility(View.VISIBLE);
         Log.d(TAG, "failure = " + response);
         showSnackbar(response, false);
     }
@@ -1686,7 +1689,8 @@ public class PersonalityDetailsEditActivity extends
 
                         @Override
                         public void onStartTrackingTouch(SeekBar seekBar) {
-
+                            changedScore = true;
+                            showNextButton();
                         }
 
                         @Override
@@ -1985,7 +1989,7 @@ public class PersonalityDetailsEditActivity extends
                         public void onClick(View v) {
                         // Both buttons are hidden before submit() runs. A view set to GONE
                         // receives no clicks, so a second tap cannot start another submit or leave
-                        // the page while it runs. Nothing on this page shows them again.
+                        // the page while it runs. A failed upload shows them again.
                         co_left_button.setVisibility(View.GONE);
                         co_right_button.setVisibility(View.GONE);
                         submit();
