@@ -74,6 +74,7 @@ public class PersonalityView extends View {
     private double ballRadius;
     private int ballx = 0;
     private int bally = 0;
+    private ObjectAnimator ballAnimator;
 
     /**
      * Read when each animation is created. Changing it affects only animations started afterwards.
@@ -481,7 +482,7 @@ public class PersonalityView extends View {
 
     public void startBallAnimation(){
 
-        bally = getWidth() / 2;
+        bally = getHeight() / 2;
 
         Log.d(TAG, "start: " + getWidth());
 
@@ -489,11 +490,31 @@ public class PersonalityView extends View {
 
         // Resolves setBallScale by the name "ballScale". The ball grows and shrinks between 1.0
         // and 0.6 of ballRadius, reversing each cycle forever.
+        if (ballAnimator != null) {
+            ballAnimator.cancel();
+        }
         ObjectAnimator ball = ObjectAnimator.ofFloat(PersonalityView.this, "ballScale", 1.0f, 0.6f);
         ball.setDuration(traitAnimationTime);
         ball.setRepeatCount(ObjectAnimator.INFINITE);
         ball.setRepeatMode(ObjectAnimator.REVERSE);
         ball.start();
+        ballAnimator = ball;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (ballAnimator != null && !ballAnimator.isStarted()) {
+            ballAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (ballAnimator != null) {
+            ballAnimator.cancel();
+        }
+        super.onDetachedFromWindow();
     }
     /**
      * Sequence: the title fades from alpha 0 to 255 over 500 ms after a 500 ms delay. When that
