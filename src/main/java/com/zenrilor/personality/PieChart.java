@@ -320,14 +320,14 @@ public class PieChart extends View
 		if(showTrait4){
 			float traitX= (float) (Math.cos(Math.toRadians(180-trait4Unit)) * dip(120*MULTIPLIER) + (width / 2));
 			float traitY=(float) (Math.sin(Math.toRadians(180-trait4Unit)) * dip(120*MULTIPLIER) + (width / 2));
-			canvas.drawCircle(traitX, traitY, dip(12),traitEndCirclePaint);
+			canvas.drawCircle(traitX, traitY, dip(12*MULTIPLIER),traitEndCirclePaint);
 			int percentage=Math.max((int)((trait4Unit -135f)*100/225),0);
 			canvas.drawText(percentage+"%",traitX,traitY+dip(4*MULTIPLIER),traitEndCircleTextPaint);
 		}
 		if(showTrait5){
 			float traitX= (float) (Math.cos(Math.toRadians(180-trait5Unit)) * dip(140*MULTIPLIER) + (width / 2));
 			float traitY=(float) (Math.sin(Math.toRadians(180-trait5Unit)) * dip(140*MULTIPLIER) + (width / 2));
-			canvas.drawCircle(traitX, traitY, dip(12),traitEndCirclePaint);
+			canvas.drawCircle(traitX, traitY, dip(12*MULTIPLIER),traitEndCirclePaint);
 			int percentage=Math.max((int)((trait5Unit -135f)*100/225),0);
 			canvas.drawText(percentage+"%",traitX,traitY+dip(4*MULTIPLIER),traitEndCircleTextPaint);
 		}
