@@ -145,6 +145,7 @@ object PollUtils {
                     } while (cursor.moveToNext())
                 }
             }
+            cursor?.close()
             intent.putExtra("campaign_poll_question_picture", imageUri)
         }
         mContext.startActivity(intent)
@@ -178,7 +179,9 @@ object PollUtils {
         if (CAPreferences.getBoolean(CAPreference.MEI_DATA_LOGGED_IN)) {
             val intent = Intent(mContext, SurveyCreatorActivity::class.java)
             intent.putExtra("campaign_poll_question", messageItem)
-            intent.putExtra("campaign_poll_question_picture", Uri.parse(picUri))
+            // No picture extra for a text-only poll: SurveyCreatorActivity requires a present one
+            // to be non-null.
+            picUri?.let { intent.putExtra("campaign_poll_question_picture", Uri.parse(it)) }
             intent.putExtra("stream_card", streamTo)
             mContext.startActivity(intent)
         } else {
