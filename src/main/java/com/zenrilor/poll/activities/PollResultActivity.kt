@@ -246,10 +246,10 @@ class PollResultActivity : CACompatActivity() {
                 super.onSuccess(statusCode, headers, response)
                 if (response != null) {
                     when {
-                        // Matches the word anywhere in the serialized JSON, key or value, and is
-                        // checked before "error", so a response holding both shows only the
-                        // result. A response holding neither shows no toast at all.
-                        response.toString().contains("result") -> {
+                        // Looks for a "result" key, and is checked before "error", so a response
+                        // holding both shows only the result. A response holding neither shows no
+                        // toast at all.
+                        response.has("result") -> {
                             val msg = response.getString("result")
                             if (msg.isBlank()) {
                                 Toast.makeText(applicationContext,
@@ -296,7 +296,7 @@ class PollResultActivity : CACompatActivity() {
                 super.onSuccess(statusCode, headers, response)
                 if (response != null) {
                     when {
-                        response.toString().contains("result") -> {
+                        response.has("result") -> {
                             val msg = response.getString("result")
                             if (msg.isBlank()) {
                                 Toast.makeText(applicationContext,
@@ -343,7 +343,7 @@ class PollResultActivity : CACompatActivity() {
                 super.onSuccess(statusCode, headers, response)
                 if (response != null) {
                     when {
-                        response.toString().contains("result") -> {
+                        response.has("result") -> {
                             val msg = response.getString("result")
                             if (msg.isBlank()) {
                                 Toast.makeText(applicationContext,
@@ -456,7 +456,7 @@ class PollResultActivity : CACompatActivity() {
             addDemographicsField(getString(R.string.gender), pollResult.gender)
         }
         if (!TextUtils.isEmpty(pollResult.householdIncome)) {
-            addDemographicsField(getString(R.string.gender), pollResult.householdIncome)
+            addDemographicsField(getString(R.string.lbl_income), pollResult.householdIncome)
         }
         if (!TextUtils.isEmpty(pollResult.race)) {
             addDemographicsField(getString(R.string.lbl_ethnicity), pollResult.race)
