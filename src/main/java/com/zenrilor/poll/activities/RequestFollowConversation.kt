@@ -204,6 +204,18 @@ class RequestFollowConversation : CACompatActivity() {
                         1
                     )
                 }
+
+                override fun onFailure(statusCode: Int, headers: Array<Header>?, responseString: String?, e: Throwable) {
+                    super.onFailure(statusCode, headers, responseString, e)
+
+                    hideProgressDialog()
+
+                    Console.toastThemed(
+                        ApiErrorUtils().getErrorMessage(e, statusCode),
+                        true,
+                        1
+                    )
+                }
             })
     }
 

@@ -1952,6 +1952,14 @@ class QuestionFragment: CAFragment(),
                 ApiErrorUtils().getErrorMessage(throwable, statusCode)
                 Log.d(TAG, "fetchPollDetails -> Fail -> $errorResponse")
             }
+
+            // A reply that is not JSON, such as an error page, arrives here instead.
+            override fun onFailure(statusCode: Int, headers: Array<cz.msebera.android.httpclient.Header>?, responseString: String?, throwable: Throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable)
+                mContext.hideProgressDialog()
+                restartPagerActivity()
+                Log.d(TAG, "fetchPollDetails -> Fail -> $responseString")
+            }
         })
     }
 
