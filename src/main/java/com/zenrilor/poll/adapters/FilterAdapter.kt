@@ -102,11 +102,12 @@ class FilterAdapter(private val mContext: Context,
 
             val allLists = Utils.getFirstPartAsAList(mContext, spinnerArrayId)
             val size = options.size
-            // An item starts selected only when the stored value equals its first-part entry,
-            // ignoring case.
+            // An item starts selected when the stored value, or one of its ", "-joined values,
+            // equals its first-part entry, ignoring case.
             for (index in 0 until size) {
                 if (selectedValue != null) {
-                    spinnerItemList.add(SpinnerItem(options[index], selectedValue.equals(allLists[index], true)))
+                    spinnerItemList.add(SpinnerItem(options[index], selectedValue.equals(allLists[index], true) ||
+                            selectedValue.split(", ").any { it.equals(allLists[index], true) }))
                 } else {
                     spinnerItemList.add(SpinnerItem(options[index], false))
                 }
