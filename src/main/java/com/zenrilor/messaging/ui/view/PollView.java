@@ -90,6 +90,8 @@ import org.json.JSONObject;
 
 import uk.co.deanwild.materialshowcaseview.Units;
 
+import static com.zenrilor.messaging.utils.TextUtils.capitalize;
+
 /**
  * Shows queued polls one question at a time in a bound card. Responses are stored in
  * PollsDBHelper, and all answers for a poll are uploaded as a JSON file once it ends.
@@ -499,7 +501,7 @@ public class PollView {
                                             // data, trimmed, with the first letter upper-cased.
                                             // For example, "urlto:" plus the link plus " visit us"
                                             // shows "Visit us".
-                                            btn[choicesArrayList.indexOf(choice)].setText(capitalizeFirst(choice.getChoiceText().replace("urlto:" + extractedUrl, "").trim()));
+                                            btn[choicesArrayList.indexOf(choice)].setText(capitalize(choice.getChoiceText().replace("urlto:" + extractedUrl, "").trim()));
                                         } else {
                                             btn[choicesArrayList.indexOf(choice)].setText(String.format("%s%s", choice.getChoiceText().substring(0, 1).toUpperCase(), choice.getChoiceText().substring(1)));
                                         }
@@ -512,7 +514,7 @@ public class PollView {
                                             // Same labelling as for links. For example,
                                             // "callto:12345 call now" shows "Call now", with 12345
                                             // kept as action data.
-                                            btn[choicesArrayList.indexOf(choice)].setText(capitalizeFirst(choice.getChoiceText().replace("callto:" + extracted1, "").trim()));
+                                            btn[choicesArrayList.indexOf(choice)].setText(capitalize(choice.getChoiceText().replace("callto:" + extracted1, "").trim()));
                                         } else {
                                             btn[choicesArrayList.indexOf(choice)].setText(String.format("%s%s", choice.getChoiceText().substring(0, 1).toUpperCase(), choice.getChoiceText().substring(1)));
                                         }
@@ -525,7 +527,7 @@ public class PollView {
                                             // Same labelling as for links. For example,
                                             // "smsto:12345 text us" shows "Text us", with 12345
                                             // kept as action data.
-                                            btn[choicesArrayList.indexOf(choice)].setText(capitalizeFirst(choice.getChoiceText().replace("smsto:" + extracted, "").trim()));
+                                            btn[choicesArrayList.indexOf(choice)].setText(capitalize(choice.getChoiceText().replace("smsto:" + extracted, "").trim()));
                                         } else {
                                             btn[choicesArrayList.indexOf(choice)].setText(String.format("%s%s", choice.getChoiceText().substring(0, 1).toUpperCase(), choice.getChoiceText().substring(1)));
                                         }
@@ -649,7 +651,7 @@ public class PollView {
                                         choice.setActionData(MessageUtils.extractLink(choice.getChoiceText()));
                                         choice.setActionType(MultiChoiceAdapter.ActionType.urlAction);
                                         if (choice.getChoiceText().startsWith("urlto:")) {
-                                            btn[choicesArrayList.indexOf(choice)].setText(capitalizeFirst(choice.getChoiceText().replace("urlto:" + extractedUrl, "").trim()));
+                                            btn[choicesArrayList.indexOf(choice)].setText(capitalize(choice.getChoiceText().replace("urlto:" + extractedUrl, "").trim()));
                                         } else {
                                             btn[choicesArrayList.indexOf(choice)].setText(String.format("%s%s", choice.getChoiceText().substring(0, 1).toUpperCase(), choice.getChoiceText().substring(1)));
                                         }
@@ -659,7 +661,7 @@ public class PollView {
                                         choice.setActionData(extracted1);
                                         choice.setActionType(MultiChoiceAdapter.ActionType.dialerAction);
                                         if (choice.getChoiceText().startsWith("callto:")) {
-                                            btn[choicesArrayList.indexOf(choice)].setText(capitalizeFirst(choice.getChoiceText().replace("callto:" + extracted1, "").trim()));
+                                            btn[choicesArrayList.indexOf(choice)].setText(capitalize(choice.getChoiceText().replace("callto:" + extracted1, "").trim()));
                                         } else {
                                             btn[choicesArrayList.indexOf(choice)].setText(String.format("%s%s", choice.getChoiceText().substring(0, 1).toUpperCase(), choice.getChoiceText().substring(1)));
                                         }
@@ -669,7 +671,7 @@ public class PollView {
                                         choice.setActionData(extracted);
                                         choice.setActionType(MultiChoiceAdapter.ActionType.composerAction);
                                         if (choice.getChoiceText().startsWith("smsto:")) {
-                                            btn[choicesArrayList.indexOf(choice)].setText(capitalizeFirst(choice.getChoiceText().replace("smsto:" + extracted, "").trim()));
+                                            btn[choicesArrayList.indexOf(choice)].setText(capitalize(choice.getChoiceText().replace("smsto:" + extracted, "").trim()));
                                         } else {
                                             btn[choicesArrayList.indexOf(choice)].setText(String.format("%s%s", choice.getChoiceText().substring(0, 1).toUpperCase(), choice.getChoiceText().substring(1)));
                                         }
@@ -762,7 +764,7 @@ public class PollView {
                                     choice.setActionData(MessageUtils.extractLink(choice.getChoiceText()));
                                     choice.setActionType(MultiChoiceAdapter.ActionType.urlAction);
                                     if (choice.getChoiceText().startsWith("urlto:")) {
-                                        choice.setChoiceText(capitalizeFirst(choice.getChoiceText().replace("urlto:" + extractedUrl, "").trim()));
+                                        choice.setChoiceText(capitalize(choice.getChoiceText().replace("urlto:" + extractedUrl, "").trim()));
                                     }
                                     break;
                                 case dialerAction:
@@ -770,7 +772,7 @@ public class PollView {
                                     choice.setActionData(extracted1);
                                     choice.setActionType(MultiChoiceAdapter.ActionType.dialerAction);
                                     if (choice.getChoiceText().startsWith("callto:")) {
-                                        choice.setChoiceText(capitalizeFirst(choice.getChoiceText().replace("callto:" + extracted1, "").trim()));
+                                        choice.setChoiceText(capitalize(choice.getChoiceText().replace("callto:" + extracted1, "").trim()));
                                     }
                                     break;
                                 case composeAction:
@@ -778,7 +780,7 @@ public class PollView {
                                     choice.setActionData(extracted);
                                     choice.setActionType(MultiChoiceAdapter.ActionType.composerAction);
                                     if (choice.getChoiceText().startsWith("smsto:")) {
-                                        choice.setChoiceText(capitalizeFirst(choice.getChoiceText().replace("smsto:" + extracted, "").trim()));
+                                        choice.setChoiceText(capitalize(choice.getChoiceText().replace("smsto:" + extracted, "").trim()));
                                     }
                                     break;
                                 default:
@@ -1307,9 +1309,5 @@ public class PollView {
         if (myFile.exists()) {
             myFile.delete();
         }
-    }
-
-    private static String capitalizeFirst(String text) {
-        return text.isEmpty() ? text : text.substring(0, 1).toUpperCase() + text.substring(1);
     }
 }
