@@ -61,6 +61,7 @@ import com.zenrilor.messaging.data.ContactHelper;
 import com.zenrilor.messaging.database.MeiUserContentProvider;
 import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.interfaces.RecipientProvider;
+import com.zenrilor.messaging.transaction.SmsHelper;
 import com.zenrilor.messaging.ui.base.CAFragment;
 import com.zenrilor.messaging.ui.base.RecyclerCursorAdapter;
 import com.zenrilor.messaging.ui.createmessage.CreateMessageActivity;
@@ -576,7 +577,7 @@ public class ContactListFragment extends CAFragment
 				String formatted = com.zenrilor.messaging.utils.PhoneNumberUtils.formatNumber(destination, MessagingApp.getApplication().getDeviceCountryCode());
 				recipients[idx] = PhoneNumberUtils.stripSeparators(formatted);
 			} else {
-				recipients[idx] = destination.contains("@") ? destination.trim()
+				recipients[idx] = SmsHelper.isEmailAddress(destination) ? destination.trim()
 						: PhoneNumberUtils.stripSeparators(destination);
 			}
 		}

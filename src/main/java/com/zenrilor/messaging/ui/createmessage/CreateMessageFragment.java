@@ -42,6 +42,7 @@ import com.zenrilor.messaging.database.DataSource;
 import com.zenrilor.messaging.enums.CAPreference;
 import com.zenrilor.messaging.interfaces.OnRecipientChanged;
 import com.zenrilor.messaging.interfaces.RecipientProvider;
+import com.zenrilor.messaging.transaction.SmsHelper;
 import com.zenrilor.messaging.ui.meimembers.MeiMembersActivity;
 import com.zenrilor.messaging.ui.messagelist.MessageListActivity;
 import com.zenrilor.messaging.ui.popupreply.PopupMessageAdapter;
@@ -397,7 +398,7 @@ public class CreateMessageFragment extends Hilt_CreateMessageFragment implements
         for (DrawableRecipientChip chip : chips) {
             String destination = chip.getEntry().getDestination();
             if (!TextUtils.isEmpty(destination)) {
-                addresses.add(destination.contains("@") ? destination.trim()
+                addresses.add(SmsHelper.isEmailAddress(destination) ? destination.trim()
                         : PhoneNumberUtils.stripSeparators(destination));
             }
         }
