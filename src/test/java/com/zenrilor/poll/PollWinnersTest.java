@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
 import server.Peek;
 
@@ -32,11 +33,15 @@ public class PollWinnersTest {
     @Test
     public void theCreatorPicksTheWinner() throws Exception {
         Backend.start();
-        Start.run(join(new String[]{"server user +12015550111"}, TO_MAIN, SIGN_UP, STREAM_ON,
+        Start start = Start.run(join(new String[]{"server user +12015550111"}, TO_MAIN, SIGN_UP, STREAM_ON,
                 new String[]{"server moderator +12015550111", "server contest +12015550123 Lunch on Friday?", "server approve +12015550111",
                         "server answer +12015550111 Yes", "push", "wait 1000", "clock 1000", "tap POLLS", "wait 2000", "clock 2000",
                         "tap tv_title", "wait 2000", "clock 2000", "tap Q1. Lunch on Friday?", "wait 2000", "clock 2000",
-                        "tap SET WINNERS", "clock 500", "menu menu_mark_winner", "wait 2000", "clock 2000"}));
+                        "tap SET WINNERS", "clock 500"}));
+        // A choice nobody voted for is refused with a toast.
+        start.then("tap No", "clock 500");
+        assertEquals("This option cannot be selected: it has no votes.", ShadowToast.getTextOfLatestToast());
+        start.then("menu menu_mark_winner", "wait 2000", "clock 2000");
         assertEquals("[+12015550111]", Peek.winners().toString());
     }
 }

@@ -138,9 +138,10 @@ public class PollChoiceAnswersAdapter extends RecyclerView.Adapter<PollChoiceAns
                     }
                 });
             }
-            // The header may be bound to a holder recycled from a data row, so the tap listener
-            // that row set is cleared here.
+            // The header may be bound to a holder recycled from a data row, so the tap and
+            // long-press listeners that row set are cleared here.
             holder.itemView.setOnClickListener(null);
+            holder.itemView.setOnLongClickListener(null);
             holder.winnerIndicator.setVisibility(View.INVISIBLE);
             holder.picturePollChoice.setVisibility(View.GONE);
         } else {
@@ -149,6 +150,7 @@ public class PollChoiceAnswersAdapter extends RecyclerView.Adapter<PollChoiceAns
             final int newPosition = position - 1;
             holder.mView.setOnClickListener(holder);
             holder.mView.setOnLongClickListener(holder);
+            holder.tvAnswerText.setOnTouchListener(null);
             holder.winnerIndicator.getDrawable().setColorFilter(ThemeManager.getTextOnBackgroundPrimary(), PorterDuff.Mode.SRC_ATOP);
             setTypeface(holder.tvAnswerNo, 2);
             setTypeface(holder.tvAnswerText, 2);
@@ -210,6 +212,8 @@ public class PollChoiceAnswersAdapter extends RecyclerView.Adapter<PollChoiceAns
                                 }
                             }
                         });
+                    } else {
+                        holder.picturePollChoice.setVisibility(View.GONE);
                     }
                 }
                 else{
@@ -385,10 +389,12 @@ public class PollChoiceAnswersAdapter extends RecyclerView.Adapter<PollChoiceAns
                     mContext.getString(R.string.option_not_elegible), Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             View toastView = toast.getView();
-            Drawable background = toastView.getBackground();
-            background.setColorFilter(ThemeManager.getColor(), PorterDuff.Mode.SRC_IN);
-            TextView textView = (TextView) toastView.findViewById(android.R.id.message);
-            textView.setTextColor(ThemeManager.getTextOnColorPrimary());
+            if (toastView != null) {
+                Drawable background = toastView.getBackground();
+                background.setColorFilter(ThemeManager.getColor(), PorterDuff.Mode.SRC_IN);
+                TextView textView = (TextView) toastView.findViewById(android.R.id.message);
+                textView.setTextColor(ThemeManager.getTextOnColorPrimary());
+            }
             toast.show();
         }
         else if (choicesItem.getChoiceId() == -1) {
@@ -396,10 +402,12 @@ public class PollChoiceAnswersAdapter extends RecyclerView.Adapter<PollChoiceAns
                     mContext.getString(R.string.option_not_elegible_go_freeforms), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             View toastView = toast.getView();
-            Drawable background = toastView.getBackground();
-            background.setColorFilter(ThemeManager.getColor(), PorterDuff.Mode.SRC_IN);
-            TextView textView = (TextView) toastView.findViewById(android.R.id.message);
-            textView.setTextColor(ThemeManager.getTextOnColorPrimary());
+            if (toastView != null) {
+                Drawable background = toastView.getBackground();
+                background.setColorFilter(ThemeManager.getColor(), PorterDuff.Mode.SRC_IN);
+                TextView textView = (TextView) toastView.findViewById(android.R.id.message);
+                textView.setTextColor(ThemeManager.getTextOnColorPrimary());
+            }
             toast.show();
         }
         else if (choicesItem.getRespondents().size() <= 0) {
@@ -407,10 +415,12 @@ public class PollChoiceAnswersAdapter extends RecyclerView.Adapter<PollChoiceAns
                     mContext.getString(R.string.option_not_elegible_no_votes), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             View toastView = toast.getView();
-            Drawable background = toastView.getBackground();
-            background.setColorFilter(ThemeManager.getColor(), PorterDuff.Mode.SRC_IN);
-            TextView textView = (TextView) toastView.findViewById(android.R.id.message);
-            textView.setTextColor(ThemeManager.getTextOnColorPrimary());
+            if (toastView != null) {
+                Drawable background = toastView.getBackground();
+                background.setColorFilter(ThemeManager.getColor(), PorterDuff.Mode.SRC_IN);
+                TextView textView = (TextView) toastView.findViewById(android.R.id.message);
+                textView.setTextColor(ThemeManager.getTextOnColorPrimary());
+            }
             toast.show();
         }
         else {
