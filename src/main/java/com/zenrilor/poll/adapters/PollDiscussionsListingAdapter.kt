@@ -4,6 +4,8 @@ import android.content.Context
 import android.graphics.PorterDuff
 import android.graphics.drawable.Drawable
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.preference.PreferenceManager
 import android.util.Log
 import android.view.LayoutInflater
@@ -134,133 +136,144 @@ class PollDiscussionsListingAdapter(
         ).replace('_', ' ')
         // Every listed status fills tvCreatedDate and hides tvPollStatusDate. A status not listed
         // for the current role leaves both views as a recycled holder last set them. The input
-        // pattern uses hh (12-hour), and the output is an abbreviated month, day, year and 12-hour
+        // pattern uses HH (24-hour), and the output is an abbreviated month, day, year and 12-hour
         // time with an AM/PM marker.
         if (item.getParticipationType() == "recipient") {
             if (item.status == "pending_recipient_approval") {
                 viewHolder.tvCreatedDate.setText(
                     PollUtils.formatDate(
-                        item.createdDate, "yyyy-MM-dd hh:mm:ss.", "MMM dd, yyyy hh:mm a"
+                        item.createdDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
                     )
                 )
                 viewHolder.tvPollStatusDate.setVisibility(View.GONE)
             } else if (item.status == "active") {
                 viewHolder.tvCreatedDate.setText(
                     PollUtils.formatDate(
-                        item.createdDate, "yyyy-MM-dd hh:mm:ss.", "MMM dd, yyyy hh:mm a"
+                        item.createdDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
                     )
                 )
                 viewHolder.tvPollStatusDate.setVisibility(View.GONE)
                 viewHolder.tvPollStatusDate.setText(
                     PollUtils.formatDate(
-                        item.approvedDate, "yyyy-MM-dd hh:mm:ss.", "MMM dd, yyyy hh:mm a"
+                        item.approvedDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
                     )
                 )
             } else if (item.status == "creator_ended_conversation") {
                 viewHolder.tvCreatedDate.setText(
                     PollUtils.formatDate(
-                        item.createdDate, "yyyy-MM-dd hh:mm:ss.", "MMM dd, yyyy hh:mm a"
+                        item.createdDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
                     )
                 )
                 viewHolder.tvPollStatusDate.setVisibility(View.GONE)
                 viewHolder.tvPollStatusDate.setText(
                     PollUtils.formatDate(
-                        item.endedDate, "yyyy-MM-dd hh:mm:ss.", "MMM dd, yyyy hh:mm a"
+                        item.endedDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
                     )
                 )
             } else if (item.status == "recipient_ended_conversation") {
                 viewHolder.tvCreatedDate.setText(
                     PollUtils.formatDate(
-                        item.createdDate, "yyyy-MM-dd hh:mm:ss.", "MMM dd, yyyy hh:mm a"
+                        item.createdDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
                     )
                 )
                 viewHolder.tvPollStatusDate.setVisibility(View.GONE)
                 viewHolder.tvPollStatusDate.setText(
                     PollUtils.formatDate(
-                        item.endedDate, "yyyy-MM-dd hh:mm:ss.", "MMM dd, yyyy hh:mm a"
+                        item.endedDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
                     )
                 )
-            } else if (item.status == "creator_deleted_conversation") {
+            } else if (item.status == "creator_deleted_conversation" || item.status == "recipient_deleted_conversation") {
                 viewHolder.tvCreatedDate.setText(
                     PollUtils.formatDate(
-                        item.createdDate, "yyyy-MM-dd hh:mm:ss.", "MMM dd, yyyy hh:mm a"
+                        item.createdDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
                     )
                 )
                 viewHolder.tvPollStatusDate.setVisibility(View.GONE)
                 viewHolder.tvPollStatusDate.setText(
                     PollUtils.formatDate(
-                        item.endedDate, "yyyy-MM-dd hh:mm:ss.", "MMM dd, yyyy hh:mm a"
-                    )
-                )
-            }
-        } else {
-            // The creator side also handles recipient_deleted_conversation and recipient_declined.
-            // The recipient side instead handles creator_deleted_conversation.
-            if (item.status == "pending_recipient_approval") {
-                viewHolder.tvCreatedDate.setText(
-                    PollUtils.formatDate(
-                        item.createdDate, "yyyy-MM-dd hh:mm:ss.", "MMM dd, yyyy hh:mm a"
-                    )
-                )
-                viewHolder.tvPollStatusDate.setVisibility(View.GONE)
-            } else if (item.status == "active") {
-                viewHolder.tvCreatedDate.setText(
-                    PollUtils.formatDate(
-                        item.createdDate, "yyyy-MM-dd hh:mm:ss.", "MMM dd, yyyy hh:mm a"
-                    )
-                )
-                viewHolder.tvPollStatusDate.setVisibility(View.GONE)
-                viewHolder.tvPollStatusDate.setText(
-                    PollUtils.formatDate(
-                        item.approvedDate, "yyyy-MM-dd hh:mm:ss.", "MMM dd, yyyy hh:mm a"
-                    )
-                )
-            } else if (item.status == "creator_ended_conversation") {
-                viewHolder.tvCreatedDate.setText(
-                    PollUtils.formatDate(
-                        item.createdDate, "yyyy-MM-dd hh:mm:ss.", "MMM dd, yyyy hh:mm a"
-                    )
-                )
-                viewHolder.tvPollStatusDate.setVisibility(View.GONE)
-                viewHolder.tvPollStatusDate.setText(
-                    PollUtils.formatDate(
-                        item.endedDate, "yyyy-MM-dd hh:mm:ss.", "MMM dd, yyyy hh:mm a"
-                    )
-                )
-            } else if (item.status == "recipient_ended_conversation") {
-                viewHolder.tvCreatedDate.setText(
-                    PollUtils.formatDate(
-                        item.createdDate, "yyyy-MM-dd hh:mm:ss.", "MMM dd, yyyy hh:mm a"
-                    )
-                )
-                viewHolder.tvPollStatusDate.setVisibility(View.GONE)
-                viewHolder.tvPollStatusDate.setText(
-                    PollUtils.formatDate(
-                        item.endedDate, "yyyy-MM-dd hh:mm:ss.", "MMM dd, yyyy hh:mm a"
-                    )
-                )
-            } else if (item.status == "recipient_deleted_conversation") {
-                viewHolder.tvCreatedDate.setText(
-                    PollUtils.formatDate(
-                        item.createdDate, "yyyy-MM-dd hh:mm:ss.", "MMM dd, yyyy hh:mm a"
-                    )
-                )
-                viewHolder.tvPollStatusDate.setVisibility(View.GONE)
-                viewHolder.tvPollStatusDate.setText(
-                    PollUtils.formatDate(
-                        item.endedDate, "yyyy-MM-dd hh:mm:ss.", "MMM dd, yyyy hh:mm a"
+                        item.endedDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
                     )
                 )
             } else if (item.status == "recipient_declined") {
                 viewHolder.tvCreatedDate.setText(
                     PollUtils.formatDate(
-                        item.createdDate, "yyyy-MM-dd hh:mm:ss.", "MMM dd, yyyy hh:mm a"
+                        item.createdDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
                     )
                 )
                 viewHolder.tvPollStatusDate.setVisibility(View.GONE)
                 viewHolder.tvPollStatusDate.setText(
                     PollUtils.formatDate(
-                        item.rejectedDate, "yyyy-MM-dd hh:mm:ss.", "MMM dd, yyyy hh:mm a"
+                        item.rejectedDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
+                    )
+                )
+            }
+        } else {
+            // Both sides handle the same statuses, so every listed status fills the date views.
+            if (item.status == "pending_recipient_approval") {
+                viewHolder.tvCreatedDate.setText(
+                    PollUtils.formatDate(
+                        item.createdDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
+                    )
+                )
+                viewHolder.tvPollStatusDate.setVisibility(View.GONE)
+            } else if (item.status == "active") {
+                viewHolder.tvCreatedDate.setText(
+                    PollUtils.formatDate(
+                        item.createdDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
+                    )
+                )
+                viewHolder.tvPollStatusDate.setVisibility(View.GONE)
+                viewHolder.tvPollStatusDate.setText(
+                    PollUtils.formatDate(
+                        item.approvedDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
+                    )
+                )
+            } else if (item.status == "creator_ended_conversation") {
+                viewHolder.tvCreatedDate.setText(
+                    PollUtils.formatDate(
+                        item.createdDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
+                    )
+                )
+                viewHolder.tvPollStatusDate.setVisibility(View.GONE)
+                viewHolder.tvPollStatusDate.setText(
+                    PollUtils.formatDate(
+                        item.endedDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
+                    )
+                )
+            } else if (item.status == "recipient_ended_conversation") {
+                viewHolder.tvCreatedDate.setText(
+                    PollUtils.formatDate(
+                        item.createdDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
+                    )
+                )
+                viewHolder.tvPollStatusDate.setVisibility(View.GONE)
+                viewHolder.tvPollStatusDate.setText(
+                    PollUtils.formatDate(
+                        item.endedDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
+                    )
+                )
+            } else if (item.status == "creator_deleted_conversation" || item.status == "recipient_deleted_conversation") {
+                viewHolder.tvCreatedDate.setText(
+                    PollUtils.formatDate(
+                        item.createdDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
+                    )
+                )
+                viewHolder.tvPollStatusDate.setVisibility(View.GONE)
+                viewHolder.tvPollStatusDate.setText(
+                    PollUtils.formatDate(
+                        item.endedDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
+                    )
+                )
+            } else if (item.status == "recipient_declined") {
+                viewHolder.tvCreatedDate.setText(
+                    PollUtils.formatDate(
+                        item.createdDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
+                    )
+                )
+                viewHolder.tvPollStatusDate.setVisibility(View.GONE)
+                viewHolder.tvPollStatusDate.setText(
+                    PollUtils.formatDate(
+                        item.rejectedDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
                     )
                 )
             }
@@ -1075,6 +1088,10 @@ class PollDiscussionsListingAdapter(
         requestParams.put(QuickCommonAPIs.HASHED_RECIPIENT_ID, hashedRecipientId)
 
         val client = CACompatActivity.getSyncHttpClient()
+        // The client blocks its calling thread, so the request runs on a worker thread and every
+        // result is handed back on the main thread.
+        val mainHandler = Handler(Looper.getMainLooper())
+        Thread {
         client.get(
             QuickCommonAPIs.GET_FOLLOW_CONTACT_DETAILS,
             requestParams,
@@ -1121,9 +1138,9 @@ class PollDiscussionsListingAdapter(
                                 // caller ignores it and looks the user up again by hash. That
                                 // lookup only succeeds because addUser above has already stored
                                 // the row, so addUser must stay before this call.
-                                optPollingResponseListener.onSuccess(cUser.userID.toString())
+                                mainHandler.post { optPollingResponseListener.onSuccess(cUser.userID.toString()) }
                             } else {
-                                optPollingResponseListener.onFailure("")
+                                mainHandler.post { optPollingResponseListener.onFailure("") }
                             }
                         } else if (state == "Fail") {
 
@@ -1145,12 +1162,12 @@ class PollDiscussionsListingAdapter(
                                 23 -> {}
                                 else -> message = "Server Exception"
                             }
-                            optPollingResponseListener.onFailure(message)
+                            mainHandler.post { optPollingResponseListener.onFailure(message) }
                         }
                     } catch (e: JSONException) {
                         e.printStackTrace()
                         FirebaseCrashlytics.getInstance().recordException(e)
-                        optPollingResponseListener.onFailure(e.message)
+                        mainHandler.post { optPollingResponseListener.onFailure(e.message) }
                     }
                 }
 
@@ -1165,9 +1182,19 @@ class PollDiscussionsListingAdapter(
                         ApiErrorUtils().getErrorMessage(throwable, statusCode)
                     val message = "Get Group DM Failure -> $errorMessage ${throwable.javaClass.name}"
                     Log.d("PollDiscussionList", message)
-                    optPollingResponseListener.onFailure(errorMessage)
+                    mainHandler.post { optPollingResponseListener.onFailure(errorMessage) }
+                }
+
+                override fun onFailure(
+                    statusCode: Int, headers: Array<Header>?, throwable: Throwable,
+                    errorResponse: JSONObject?
+                ) {
+                    // A failure without a body, or with a JSON body, arrives here; it is reported
+                    // the same way as one with a plain-text body.
+                    onFailure(statusCode, headers, errorResponse.toString(), throwable)
                 }
             })
+        }.start()
     }
 
 }

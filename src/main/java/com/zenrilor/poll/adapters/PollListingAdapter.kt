@@ -85,7 +85,7 @@ class PollListingAdapter(private val mContext: Context, private val mArrayList: 
         ).replace('_', ' ')
 
         viewHolder.tvCreatedDate.text =
-            PollUtils.formatDate(pollItem.createdDate, "yyyy-MM-dd hh:mm:ss.", "MMM dd, yyyy hh:mm a")
+            PollUtils.formatDate(pollItem.createdDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a")
 
         // The listener is replaced on every bind, so a recycled holder always opens its current
         // item.
