@@ -96,7 +96,8 @@ public class PollResultQuestionsAdapter extends RecyclerView.Adapter<PollResultQ
         if (questionItem.isHasQuestionPicture()) {
             holder.pictureQuestion.setVisibility(View.VISIBLE);
             String wewe = questionItem.getQuestionPictureUrl();
-            // The image is loaded and made clickable only when the URL is non-null and non-empty.
+            // The image is loaded and made clickable only when the URL is non-null and non-empty;
+            // otherwise the view is hidden, so a recycled row shows no earlier picture.
             if(wewe!= null && !wewe.isEmpty()) {
                 // Centre-cropped and decoded at no more than 500x500. While loading it shows the
                 // refresh icon, and on failure the gallery icon.
@@ -130,12 +131,15 @@ public class PollResultQuestionsAdapter extends RecyclerView.Adapter<PollResultQ
                         }
                     }
                 });
+            } else {
+                holder.pictureQuestion.setVisibility(View.GONE);
             }
         } else {
             holder.pictureQuestion.setVisibility(View.GONE);
         }
 
 
+        holder.llAnswers.removeAllViews();
         // Only these three types list their choices. Every other question type is shown as one
         // free-text line.
         if ("choice".equals(questionType) || CrushhConstants.MULTIPLE_CHOICE.equals(questionType) || CrushhConstants.DROP_DOWN_LIST.equals(questionType)) {
