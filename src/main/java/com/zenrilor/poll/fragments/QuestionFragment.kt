@@ -978,7 +978,7 @@ class QuestionFragment: CAFragment(),
                             for (x in list.indices) {
                                 if (!position.isNullOrEmpty()) {
                                     val value = Utils.getFirstPartAsAList(mContext!!, adapterId)[Utils.getSecondPartAsAList(mContext!!, adapterId).indexOf(position)]
-                                    if (!value.contains(list[x], true))
+                                    if (!value.equals(list[x], true))
                                         valueList.add(list[x])
                                 }
                             }
@@ -996,7 +996,7 @@ class QuestionFragment: CAFragment(),
                             for (x in list.indices) {
                                 if (!position.isNullOrEmpty()) {
                                     val value = Utils.getFirstPartAsAList(mContext!!, adapterId)[Utils.getSecondPartAsAList(mContext!!, adapterId).indexOf(position)]
-                                    if (!value.contains(list[x], true))
+                                    if (!value.equals(list[x], true))
                                         valueList.add(list[x])
                                 }
                             }
@@ -1014,7 +1014,7 @@ class QuestionFragment: CAFragment(),
                             for (x in list.indices) {
                                 if (!position.isNullOrEmpty()) {
                                     val value = Utils.getFirstPartAsAList(mContext!!, adapterId)[Utils.getSecondPartAsAList(mContext!!, adapterId).indexOf(position)]
-                                    if (!value.contains(list[x], true))
+                                    if (!value.equals(list[x], true))
                                         valueList.add(list[x])
                                 }
                             }
@@ -1050,7 +1050,7 @@ class QuestionFragment: CAFragment(),
                             for (x in list.indices) {
                                 if (!position.isNullOrEmpty()) {
                                     val value = Utils.getFirstPartAsAList(mContext!!, adapterId)[Utils.getSecondPartAsAList(mContext!!, adapterId).indexOf(position)]
-                                    if (!value.contains(list[x], true))
+                                    if (!value.equals(list[x], true))
                                         valueList.add(list[x])
                                 }
                             }
@@ -1389,7 +1389,7 @@ class QuestionFragment: CAFragment(),
                     clonedQuestionsItem.choices[i].choiceCount =
                         clonedQuestionsItem.choices[i].respondents.size
                     clonedQuestionsItem.choices[i].choicePercent =
-                        (clonedQuestionsItem.choices[i].respondents.size * 100) / filteredRespondentsList.size.toFloat()
+                        if (filteredRespondentsList.size != 0) (clonedQuestionsItem.choices[i].respondents.size * 100) / filteredRespondentsList.size.toFloat() else 0f
                 }
             } else if (resultType == "aggregate") {
                 // Aggregate results carry a precomputed sum per choice. Each percentage is its
@@ -1401,7 +1401,7 @@ class QuestionFragment: CAFragment(),
                 for (i in clonedQuestionsItem.choices.indices) {
                     clonedQuestionsItem.choices[i].choiceCount = clonedQuestionsItem.choices[i].sum
                     clonedQuestionsItem.choices[i].choicePercent =
-                        (clonedQuestionsItem.choices[i].sum * 100).toFloat() / sum
+                        if (sum != 0) (clonedQuestionsItem.choices[i].sum * 100).toFloat() / sum else 0f
                 }
             }
             // Sorting runs last, after counts and percentages are filled in, so it uses
@@ -1622,7 +1622,9 @@ class QuestionFragment: CAFragment(),
     // Filters are either open-ended ("65+") or ranges separated by an en dash
     private fun ageIsBetween(filter: String, age: String): Boolean {
         // Both ends are inclusive. "65+" accepts 65 and above, and "18–24" accepts 18 through 24.
-        // A filter or age that is not numeric throws NumberFormatException.
+        // The all_uppercase placeholder accepts every age. Any other filter, or an age, that is
+        // not numeric throws NumberFormatException.
+        if (filter == getString(R.string.all_uppercase)) return true
         if (filter.contains("+")) {
             val lastIntMinValue = Integer.parseInt(filter.split("+")[0])
             if (Integer.parseInt(age) < lastIntMinValue) return false
@@ -1872,7 +1874,7 @@ class QuestionFragment: CAFragment(),
                     }
                 }
 
-                override fun onFailure(statusCode: Int, headers: Array<Header>?, bytes: ByteArray, error: Throwable) {
+                override fun onFailure(statusCode: Int, headers: Array<Header>?, bytes: ByteArray?, error: Throwable) {
                     val apiErrorUtils = ApiErrorUtils()
                     // The progress dialog is hidden on every path, including both catch blocks, so
                     // it never stays on screen after the request ends.
