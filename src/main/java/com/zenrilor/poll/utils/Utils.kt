@@ -4,6 +4,7 @@ import android.content.Context
 
 import java.io.BufferedWriter
 import java.io.File
+import java.io.FileNotFoundException
 import java.io.FileWriter
 import java.io.IOException
 
@@ -28,8 +29,12 @@ object Utils {
         try {
             fileWriter = BufferedWriter(FileWriter(fout))
             fileWriter.write(jsonObject.toString())
+            // Writes the buffer out here, so a full disk fails in this try and not in close().
+            fileWriter.flush()
         } catch (e: Exception) {
             e.printStackTrace()
+            // Both callers handle FileNotFoundException, as for a file that could not be opened.
+            throw FileNotFoundException("$fileName not saved: ${e.message}")
         } finally {
             try {
                 fileWriter?.close()
