@@ -688,15 +688,17 @@ public class SummaryActivity extends CACompatActivity {
                     action.setNumberToMessageAction(number);
                     // The "smsto:" prefix and number are stripped and the first remaining letter
                     // is capitalised. For example, if the number is N, "smsto:N reply now" becomes
-                    // "Reply now". Label text must follow the number, or substring throws.
-                    if (answerChoiceText.startsWith("smsto:")) {
+                    // "Reply now". A choice with no label text after the number keeps its original
+                    // text.
+                    if (answerChoiceText.startsWith("smsto:") && !answerChoiceText.replace("smsto:" + number, "").trim().isEmpty()) {
                         action.setTextAction(String.format("%s%s", answerChoiceText.replace("smsto:" + number, "").trim().substring(0, 1).toUpperCase(), answerChoiceText.replace("smsto:" + number, "").trim().substring(1)));
                     }
                 } else if (actionType.equals(RCSActionType.dialerAction)) {
                     final String number = StreamService.extractNumber(answerChoiceText);
                     action.setNumberToCallAction(number);
-                    if (answerChoiceText.startsWith("callto:")) {
-                        // Same stripping and capitalising for "callto:" dialer choices.
+                    if (answerChoiceText.startsWith("callto:") && !answerChoiceText.replace("callto:" + number, "").trim().isEmpty()) {
+                        // Same stripping and capitalising for "callto:" dialer choices, with the same
+                    // exception for a choice with no label text.
                         action.setTextAction(String.format("%s%s", answerChoiceText.replace("callto:" + number, "").trim().substring(0, 1).toUpperCase(), answerChoiceText.replace("callto:" + number, "").trim().substring(1)));
                     }
 
@@ -705,7 +707,7 @@ public class SummaryActivity extends CACompatActivity {
                     // in place of a number.
                     final String url = MessageUtils.extractLink(answerChoiceText);
                     action.setUrlToWebAction(MessageUtils.extractLink(answerChoiceText));
-                    if (answerChoiceText.startsWith("urlto:")) {
+                    if (answerChoiceText.startsWith("urlto:") && !answerChoiceText.replace("urlto:" + url, "").trim().isEmpty()) {
                         action.setTextAction(String.format("%s%s", answerChoiceText.replace("urlto:" + url, "").trim().substring(0, 1).toUpperCase(), answerChoiceText.replace("urlto:" + url, "").trim().substring(1)));
                     }
                 }
@@ -919,9 +921,12 @@ public class SummaryActivity extends CACompatActivity {
                 }
             }
 
-            // duration type 0 is hours; every other type is sent as days converted to hours
+            // duration type 0 is hours; type 2 is weeks converted to hours; every other type is
+            // sent as days converted to hours
             if (MessagingApp.getApplication().getAppSurveyData().getInt(Constants.DURATION_TYPE) == 0)
                 requestParams.put("poll_timelength", params.getInt(Constants.DURATION_NUMBER));
+            else if (MessagingApp.getApplication().getAppSurveyData().getInt(Constants.DURATION_TYPE) == 2)
+                requestParams.put("poll_timelength", params.getInt(Constants.DURATION_NUMBER) * 24 * 7);
             else
                 requestParams.put("poll_timelength", params.getInt(Constants.DURATION_NUMBER) * 24);
 
