@@ -67,6 +67,8 @@ public  class ChipAdapter extends RecyclerView.Adapter<ChipAdapter.MyViewHolder>
         // A chip whose text equals the non_added string, ignoring case, gets no close button.
         if(chipList.get(position).equalsIgnoreCase(context.getString(R.string.non_added))){
             holder.chip.setClosable(false);
+        }else{
+            holder.chip.setClosable(true);
         }
 
         holder.chip.setOnCloseClickListener(new OnCloseClickListener() {
@@ -77,10 +79,11 @@ public  class ChipAdapter extends RecyclerView.Adapter<ChipAdapter.MyViewHolder>
                 // entries. With minimumItems 1 and two chips, the first close succeeds and the
                 // second shows the toast.
                 if(chipList.size()>config.minimumItems){
-                    chipList.remove(holder.getAdapterPosition());
-                    notifyItemRemoved(holder.getAdapterPosition());
-                    // The listener gets the position this row had when it was bound.
-                    chipUpdatesListener.removeItem(position);
+                    int removedPosition = holder.getAdapterPosition();
+                    chipList.remove(removedPosition);
+                    notifyItemRemoved(removedPosition);
+                    // The listener gets the position the removed row had.
+                    chipUpdatesListener.removeItem(removedPosition);
                 }else{
                     Toast.makeText(context,context.getString(R.string.at_least_one_must_be_present),Toast.LENGTH_SHORT).show();
                 }
@@ -94,7 +97,7 @@ public  class ChipAdapter extends RecyclerView.Adapter<ChipAdapter.MyViewHolder>
         holder.chip.setOnChipClickListener(new OnChipClickListener() {
             @Override
             public void onChipClick(View v) {
-                chipUpdatesListener.clickItem(position);
+                chipUpdatesListener.clickItem(holder.getAdapterPosition());
 
             }
         });
