@@ -51,6 +51,7 @@ public class InterestAdapter extends RecyclerView.Adapter<InterestAdapter.MyView
         public ImageView interestDeleteButton ;
         protected Chip interestChip;
         LinearLayout interestLayout;
+        TextWatcher interestWatcher;
 
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -98,7 +99,8 @@ public class InterestAdapter extends RecyclerView.Adapter<InterestAdapter.MyView
         holder.interestText.setSupportBackgroundTintList(ThemeManager.getEditTextOnColorThemed());
         // Each change to the text is copied into the list at the row's current adapter position,
         // so the list always holds what was typed.
-        holder.interestText.addTextChangedListener(new TextWatcher() {
+        if (holder.interestWatcher != null) holder.interestText.removeTextChangedListener(holder.interestWatcher);
+        holder.interestWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -113,7 +115,8 @@ public class InterestAdapter extends RecyclerView.Adapter<InterestAdapter.MyView
             public void afterTextChanged(Editable s) {
                 interestList.set(holder.getAdapterPosition(),s.toString());
             }
-        });
+        };
+        holder.interestText.addTextChangedListener(holder.interestWatcher);
         holder.interestChip.setOnCloseClickListener(new OnCloseClickListener() {
             @Override
             public void onCloseClick(View v) {
