@@ -481,6 +481,7 @@ public class SurveyCreatorActivity extends CACompatActivity {
         Content content = ContentUtils.getContentFromUri(uri);
 
         if (content.getContentSize() == 0L) {
+            content.close();
             return null;
         }
         try{

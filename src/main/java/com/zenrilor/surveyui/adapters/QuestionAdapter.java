@@ -64,6 +64,7 @@ import com.zenrilor.surveyui.models.QuestionModel;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -356,7 +357,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.MyView
                     multiChoiceList.add(new ChoiceAnswerModel());
                     multiChoiceList.get(multiChoiceList.size() - 1).setChoiceOrder(multiChoiceList.size());
                     addPathChoiceItems(holder.getAdapterPosition(), multiChoiceList);
-                    adapter.notifyItemInserted(multiChoiceList.size() + 1);
+                    holder.recyclerView.getAdapter().notifyItemInserted(multiChoiceList.size() - 1);
                     notifyItemChanged(holder.getAdapterPosition());
                     Log.d("ramiz", "onClick: addmulti");
                 }
@@ -434,11 +435,15 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.MyView
                 public void onClick(View view) {
                     // The last remaining question cannot be deleted.
                     if (questionList.size() > 1) {
-                        questionList.remove(holder.getAdapterPosition() - 1);
+                        int removedPosition = holder.getAdapterPosition();
+                        questionList.remove(removedPosition - 1);
                         // Path entries are matched by questionOrder against the adapter position,
                         // so this relies on order equaling position.
-                        removeAllPathItems(holder.getAdapterPosition());
-                        notifyItemRemoved(holder.getAdapterPosition());
+                        removeAllPathItems(removedPosition);
+                        renumberAfterRemoval(removedPosition);
+                        notifyItemRemoved(removedPosition);
+                        // Later rows are bound again with their new positions.
+                        notifyItemRangeChanged(removedPosition, getItemCount() - removedPosition);
                     } else {
                         Console.toastThemed(context.getString(R.string.one_question_present), true, Toast.LENGTH_LONG);
                     }
@@ -455,6 +460,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.MyView
                 } else {
                     holder.freeFormButton.setTextColor(ThemeManager.getColor());
                 }
+                holder.multiChoiceButton.setTextColor(ThemeManager.getTextOnBackgroundSecondary());
                 ViewUtil.hideViews(holder.recyclerView, holder.addMultiChoiceButton);
                 if (pollType.equals(Constants.PollType.QUIZ)) {
                     ViewUtil.showViews(holder.textCorrectAnswerLayout);
@@ -566,8 +572,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.MyView
                 // button.
                 holder.pictureButton.performClick();
             });
-            // Without a picture, the picture button stays visible and the preview keeps its layout
-            // default.
+            // Without a picture, the preview is hidden and the picture button is shown.
             if (questionList.get(position - 1).isHasPictureInQuestion()) {
                 // Previews are cropped to 150×150 with rounded corners. A refresh icon shows while
                 // loading and a gallery icon on error.
@@ -585,6 +590,10 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.MyView
                         .into(holder.pictureQuestionPoll);
                 holder.pictureQuestionPoll.setVisibility(View.VISIBLE);
                 holder.pictureButton.setVisibility(View.GONE);
+            } else {
+                Glide.with(context).clear(holder.pictureQuestionPoll);
+                holder.pictureQuestionPoll.setVisibility(View.GONE);
+                holder.pictureButton.setVisibility(View.VISIBLE);
             }
             // Lets the user attach a picture by URL. The preview reloads on every edit, and the
             // link is only saved after the content-type check on Add.
@@ -641,6 +650,9 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.MyView
                                     uri[0] = new URL(url);
                                     final URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(uri[0].openConnection());
                                     mimeType[0] = connection.getContentType();
+                                    if (connection instanceof HttpURLConnection) {
+                                        ((HttpURLConnection) connection).disconnect();
+                                    }
                                     // Any content type containing "image/" counts, e.g.
                                     // "image/png" or "image/jpeg; charset=…".
                                     if (mimeType[0] != null && mimeType[0].contains("image/")) {
@@ -648,8 +660,6 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.MyView
                                     }
                                     Log.d(TAG, mimeType[0]+"");
                                     if (isImage[0]) {
-                                        questionList.get(holder.getAdapterPosition() - 1).setHasPictureInQuestion(true);
-                                        questionList.get(holder.getAdapterPosition() - 1).setPictureInQuestionUrl(downloadUrlEditText.getText().toString());
                                         RequestOptions requestOptions = new RequestOptions()
                                                 .centerCrop()
                                                 .transform(new RoundedCornersTransformation(context, 10, 0))
@@ -659,6 +669,8 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.MyView
                                         ((CACompatActivity) context).runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                questionList.get(holder.getAdapterPosition() - 1).setHasPictureInQuestion(true);
+                                                questionList.get(holder.getAdapterPosition() - 1).setPictureInQuestionUrl(url);
                                                 Glide.with(context)
                                                         .load(questionList.get(holder.getAdapterPosition() - 1).getPictureInQuestionUrl())
                                                         .apply(requestOptions)
@@ -856,6 +868,38 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.MyView
             }
         }
         pathList.removeAll(removeList);
+        pathAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Shifts question orders, parent orders and path entries after a removed question down by one.
+     */
+    private void renumberAfterRemoval(int removedOrder) {
+        for (QuestionModel question : questionList) {
+            if (question.getQuestionOrder() > removedOrder) {
+                question.setQuestionOrder((int) question.getQuestionOrder() - 1);
+            }
+            // Links to the removed question are dropped, and later parents shift with the orders.
+            if (question.getParentQuestionOrder() == removedOrder) {
+                question.setParentQuestionOrder(-1);
+                question.setParentChoiceOrder(-1);
+            } else if (question.getParentQuestionOrder() > removedOrder) {
+                question.setParentQuestionOrder(question.getParentQuestionOrder() - 1);
+            }
+        }
+        for (PollPathQuestionChoicesModel item : pathList) {
+            if (item.questionOrder > removedOrder) {
+                item.setQuestionOrder(item.questionOrder - 1);
+            }
+            if (item.childQuestion == removedOrder) {
+                item.setTaken(false);
+                item.setChildQuestion(-1);
+                item.setTakenExplicitly(false);
+            } else if (item.childQuestion > removedOrder) {
+                item.setChildQuestion(item.childQuestion - 1);
+            }
+        }
+        savePathToQuestions();
         pathAdapter.notifyDataSetChanged();
     }
 
@@ -1182,12 +1226,11 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.MyView
     }
 
     /**
-     * galleryURI is only replaced when it is null, so the preview and the stored file path follow
-     * the earlier URI. The content itself is always read from the uri argument.
+     * galleryURI is set to the uri argument, so the preview, the stored file path and the content
+     * all follow it.
      */
     private void onContentAdded(Uri uri) {
-        if (galleryURI == null)
-            galleryURI = uri;
+        galleryURI = uri;
         try {
             // A path that cannot be resolved leaves filePath null instead of failing.
             filePath = Utils.getPath(context, galleryURI);
@@ -1196,8 +1239,10 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.MyView
         }
         Content content = ContentUtils.getContentFromUri(uri);
         // Empty content is ignored before any preview or model change.
-        if (content.getContentSize() == 0)
+        if (content.getContentSize() == 0) {
+            content.close();
             return;
+        }
 
 
         RequestOptions requestOptions = new RequestOptions()

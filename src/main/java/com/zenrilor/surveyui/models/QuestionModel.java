@@ -50,6 +50,10 @@ public class QuestionModel implements Serializable {
         this.questionOrder = questionOrder;
     }
 
+    public long getParentQuestionOrder() {
+        return parentQuestionOrder;
+    }
+
     public void setParentQuestionOrder(long parentQuestionOrder) {
         this.parentQuestionOrder = parentQuestionOrder;
     }
