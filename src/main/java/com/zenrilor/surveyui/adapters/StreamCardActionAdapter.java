@@ -90,6 +90,7 @@ public class StreamCardActionAdapter extends RecyclerView.Adapter<StreamCardActi
         private ImageButton urlButton;
         private ImageButton composeButton;
         private ImageButton helpActionsButton;
+        private TextWatcher textWatcher;
 
         MyViewHolder(View itemView) {
             super(itemView);
@@ -191,7 +192,10 @@ public class StreamCardActionAdapter extends RecyclerView.Adapter<StreamCardActi
             }
         }
 
-        holder.actionText.addTextChangedListener(new TextWatcher() {
+        if (holder.textWatcher != null) {
+            holder.actionText.removeTextChangedListener(holder.textWatcher);
+        }
+        holder.textWatcher = new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
@@ -201,13 +205,15 @@ public class StreamCardActionAdapter extends RecyclerView.Adapter<StreamCardActi
             }
 
             @Override public void afterTextChanged(Editable s) {
+                if (holder.actionText.getTag() != null) return;
                 // Uses the holder's current adapter position, not the bind-time position, so an
                 // edit lands on the right item after rows above it have been removed.
                 multiChoiceList.get(holder.getAdapterPosition()).setAnswerChoiceText(s.toString());
                 if (multichoiceUpdatesListener != null)
                     multichoiceUpdatesListener.modifiedItem(holder.getAdapterPosition());
             }
-        });
+        };
+        holder.actionText.addTextChangedListener(holder.textWatcher);
 
         holder.actionText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override public void onFocusChange(View v, boolean hasFocus) {
@@ -251,6 +257,7 @@ public class StreamCardActionAdapter extends RecyclerView.Adapter<StreamCardActi
             @Override public void onClick(View v) {
                 // The type and the default label are written before the dialog opens. Cancelling
                 // keeps them and leaves the previous actionData in place.
+                final int actionPosition = holder.getAdapterPosition();
                 multiChoiceList.get(holder.getAdapterPosition()).setActionType(MultiChoiceAdapter.ActionType.urlAction);
                 multiChoiceList.get(holder.getAdapterPosition()).setAnswerChoiceText(
                         context.getString(R.string.action_visit));
@@ -272,7 +279,7 @@ public class StreamCardActionAdapter extends RecyclerView.Adapter<StreamCardActi
                 dialog.setDialogThemed(true);
 
                 final MAEditText text = new MAEditText(context);
-                text.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+                text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
                 text.setHint(context.getString(R.string.hint_action_browser));
                 // Prefilled with the protocol string so the user only has to type the rest of the
                 // address.
@@ -281,10 +288,10 @@ public class StreamCardActionAdapter extends RecyclerView.Adapter<StreamCardActi
 
                 dialog.setPositiveButton(R.string.done, new View.OnClickListener() {
                     @Override public void onClick(View view) {
-                        multiChoiceList.get(position)
+                        multiChoiceList.get(actionPosition)
                                        .setActionData(Objects.requireNonNull(text.getText())
                                                              .toString());
-                        notifyItemChanged(position);
+                        notifyItemChanged(actionPosition);
                     }
                 });
 
@@ -303,6 +310,7 @@ public class StreamCardActionAdapter extends RecyclerView.Adapter<StreamCardActi
             @Override public void onClick(View v) {
                 // Same flow as the URL button: type and default label first, then a dialog asking
                 // for the number to message.
+                final int actionPosition = holder.getAdapterPosition();
                 multiChoiceList.get(holder.getAdapterPosition()).setActionType(MultiChoiceAdapter.ActionType.composerAction);
                 multiChoiceList.get(holder.getAdapterPosition()).setAnswerChoiceText(
                         context.getString(R.string.action_message_prefilled));
@@ -333,10 +341,10 @@ public class StreamCardActionAdapter extends RecyclerView.Adapter<StreamCardActi
 
                 dialog.setPositiveButton(R.string.done, new View.OnClickListener() {
                     @Override public void onClick(View view) {
-                        multiChoiceList.get(position)
+                        multiChoiceList.get(actionPosition)
                                        .setActionData(Objects.requireNonNull(text.getText())
                                                              .toString());
-                        notifyItemChanged(position);
+                        notifyItemChanged(actionPosition);
                     }
                 });
 
@@ -352,6 +360,7 @@ public class StreamCardActionAdapter extends RecyclerView.Adapter<StreamCardActi
         holder.dialerButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Same flow as the URL button, but for a number to call.
+                final int actionPosition = holder.getAdapterPosition();
                 multiChoiceList.get(holder.getAdapterPosition()).setActionType(MultiChoiceAdapter.ActionType.dialerAction);
                 multiChoiceList.get(holder.getAdapterPosition()).setAnswerChoiceText(
                         context.getString(R.string.action_dialer_prefilled));
@@ -380,10 +389,10 @@ public class StreamCardActionAdapter extends RecyclerView.Adapter<StreamCardActi
 
                 dialog.setPositiveButton(R.string.done, new View.OnClickListener() {
                     @Override public void onClick(View view) {
-                        multiChoiceList.get(position)
+                        multiChoiceList.get(actionPosition)
                                        .setActionData(Objects.requireNonNull(text.getText())
                                                              .toString());
-                        notifyItemChanged(position);
+                        notifyItemChanged(actionPosition);
                     }
                 });
 
