@@ -79,6 +79,7 @@ import com.zenrilor.surveyui.models.QuestionModel;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -359,7 +360,7 @@ public class StreamCardAdapter extends RecyclerView.Adapter<StreamCardAdapter.My
                 // Choice order is 1-based and equals the new list size. With one existing choice,
                 // the added one gets order 2.
                 multichoiceAnswers.get(multichoiceAnswers.size() - 1).setChoiceOrder(multichoiceAnswers.size());
-                adapter.notifyItemInserted(multichoiceAnswers.size() - 1);
+                holder.recyclerView.getAdapter().notifyItemInserted(multichoiceAnswers.size() - 1);
                 // Rebinding the outer card rebuilds the inner list and reapplies the defaults
                 // above.
                 notifyItemChanged(holder.getAdapterPosition());
@@ -531,6 +532,9 @@ public class StreamCardAdapter extends RecyclerView.Adapter<StreamCardAdapter.My
                                 urlStr[0] = new URL(url);
                                 URLConnection connection = (URLConnection) FirebasePerfUrlConnection.instrument(urlStr[0].openConnection());
                                 contentType[0] = connection.getContentType();
+                                if (connection instanceof HttpURLConnection) {
+                                    ((HttpURLConnection) connection).disconnect();
+                                }
                                 if (contentType[0] != null) {
                                     if (contentType[0].contains("image/")) {
                                         isImage[0] = true;
@@ -540,9 +544,9 @@ public class StreamCardAdapter extends RecyclerView.Adapter<StreamCardAdapter.My
                                 // On success, the question is marked as having a picture and its
                                 // URL stored before the preview is loaded on the UI thread.
                                 if (isImage[0]) {
-                                    questionList.get(holder.getAdapterPosition()).setHasPictureInQuestion(true);
-                                    questionList.get(holder.getAdapterPosition()).setPictureInQuestionUrl(groupName.getText().toString());
                                     ((CACompatActivity) context).runOnUiThread(() -> {
+                                        questionList.get(holder.getAdapterPosition()).setHasPictureInQuestion(true);
+                                        questionList.get(holder.getAdapterPosition()).setPictureInQuestionUrl(url);
                                         RequestOptions options = new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.DATA);
                                         options = options.transform(new CenterCrop(), new RoundedCornersTransformation(context, 20, 0, RoundedCornersTransformation.CornerType.TOP)).placeholder(R.drawable.ic_menu_gallery)
                                                 .error(R.drawable.ic_broken_image_black_24dp);
@@ -745,10 +749,11 @@ public class StreamCardAdapter extends RecyclerView.Adapter<StreamCardAdapter.My
                 } else if (data.getData() != null) {
                     galleryURI = data.getData();
                 }
+                Uri capturedUri = galleryURI;
                 onContentAdded(galleryURI);
                 // Broadcasting the scan makes the new photo visible to other media apps.
                 Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                scanIntent.setData(galleryURI);
+                scanIntent.setData(capturedUri);
                 context.sendBroadcast(scanIntent);
             } else {
                 if (resultCode == Activity.RESULT_CANCELED) {
@@ -783,12 +788,9 @@ public class StreamCardAdapter extends RecyclerView.Adapter<StreamCardAdapter.My
 
     @Override
     public void onContentAdded(Uri contentUri) {
-        // galleryURI is only taken from contentUri when it is still null. A camera or gallery
-        // result has already stored its URI before calling in, so that stored value wins. The
-        // field is static, so every instance of this adapter shares it.
-        if (galleryURI == null) {
-            galleryURI = contentUri;
-        }
+        // galleryURI follows contentUri, also for each item of a multi-selection. The field is
+        // static, so every instance of this adapter shares it.
+        galleryURI = contentUri;
         try {
             // A NumberFormatException or NullPointerException from the path lookup means "no local
             // path", not an error. The content is still read from contentUri below.
@@ -802,6 +804,7 @@ public class StreamCardAdapter extends RecyclerView.Adapter<StreamCardAdapter.My
         // URI the picker returned.
         galleryURI = ImageUtils.createInternalContentUri(context, galleryURI, content.getType());
         if (content.getContentSize() == 0) {
+            content.close();
             return;
         }
         try {
