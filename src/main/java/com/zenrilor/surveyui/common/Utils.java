@@ -798,7 +798,7 @@ public class Utils {
 
             switch (max) {
                 case 1:
-                    maximum = "$25,000";
+                    maximum = "$24,999";
                     break;
                 case 2:
                     maximum = "$49,999";
