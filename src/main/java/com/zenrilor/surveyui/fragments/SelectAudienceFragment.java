@@ -234,12 +234,22 @@ public class SelectAudienceFragment extends CAFragment {
                     requireActivity().onBackPressed();
                 }
                 return true;
+            } else if (!next && !last) {
+                // Going back spends nothing, so it leaves without saving, as the system back does.
+                requireActivity().onBackPressed();
+                return true;
             } else {
                 showInsufficientDialog();
             }
         } else {
             //num of participants
             int participant_number = sliderPossibleParticipants.getThumb(0).getValue();
+            // No participants would make the credits per response non-finite, which the survey
+            // data refuses.
+            if (participant_number == 0 && (next || last)) {
+                Snackbar.make(sliderPossibleParticipants, R.string.please_enter_valid_value_for_option, Snackbar.LENGTH_SHORT).show();
+                return false;
+            }
             //credits per response
             double credits_per_response = participant_pool / (double) (numberOfQuestions * participant_number);
 
@@ -249,7 +259,7 @@ public class SelectAudienceFragment extends CAFragment {
             } else {
                 mTokenBalance = Integer.parseInt(CAPreferences.getString(CAPreference.TOKEN_BALANCE_VALUE).split("\\.")[0]);
             }
-            if (mTokenBalance >= getBudgetRealValue(numberPickerBudget.getValue())) {
+            if (participant_number > 0 && mTokenBalance >= getBudgetRealValue(numberPickerBudget.getValue())) {
                 try {
 
                     MessagingApp.getApplication().getAppSurveyData().put(PARTICIPANT_COUNT, participant_number);
@@ -274,6 +284,10 @@ public class SelectAudienceFragment extends CAFragment {
                 } else {
                     requireActivity().onBackPressed();
                 }
+                return true;
+            } else if (!next && !last) {
+                // Going back spends nothing, so it leaves without saving, as the system back does.
+                requireActivity().onBackPressed();
                 return true;
             } else {
                 showInsufficientDialog();
