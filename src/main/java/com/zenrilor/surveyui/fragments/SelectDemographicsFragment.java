@@ -1127,7 +1127,7 @@ public class SelectDemographicsFragment extends CAFragment
                 {
                     geolocationAnswer = answer.getText().toString();
                     dialog.dismiss();
-                } else
+                } else if (geolocation != 0)
                 {
                     Snackbar.make(answer, getString(R.string.please_enter_valid_value_for_option), Snackbar.LENGTH_SHORT).show();
                 }
@@ -1229,9 +1229,8 @@ public class SelectDemographicsFragment extends CAFragment
                 {
                     maxAge = value;
                 }
-                // Clears the All box whenever the gap between the two ages is anything other than
-                // 70.
-                if ((maxAge - minAge) != 70)
+                // Clears the All box whenever the range is anything other than the full 13–80.
+                if (minAge != 13 || maxAge != 80)
                 {
                     allCheckBox.setChecked(false);
                 }
