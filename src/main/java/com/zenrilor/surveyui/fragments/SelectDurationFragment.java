@@ -78,6 +78,10 @@ public class SelectDurationFragment extends CAFragment {
             public void onItemSelected(final AdapterView<?> adapterView, final View view, final int i, final long l) {
                 // The position in duration_array becomes the type. The number list is rebuilt to
                 // match: 0 gives 24 entries, any other position gives 31.
+                if (i == durationType) {
+                    // The number list for this type is already in place.
+                    return;
+                }
                 durationType = i;
                 ArrayList<Integer> durationList = new ArrayList<>();
                 // type 0 counts hours (1-24), otherwise days (1-31)
@@ -107,6 +111,7 @@ public class SelectDurationFragment extends CAFragment {
                 e.printStackTrace();
             }
         }
+        durationSpinner.setSelection(durationType);
 
         // This builds the same list as the listener, so the value spinner has entries before any
         // selection callback runs.
