@@ -49,6 +49,7 @@ public class SelectInterestFragment extends CAFragment {
     View comingSoonView;
     CATextView comingSoonText;
     private PollType pollType;
+    private String loadedInterests;
 
     public static SelectInterestFragment newInstance() {
         SelectInterestFragment fragment = new SelectInterestFragment();
@@ -111,6 +112,7 @@ public class SelectInterestFragment extends CAFragment {
         recyclerView = view.findViewById(R.id.recyclerView);
         // The list must exist before the adapter, which is given this same reference.
         interestList = new ArrayList<>();
+        loadedInterests = null;
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setHasFixedSize(false);
         recyclerView.setNestedScrollingEnabled(true);
@@ -197,11 +199,15 @@ public class SelectInterestFragment extends CAFragment {
         } catch (JSONException e) {
             pollType = PollType.AD_CAMPAIGN;
         }
-        // Saved data present and non-empty replaces whatever rows are on screen each time the
-        // fragment resumes.
+        // Saved data replaces the rows on screen only when it changed since they were loaded,
+        // for example when the summary removed an interest; otherwise unsaved edits are kept.
         if (MessagingApp.getApplication().getAppSurveyData().has(Constants.INTEREST_LIST)) {
             try {
-                fetchDemographicsJSON(MessagingApp.getApplication().getAppSurveyData().getJSONArray(Constants.INTEREST_LIST));
+                JSONArray saved = MessagingApp.getApplication().getAppSurveyData().getJSONArray(Constants.INTEREST_LIST);
+                if (!saved.toString().equals(loadedInterests)) {
+                    loadedInterests = saved.toString();
+                    fetchDemographicsJSON(saved);
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
