@@ -539,8 +539,8 @@ public class SelectPollLocationFragment  extends CAFragment implements OnMapRead
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH
                         || actionId == EditorInfo.IME_ACTION_DONE
-                        || event.getAction() == KeyEvent.ACTION_DOWN
-                        || event.getAction() == KeyEvent.KEYCODE_ENTER) {
+                        || (event != null && (event.getAction() == KeyEvent.ACTION_DOWN
+                        || event.getAction() == KeyEvent.KEYCODE_ENTER))) {
                     //execute our method for searching
                     geoLocate();
                 }
@@ -710,6 +710,7 @@ public class SelectPollLocationFragment  extends CAFragment implements OnMapRead
         locationRequest.setFastestInterval(5000);
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
+        stopLocationUpdates();
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(mContext);
 
         locationCallback = new LocationCallback() {
@@ -869,6 +870,9 @@ public class SelectPollLocationFragment  extends CAFragment implements OnMapRead
             pollLocationAddress = address;
         } catch (IOException e) {
             changeToThisLocation(latLng, getString(R.string.selected_location));
+            pollLocationLatitude = String.valueOf(latLng.latitude);
+            pollLocationLongitude = String.valueOf(latLng.longitude);
+            pollLocationAddress = getString(R.string.selected_location);
             e.printStackTrace();
         }
         hideSoftKeyboard();
