@@ -13,13 +13,14 @@ import androidx.room.RoomDatabase
 abstract class LineContactMatchDatabase : RoomDatabase() {
     abstract fun lineContactMatchDao(): LineContactMatchDao
     companion object {
+        @Volatile
         private var INSTANCE: LineContactMatchDatabase? = null
         fun getDatabase(context: Context): LineContactMatchDatabase {
             if (INSTANCE == null) {
                 synchronized(LineContactMatchDatabase::class) {
                     // Uses the application context so the database does not keep an Activity
                     // alive.
-                    INSTANCE = Room.databaseBuilder(
+                    INSTANCE = INSTANCE ?: Room.databaseBuilder(
                             context.applicationContext,
                             LineContactMatchDatabase::class.java,
                             "LineContactMatch.db"
