@@ -165,14 +165,17 @@ class WhatsappImportActivity2 : CACompatActivity() {
                 anEvent.anActivity
             )
             Log.i(TAG, "contactNumberLINE: ${contactNumberLINEFormatted}")
-            startImporterService(
-                anEvent.anActivity,
-                contactNumberLINEFormatted!!,
-                ImportType.LINE,
-                anEvent.fileAsString,
-                anEvent.uriString,
-                lineContactNickname
-            )
+            evBus.post(ProgressDialogToggle(ToggleType.OFF))
+            anEvent.anActivity.runOnUiThread {
+                startImporterService(
+                    anEvent.anActivity,
+                    contactNumberLINEFormatted!!,
+                    ImportType.LINE,
+                    anEvent.fileAsString,
+                    anEvent.uriString,
+                    lineContactNickname
+                )
+            }
             // Removing by class drops the sticky copy, so the next register in onStart does not
             // replay the lookup.
             evBus.removeStickyEvent(anEvent.javaClass)
@@ -224,14 +227,7 @@ class WhatsappImportActivity2 : CACompatActivity() {
                 )
             )
             WhatsappService.setNonSupportedRegionError(false)
-        } else {
-            this.fSnackI(String.format(
-                    getString(R.string.imported_whatsapp_messages_from_contactname),
-                    anEvent.numberOfMessages, anEvent.contactName
-                )
-            )
-        }
-        when (anEvent.eventImportType) {
+        } else when (anEvent.eventImportType) {
             ImportType.WhatsApp -> {
                 this.fSnackI(String.format(
                         getString(R.string.imported_whatsapp_messages_from_contactname),
