@@ -33,11 +33,11 @@ import org.greenrobot.eventbus.EventBus
 class WhatsappService : IntentService("Mei Whatsapp Import Service") {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        intentCount++
+        synchronized(WhatsappService) { intentCount++ }
         return super.onStartCommand(intent, flags, startId)
     }
     override fun onHandleIntent(intent: Intent?) {
-        intentCount--
+        synchronized(WhatsappService) { intentCount-- }
         if (intent?.getStringExtra("importType")==ImportType.LINE.str)
             handleLINEIntent(intent)
         else
