@@ -134,149 +134,77 @@ class PollDiscussionsListingAdapter(
             displayableStatus.substring(0, 1).uppercase(Locale.getDefault()),
             displayableStatus.substring(1).lowercase(Locale.getDefault())
         ).replace('_', ' ')
-        // Every listed status fills tvCreatedDate and hides tvPollStatusDate. A status not listed
-        // for the current role leaves both views as a recycled holder last set them. The input
+        // Every listed status fills tvCreatedDate and hides tvPollStatusDate, for either role. A
+        // status not listed leaves both views as a recycled holder last set them. The input
         // pattern uses HH (24-hour), and the output is an abbreviated month, day, year and 12-hour
         // time with an AM/PM marker.
-        if (item.getParticipationType() == "recipient") {
-            if (item.status == "pending_recipient_approval") {
-                viewHolder.tvCreatedDate.setText(
-                    PollUtils.formatDate(
-                        item.createdDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
-                    )
+        if (item.status == "pending_recipient_approval") {
+            viewHolder.tvCreatedDate.setText(
+                PollUtils.formatDate(
+                    item.createdDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
                 )
-                viewHolder.tvPollStatusDate.setVisibility(View.GONE)
-            } else if (item.status == "active") {
-                viewHolder.tvCreatedDate.setText(
-                    PollUtils.formatDate(
-                        item.createdDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
-                    )
+            )
+            viewHolder.tvPollStatusDate.setVisibility(View.GONE)
+        } else if (item.status == "active") {
+            viewHolder.tvCreatedDate.setText(
+                PollUtils.formatDate(
+                    item.createdDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
                 )
-                viewHolder.tvPollStatusDate.setVisibility(View.GONE)
-                viewHolder.tvPollStatusDate.setText(
-                    PollUtils.formatDate(
-                        item.approvedDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
-                    )
+            )
+            viewHolder.tvPollStatusDate.setVisibility(View.GONE)
+            viewHolder.tvPollStatusDate.setText(
+                PollUtils.formatDate(
+                    item.approvedDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
                 )
-            } else if (item.status == "creator_ended_conversation") {
-                viewHolder.tvCreatedDate.setText(
-                    PollUtils.formatDate(
-                        item.createdDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
-                    )
+            )
+        } else if (item.status == "creator_ended_conversation") {
+            viewHolder.tvCreatedDate.setText(
+                PollUtils.formatDate(
+                    item.createdDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
                 )
-                viewHolder.tvPollStatusDate.setVisibility(View.GONE)
-                viewHolder.tvPollStatusDate.setText(
-                    PollUtils.formatDate(
-                        item.endedDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
-                    )
+            )
+            viewHolder.tvPollStatusDate.setVisibility(View.GONE)
+            viewHolder.tvPollStatusDate.setText(
+                PollUtils.formatDate(
+                    item.endedDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
                 )
-            } else if (item.status == "recipient_ended_conversation") {
-                viewHolder.tvCreatedDate.setText(
-                    PollUtils.formatDate(
-                        item.createdDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
-                    )
+            )
+        } else if (item.status == "recipient_ended_conversation") {
+            viewHolder.tvCreatedDate.setText(
+                PollUtils.formatDate(
+                    item.createdDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
                 )
-                viewHolder.tvPollStatusDate.setVisibility(View.GONE)
-                viewHolder.tvPollStatusDate.setText(
-                    PollUtils.formatDate(
-                        item.endedDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
-                    )
+            )
+            viewHolder.tvPollStatusDate.setVisibility(View.GONE)
+            viewHolder.tvPollStatusDate.setText(
+                PollUtils.formatDate(
+                    item.endedDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
                 )
-            } else if (item.status == "creator_deleted_conversation" || item.status == "recipient_deleted_conversation") {
-                viewHolder.tvCreatedDate.setText(
-                    PollUtils.formatDate(
-                        item.createdDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
-                    )
+            )
+        } else if (item.status == "creator_deleted_conversation" || item.status == "recipient_deleted_conversation") {
+            viewHolder.tvCreatedDate.setText(
+                PollUtils.formatDate(
+                    item.createdDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
                 )
-                viewHolder.tvPollStatusDate.setVisibility(View.GONE)
-                viewHolder.tvPollStatusDate.setText(
-                    PollUtils.formatDate(
-                        item.endedDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
-                    )
+            )
+            viewHolder.tvPollStatusDate.setVisibility(View.GONE)
+            viewHolder.tvPollStatusDate.setText(
+                PollUtils.formatDate(
+                    item.endedDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
                 )
-            } else if (item.status == "recipient_declined") {
-                viewHolder.tvCreatedDate.setText(
-                    PollUtils.formatDate(
-                        item.createdDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
-                    )
+            )
+        } else if (item.status == "recipient_declined") {
+            viewHolder.tvCreatedDate.setText(
+                PollUtils.formatDate(
+                    item.createdDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
                 )
-                viewHolder.tvPollStatusDate.setVisibility(View.GONE)
-                viewHolder.tvPollStatusDate.setText(
-                    PollUtils.formatDate(
-                        item.rejectedDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
-                    )
+            )
+            viewHolder.tvPollStatusDate.setVisibility(View.GONE)
+            viewHolder.tvPollStatusDate.setText(
+                PollUtils.formatDate(
+                    item.rejectedDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
                 )
-            }
-        } else {
-            // Both sides handle the same statuses, so every listed status fills the date views.
-            if (item.status == "pending_recipient_approval") {
-                viewHolder.tvCreatedDate.setText(
-                    PollUtils.formatDate(
-                        item.createdDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
-                    )
-                )
-                viewHolder.tvPollStatusDate.setVisibility(View.GONE)
-            } else if (item.status == "active") {
-                viewHolder.tvCreatedDate.setText(
-                    PollUtils.formatDate(
-                        item.createdDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
-                    )
-                )
-                viewHolder.tvPollStatusDate.setVisibility(View.GONE)
-                viewHolder.tvPollStatusDate.setText(
-                    PollUtils.formatDate(
-                        item.approvedDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
-                    )
-                )
-            } else if (item.status == "creator_ended_conversation") {
-                viewHolder.tvCreatedDate.setText(
-                    PollUtils.formatDate(
-                        item.createdDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
-                    )
-                )
-                viewHolder.tvPollStatusDate.setVisibility(View.GONE)
-                viewHolder.tvPollStatusDate.setText(
-                    PollUtils.formatDate(
-                        item.endedDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
-                    )
-                )
-            } else if (item.status == "recipient_ended_conversation") {
-                viewHolder.tvCreatedDate.setText(
-                    PollUtils.formatDate(
-                        item.createdDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
-                    )
-                )
-                viewHolder.tvPollStatusDate.setVisibility(View.GONE)
-                viewHolder.tvPollStatusDate.setText(
-                    PollUtils.formatDate(
-                        item.endedDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
-                    )
-                )
-            } else if (item.status == "creator_deleted_conversation" || item.status == "recipient_deleted_conversation") {
-                viewHolder.tvCreatedDate.setText(
-                    PollUtils.formatDate(
-                        item.createdDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
-                    )
-                )
-                viewHolder.tvPollStatusDate.setVisibility(View.GONE)
-                viewHolder.tvPollStatusDate.setText(
-                    PollUtils.formatDate(
-                        item.endedDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
-                    )
-                )
-            } else if (item.status == "recipient_declined") {
-                viewHolder.tvCreatedDate.setText(
-                    PollUtils.formatDate(
-                        item.createdDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
-                    )
-                )
-                viewHolder.tvPollStatusDate.setVisibility(View.GONE)
-                viewHolder.tvPollStatusDate.setText(
-                    PollUtils.formatDate(
-                        item.rejectedDate, "yyyy-MM-dd HH:mm:ss.", "MMM dd, yyyy hh:mm a"
-                    )
-                )
-            }
+            )
         }
 
         viewHolder.itemView.setOnClickListener(object : View.OnClickListener {
