@@ -5,13 +5,10 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageView;
@@ -28,6 +25,7 @@ import com.zenrilor.messaging.ui.activities.FullscreenViewer;
 import com.zenrilor.messaging.ui.base.CACompatActivity;
 import com.zenrilor.messaging.ui.view.CATextView;
 import com.zenrilor.messaging.ui.view.transformations.RoundedCornersTransformation;
+import com.zenrilor.messaging.utils.Console;
 import com.zenrilor.messaging.utils.ContentUtils;
 import com.zenrilor.messaging.utils.ViewUtil;
 import com.zenrilor.poll.activities.PollRespondentsActivity;
@@ -385,43 +383,13 @@ public class PollChoiceAnswersAdapter extends RecyclerView.Adapter<PollChoiceAns
      */
     public void toggleSelection(ChoicesItem choicesItem){
         if (choicesItem.getChoiceId() == -2) {
-            Toast toast = Toast.makeText(mContext,
-                    mContext.getString(R.string.option_not_elegible), Toast.LENGTH_SHORT);
-            toast.setGravity(Gravity.CENTER, 0, 0);
-            View toastView = toast.getView();
-            if (toastView != null) {
-                Drawable background = toastView.getBackground();
-                background.setColorFilter(ThemeManager.getColor(), PorterDuff.Mode.SRC_IN);
-                TextView textView = (TextView) toastView.findViewById(android.R.id.message);
-                textView.setTextColor(ThemeManager.getTextOnColorPrimary());
-            }
-            toast.show();
+            Console.toastThemed(mContext.getString(R.string.option_not_elegible), true, Toast.LENGTH_SHORT);
         }
         else if (choicesItem.getChoiceId() == -1) {
-            Toast toast = Toast.makeText(mContext,
-                    mContext.getString(R.string.option_not_elegible_go_freeforms), Toast.LENGTH_LONG);
-            toast.setGravity(Gravity.CENTER, 0, 0);
-            View toastView = toast.getView();
-            if (toastView != null) {
-                Drawable background = toastView.getBackground();
-                background.setColorFilter(ThemeManager.getColor(), PorterDuff.Mode.SRC_IN);
-                TextView textView = (TextView) toastView.findViewById(android.R.id.message);
-                textView.setTextColor(ThemeManager.getTextOnColorPrimary());
-            }
-            toast.show();
+            Console.toastThemed(mContext.getString(R.string.option_not_elegible_go_freeforms), true, Toast.LENGTH_LONG);
         }
         else if (choicesItem.getRespondents().size() <= 0) {
-            Toast toast = Toast.makeText(mContext,
-                    mContext.getString(R.string.option_not_elegible_no_votes), Toast.LENGTH_LONG);
-            toast.setGravity(Gravity.CENTER, 0, 0);
-            View toastView = toast.getView();
-            if (toastView != null) {
-                Drawable background = toastView.getBackground();
-                background.setColorFilter(ThemeManager.getColor(), PorterDuff.Mode.SRC_IN);
-                TextView textView = (TextView) toastView.findViewById(android.R.id.message);
-                textView.setTextColor(ThemeManager.getTextOnColorPrimary());
-            }
-            toast.show();
+            Console.toastThemed(mContext.getString(R.string.option_not_elegible_no_votes), true, Toast.LENGTH_LONG);
         }
         else {
             if (isSelected(choicesItem)) {
