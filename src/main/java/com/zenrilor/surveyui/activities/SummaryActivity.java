@@ -71,6 +71,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import static com.zenrilor.messaging.utils.TextUtils.capitalize;
+
 /**
  * Final wizard step. It shows everything stored in the application's shared survey JSON, writes
  * chip removals back into that same object, and posts it to create the poll.
@@ -690,16 +692,18 @@ public class SummaryActivity extends CACompatActivity {
                     // is capitalised. For example, if the number is N, "smsto:N reply now" becomes
                     // "Reply now". A choice with no label text after the number keeps its original
                     // text.
-                    if (answerChoiceText.startsWith("smsto:") && !answerChoiceText.replace("smsto:" + number, "").trim().isEmpty()) {
-                        action.setTextAction(String.format("%s%s", answerChoiceText.replace("smsto:" + number, "").trim().substring(0, 1).toUpperCase(), answerChoiceText.replace("smsto:" + number, "").trim().substring(1)));
+                    if (answerChoiceText.startsWith("smsto:")) {
+                        String label = answerChoiceText.replace("smsto:" + number, "").trim();
+                        if (!label.isEmpty()) action.setTextAction(capitalize(label));
                     }
                 } else if (actionType.equals(RCSActionType.dialerAction)) {
                     final String number = StreamService.extractNumber(answerChoiceText);
                     action.setNumberToCallAction(number);
-                    if (answerChoiceText.startsWith("callto:") && !answerChoiceText.replace("callto:" + number, "").trim().isEmpty()) {
+                    if (answerChoiceText.startsWith("callto:")) {
                         // Same stripping and capitalising for "callto:" dialer choices, with the same
-                    // exception for a choice with no label text.
-                        action.setTextAction(String.format("%s%s", answerChoiceText.replace("callto:" + number, "").trim().substring(0, 1).toUpperCase(), answerChoiceText.replace("callto:" + number, "").trim().substring(1)));
+                        // exception for a choice with no label text.
+                        String label = answerChoiceText.replace("callto:" + number, "").trim();
+                        if (!label.isEmpty()) action.setTextAction(capitalize(label));
                     }
 
                 } else if (actionType.equals(RCSActionType.urlAction)) {
@@ -707,8 +711,9 @@ public class SummaryActivity extends CACompatActivity {
                     // in place of a number.
                     final String url = MessageUtils.extractLink(answerChoiceText);
                     action.setUrlToWebAction(MessageUtils.extractLink(answerChoiceText));
-                    if (answerChoiceText.startsWith("urlto:") && !answerChoiceText.replace("urlto:" + url, "").trim().isEmpty()) {
-                        action.setTextAction(String.format("%s%s", answerChoiceText.replace("urlto:" + url, "").trim().substring(0, 1).toUpperCase(), answerChoiceText.replace("urlto:" + url, "").trim().substring(1)));
+                    if (answerChoiceText.startsWith("urlto:")) {
+                        String label = answerChoiceText.replace("urlto:" + url, "").trim();
+                        if (!label.isEmpty()) action.setTextAction(capitalize(label));
                     }
                 }
             }
