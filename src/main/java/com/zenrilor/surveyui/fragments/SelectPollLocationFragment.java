@@ -862,19 +862,18 @@ public class SelectPollLocationFragment  extends CAFragment implements OnMapRead
         // A map tap always selects a point, so the radius controls are shown and the coordinates
         // saved.
         isCityOrLarger = false;
+        String address;
         try {
-            String address = LocationUtils.getAddressFromCoordinates(mContext, latLng);
-            changeToThisLocation(latLng, address);
-            pollLocationLatitude = String.valueOf(latLng.latitude);
-            pollLocationLongitude = String.valueOf(latLng.longitude);
-            pollLocationAddress = address;
+            address = LocationUtils.getAddressFromCoordinates(mContext, latLng);
         } catch (IOException e) {
-            changeToThisLocation(latLng, getString(R.string.selected_location));
-            pollLocationLatitude = String.valueOf(latLng.latitude);
-            pollLocationLongitude = String.valueOf(latLng.longitude);
-            pollLocationAddress = getString(R.string.selected_location);
+            // Without a geocoder answer the point is still stored, under a generic label.
+            address = getString(R.string.selected_location);
             e.printStackTrace();
         }
+        changeToThisLocation(latLng, address);
+        pollLocationLatitude = String.valueOf(latLng.latitude);
+        pollLocationLongitude = String.valueOf(latLng.longitude);
+        pollLocationAddress = address;
         hideSoftKeyboard();
         placeAutoCompleteSearchTV.clearFocus();
         placeAutoCompleteSearchTV.setText("");
