@@ -929,9 +929,9 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                             } catch (e: IllegalArgumentException) {
 
                             }
-                            // Tapping a thumbnail goes to RichCardImageClickListener1 and does not
+                            // Tapping a thumbnail goes to RichCardImageClickListener and does not
                             // answer the campaign. In this row only the label answers the action.
-                            img.setOnClickListener(RichCardImageClickListener1(img, holder))
+                            img.setOnClickListener(RichCardImageClickListener(img, holder))
                             val p1 =
                                 LinearLayout.LayoutParams(
                                     Units.dpToPx(holder.itemView.context, 100),
@@ -1069,7 +1069,7 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                             } catch (e: IllegalArgumentException) {
 
                             }
-                            img.setOnClickListener(RichCardImageClickListener2(img, holder))
+                            img.setOnClickListener(RichCardImageClickListener(img, holder))
                             // Unlike the web, message and generic rows, the call thumbnail is
                             // WRAP_CONTENT rather than a fixed 100dp box, so it takes the size of
                             // the loaded image.
@@ -1199,7 +1199,7 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                             } catch (e: IllegalArgumentException) {
 
                             }
-                            img.setOnClickListener(RichCardImageClickListener3(img, holder))
+                            img.setOnClickListener(RichCardImageClickListener(img, holder))
                             val p1 =
                                 LinearLayout.LayoutParams(
                                     Units.dpToPx(holder.itemView.context, 100),
@@ -1332,7 +1332,7 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                             } catch (e: IllegalArgumentException) {
 
                             }
-                            img.setOnClickListener(RichCardImageClickListener4(img, holder))
+                            img.setOnClickListener(RichCardImageClickListener(img, holder))
                             val p1 =
                                 LinearLayout.LayoutParams(
                                     Units.dpToPx(holder.itemView.context, 100),

@@ -13,7 +13,7 @@ import com.zenrilor.messaging.common.utils.ImageUtils
 import com.zenrilor.messaging.ui.activities.FullscreenViewer
 import com.zenrilor.messaging.utils.ContentUtils
 
-internal class RichCardImageClickListener4(private val iv: AppCompatImageView, private val holder: StreamViewHolder) : View.OnClickListener {
+internal class RichCardImageClickListener(private val iv: AppCompatImageView, private val holder: StreamViewHolder) : View.OnClickListener {
     override fun onClick(view: View) {
         // Open viewer
         val photoUri = ContentUtils.createCachedFileFromBitmap(ImageUtils.drawableToBitmap(this.iv.drawable), "temp")
