@@ -2,7 +2,7 @@ package com.zenrilor.messaging.ui.messagelist
 
 import android.view.View
 
-class ActivateSecondNumberListener(val parent: RegisterObserversLambda) : View.OnClickListener {
+class ActivateSecondNumberListener(val parent: SecondNumbersObserver) : View.OnClickListener {
 
     /**
      * Only forwards the click; all the work happens in the fragment.

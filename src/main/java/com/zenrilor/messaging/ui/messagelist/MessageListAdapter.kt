@@ -323,14 +323,13 @@ class MessageListAdapter(
             dataProvider.messages.moveToPosition(position)
             dataProvider.messages.getInt(dataProvider.messages.getColumnIndex("type"))
         } catch (e: Exception) { return -1 }
-        val viewType = when (messageType) {
+        return when (messageType) {
             2, 8, 1 -> 1
 
             0, 9 -> 0
 
             else -> messageType
         }
-        return viewType
     }
 
     /**

@@ -839,16 +839,16 @@ public class MessageListAdapterLegacy extends RecyclerCursorAdapter<MessageListV
         Matcher matcherImage;
         Matcher matcherGMap;
         Matcher matcherWeb;
-        String urlFinal = "";
-        String urlFinal1 = "";
-        String urlFinal2 = "";
+        String urlImage = "";
+        String urlMap = "";
+        String mapData = "";
         String urlMessage = "";
 
         if(!TextUtils.isEmpty(body)) {
             // URLs are searched in the raw body, before the markers below are stripped.
             matcherImage = urlImagePattern.matcher(body);
             if (matcherImage.find()) {
-                urlFinal = body
+                urlImage = body
                         .subSequence(matcherImage.start(1), matcherImage.end()).toString();
             }
         }
@@ -857,10 +857,10 @@ public class MessageListAdapterLegacy extends RecyclerCursorAdapter<MessageListV
             // Check for the Google Maps Patterns
             matcherGMap = urlGoogleMapPattern.matcher(body);
             if (matcherGMap.find()) {
-                urlFinal1 = body
+                urlMap = body
                         .subSequence(matcherGMap.start(1), matcherGMap.end())
                         .toString();
-                urlFinal2 = body
+                mapData = body
                         .subSequence(matcherGMap.start(5), matcherGMap.end(5))
                         .toString();
             }
@@ -993,10 +993,10 @@ public class MessageListAdapterLegacy extends RecyclerCursorAdapter<MessageListV
             }
         }
         // Check if any of the condition satisfies and show the thumbnail of the image or the element attached.
-        if (!urlFinal.isEmpty()) {
-            final String imageUrl = urlFinal;
+        if (!urlImage.isEmpty()) {
+            final String imageUrl = urlImage;
             // Bind the actual image url in the below function.
-            holder.bindImageAttachments(urlFinal, item.isMe(), new View.OnClickListener() {
+            holder.bindImageAttachments(urlImage, item.isMe(), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(imageUrl));
@@ -1010,10 +1010,10 @@ public class MessageListAdapterLegacy extends RecyclerCursorAdapter<MessageListV
                     }
                 }
             }, holder);
-        } else if (!urlFinal1.isEmpty()) {
-            final String mapUrl = urlFinal1;
+        } else if (!urlMap.isEmpty()) {
+            final String mapUrl = urlMap;
             // pass on the clicked intent of google map to clicked location in the browser.
-            holder.bindMapAttachments(urlFinal1, urlFinal2, item.isMe(), new View.OnClickListener() {
+            holder.bindMapAttachments(urlMap, mapData, item.isMe(), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(mapUrl));

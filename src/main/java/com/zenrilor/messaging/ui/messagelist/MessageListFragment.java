@@ -133,7 +133,7 @@ public class MessageListFragment extends Hilt_MessageListFragment implements
     /**
      * Both the view model's second-number list and the list the composer fetched go through it.
      */
-    private final RegisterObserversLambda secondNumbersObserver = new RegisterObserversLambda(this);
+    private final SecondNumbersObserver secondNumbersObserver = new SecondNumbersObserver(this);
 
     private final Lazy<AcquireNumberViewModel> viewModel = FragmentViewModelLazyKt.createViewModelLazy(
             this, JvmClassMappingKt.getKotlinClass(AcquireNumberViewModel.class),
@@ -201,7 +201,7 @@ public class MessageListFragment extends Hilt_MessageListFragment implements
     }
 
     /**
-     * The second-number list of the view model drives RegisterObserversLambda; its errors show
+     * The second-number list of the view model drives SecondNumbersObserver; its errors show
      * here. Once per view.
      */
     private void registerObservers() {
@@ -398,7 +398,7 @@ public class MessageListFragment extends Hilt_MessageListFragment implements
      */
     public void onActionClick() {
         if (!Utils.isDefaultSmsApp(mContext)) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 RoleManager roleManager = mContext.getSystemService(RoleManager.class);
                 if (roleManager != null && roleManager.isRoleAvailable(RoleManager.ROLE_SMS)
                         && !roleManager.isRoleHeld(RoleManager.ROLE_SMS)) {

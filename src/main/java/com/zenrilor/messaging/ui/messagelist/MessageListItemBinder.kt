@@ -263,7 +263,7 @@ class MessageListItemBinder
 
     fun video(holder: MessageListViewHolder, position: Int) {
         val drawable: Drawable?
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             drawable = holder.itemView.context.getDrawable(R.drawable.ic_play)
         } else {
             drawable = VectorDrawableCompat.create(

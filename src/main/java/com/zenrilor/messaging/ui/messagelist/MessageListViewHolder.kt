@@ -324,7 +324,7 @@ class MessageListViewHolder(private val fragment: MessageListFragment?,
                         .transform(FitCenter(), RoundedCornersTransformation(parent.context, 30, 0))
                 Glide.with(inflater.context)
                         .asBitmap()
-                        .load(Uri.parse(cacheResult.images[0] as String))
+                        .load(Uri.parse(cacheResult.images[0]))
                         .apply(options)
                         .into(imageView)
             } else {
@@ -393,7 +393,7 @@ class MessageListViewHolder(private val fragment: MessageListFragment?,
                             try {
                                 Glide.with(inflater.context)
                                         .asBitmap()
-                                        .load(Uri.parse(result.images[0] as String))
+                                        .load(Uri.parse(result.images[0]))
                                         .apply(options)
                                         .into(imageView)
                             } catch (e: IllegalArgumentException) {

@@ -291,25 +291,25 @@ public class MessageListViewHolderLegacy extends ClickyViewHolder<MessageItem> i
     }
 
     /**
-     * lng carries both coordinates as "lat,lng": "12.5,-3.25" gives latitude 12.5 and longitude
-     * -3.25, and any parts after the second are ignored. lat is only passed on as the key a reused
+     * mapData carries both coordinates as "lat,lng": "12.5,-3.25" gives latitude 12.5 and longitude
+     * -3.25, and any parts after the second are ignored. url is only passed on as the key a reused
      * map view is matched by. A missing key, or fewer than two parts, binds no map, and all old
      * previews are removed. A part that is not a number makes Float.parseFloat throw before any
      * view is removed.
      */
-    void bindMapAttachments(String lat, String lng, boolean isSent, View.OnClickListener attachmentClickListener, View.OnLongClickListener attachmentLongListener) {
+    void bindMapAttachments(String url, String mapData, boolean isSent, View.OnClickListener attachmentClickListener, View.OnLongClickListener attachmentLongListener) {
         final ArrayList<ViewWrapper> oldViews = mPreviewViews;
         mPreviewViews = new ArrayList<>();
 
-        if (lng != null && !lng.isEmpty()) {
-            String[] split = lng.split(",");
+        if (mapData != null && !mapData.isEmpty()) {
+            String[] split = mapData.split(",");
             if (split.length >= 2) {
                 float latitude = Float.parseFloat(split[0]);
                 float longitude = Float.parseFloat(split[1]);
                 LatLng mapPrivatizedLocation = new LatLng(latitude, longitude);
 
-                if (lat != null && !lat.isEmpty()) {
-                    bindMapAttachments(lat, mapPrivatizedLocation, isSent, oldViews, attachmentClickListener, attachmentLongListener);
+                if (url != null && !url.isEmpty()) {
+                    bindMapAttachments(url, mapPrivatizedLocation, isSent, oldViews, attachmentClickListener, attachmentLongListener);
                 }
             }
         }

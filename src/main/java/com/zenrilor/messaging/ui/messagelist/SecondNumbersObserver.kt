@@ -12,7 +12,7 @@ import com.zenrilor.messaging.utils.Console
  * conversation can switch to it: at once when the user has just asked for a new number, otherwise
  * from a snackbar. Without one, the snackbar offers to get a number.
  */
-class RegisterObserversLambda(val fragment: MessageListFragment) : Observer<List<MASecondNumber>> {
+class SecondNumbersObserver(val fragment: MessageListFragment) : Observer<List<MASecondNumber>> {
 
     override fun onChanged(numbers: List<MASecondNumber>) {
         val context = fragment.mContext

@@ -27,8 +27,8 @@ public class ConversationListPagerAdapter extends FragmentStatePagerAdapter {
     private ArrayList<Fragment> mFragments = new ArrayList<>();
 
     public ConversationListPagerAdapter(FragmentManager fragmentManager, LinkedList<Label> linkedList) {
-        // Mode 1 resumes only the fragment on the visible page.
-        super(fragmentManager, 1);
+        // Only the fragment on the visible page is resumed.
+        super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.mFragments.clear();
         if (CAPreferences.getBoolean(CAPreference.MESSAGING_STREAM) || CAPreferences.getBoolean(CAPreference.SHOW_STREAM_PRE_SHOWCASE)) {
             // The stream tab is backed by a placeholder conversation with id -1
@@ -75,7 +75,7 @@ public class ConversationListPagerAdapter extends FragmentStatePagerAdapter {
                 return i;
             }
         }
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override

@@ -279,9 +279,9 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
         if (holder.streamCardsProcessed) {
             if (holder.streamCardsData != null && holder.streamCardsData!!.isNotEmpty()) {
                 val streamCardsWrapper = ArrayList<RichCardsViewWrapper>()
-                mPreviewRichCardsViews.forEach { it2 ->
-                    if (it2.messageId == holder.messageId) {
-                        streamCardsWrapper.add(it2)
+                mPreviewRichCardsViews.forEach { wrapper ->
+                    if (wrapper.messageId == holder.messageId) {
+                        streamCardsWrapper.add(wrapper)
                     }
                 }
                 // No cached views for this message yet, so each card is inflated and cached once.
@@ -297,15 +297,15 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                             holder, position,
                             conversationId
                         )
-                        val windelle = RichCardsViewWrapper(
+                        val cardWrapper = RichCardsViewWrapper(
                             view,
                             it,
                             holder.messageId,
                             streamCardsDataArray.indexOf(it),
                             streamCardType.RichCard
                         )
-                        mPreviewRichCardsViews.add(windelle)
-                        streamCardsWrapper.add(windelle)
+                        mPreviewRichCardsViews.add(cardWrapper)
+                        streamCardsWrapper.add(cardWrapper)
                     }
                 } else {
                     mPreviewRichCardsViews.addAll(streamCardsWrapper)
@@ -755,10 +755,9 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
 
                 val actionContainer =
                     view.findViewById<LinearLayout>(R.id.action_container)
-                // -1 is MATCH_PARENT and -2 is WRAP_CONTENT throughout this method. Each bar spans
-                // the full width at a fixed 25dp height.
+                // Each bar spans the full width at a fixed 25dp height.
                 val container = LinearLayout.LayoutParams(
-                    -1,
+                    ViewGroup.LayoutParams.MATCH_PARENT,
                     Units.dpToPx(holder.itemView.context, 25),
                     1.0f
                 )
@@ -802,8 +801,8 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
             // WRAP_CONTENT height lets long free-text answers wrap onto several lines instead of
             // being clipped like the 25dp bars.
             val container = LinearLayout.LayoutParams(
-                -1,
-                -2,
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT,
                 1.0f
             )
             container.gravity = Gravity.START
@@ -818,9 +817,9 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
             // layout. Rows without a thumbnail then get an icon or an empty image, so all rows
             // still have two children.
             var hasThumbnail = false
-            richCard.actions.forEach { thumbnail ->
+            richCard.actions.forEach { action ->
                 if (!hasThumbnail) {
-                    hasThumbnail = thumbnail.thumbnailLink?.let { thumbnailLink ->
+                    hasThumbnail = action.thumbnailLink?.let { thumbnailLink ->
                         return@let thumbnailLink.isNotEmpty()
                     } ?: false
                 }
@@ -834,14 +833,14 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
             // rows put the image first. The icon layout in the else branch always puts the icon
             // first.
             if (hasThumbnail) {
-                richCard.actions.forEach { thumbnail ->
-                    if (!thumbnail.urlToWebAction.isNullOrEmpty()) {
+                richCard.actions.forEach { action ->
+                    if (!action.urlToWebAction.isNullOrEmpty()) {
 
                         // Zero height with weight 1 makes rows share the container's height
                         // equally in a vertical LinearLayout, instead of each row sizing to its
                         // content.
                         val parameter =
-                            LinearLayout.LayoutParams(-1, 0, 1.0f)
+                            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f)
                         parameter.gravity = Gravity.CENTER
 
                         val rowView = LinearLayout(holder.itemView.context)
@@ -851,48 +850,48 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                         // built rows never collide with views from the inflated layout.
                         rowView.id = View.generateViewId()
 
-                        richCardActionText[richCard.actions.indexOf(thumbnail)] =
+                        richCardActionText[richCard.actions.indexOf(action)] =
                             CATextView(holder.itemView.context)
                         // textAction must not be empty, because substring(0, 1) throws on an empty
                         // string. Only the first character is upper-cased, so "visit site" becomes
                         // "Visit site". Locale.ROOT gives the same result on every device.
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.text =
+                        richCardActionText[richCard.actions.indexOf(action)]?.text =
                             String.format(
                                 "%s%s",
-                                thumbnail.textAction.substring(0, 1)
+                                action.textAction.substring(0, 1)
                                     .uppercase(Locale.ROOT),
-                                thumbnail.textAction.substring(1)
+                                action.textAction.substring(1)
                             )
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.type = 2
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.gravity =
+                        richCardActionText[richCard.actions.indexOf(action)]?.type = 2
+                        richCardActionText[richCard.actions.indexOf(action)]?.gravity =
                             Gravity.CENTER
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.setPadding(
+                        richCardActionText[richCard.actions.indexOf(action)]?.setPadding(
                             padding,
                             padding,
                             padding,
                             padding
                         )
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.isFocusable =
+                        richCardActionText[richCard.actions.indexOf(action)]?.isFocusable =
                             true
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.isClickable =
+                        richCardActionText[richCard.actions.indexOf(action)]?.isClickable =
                             true
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.textAlignment =
+                        richCardActionText[richCard.actions.indexOf(action)]?.textAlignment =
                             View.TEXT_ALIGNMENT_CENTER
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.setTextColor(
+                        richCardActionText[richCard.actions.indexOf(action)]?.setTextColor(
                             if (isSent)
                                 ThemeManager.getTextOnColorPrimary()
                             else
                                 ThemeManager.getTextOnBackgroundPrimary()
                         )
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.setOnClickListener {
+                        richCardActionText[richCard.actions.indexOf(action)]?.setOnClickListener {
                             onCampaignAnswered(
-                                thumbnail,
+                                action,
                                 POLL_RESPONSE_STATUS_TYPE.ANSWERED,
                                 richCard,
                                 holder
                             )
                         }
-                        val url = thumbnail.thumbnailLink
+                        val url = action.thumbnailLink
                         if ((url?.length ?: 0) > 0) {
                             val img = AppCompatImageView(holder.itemView.context)
                             img.setPadding(padding, padding, padding, padding)
@@ -938,20 +937,20 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                                     Units.dpToPx(holder.itemView.context, 100)
                                 )
                             val p2 =
-                                LinearLayout.LayoutParams(-2, -2)
+                                LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                             p1.gravity = Gravity.CENTER
                             p2.gravity = Gravity.CENTER
                             // The label is added before the image, so web rows show the text left
                             // of the thumbnail.
                             rowView.addView(
-                                richCardActionText[richCard.actions.indexOf(thumbnail)],
+                                richCardActionText[richCard.actions.indexOf(action)],
                                 p2
                             )
                             rowView.addView(img, p1)
                             container.addView(rowView, parameter)
                         } else {
-                            val p1 = LinearLayout.LayoutParams(-2, -2)
-                            val p2 = LinearLayout.LayoutParams(-2, -2)
+                            val p1 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                            val p2 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                             p1.gravity = Gravity.CENTER
                             p2.gravity = Gravity.CENTER
                             val img = AppCompatImageView(holder.itemView.context)
@@ -976,7 +975,7 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                             // can be tapped.
                             img.setOnClickListener {
                                 onCampaignAnswered(
-                                    thumbnail,
+                                    action,
                                     POLL_RESPONSE_STATUS_TYPE.ANSWERED,
                                     richCard,
                                     holder
@@ -984,15 +983,15 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                             }
                             rowView.addView(img, p1)
                             rowView.addView(
-                                richCardActionText[richCard.actions.indexOf(thumbnail)],
+                                richCardActionText[richCard.actions.indexOf(action)],
                                 p2
                             )
                             container.addView(rowView, parameter)
                         }
-                    } else if (!thumbnail.numberToCallAction.isNullOrEmpty()) {
+                    } else if (!action.numberToCallAction.isNullOrEmpty()) {
 
                         val parameter =
-                            LinearLayout.LayoutParams(-1, 0, 1.0f)
+                            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f)
                         parameter.gravity = Gravity.CENTER
 
                         val rowView = LinearLayout(holder.itemView.context)
@@ -1000,45 +999,45 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                         rowView.gravity = Gravity.CENTER
                         rowView.id = View.generateViewId()
 
-                        richCardActionText[richCard.actions.indexOf(thumbnail)] =
+                        richCardActionText[richCard.actions.indexOf(action)] =
                             CATextView(holder.itemView.context)
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.text =
+                        richCardActionText[richCard.actions.indexOf(action)]?.text =
                             String.format(
                                 "%s%s",
-                                thumbnail.textAction.substring(0, 1)
+                                action.textAction.substring(0, 1)
                                     .uppercase(Locale.ROOT),
-                                thumbnail.textAction.substring(1)
+                                action.textAction.substring(1)
                             )
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.type = 2
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.gravity =
+                        richCardActionText[richCard.actions.indexOf(action)]?.type = 2
+                        richCardActionText[richCard.actions.indexOf(action)]?.gravity =
                             Gravity.CENTER
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.setPadding(
+                        richCardActionText[richCard.actions.indexOf(action)]?.setPadding(
                             padding,
                             padding,
                             padding,
                             padding
                         )
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.isFocusable =
+                        richCardActionText[richCard.actions.indexOf(action)]?.isFocusable =
                             true
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.isClickable =
+                        richCardActionText[richCard.actions.indexOf(action)]?.isClickable =
                             true
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.textAlignment =
+                        richCardActionText[richCard.actions.indexOf(action)]?.textAlignment =
                             View.TEXT_ALIGNMENT_CENTER
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.setTextColor(
+                        richCardActionText[richCard.actions.indexOf(action)]?.setTextColor(
                             if (isSent)
                                 ThemeManager.getTextOnColorPrimary()
                             else
                                 ThemeManager.getTextOnBackgroundPrimary()
                         )
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.setOnClickListener {
+                        richCardActionText[richCard.actions.indexOf(action)]?.setOnClickListener {
                             onCampaignAnswered(
-                                thumbnail,
+                                action,
                                 POLL_RESPONSE_STATUS_TYPE.ANSWERED,
                                 richCard,
                                 holder
                             )
                         }
-                        val url = thumbnail.thumbnailLink
+                        val url = action.thumbnailLink
                         if ((url?.length ?: 0) > 0) {
                             val img = AppCompatImageView(holder.itemView.context)
                             img.setPadding(padding, padding, padding, padding)
@@ -1074,20 +1073,20 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                             // WRAP_CONTENT rather than a fixed 100dp box, so it takes the size of
                             // the loaded image.
                             val p1 =
-                                LinearLayout.LayoutParams(-2, -2)
+                                LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                             val p2 =
-                                LinearLayout.LayoutParams(-2, -2)
+                                LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                             p1.gravity = Gravity.CENTER
                             p2.gravity = Gravity.CENTER
                             rowView.addView(img, p1)
                             rowView.addView(
-                                richCardActionText[richCard.actions.indexOf(thumbnail)],
+                                richCardActionText[richCard.actions.indexOf(action)],
                                 p2
                             )
                             container.addView(rowView, parameter)
                         } else {
-                            val p1 = LinearLayout.LayoutParams(-2, -2)
-                            val p2 = LinearLayout.LayoutParams(-2, -2)
+                            val p1 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                            val p2 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                             p1.gravity = Gravity.CENTER
                             p2.gravity = Gravity.CENTER
                             val img = AppCompatImageView(holder.itemView.context)
@@ -1106,7 +1105,7 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                             )
                             img.setOnClickListener {
                                 onCampaignAnswered(
-                                    thumbnail,
+                                    action,
                                     POLL_RESPONSE_STATUS_TYPE.ANSWERED,
                                     richCard,
                                     holder
@@ -1114,14 +1113,14 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                             }
                             rowView.addView(img, p1)
                             rowView.addView(
-                                richCardActionText[richCard.actions.indexOf(thumbnail)],
+                                richCardActionText[richCard.actions.indexOf(action)],
                                 p2
                             )
                             container.addView(rowView, parameter)
                         }
-                    } else if (!thumbnail.numberToMessageAction.isNullOrEmpty()) {
+                    } else if (!action.numberToMessageAction.isNullOrEmpty()) {
                         val parameter =
-                            LinearLayout.LayoutParams(-1, 0, 1.0f)
+                            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f)
                         parameter.gravity = Gravity.CENTER
 
                         val rowView = LinearLayout(holder.itemView.context)
@@ -1129,46 +1128,46 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                         rowView.gravity = Gravity.CENTER
                         rowView.id = View.generateViewId()
 
-                        richCardActionText[richCard.actions.indexOf(thumbnail)] =
+                        richCardActionText[richCard.actions.indexOf(action)] =
                             CATextView(holder.itemView.context)
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.text =
+                        richCardActionText[richCard.actions.indexOf(action)]?.text =
                             String.format(
                                 "%s%s",
-                                thumbnail.textAction.substring(0, 1)
+                                action.textAction.substring(0, 1)
                                     .uppercase(Locale.ROOT),
-                                thumbnail.textAction.substring(1)
+                                action.textAction.substring(1)
                             )
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.type = 2
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.gravity =
+                        richCardActionText[richCard.actions.indexOf(action)]?.type = 2
+                        richCardActionText[richCard.actions.indexOf(action)]?.gravity =
                             Gravity.CENTER
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.setPadding(
+                        richCardActionText[richCard.actions.indexOf(action)]?.setPadding(
                             padding,
                             padding,
                             padding,
                             padding
                         )
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.isFocusable =
+                        richCardActionText[richCard.actions.indexOf(action)]?.isFocusable =
                             true
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.isClickable =
+                        richCardActionText[richCard.actions.indexOf(action)]?.isClickable =
                             true
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.textAlignment =
+                        richCardActionText[richCard.actions.indexOf(action)]?.textAlignment =
                             View.TEXT_ALIGNMENT_CENTER
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.setTextColor(
+                        richCardActionText[richCard.actions.indexOf(action)]?.setTextColor(
                             if (isSent)
                                 ThemeManager.getTextOnColorPrimary()
                             else
                                 ThemeManager.getTextOnBackgroundPrimary()
                         )
 
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.setOnClickListener {
+                        richCardActionText[richCard.actions.indexOf(action)]?.setOnClickListener {
                             onCampaignAnswered(
-                                thumbnail,
+                                action,
                                 POLL_RESPONSE_STATUS_TYPE.ANSWERED,
                                 richCard,
                                 holder
                             )
                         }
-                        val url = thumbnail.thumbnailLink
+                        val url = action.thumbnailLink
                         if ((url?.length ?: 0) > 0) {
                             val img = AppCompatImageView(holder.itemView.context)
                             img.setPadding(padding, padding, padding, padding)
@@ -1206,18 +1205,18 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                                     Units.dpToPx(holder.itemView.context, 100)
                                 )
                             val p2 =
-                                LinearLayout.LayoutParams(-2, -2)
+                                LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                             p1.gravity = Gravity.CENTER
                             p2.gravity = Gravity.CENTER
                             rowView.addView(img, p1)
                             rowView.addView(
-                                richCardActionText[richCard.actions.indexOf(thumbnail)],
+                                richCardActionText[richCard.actions.indexOf(action)],
                                 p2
                             )
                             container.addView(rowView, parameter)
                         } else {
-                            val p1 = LinearLayout.LayoutParams(-2, -2)
-                            val p2 = LinearLayout.LayoutParams(-2, -2)
+                            val p1 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                            val p2 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                             p1.gravity = Gravity.CENTER
                             p2.gravity = Gravity.CENTER
                             val img = AppCompatImageView(holder.itemView.context)
@@ -1236,7 +1235,7 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                             )
                             img.setOnClickListener {
                                 onCampaignAnswered(
-                                    thumbnail,
+                                    action,
                                     POLL_RESPONSE_STATUS_TYPE.ANSWERED,
                                     richCard,
                                     holder
@@ -1244,14 +1243,14 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                             }
                             rowView.addView(img, p1)
                             rowView.addView(
-                                richCardActionText[richCard.actions.indexOf(thumbnail)],
+                                richCardActionText[richCard.actions.indexOf(action)],
                                 p2
                             )
                             container.addView(rowView, parameter)
                         }
                     } else {
                         val parameter =
-                            LinearLayout.LayoutParams(-1, 0, 1.0f)
+                            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f)
                         parameter.gravity = Gravity.CENTER
 
                         val rowView = LinearLayout(holder.itemView.context)
@@ -1259,49 +1258,49 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                         rowView.gravity = Gravity.CENTER
                         rowView.id = View.generateViewId()
 
-                        richCardActionText[richCard.actions.indexOf(thumbnail)] =
+                        richCardActionText[richCard.actions.indexOf(action)] =
                             CATextView(holder.itemView.context)
                         // This branch upper-cases with the default locale, unlike the others. In a
                         // Turkish locale, "info" therefore becomes "İnfo" here but "Info" in the
                         // other branches.
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.text =
+                        richCardActionText[richCard.actions.indexOf(action)]?.text =
                             String.format(
                                 "%s%s",
-                                thumbnail.textAction.substring(0, 1)
+                                action.textAction.substring(0, 1)
                                     .uppercase(Locale.getDefault()),
-                                thumbnail.textAction.substring(1)
+                                action.textAction.substring(1)
                             )
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.type = 2
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.gravity =
+                        richCardActionText[richCard.actions.indexOf(action)]?.type = 2
+                        richCardActionText[richCard.actions.indexOf(action)]?.gravity =
                             Gravity.CENTER
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.setPadding(
+                        richCardActionText[richCard.actions.indexOf(action)]?.setPadding(
                             padding,
                             padding,
                             padding,
                             padding
                         )
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.isFocusable =
+                        richCardActionText[richCard.actions.indexOf(action)]?.isFocusable =
                             true
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.isClickable =
+                        richCardActionText[richCard.actions.indexOf(action)]?.isClickable =
                             true
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.textAlignment =
+                        richCardActionText[richCard.actions.indexOf(action)]?.textAlignment =
                             View.TEXT_ALIGNMENT_CENTER
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.setTextColor(
+                        richCardActionText[richCard.actions.indexOf(action)]?.setTextColor(
                             if (isSent)
                                 ThemeManager.getTextOnColorPrimary()
                             else
                                 ThemeManager.getTextOnBackgroundPrimary()
                         )
 
-                        richCardActionText[richCard.actions.indexOf(thumbnail)]?.setOnClickListener {
+                        richCardActionText[richCard.actions.indexOf(action)]?.setOnClickListener {
                             onCampaignAnswered(
-                                thumbnail,
+                                action,
                                 POLL_RESPONSE_STATUS_TYPE.ANSWERED,
                                 richCard,
                                 holder
                             )
                         }
-                        val url = thumbnail.thumbnailLink
+                        val url = action.thumbnailLink
                         if ((url?.length ?: 0) > 0) {
                             val img = AppCompatImageView(holder.itemView.context)
                             img.setPadding(padding, padding, padding, padding)
@@ -1339,25 +1338,25 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                                     Units.dpToPx(holder.itemView.context, 100)
                                 )
                             val p2 =
-                                LinearLayout.LayoutParams(-2, -2)
+                                LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                             p1.gravity = Gravity.CENTER
                             p2.gravity = Gravity.CENTER
                             rowView.addView(img, p1)
                             rowView.addView(
-                                richCardActionText[richCard.actions.indexOf(thumbnail)],
+                                richCardActionText[richCard.actions.indexOf(action)],
                                 p2
                             )
                             container.addView(rowView, parameter)
                         } else {
-                            val p1 = LinearLayout.LayoutParams(-2, -2)
-                            val p2 = LinearLayout.LayoutParams(-2, -2)
+                            val p1 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                            val p2 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                             p1.gravity = Gravity.CENTER
                             p2.gravity = Gravity.CENTER
                             // The empty image stands in for an icon, so this label lines up with
                             // rows that have one.
                             rowView.addView(AppCompatImageView(holder.itemView.context), p1)
                             rowView.addView(
-                                richCardActionText[richCard.actions.indexOf(thumbnail)],
+                                richCardActionText[richCard.actions.indexOf(action)],
                                 p2
                             )
                             container.addView(rowView, parameter)
@@ -1370,14 +1369,14 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                 if (!richCard.isShowChoicesOnly) {
 
                     val container2Parameter =
-                        LinearLayout.LayoutParams(-1, 0, 1.0f)
+                        LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f)
                     container2Parameter.gravity = Gravity.CENTER
 
 
                     val container1P1 =
-                        LinearLayout.LayoutParams(-2, -2)
+                        LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     val container1P2 =
-                        LinearLayout.LayoutParams(-2, -2)
+                        LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     container1P1.gravity = Gravity.CENTER
                     container1P2.gravity = Gravity.CENTER
 
@@ -1419,15 +1418,15 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
 
                     //Skip
                     val container3Parameter =
-                        LinearLayout.LayoutParams(-1, 0, 1.0f)
+                        LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f)
                     container3Parameter.gravity =
                         Gravity.CENTER
 
 
                     val container3P1 =
-                        LinearLayout.LayoutParams(-2, -2)
+                        LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     val container3P2 =
-                        LinearLayout.LayoutParams(-2, -2)
+                        LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     container3P1.gravity = Gravity.CENTER
                     container3P2.gravity = Gravity.CENTER
 
@@ -1549,10 +1548,10 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                 richCard.actions.forEach { action ->
                     if (!action.urlToWebAction.isNullOrEmpty()) {
                         val parameter =
-                            LinearLayout.LayoutParams(-1, 0, 1.0f)
+                            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f)
                         parameter.gravity = Gravity.CENTER
-                        val p1 = LinearLayout.LayoutParams(-2, -2)
-                        val p2 = LinearLayout.LayoutParams(-2, -2)
+                        val p1 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                        val p2 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                         p1.gravity = Gravity.CENTER
                         p2.gravity = Gravity.CENTER
 
@@ -1629,10 +1628,10 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                         container.addView(rowView, parameter)
                     } else if (!action.numberToCallAction.isNullOrEmpty()) {
                         val parameter =
-                            LinearLayout.LayoutParams(-1, 0, 1.0f)
+                            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f)
                         parameter.gravity = Gravity.CENTER
-                        val p1 = LinearLayout.LayoutParams(-2, -2)
-                        val p2 = LinearLayout.LayoutParams(-2, -2)
+                        val p1 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                        val p2 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                         p1.gravity = Gravity.CENTER
                         p2.gravity = Gravity.CENTER
 
@@ -1709,10 +1708,10 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                         container.addView(rowView, parameter)
                     } else if (!action.numberToMessageAction.isNullOrEmpty()) {
                         val parameter =
-                            LinearLayout.LayoutParams(-1, 0, 1.0f)
+                            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f)
                         parameter.gravity = Gravity.CENTER
-                        val p1 = LinearLayout.LayoutParams(-2, -2)
-                        val p2 = LinearLayout.LayoutParams(-2, -2)
+                        val p1 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                        val p2 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                         p1.gravity = Gravity.CENTER
                         p2.gravity = Gravity.CENTER
 
@@ -1828,7 +1827,7 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                             )
                         }
                         val parameter =
-                            LinearLayout.LayoutParams(-1, 0, 1.0f)
+                            LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f)
                         parameter.gravity = Gravity.CENTER
                         // The bare label takes the same weighted slot a full row would, so it gets
                         // an equal share of the height.
@@ -1866,7 +1865,7 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                     // The "none of the above", skip and share rows all use this one LayoutParams
                     // instance.
                     val parameter =
-                        LinearLayout.LayoutParams(-1, 0, 1.0f)
+                        LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f)
                     parameter.gravity = Gravity.CENTER
                     container.addView(captureAll, parameter)
 
@@ -1896,8 +1895,8 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                     container.addView(skip, parameter)
 
                     // The share row's image and label share p1 and p2.
-                    val p1 = LinearLayout.LayoutParams(-2, -2)
-                    val p2 = LinearLayout.LayoutParams(-2, -2)
+                    val p1 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                    val p2 = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                     p1.gravity = Gravity.CENTER
                     p2.gravity = Gravity.CENTER
 
@@ -1969,13 +1968,13 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
             // row can appear, and only for a logged-in user.
             if (CAPreferences.getBoolean(CAPreference.MEI_DATA_LOGGED_IN)) {
                 val container2Parameter =
-                    LinearLayout.LayoutParams(-1, 0, 1.0f)
+                    LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1.0f)
                 container2Parameter.gravity = Gravity.CENTER
 
                 val container1P1 =
-                    LinearLayout.LayoutParams(-2, -2)
+                    LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 val container1P2 =
-                    LinearLayout.LayoutParams(-2, -2)
+                    LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 container1P1.gravity = Gravity.CENTER
                 container1P2.gravity = Gravity.CENTER
 
@@ -2591,9 +2590,9 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
                                             holder: StreamViewHolder,
                                             position: Int) {
         val adView = parentLayout.findViewById<View>(R.id.ad_unified_layout) as UnifiedNativeAdView
-        // Any view type other than 0 counts as having a background colour. Both listeners below
+        // View type 0 is the received layout; any other type counts as sent. Both listeners below
         // get this flag.
-        val hasBgColor = adapter.getItemViewType(position) != 0
+        val isSent = adapter.getItemViewType(position) != 0
         val parentView = holder.itemView as ViewGroup
 
         val headline = adView.findViewById<CATextView>(R.id.link_title)
@@ -2635,10 +2634,10 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
 
         // Both listeners are registered against the holder's root view but update parentLayout.
         LiveViewManager.registerView(CAPreference.BACKGROUND, parentView,
-                UnifiedAdBubbleRefresher(parentLayout, hasBgColor))
+                UnifiedAdBubbleRefresher(parentLayout, isSent))
 
         LiveViewManager.registerView(CAPreference.THEME, parentView,
-                UnifiedAdTextColorRefresher(parentLayout, hasBgColor))
+                UnifiedAdTextColorRefresher(parentLayout, isSent))
     }
 
     fun bindAmazonAdsRichCard(holder: StreamViewHolder, position: Int) {
@@ -2780,8 +2779,9 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
     }
 
     private fun createAskOthersCardView(holder: StreamViewHolder, position: Int): View {
-        // View type 0 is the light style; any other type is drawn with the dark tint.
-        val isDarkTheme: Boolean = adapter.getItemViewType(position) != 0
+        // View type 0 is the received layout; any other type counts as sent and is drawn with the
+        // sent palette.
+        val isSent: Boolean = adapter.getItemViewType(position) != 0
 
         // Inflated with the item view as parent for its layout params but not attached; the caller
         // adds it.
@@ -2793,7 +2793,7 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
         icon.drawable
             .mutate()
             .setColorFilter(
-                if (isDarkTheme) ThemeManager.getTextOnColorPrimary() else ThemeManager.getTextOnBackgroundPrimary(),
+                if (isSent) ThemeManager.getTextOnColorPrimary() else ThemeManager.getTextOnBackgroundPrimary(),
                 PorterDuff.Mode.SRC_ATOP
             )
 
@@ -2855,12 +2855,12 @@ class StreamItemBinder(private val adapter: StreamListAdapter) {
         // restyle this card while it is shown.
         LiveViewManager.registerView(
             CAPreference.BACKGROUND, holder.itemView as ViewGroup,
-            AskOthersBubbleRefresher(v, isDarkTheme)
+            AskOthersBubbleRefresher(v, isSent)
         )
 
         LiveViewManager.registerView(
             CAPreference.THEME, holder.itemView as ViewGroup,
-            AskOthersTextColorRefresher(v, isDarkTheme)
+            AskOthersTextColorRefresher(v, isSent)
         )
 
         return v

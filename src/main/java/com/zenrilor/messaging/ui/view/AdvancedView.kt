@@ -9,6 +9,7 @@ import android.graphics.Color
 import android.graphics.PorterDuff
 import android.os.Build
 import android.telephony.SubscriptionInfo
+import android.text.InputType
 import android.telephony.SubscriptionManager
 import android.view.View
 import android.view.View.GONE
@@ -192,10 +193,10 @@ class AdvancedView(
             dateTextView.setSupportBackgroundTintList(ThemeManager.getEditTextOnColorThemed(isDarkMode))
             timeTextView.setSupportBackgroundTintList(ThemeManager.getEditTextOnColorThemed(isDarkMode))
 
-            // An input type of 0 opens no keyboard for these fields, so their text comes only from
+            // TYPE_NULL opens no keyboard for these fields, so their text comes only from
             // the pickers.
-            dateTextView.setInputType(0)
-            timeTextView.setInputType(0)
+            dateTextView.setInputType(InputType.TYPE_NULL)
+            timeTextView.setInputType(InputType.TYPE_NULL)
         }
     }
 

@@ -100,21 +100,18 @@ public class AudioPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
                     @Override // java.lang.Runnable
                     public void run() {
                         try {
-                            // Key 9 is the duration in milliseconds. If both data sources failed
+                            // The duration is in milliseconds. If both data sources failed
                             // the value is null, and parseInt also throws NumberFormatException,
                             // so it lands in the catch. For example, 83500 ms becomes 83 s and
                             // shows as "01:23".
-                            int parseInt = Integer.parseInt(mediaMetadataRetriever.extractMetadata(9));
-                            AudioPlayer.this.mSeekBar.setMax(parseInt);
+                            int durationMs = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                            AudioPlayer.this.mSeekBar.setMax(durationMs);
                             AudioPlayer.this.mSeekBar.setOnSeekBarChangeListener(AudioPlayer.this);
-                            AudioPlayer.this.audioDuration.setText(DateUtils.formatElapsedTime(parseInt / 1000));
-                            AudioPlayer audioPlayer = AudioPlayer.this;
+                            AudioPlayer.this.audioDuration.setText(DateUtils.formatElapsedTime(durationMs / 1000));
                             // The shared player may be null here. onPrepared hands the tracker the
                             // prepared player.
-                            audioPlayer.tracker = new SeekTracker(audioPlayer.mSeekBar, AudioPlayer.mMediaPlayer);
-                            ImageButton imageButton = AudioPlayer.this.audioPlay;
-                            final Uri uri2 = uri;
-                            imageButton.setOnClickListener(view -> onPlayClicked(uri2, view));
+                            AudioPlayer.this.tracker = new SeekTracker(AudioPlayer.this.mSeekBar, AudioPlayer.mMediaPlayer);
+                            AudioPlayer.this.audioPlay.setOnClickListener(view -> onPlayClicked(uri, view));
                             AudioPlayer.this.audioPause.setOnClickListener(view -> onPauseClicked(view));
                         } catch (NumberFormatException e3) {
                             e3.printStackTrace();
@@ -131,17 +128,17 @@ public class AudioPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
 
                     // claimPlayer always installs a fresh, unprepared player, so each play
                     // prepares again and resumes from position in onPrepared.
-                    private void onPlayClicked(Uri uri2, View view) {
+                    private void onPlayClicked(Uri uri, View view) {
                         AudioPlayer.this.claimPlayer();
                         try {
-                            AudioPlayer.mMediaPlayer.setDataSource(AudioPlayer.this.getContext(), uri2);
+                            AudioPlayer.mMediaPlayer.setDataSource(AudioPlayer.this.getContext(), uri);
                             AudioPlayer.mMediaPlayer.setOnPreparedListener(AudioPlayer.this);
                             AudioPlayer.mMediaPlayer.setOnErrorListener(AudioPlayer.this);
                             AudioPlayer.mMediaPlayer.setOnCompletionListener(AudioPlayer.this);
                             AudioPlayer.mMediaPlayer.prepareAsync();
                             // Pause is shown before preparation finishes.
-                            view.setVisibility(8);
-                            AudioPlayer.this.audioPause.setVisibility(0);
+                            view.setVisibility(View.GONE);
+                            AudioPlayer.this.audioPause.setVisibility(View.VISIBLE);
                         } catch (IOException e) {
                             AudioPlayer.this.audioDuration.setText("Corrupted attachment");
                         }
@@ -154,8 +151,8 @@ public class AudioPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
                             AudioPlayer.this.position = AudioPlayer.mMediaPlayer.getCurrentPosition();
                             AudioPlayer.mMediaPlayer.pause();
                         }
-                        AudioPlayer.this.audioPlay.setVisibility(0);
-                        view.setVisibility(8);
+                        AudioPlayer.this.audioPlay.setVisibility(View.VISIBLE);
+                        view.setVisibility(View.GONE);
                     }
                 });
             }
@@ -185,8 +182,8 @@ public class AudioPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
      * Needs a live shared player: the position is read before the release.
      */
     public void clearPlayer() {
-        this.audioPlay.setVisibility(0);
-        this.audioPause.setVisibility(8);
+        this.audioPlay.setVisibility(View.VISIBLE);
+        this.audioPause.setVisibility(View.GONE);
         this.position = mMediaPlayer.getCurrentPosition();
         MediaPlayer mediaPlayer = mMediaPlayer;
         if (mediaPlayer != null) {
@@ -207,10 +204,10 @@ public class AudioPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
 
     @Override // android.media.MediaPlayer.OnPreparedListener
     public void onPrepared(MediaPlayer mediaPlayer) {
-        int i = this.position;
+        int savedPosition = this.position;
         // Seeks only for a saved position inside the track. 0 or a position at or past the end
         // plays from the start.
-        if (i != 0 && i < mediaPlayer.getDuration()) {
+        if (savedPosition != 0 && savedPosition < mediaPlayer.getDuration()) {
             mediaPlayer.seekTo(this.position);
         }
         mediaPlayer.start();
@@ -233,18 +230,18 @@ public class AudioPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
         int currentPosition = mMediaPlayer.getCurrentPosition();
         this.position = currentPosition;
         this.mSeekBar.setProgress(currentPosition);
-        this.audioPlay.setVisibility(0);
-        this.audioPause.setVisibility(8);
+        this.audioPlay.setVisibility(View.VISIBLE);
+        this.audioPause.setVisibility(View.GONE);
     }
 
     @Override // android.widget.SeekBar.OnSeekBarChangeListener
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only drags by the user change the resume position. Tracker updates just refresh the time
         // label.
-        if (z) {
-            this.position = i;
+        if (fromUser) {
+            this.position = progress;
         }
-        this.audioDuration.setText(DateUtils.formatElapsedTime(i / 1000));
+        this.audioDuration.setText(DateUtils.formatElapsedTime(progress / 1000));
     }
 
     @Override // android.widget.SeekBar.OnSeekBarChangeListener
@@ -264,7 +261,7 @@ public class AudioPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
     }
 
     @Override // android.media.MediaPlayer.OnErrorListener
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         // Returning false makes MediaPlayer call onCompletion, which clears the player.
         return false;
     }

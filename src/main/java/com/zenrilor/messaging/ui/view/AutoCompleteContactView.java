@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.text.Spannable;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.MultiAutoCompleteTextView;
@@ -62,7 +63,7 @@ public class AutoCompleteContactView extends RecipientEditTextView implements Ad
     }
 
     private void onFontSizeChanged(String s) {
-        setTextSize(2, FontManager.getTextSize(this.mContext, 1));
+        setTextSize(TypedValue.COMPLEX_UNIT_SP, FontManager.getTextSize(this.mContext, 1));
     }
 
     private void onBackgroundChanged(String s) {
@@ -92,7 +93,7 @@ public class AutoCompleteContactView extends RecipientEditTextView implements Ad
     }
 
     @Override // android.widget.AdapterView.OnItemClickListener
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         Log.d(TAG, "onItemClick AdapterView");
         // The post runs after super.onItemClick below has returned, so the listener sees the added
         // recipient.
@@ -104,7 +105,7 @@ public class AutoCompleteContactView extends RecipientEditTextView implements Ad
                 }
             }
         }, 50L);
-        super.onItemClick(adapterView, view, i, j);
+        super.onItemClick(adapterView, view, position, id);
     }
 
     public void setOnItemChangedListener(OnRecipientChanged onRecipientChanged) {
@@ -112,12 +113,12 @@ public class AutoCompleteContactView extends RecipientEditTextView implements Ad
     }
 
     @Override
-    protected void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
         // Fires on a net single-character deletion. A backspace gives before = 1 and count = 0.
-        if (i2 - i3 == 1 && this.listener != null) {
+        if (lengthBefore - lengthAfter == 1 && this.listener != null) {
             this.listener.onRecipientChanged();
         }
-        super.onTextChanged(charSequence, i, i2, i3);
+        super.onTextChanged(text, start, lengthBefore, lengthAfter);
     }
 
     Spannable getSpannable() {
@@ -125,25 +126,25 @@ public class AutoCompleteContactView extends RecipientEditTextView implements Ad
     }
 
     @Override
-    public boolean onTextContextMenuItem(int i) {
+    public boolean onTextContextMenuItem(int id) {
         // The paste hook runs before super applies the paste, and the original clip is then put
         // back. The cut and copy hooks run after super has already applied them.
-        if (i == android.R.id.paste) {
+        if (id == android.R.id.paste) {
             ClipboardManager clipboardManager = (ClipboardManager) this.mContext.getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData originalClip = clipboardManager.getPrimaryClip();
             onTextPaste();
-            boolean pasted = super.onTextContextMenuItem(i);
+            boolean pasted = super.onTextContextMenuItem(id);
             if (originalClip != null) {
                 clipboardManager.setPrimaryClip(originalClip);
             }
             return pasted;
         }
-        boolean onTextContextMenuItem = super.onTextContextMenuItem(i);
-        if (i == android.R.id.cut) {
+        boolean onTextContextMenuItem = super.onTextContextMenuItem(id);
+        if (id == android.R.id.cut) {
             onTextCut();
-        } else if (i == android.R.id.copy) {
+        } else if (id == android.R.id.copy) {
             onTextCopy();
-        } else if (i == android.R.id.paste) {
+        } else if (id == android.R.id.paste) {
             onTextPaste();
         }
         return onTextContextMenuItem;

@@ -17,7 +17,7 @@ internal class ImageLayoutObserver(val composeView: ComposeView) : RecyclerView.
     /**
      * Removals run the same visibility check as a full change.
      */
-    override fun onItemRangeRemoved(p0: Int, p1: Int) {
+    override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
         onChanged()
     }
 }

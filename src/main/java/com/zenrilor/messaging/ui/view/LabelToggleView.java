@@ -78,7 +78,7 @@ public class LabelToggleView extends FlexboxLayout {
         for (final Pair<Label, Boolean> label : labels) {
             final View v = ViewGroup.inflate(getContext(), R.layout.label_toggle, null);
             final ToggleButton btn = v.findViewById(R.id.toggle_btn);
-            btn.setTypeface(FontManager.getFont(getContext(), 9));
+            btn.setTypeface(FontManager.getFont(getContext(), FontManager.TEXT_TYPE_BUTTON));
             // Removes any text transformation, such as all caps, so the label name shows as
             // stored.
             btn.setTransformationMethod(null);

@@ -191,7 +191,7 @@ public class MAEmojiTextView extends EmojiconTextView {
         // Styled text is set as EDITABLE. Plain text is set as NORMAL.
         if (CAPreferences.getBoolean(TEXT_FORMATTING)) {
             CharSequence convertedText = TextUtils.styleText(text);
-            if (convertedText == null || convertedText.length() <= 0 || Build.VERSION.SDK_INT >= 19) {
+            if (convertedText == null || convertedText.length() <= 0 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 super.setText(convertedText, BufferType.EDITABLE);
             } else { // below API 19 the styled text is wrapped in a SpannableStringBuilder
                 super.setText(new SpannableStringBuilder(convertedText), BufferType.EDITABLE);

@@ -40,7 +40,7 @@ public class MALinearLayout extends LinearLayout{
             }
             // The existing background is applied again so the tint just read from the attributes
             // takes effect.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 setBackgroundDrawable(getBackground());
             } else {
                 setBackground(getBackground());
@@ -54,7 +54,7 @@ public class MALinearLayout extends LinearLayout{
         // The background is only reapplied when the tint actually changes.
         if(mBackgroundTint != color) {
             mBackgroundTint = color;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 setBackgroundDrawable(getBackground());
             } else {
                 setBackground(getBackground());

@@ -401,7 +401,7 @@ public class PollView {
                     alertdialog.setTitle(poll.isInHouseQuestionnaire() ? R.string.polling_explainer_title : R.string.default_polling_explainer_title);
                     alertdialog.setMessage(poll.isInHouseQuestionnaire() ? mContext.getText(R.string.polling_explainer_details) : mContext.getText(R.string.default_polling_explainer_details));
                     alertdialog.setCancelable(true);
-                    alertdialog.setPositiveButton(R.string.got_it, view14 -> alertdialog.dismiss());
+                    alertdialog.setPositiveButton(R.string.got_it, button -> alertdialog.dismiss());
                     alertdialog.show();
                 });
                 // Position within the sorted list of all questions, including ones the branching
@@ -1266,8 +1266,7 @@ public class PollView {
      */
     public static String constructFileName() {
         String value = CAPreferences.getString(CAPreference.HASHED_USER_ID);
-        String result = value + "_json_file_poll.json";
-        return result;
+        return value + "_json_file_poll.json";
     }
 
     /**
