@@ -665,7 +665,7 @@ public class MainActivity extends CACompatActivity implements OnDialogButtonClic
                             }
                         });
                         // Circular reveal needs API 21. Older devices use a fade.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             arcMenuView.simpleShowCaseView.setAnimationFactory(new CircularRevealAnimationFactory());
                         } else {
                             arcMenuView.simpleShowCaseView.setAnimationFactory(new FadeAnimationFactory());
@@ -759,7 +759,7 @@ public class MainActivity extends CACompatActivity implements OnDialogButtonClic
                                 }
                             }
                         });
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             arcMenuView.simpleShowCaseView.setAnimationFactory(new CircularRevealAnimationFactory());
                         } else {
                             arcMenuView.simpleShowCaseView.setAnimationFactory(new FadeAnimationFactory());
@@ -876,7 +876,7 @@ public class MainActivity extends CACompatActivity implements OnDialogButtonClic
                 // Set row item size
                 fab.setSize(Util.dpToPx(48));
                 // Set row item drawable
-                if (android.os.Build.VERSION.SDK_INT > 23) {
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M) {
 
                     // Above API 23 the framework loads vector drawables directly. Older devices go
                     // through VectorDrawableCompat, falling back to AppCompatDrawableManager when
@@ -1009,7 +1009,7 @@ public class MainActivity extends CACompatActivity implements OnDialogButtonClic
                             // Set row item size
                             fab.setSize(Util.dpToPx(48));
                             // Set row item drawable
-                            if (android.os.Build.VERSION.SDK_INT > 23) {
+                            if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M) {
 
                                 drawableAvatar[i] = ResourcesCompat.getDrawable(getResources(), AvatarView.ITEM_DRAWABLES_AVATAR[i], getTheme());
                             } else {
@@ -1117,7 +1117,7 @@ public class MainActivity extends CACompatActivity implements OnDialogButtonClic
                 // Set row item size
                 fab.setSize(Util.dpToPx(48));
                 // Set row item drawable
-                if (android.os.Build.VERSION.SDK_INT > 23) {
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M) {
 
                     drawableAvatarNonSaved[i] = ResourcesCompat.getDrawable(getResources(), AvatarView.ITEM_DRAWABLES_AVATAR_NON_SAVED[i], getTheme());
                 } else {
@@ -1202,7 +1202,7 @@ public class MainActivity extends CACompatActivity implements OnDialogButtonClic
                         // Set row item size
                         fab.setSize(Util.dpToPx(48));
                         // Set row item drawable
-                        if (android.os.Build.VERSION.SDK_INT > 23) {
+                        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M) {
 
                             drawableAIOff[i] = ResourcesCompat.getDrawable(getResources(), ITEM_DRAWABLES_AI_OFF[i], getTheme());
                         } else {
@@ -2118,11 +2118,10 @@ public class MainActivity extends CACompatActivity implements OnDialogButtonClic
         AsyncTask.execute(() -> {
             ArrayList<PollModerateResults> allPollsModerated = PollsDBHelper.getInstance(MainActivity.this).getAllPollsModeratedArrayList();
             if (allPollsModerated != null && allPollsModerated.size() > 0) {
-                for (PollModerateResults pollModerated : allPollsModerated) {
+                for (PollModerateResults pollModerateResults : allPollsModerated) {
                     final CADialog dialog = new CADialog();
                     dialog.setContext(MainActivity.this);
                     dialog.setTitle(R.string.poll_results);
-                    final PollModerateResults pollModerateResults = pollModerated;
                     String status = pollModerateResults.getStatus();
                     String question = pollModerateResults.getTitle();
                     String bidType = pollModerateResults.getBidType();

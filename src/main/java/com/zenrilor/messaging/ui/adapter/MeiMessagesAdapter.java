@@ -53,12 +53,11 @@ public class MeiMessagesAdapter extends RecyclerView.Adapter<MeiMessagesAdapter.
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder viewHolder, int i)
+    public void onBindViewHolder(@NonNull ViewHolder viewHolder, int position)
     {
 
         // Captured at bind time. The click handler below removes this index later.
-        int position = i;
-        MeiMessage meiMessage = (MeiMessage)meiMessageArrayList.get(i);
+        MeiMessage meiMessage = (MeiMessage)meiMessageArrayList.get(position);
         viewHolder.root.setBackground(ThemeManager.getRoundBorderedBackground());
         if (ThemeManager.getTheme() == ThemeManager.Theme.ENHANCED) {
             viewHolder.root.getBackground().setColorFilter(ColorUtils.darken(ThemeManager.getBackgroundColor()), PorterDuff.Mode.DARKEN);

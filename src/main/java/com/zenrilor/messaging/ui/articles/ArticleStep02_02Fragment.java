@@ -18,7 +18,7 @@ import com.zenrilor.messaging.ui.view.CATextView;
 public class ArticleStep02_02Fragment extends BaseArticlesFragment implements BaseArticlesFragment.ArticlesScrollListener, View.OnClickListener
 {
     public static String TAG = ArticleStep02_02Fragment.class.getSimpleName();
-    private CATextView start;
+    private CATextView next;
 
     @Override
     public View onCreateView(final LayoutInflater inflater,
@@ -29,9 +29,9 @@ public class ArticleStep02_02Fragment extends BaseArticlesFragment implements Ba
                 container,
                 false);
         // Bound to articles_next, not articles_start, so onClick matches on that id.
-        start =  view.findViewById(R.id.articles_next);
-        start.setTextColor(ThemeManager.getTextOnColorPrimary());
-        start.setOnClickListener(this);
+        next =  view.findViewById(R.id.articles_next);
+        next.setTextColor(ThemeManager.getTextOnColorPrimary());
+        next.setOnClickListener(this);
         final TextView intro = (CATextView) view.findViewById(R.id.articles_intro);
         final TextView slogan = (CATextView) view.findViewById(R.id.articles_slogan);
         intro.setTextSize(35);
@@ -58,12 +58,12 @@ public class ArticleStep02_02Fragment extends BaseArticlesFragment implements Ba
         activity.setColorBackground(ThemeManager.getBackgroundColor());
         activity.tintIndicators(ThemeManager.getColor());
         // The activity can forward scroll offsets to this cached instance before onCreateView has
-        // run, so start may still be null here.
-        if(start != null) {
+        // run, so next may still be null here.
+        if(next != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                start.setBackground(ThemeManager.getPressedColorRippleDrawableButton());
+                next.setBackground(ThemeManager.getPressedColorRippleDrawableButton());
             } else {
-                start.setBackground(ThemeManager.getPressedColorShapeDrawableButton(start.getWidth(), start.getHeight()));
+                next.setBackground(ThemeManager.getPressedColorShapeDrawableButton(next.getWidth(), next.getHeight()));
             }
         }
     }

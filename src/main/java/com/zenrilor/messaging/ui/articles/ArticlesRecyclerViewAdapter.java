@@ -86,12 +86,12 @@ public class ArticlesRecyclerViewAdapter extends RecyclerView.Adapter<ArticlesRe
 
             // Disk caching is off, so an image that is not held in memory is fetched again on
             // rebind. It is decoded to a 100x100 ARGB_8888 bitmap.
-            RequestOptions options1 = new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888).diskCacheStrategy(DiskCacheStrategy.NONE);
-            RequestBuilder<Bitmap> requestBuilder1 = Glide.with(mContext).asBitmap();
-            requestBuilder1.load(articlesModel.getImgsrc());
-            requestBuilder1.apply(options1).into(new SimpleTarget<Bitmap>(100, 100) {
+            RequestOptions options = new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888).diskCacheStrategy(DiskCacheStrategy.NONE);
+            RequestBuilder<Bitmap> requestBuilder = Glide.with(mContext).asBitmap();
+            requestBuilder.load(articlesModel.getImgsrc());
+            requestBuilder.apply(options).into(new SimpleTarget<Bitmap>(100, 100) {
                 @Override
-                public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition1) {
+                public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                     holder.myImageView.setImageBitmap(bitmap);
                 }
 

@@ -186,7 +186,7 @@ class ConversationAdListLoader(private val fragment: ConversationListFragment) {
         // Must be assigned before loadAd, because both listeners read adLoader.isLoading.
         adLoader = builder.build()
 
-        val builder1 = PublisherAdRequest.Builder()
+        val requestBuilder = PublisherAdRequest.Builder()
         val categoriesLowercase = ArrayList<String>()
         // A tag with backendKeyVals adds its own key/value pair. Other tags join one "interest"
         // list. For example, tags titled "Sports" and "Music" give interest = [sports, music].
@@ -194,16 +194,16 @@ class ConversationAdListLoader(private val fragment: ConversationListFragment) {
             if (tag.backendKeyVals == null) {
                 categoriesLowercase.add(tag.displayTitle.toLowerCase(Locale.ROOT))
             } else {
-                builder1.addCustomTargeting(tag.backendKeyVals!!.first as String, tag.backendKeyVals!!.second as String)
+                requestBuilder.addCustomTargeting(tag.backendKeyVals!!.first, tag.backendKeyVals!!.second)
             }
         }
 
         // The "interest" key is sent only when at least one tag lacked backend key values.
         if (!categoriesLowercase.isEmpty()) {
-            builder1.addCustomTargeting("interest", categoriesLowercase)
+            requestBuilder.addCustomTargeting("interest", categoriesLowercase)
         }
 
-        val request = builder1.build()
+        val request = requestBuilder.build()
         adLoader.loadAd(request)
 
     }

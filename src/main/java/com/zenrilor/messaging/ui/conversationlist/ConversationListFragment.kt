@@ -19,6 +19,7 @@ import android.os.Handler
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.provider.Telephony
+import android.text.format.DateUtils
 import android.util.AttributeSet
 import android.util.Log
 import android.view.DragEvent
@@ -276,7 +277,7 @@ class ConversationListFragment : CAFragment(), RecyclerCursorAdapter.ItemClickLi
             if (activity == null)
                 return@Thread
 
-            val squeal = getCursorSafely(
+            val cursor = getCursorSafely(
                 curFolder,
                 curLabel,
                 mShowBlocked
@@ -284,14 +285,14 @@ class ConversationListFragment : CAFragment(), RecyclerCursorAdapter.ItemClickLi
             Log.v("conversation_load", "load took " + (DateFormatter.now() - now) + " ms")
 
             if (activity == null) {
-                squeal?.close()
+                cursor?.close()
                 return@Thread
             }
 
             // The cursor is applied on the main looper because adapter and view changes must run
             // on the UI thread. lastRefreshTime is stamped only after the cursor is applied.
             handler.post {
-                setConversations(squeal)
+                setConversations(cursor)
                 lastRefreshTime = TimeUtils.now
             }
         }.start()
@@ -802,8 +803,8 @@ class ConversationListFragment : CAFragment(), RecyclerCursorAdapter.ItemClickLi
             }
 
             R.id.menu_settings -> {
-                val intent3 = Intent(activity, SettingsActivity::class.java)
-                startActivity(intent3)
+                val settingsIntent = Intent(activity, SettingsActivity::class.java)
+                startActivity(settingsIntent)
                 return true
             }
 
@@ -936,16 +937,14 @@ class ConversationListFragment : CAFragment(), RecyclerCursorAdapter.ItemClickLi
     }
 
     override fun onItemLongClick(conversation: Conversation?, view: View?) {
-        val mOnDrag = View.OnDragListener { view, event ->
-            val view1 = view as View
-            val dragEvent = event as DragEvent
+        val mOnDrag = View.OnDragListener { targetView, dragEvent ->
             when (dragEvent.action) {
                 DragEvent.ACTION_DRAG_STARTED -> {
-                    view1.visibility = View.VISIBLE
+                    targetView.visibility = View.VISIBLE
                     true
                 }
                 DragEvent.ACTION_DRAG_ENDED -> {
-                    view1.visibility = View.VISIBLE
+                    targetView.visibility = View.VISIBLE
                     // A drag that ends with no accepted drop puts the long-pressed conversation
                     // into selection, so a plain long press without a drop starts multi-select.
                     if (!dragEvent.result) {
@@ -953,7 +952,7 @@ class ConversationListFragment : CAFragment(), RecyclerCursorAdapter.ItemClickLi
                     }
                     // The listener removes itself at the end of every drag, so each long press
                     // installs a fresh one.
-                    view1.setOnDragListener(null)
+                    targetView.setOnDragListener(null)
                     true
                 }
                 else -> false
@@ -970,7 +969,7 @@ class ConversationListFragment : CAFragment(), RecyclerCursorAdapter.ItemClickLi
             requireView().setOnDragListener(mOnDrag)
 
             // startDragAndDrop exists from API 24. Older releases use startDrag.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 view?.startDragAndDrop(clipData, View.DragShadowBuilder(view), null, 0)
             } else {
                 view?.startDrag(clipData, View.DragShadowBuilder(view), null, 0)
@@ -1010,9 +1009,9 @@ class ConversationListFragment : CAFragment(), RecyclerCursorAdapter.ItemClickLi
 
     override fun onStart() {
         super.onStart()
-        // Reloads when more than 3600000 ms (one hour) have passed since the last applied load, or
+        // Reloads when more than one hour has passed since the last applied load, or
         // when a reload was deferred while off screen.
-        if (TimeUtils.now - lastRefreshTime > 3600000 || shouldRefreshOnReenter) {
+        if (TimeUtils.now - lastRefreshTime > DateUtils.HOUR_IN_MILLIS || shouldRefreshOnReenter) {
 
             loadConversations()
 
@@ -1063,7 +1062,7 @@ class ConversationListFragment : CAFragment(), RecyclerCursorAdapter.ItemClickLi
     fun onActionClick() {
         // From API 29 the SMS role is requested through RoleManager. If the role is already held
         // or unavailable, nothing is requested.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val roleManager = mContext.getSystemService(RoleManager::class.java)
             if (roleManager != null && roleManager.isRoleAvailable(RoleManager.ROLE_SMS)) {
                 if (roleManager.isRoleHeld(RoleManager.ROLE_SMS)) {

@@ -730,9 +730,7 @@ class ConversationListFragmentLegacy : CAFragment(),
                     val view = r.getChildAt(i)
                     val holder = r.getChildViewHolder(view)
                     if (holder is ConversationListViewHolderLegacy) {
-                        val myHolder =
-                            holder
-                        Contact.removeListener(myHolder)
+                        Contact.removeListener(holder)
                     }
                 }
             } catch (e: Exception) {
@@ -753,7 +751,7 @@ class ConversationListFragmentLegacy : CAFragment(),
             // has no placeholders, so inserting it between them does not shift the bound
             // arguments. Any new clause with "?" must keep this order.
             val cursorSelection = BlockedConversationHelper.getCursorSelection(mPrefs!!, mShowBlocked) + " AND read = 0"
-            val id1 = cursorSelection + PollFollowConversationHelper.getCursorSelection(
+            val selection = cursorSelection + PollFollowConversationHelper.getCursorSelection(
                 mPrefs,
                 false
             )
@@ -772,7 +770,7 @@ class ConversationListFragmentLegacy : CAFragment(),
                 mContext,
                 SmsHelper.CONVERSATIONS_CONTENT_PROVIDER,
                 Conversation.ALL_THREADS_PROJECTION,
-                id1,
+                selection,
                 ArrayUtils.concat(
                     String::class.java, BlockedConversationHelper
                         .getBlockedConversationArray(mPrefs),

@@ -59,10 +59,10 @@ class ConversationListViewHolder(context: AppCompatActivity?, view: View) : Clic
         @Suppress("DEPRECATION") val conversationLegacy = ConversationLegacy(mContext, mData!!.id)
         if (resolved != null)
         {
-            val (drawable, s, title) = resolved
+            val (drawable, avatarName, title) = resolved
             mContext.runOnUiThread {
                 mAvatarView?.setImageDrawable(drawable)
-                mAvatarView?.setContactName(s)
+                mAvatarView?.setContactName(avatarName)
                 addressText!!.text = formatMessage(mData!!, conversationLegacy, title!!)
                 // The snippet is italic while the thread has a draft and normal otherwise, so a
                 // recycled row never keeps a stale style.
@@ -81,7 +81,7 @@ class ConversationListViewHolder(context: AppCompatActivity?, view: View) : Clic
             // PhoneNumberUtils.compare matches numbers that differ only in formatting.
             if (updated != null && !PhoneNumberUtils.compare(contact.number, updated.number)) return null
             val drawable = contact.getAvatar(mContext, null)
-            val s = "" + contact.name
+            val avatarName = "" + contact.name
             val title = mData!!.title
             if (contact.existsInDatabase())
             {
@@ -89,24 +89,24 @@ class ConversationListViewHolder(context: AppCompatActivity?, view: View) : Clic
                 mAvatarView?.assignContactFromPhonePersonality(contact.number)
             } else
                 mAvatarView?.assignContactFromPhone(contact.number, true)
-            return Triple(drawable, s, title)
+            return Triple(drawable, avatarName, title)
         } else if (mData!!.isGroup && updated == null)
         {
             // For groups the avatar shows the participant count, e.g. "a, b, c" splits on ", "
             // into 3 and gives "3".
-            val s = "" + mData!!.phoneNumbers.split(Regex(", ")).toTypedArray().size
+            val avatarName = "" + mData!!.phoneNumbers.split(Regex(", ")).toTypedArray().size
             val title = mData!!.title
             mAvatarView?.assignContactUri(null)
-            return Triple(null, s, title)
+            return Triple(null, avatarName, title)
         } else if (mData!!.isGroup && updated != null)
         {
             mAvatarView?.assignContactUri(null)
             // Updates for numbers outside this group return null so the row is left as it is.
             ContactList.getByNumbers(listOf(*mData!!.phoneNumbers.split(Regex(", ")).toTypedArray()), false).firstOrNull { r -> PhoneNumberUtils.compare(r.number, updated.number) } ?: return null
-            val s = "" + mData!!.phoneNumbers.split(Regex(", ")).toTypedArray().size
+            val avatarName = "" + mData!!.phoneNumbers.split(Regex(", ")).toTypedArray().size
             val title = mData!!.title
             mAvatarView?.assignContactUri(null)
-            return Triple(null, s, title)
+            return Triple(null, avatarName, title)
         } else if (updated != null)
         {
             mAvatarView?.assignContactUri(null)

@@ -96,16 +96,16 @@ public class CreditBalanceActivity extends CACompatActivity {
 		// same dialog instance.
 		insufficientCreditsDialog.loadAd();
 		LiveViewManager.registerView(CAPreference.FONT_FAMILY, this, value -> {
-			buyCreditsButton.setTypeface(FontManager.getFont(mContext, 9));
-			inappSubscriptions.setTypeface(FontManager.getFont(mContext, 9));
-			redeemCreditsButton.setTypeface(FontManager.getFont(mContext, 9));
-			watchVideosButton.setTypeface(FontManager.getFont(mContext, 9));
+			buyCreditsButton.setTypeface(FontManager.getFont(mContext, FontManager.TEXT_TYPE_BUTTON));
+			inappSubscriptions.setTypeface(FontManager.getFont(mContext, FontManager.TEXT_TYPE_BUTTON));
+			redeemCreditsButton.setTypeface(FontManager.getFont(mContext, FontManager.TEXT_TYPE_BUTTON));
+			watchVideosButton.setTypeface(FontManager.getFont(mContext, FontManager.TEXT_TYPE_BUTTON));
 		});
 		LiveViewManager.registerView(CAPreference.FONT_WEIGHT, this, value -> {
-			buyCreditsButton.setTypeface(FontManager.getFont(mContext, 9));
-			redeemCreditsButton.setTypeface(FontManager.getFont(mContext, 9));
-			inappSubscriptions.setTypeface(FontManager.getFont(mContext, 9));
-			watchVideosButton.setTypeface(FontManager.getFont(mContext, 9));
+			buyCreditsButton.setTypeface(FontManager.getFont(mContext, FontManager.TEXT_TYPE_BUTTON));
+			redeemCreditsButton.setTypeface(FontManager.getFont(mContext, FontManager.TEXT_TYPE_BUTTON));
+			inappSubscriptions.setTypeface(FontManager.getFont(mContext, FontManager.TEXT_TYPE_BUTTON));
+			watchVideosButton.setTypeface(FontManager.getFont(mContext, FontManager.TEXT_TYPE_BUTTON));
 		});
 		LiveViewManager.registerView(CAPreference.THEME, this, value -> {
 			buyCreditsButton.getBackground().setColorFilter(ThemeManager.getColor(), PorterDuff.Mode.SRC_ATOP);

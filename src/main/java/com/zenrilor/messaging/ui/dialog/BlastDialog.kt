@@ -161,7 +161,7 @@ class BlastDialog : CADialog() {
                                                             // Below API 21, an MMS group send needs stored MMS
                                                             // settings. Otherwise the user is told to set up MMS
                                                             // and nothing is sent for this thread.
-                                                            if (Build.VERSION.SDK_INT < 21) {
+                                                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                                                                 if (hasSetupMms()) {
                                                                     transaction.sendNewMessage(message, threadId, null, null)
                                                                 } else {

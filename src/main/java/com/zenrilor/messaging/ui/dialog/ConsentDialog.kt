@@ -19,11 +19,9 @@ import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.ScrollView
-import android.widget.TextView
 
 import androidx.annotation.StringRes
 import androidx.appcompat.widget.AppCompatImageView
-import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -249,10 +247,10 @@ class ConsentDialog : DialogFragment(), DialogOnConfigurationChanged {
             // theme background. The first element of the result is parsed as a colour string.
             LiveViewManager.registerView(CAPreference.THEME, mPositiveButtonView, object : LiveView {
                 override fun refresh(accent: String) {
-                    (mPositiveButtonView as TextView).setTextColor(Color.parseColor(ColorUtils.getTheBestBackgroundContrast(
+                    mPositiveButtonView!!.setTextColor(Color.parseColor(ColorUtils.getTheBestBackgroundContrast(
                             ThemeManager.getColorString(ThemeManager.getBackgroundColor()),
                             ThemeManager.getColorString(ThemeManager.getColor())
-                    )[0] as String))
+                    )[0]))
 
                 }
             })
@@ -263,14 +261,14 @@ class ConsentDialog : DialogFragment(), DialogOnConfigurationChanged {
                     mPositiveButtonView!!.backgroundTintList = ThemeManager.getButtonColorStateList(mContext)
                 } else {
                     mPositiveButtonView!!.background = ThemeManager.getPressedColorShapeDrawableButtonOnBackGroundPrimary(mPositiveButtonView!!.width, mPositiveButtonView!!.height)
-                    (mPositiveButtonView as AppCompatTextView?)!!.setSupportBackgroundTintList(ThemeManager.getButtonColorStateList(mContext))
+                    mPositiveButtonView!!.setSupportBackgroundTintList(ThemeManager.getButtonColorStateList(mContext))
                 }
 
                 // With button backgrounds on, a second theme listener on the same view sets the
                 // text colour for text drawn on the primary colour instead.
                 LiveViewManager.registerView(CAPreference.THEME, mPositiveButtonView, object : LiveView {
                     override fun refresh(accent: String) {
-                        (mPositiveButtonView as TextView).setTextColor(ThemeManager.getTextOnColorPrimary())
+                        mPositiveButtonView!!.setTextColor(ThemeManager.getTextOnColorPrimary())
                     }
                 })
             }

@@ -172,13 +172,12 @@ class GalleryAdapter(
      * checks isSelected, not didDelete.
      */
     fun deleteSelected() {
-        for (i in galleryList.value!!) {
-            if (i.isSelected) {
-                val fileToBeDeleted = i
-                val didDelete = File(fileToBeDeleted.filePath).delete()
+        for (tuple in galleryList.value!!) {
+            if (tuple.isSelected) {
+                val didDelete = File(tuple.filePath).delete()
                 if (!didDelete) Log.e(
                     GalleryAdapter::class.java.simpleName,
-                    "${i.filePath} cannot be deleted!"
+                    "${tuple.filePath} cannot be deleted!"
                 )
             }
         }

@@ -154,7 +154,7 @@ public class CreateGroupMembersFragment extends CAFragment implements LoaderMana
         LiveViewManager.registerView(CAPreference.THEME, this, prefKey -> {
             // Ripple drawables need API 21. Older versions get a shape drawable sized to the fab's
             // current width and height.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 fab.setBackground(ThemeManager.getPressedColorRippleDrawable());
             } else {
                 fab.setBackground(ThemeManager.getPressedColorShapeDrawable(fab.getWidth(), fab.getHeight()));

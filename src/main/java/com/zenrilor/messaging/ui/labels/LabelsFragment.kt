@@ -111,9 +111,9 @@ class LabelsFragment : DialogFragment() {
 
                         // Labels are read on the worker thread, and only the finished list is
                         // handed to the UI thread.
-                        val tmp = database.getLabelIDs(false, mThread != -1L).toList()
+                        val labelList = database.getLabelIDs(false, mThread != -1L).toList()
                         handler.post {
-                            adapter!!.updateLabels(tmp, mThread)
+                            adapter!!.updateLabels(labelList, mThread)
                             mListener?.onFragmentInteraction(lblId)
                             // Leaves editing mode, which clears the field and hides the keyboard.
                             toggleText()
@@ -139,7 +139,7 @@ class LabelsFragment : DialogFragment() {
 
         val handler = Handler()
         Thread {
-            val tmp = ContactsDatabase(inflater.context)
+            val labelList = ContactsDatabase(inflater.context)
                 .getLabelIDs(
                     false,
                     mThread != -1L,
@@ -147,7 +147,7 @@ class LabelsFragment : DialogFragment() {
                 ).toList()
 
             handler.post {
-                adapter = LabelAdapter(tmp, mThread, context)
+                adapter = LabelAdapter(labelList, mThread, context)
                 // Only full-change notifications update the heading. The heading is hidden while
                 // the list is empty.
                 adapter!!.registerAdapterDataObserver(object: RecyclerView.AdapterDataObserver() {

@@ -74,7 +74,7 @@ import java.util.ArrayList
  */
 class MapFragment : BottomSheetDialogFragment(), OnMapReadyCallback, GoogleMap.OnMapClickListener, GoogleMap.OnMyLocationButtonClickListener {
 
-	private var currentLocationmMarker: Marker? = null
+	private var currentLocationMarker: Marker? = null
 	private var lastlocation: Location? = null
 	lateinit var fusedLocationClient: FusedLocationProviderClient
 	private var locationCallback: LocationCallback? = null
@@ -151,9 +151,9 @@ class MapFragment : BottomSheetDialogFragment(), OnMapReadyCallback, GoogleMap.O
 			locationCallback?.let { fusedLocationClient.removeLocationUpdates(it) }
 		}
 		try {
-			val mapFile = parentFragmentManager.findFragmentById(com.zenrilor.messages.improved.R.id.map)
+			val mapFragment = parentFragmentManager.findFragmentById(com.zenrilor.messages.improved.R.id.map)
 			val ft = activity?.supportFragmentManager?.beginTransaction()
-			mapFile?.let { ft?.remove(it) }
+			mapFragment?.let { ft?.remove(it) }
 			ft?.commit()
 		} catch (e: Exception) {
 			e.printStackTrace()
@@ -406,14 +406,14 @@ class MapFragment : BottomSheetDialogFragment(), OnMapReadyCallback, GoogleMap.O
 					longitude = location.longitude
 					lastlocation = location
 					// Removing the old marker first keeps only one marker on the map.
-					currentLocationmMarker?.remove()
+					currentLocationMarker?.remove()
 
 					//Place current location marker
 					val latLng = LatLng(location.latitude, location.longitude)
 					val markerOptions = MarkerOptions()
 					markerOptions.position(latLng)
 					markerOptions.title("Current Location")
-					currentLocationmMarker = map.addMarker(markerOptions)
+					currentLocationMarker = map.addMarker(markerOptions)
 
 					//zoom to current position:
 					val cameraPosition = CameraPosition.Builder().target(latLng).apply {
@@ -476,13 +476,13 @@ class MapFragment : BottomSheetDialogFragment(), OnMapReadyCallback, GoogleMap.O
 		// newLocation must be non-null; the preference writes above run before this check.
 		latitude = newLocation!!.latitude
 		longitude = newLocation.longitude
-		currentLocationmMarker?.remove()
+		currentLocationMarker?.remove()
 
 		//Place current location marker
 		val markerOptions = MarkerOptions()
 		markerOptions.position(newLocation)
 		markerOptions.title("Current Location")
-		currentLocationmMarker = map.addMarker(markerOptions)
+		currentLocationMarker = map.addMarker(markerOptions)
 
 		//zoom to current position:
 		val cameraPosition = CameraPosition.Builder().target(newLocation).apply {

@@ -124,8 +124,7 @@ class PlaceListAdapter(private val mContext: Context, private var mPlaces: Array
             }
             .addOnFailureListener { e ->
                 if (e is ApiException) {
-                    val apiException: ApiException = e
-                    val statusCode = apiException.statusCode
+                    val statusCode = e.statusCode
                     Log.e("PlaceListAdapter", "Place not found: " + e.message)
                 }
             }

@@ -102,7 +102,7 @@ public class Rater {
             Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
             // FLAG_ACTIVITY_NEW_DOCUMENT exists only from API 21, so older devices get just
             // NO_HISTORY and MULTIPLE_TASK.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                         Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
                         Intent.FLAG_ACTIVITY_MULTIPLE_TASK);

@@ -259,11 +259,11 @@ public class SearchFragment extends CAFragment implements RecyclerCursorAdapter.
 
                 if( cursor.getCount() > 0){
                     if(CAPreferences.getInt(CAPreference.SEARCH_SORT_PREFERENCE) == SORT_DATE_DESC){
-                        Cursor getSortedCursor = SmsHelper.getCursorSortedImproved(cursor, false);
-                        mAdapter.changeCursor(getSortedCursor);
+                        Cursor sortedCursor = SmsHelper.getCursorSortedImproved(cursor, false);
+                        mAdapter.changeCursor(sortedCursor);
                     } else if (CAPreferences.getInt(CAPreference.SEARCH_SORT_PREFERENCE) == SORT_DATE_ASC){
-                        Cursor getSortedCursor = SmsHelper.getCursorSortedImproved(cursor, true);
-                        mAdapter.changeCursor(getSortedCursor);
+                        Cursor sortedCursor = SmsHelper.getCursorSortedImproved(cursor, true);
+                        mAdapter.changeCursor(sortedCursor);
                     }else if (CAPreferences.getInt(CAPreference.SEARCH_SORT_PREFERENCE) == SORT_BY_THREAD_ID){
                          mAdapter.changeCursor(cursor);
                     }
@@ -304,20 +304,20 @@ public class SearchFragment extends CAFragment implements RecyclerCursorAdapter.
                 "name ASC");
 
 
-        HashSet<String> x = new HashSet<>();
+        HashSet<String> meiContacts = new HashSet<>();
 
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 // Repeats the userID != -1 rule from getCursorSelection on each row.
                 if(cursor.getLong(1) != -1)
-                    x.add(Utils.getFormattedPhoneNumber(cursor.getString(2), mContext));
+                    meiContacts.add(Utils.getFormattedPhoneNumber(cursor.getString(2), mContext));
             } while (cursor.moveToNext());
         }
 
         if (cursor != null)
                 cursor.close();
 
-        meiMembersAdapter = new MeiMembersAdapter(mContext, x);
+        meiMembersAdapter = new MeiMembersAdapter(mContext, meiContacts);
         // Opening a conversation needs SMS read permission, so it is checked before the thread id
         // is looked up or created.
         meiMembersAdapter.setItemClickListener(new RecyclerCursorAdapter.ItemClickListener<Contact>() {

@@ -510,10 +510,10 @@ public class SettingsFragment extends PreferenceFragment implements
                     // system settings page opens.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-                        NotificationManager nSystemService = (NotificationManager)
+                        NotificationManager notificationManager = (NotificationManager)
                                 mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                        if (nSystemService != null) {
-                            nSystemService.deleteNotificationChannel(CAPreferences
+                        if (notificationManager != null) {
+                            notificationManager.deleteNotificationChannel(CAPreferences
                                     .getString(CAPreference.NOTIFICATIONS_CHANNEL_ID));
                             // The new ID is saved before the settings page is opened, because
                             // openNotificationChannelSettings is given the ID read back from
@@ -1360,10 +1360,10 @@ public class SettingsFragment extends PreferenceFragment implements
                 // This is the same channel rebuild as in the LED color listener, needed because
                 // from O the channel's sound is fixed once it exists.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    NotificationManager nSystemService = (NotificationManager)
+                    NotificationManager notificationManager = (NotificationManager)
                             mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                    if (nSystemService != null) {
-                        nSystemService.deleteNotificationChannel(CAPreferences
+                    if (notificationManager != null) {
+                        notificationManager.deleteNotificationChannel(CAPreferences
                                 .getString(CAPreference.NOTIFICATIONS_CHANNEL_ID));
                         CAPreferences.setString(CAPreference.NOTIFICATIONS_CHANNEL_ID,
                                 com.zenrilor.messaging.transaction.NotificationManager
@@ -2018,10 +2018,10 @@ public class SettingsFragment extends PreferenceFragment implements
                 key.equals(CAPreference.NOTIFICATIONS_LED.getKey())||
                 key.equals(CAPreference.NOTIFICATIONS_VIBRATION.getKey())){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                NotificationManager nSystemService = (NotificationManager)
+                NotificationManager notificationManager = (NotificationManager)
                         mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                if (nSystemService != null) {
-                    nSystemService.deleteNotificationChannel(CAPreferences
+                if (notificationManager != null) {
+                    notificationManager.deleteNotificationChannel(CAPreferences
                             .getString(CAPreference.NOTIFICATIONS_CHANNEL_ID));
                     CAPreferences.setString(CAPreference.NOTIFICATIONS_CHANNEL_ID,
                             com.zenrilor.messaging.transaction.NotificationManager

@@ -190,7 +190,7 @@ public class WelcomeAdvFragment extends BaseWelcomeFragment implements BaseWelco
         int radius = (int) Math.hypot(advancedLayout.getWidth(), advancedLayout.getHeight());
 
         // createCircularReveal only exists from API 21. Older releases slide the panel in instead.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Animator reveal = ViewAnimationUtils.createCircularReveal(advancedLayout, cx, cy, 0, radius);
             reveal.setDuration(350);
             reveal.start();
