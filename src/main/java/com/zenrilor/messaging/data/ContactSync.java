@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.util.LongSparseArray;
 
@@ -108,7 +109,7 @@ public class ContactSync {
             ContactSync.syncAllContacts();
         } else {
             // one day in milliseconds
-            boolean isDayPassed = (System.currentTimeMillis() >= date_last_launch + 86400000L);
+            boolean isDayPassed = (System.currentTimeMillis() >= date_last_launch + DateUtils.DAY_IN_MILLIS);
             // date_last_launch is only written after a successful auto sync, so 0 means none has
             // succeeded yet; isDayPassed is then also true.
             boolean isOnes = date_last_launch == 0;

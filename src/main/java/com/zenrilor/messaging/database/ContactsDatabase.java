@@ -519,10 +519,10 @@ public class ContactsDatabase extends SQLiteOpenHelper {
     /**
      * Upsert keyed on (tag_key, tag_val); when several rows match, the newest is taken. A new tag
      * goes after the highest position and starts hidden, e.g. with MAX(position) 7 it gets 8. An
-     * existing tag is only renamed and keeps its visibility. noCaps chooses the conflict algorithm
+     * existing tag is only renamed and keeps its visibility. replaceOnConflict chooses the conflict algorithm
      * for the insert.
      */
-    private void addTagImproved(SQLiteDatabase db, String name, String tagKey, String tagVal, boolean noCaps) {
+    private void addTagImproved(SQLiteDatabase db, String name, String tagKey, String tagVal, boolean replaceOnConflict) {
         try {
             String whereClause = "tag_key = ? AND tag_val = ?";
             String[] whereArgs = {tagKey, tagVal};
@@ -543,7 +543,7 @@ public class ContactsDatabase extends SQLiteOpenHelper {
                 cv.put("tag_val", tagVal);
                 cv.put("visible", false);
 
-                db.insertWithOnConflict("thread_labels", null, cv, noCaps ? SQLiteDatabase.CONFLICT_REPLACE : SQLiteDatabase.CONFLICT_IGNORE);
+                db.insertWithOnConflict("thread_labels", null, cv, replaceOnConflict ? SQLiteDatabase.CONFLICT_REPLACE : SQLiteDatabase.CONFLICT_IGNORE);
                 c.close();
             } else if (c != null) {
                 ContentValues cv = new ContentValues();
@@ -2752,31 +2752,31 @@ public class ContactsDatabase extends SQLiteOpenHelper {
      * Unlike getLabelIDs, the query has no ORDER BY.
      */
     public List<Pair<Label, Boolean>> getLabelsForThread(long threadId, boolean visible, boolean noBoxes, boolean noTags) {
-        String notificationStatusColumn = ", (" +
+        String linkCountColumn = ", (" +
                 "SELECT COUNT(label_id) FROM labels_to_threads " +
                 "WHERE thread_id = " + threadId + " " +
                 "AND label_id = thread_labels.id " +
                 "LIMIT 1" +
                 ")";
 
-        String valF;
+        String tagFilter;
         if (noTags) {
-            valF = " AND tag_val IS NULL";
+            tagFilter = " AND tag_val IS NULL";
         } else {
-            valF = " AND (tag_val IS NULL OR id IN (SELECT label_id FROM labels_to_threads WHERE thread_id != -10))";
+            tagFilter = " AND (tag_val IS NULL OR id IN (SELECT label_id FROM labels_to_threads WHERE thread_id != -10))";
         }
 
-        // substring(4) drops the leading " AND" from valF, e.g. " AND tag_val IS NULL" becomes "
+        // substring(4) drops the leading " AND" from tagFilter, e.g. " AND tag_val IS NULL" becomes "
         // tag_val IS NULL".
         String labelQuery = !visible ? "SELECT  id, name, position, visible, box, tag_key " +
-                notificationStatusColumn +
+                linkCountColumn +
                 " FROM thread_labels" +
-                (noBoxes ? (" WHERE box IS NULL" + valF) : (" WHERE " + valF.substring(4))) :
+                (noBoxes ? (" WHERE box IS NULL" + tagFilter) : (" WHERE " + tagFilter.substring(4))) :
                 "SELECT  id, name, position, visible, box, tag_key " +
-                        notificationStatusColumn +
+                        linkCountColumn +
                         " FROM thread_labels" +
                         " WHERE visible = 1" +
-                        (noBoxes ? (" AND box IS NULL" + valF) : valF);
+                        (noBoxes ? (" AND box IS NULL" + tagFilter) : tagFilter);
 
         try (Cursor c = database(context).rawQuery(labelQuery, null)) {
             List<Pair<Label, Boolean>> labels;

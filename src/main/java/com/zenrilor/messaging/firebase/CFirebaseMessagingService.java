@@ -300,7 +300,7 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
 
                 ContactsDatabase database = new ContactsDatabase(getBaseContext());
                 MeiNotification meiNotification = new MeiNotification();
-                meiNotification.setBody((String) remoteMessage.getData().get("reply_text"));
+                meiNotification.setBody(remoteMessage.getData().get("reply_text"));
                 meiNotification.setType(firebaseMessageType);
                 database.insertNotification(meiNotification);
 
@@ -881,9 +881,9 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
                     ArrayList<Parts> parts = null;
                     try {
                         String partsData = messageObject.getString("parts");
-                        Type founderSetType = new TypeToken<ArrayList<Parts>>() {
+                        Type partsListType = new TypeToken<ArrayList<Parts>>() {
                         }.getType();
-                        parts = new Gson().fromJson(partsData, founderSetType);
+                        parts = new Gson().fromJson(partsData, partsListType);
                     } catch (JSONException ignored) {
                         //not having parts is normal
                     }
@@ -1472,9 +1472,9 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
                                     ArrayList<Parts> parts = null;
                                     try {
                                         String partsData = messageObject.getString("parts");
-                                        Type founderSetType = new TypeToken<ArrayList<Parts>>() {
+                                        Type partsListType = new TypeToken<ArrayList<Parts>>() {
                                         }.getType();
-                                        parts = new Gson().fromJson(partsData, founderSetType);
+                                        parts = new Gson().fromJson(partsData, partsListType);
                                     } catch (JSONException ignored) {
                                         //not having parts is normal
                                     }
@@ -2154,11 +2154,11 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
                             .diskCacheStrategy(DiskCacheStrategy.NONE);
 
                     try {
-                        RequestBuilder<byte[]> imageheighttWidthRequest =
+                        RequestBuilder<byte[]> bytesRequest =
                                 Glide.with(mContext.getApplicationContext()).as(byte[].class);
-                        imageheighttWidthRequest.load(FILE_BASE_URL +
+                        bytesRequest.load(FILE_BASE_URL +
                                 part.getMediaPartPath());
-                        part.setMediaPart(imageheighttWidthRequest.apply
+                        part.setMediaPart(bytesRequest.apply
                                 (requestOptions).submit(Target.SIZE_ORIGINAL,
                                 Target.SIZE_ORIGINAL).get());
 
@@ -2174,11 +2174,11 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
                             .diskCacheStrategy(DiskCacheStrategy.NONE);
 
                     try {
-                        RequestBuilder<byte[]> imageHeightWidthRequest =
+                        RequestBuilder<byte[]> bytesRequest =
                                 Glide.with(mContext.getApplicationContext()).as(byte[].class);
-                        imageHeightWidthRequest.load(FILE_BASE_URL +
+                        bytesRequest.load(FILE_BASE_URL +
                                 part.getMediaPartPath());
-                        part.setMediaPart(imageHeightWidthRequest
+                        part.setMediaPart(bytesRequest
                                 .apply(requestOptions)
                                 .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
                                 .get());
@@ -2192,7 +2192,6 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
                 } else if (ContentType.isAudioType(part.getPartType()) || ContentType.isVideoType(part.getPartType())
                         || MimeType.INSTANCE.isSupported(part.getPartType()) || ContentType.isSupportedType(part.getPartType())) {
 
-                    final ArrayList<Parts> partsListMain = partsList;
 
                     FileDownloader.setup(mContext);
                     try {
@@ -2226,13 +2225,12 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
 
                             @Override
                             protected void completed(BaseDownloadTask task) {
-                                final Parts pa = part;
                                 final byte[] dataPart = FileUtils.filePathToBytes(localPath);
-                                pa.setMediaPart(dataPart);
-                                partsListMain.add(pa);
+                                part.setMediaPart(dataPart);
+                                partsList.add(part);
 
                                 if (pendingParts.decrementAndGet() == 0) {
-                                    insertAndProcessPartMessages(partsListMain, newParts, mRemoteMessageBody, targetNumbers, mSenderNumber, mThreadID, (Uri) null, emUtil, dmUtil, contactsDB, cMessage);
+                                    insertAndProcessPartMessages(partsList, newParts, mRemoteMessageBody, targetNumbers, mSenderNumber, mThreadID, null, emUtil, dmUtil, contactsDB, cMessage);
                                 }
                             }
 
@@ -2241,7 +2239,7 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
                                 Log.d(TAG, "FileDownloader error " + e.getLocalizedMessage());
                                 FirebaseCrashlytics.getInstance().recordException(e);
                                 if (pendingParts.decrementAndGet() == 0) {
-                                    insertAndProcessPartMessages(partsListMain, newParts, mRemoteMessageBody, targetNumbers, mSenderNumber, mThreadID, (Uri) null, emUtil, dmUtil, contactsDB, cMessage);
+                                    insertAndProcessPartMessages(partsList, newParts, mRemoteMessageBody, targetNumbers, mSenderNumber, mThreadID, null, emUtil, dmUtil, contactsDB, cMessage);
                                 }
                             }
 
@@ -2268,14 +2266,14 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
             if (pendingParts.decrementAndGet() == 0) {
                 insertAndProcessPartMessages(partsList, newParts, mRemoteMessageBody,
                         targetNumbers, mSenderNumber, mThreadID,
-                        (Uri) null, emUtil, dmUtil, contactsDB, cMessage);
+                        null, emUtil, dmUtil, contactsDB, cMessage);
             }
 
         } else {
             if (isGroupMessage) {
                 final ArrayList<Parts> partsListMain = new ArrayList<>();
                 final ArrayList<MMSPart> newParts = new ArrayList<>();
-                insertAndProcessPartMessages(partsListMain, newParts, mRemoteMessageBody, targetNumbers, mSenderNumber, mThreadID, (Uri) null, emUtil, dmUtil, contactsDB, cMessage);
+                insertAndProcessPartMessages(partsListMain, newParts, mRemoteMessageBody, targetNumbers, mSenderNumber, mThreadID, null, emUtil, dmUtil, contactsDB, cMessage);
             } else {
                 long messageId = 0;
 
@@ -2486,8 +2484,7 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        String refreshedToken = s;
+    public void onNewToken(String refreshedToken) {
         Log.d(TAG, "refreshedToken: " + refreshedToken);
 
         SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
@@ -2508,7 +2505,7 @@ public class CFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
 
-        super.onNewToken(s);
+        super.onNewToken(refreshedToken);
     }
 
     public static void sendRegistrationToServer(String refreshedToken, CUser cUser) {

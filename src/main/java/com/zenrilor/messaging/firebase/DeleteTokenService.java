@@ -41,7 +41,7 @@ public class DeleteTokenService extends IntentService {
 
     private void saveTokenToPrefs(String _token) {
         // Access Shared Preferences
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0); // 0 - for private mode
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
 
         // Save to Shared Preferences
@@ -51,7 +51,7 @@ public class DeleteTokenService extends IntentService {
 
     private String getTokenFromPrefs() {
         // Access Shared Preferences
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0); // 0 - for private mode
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         // Get token, null if it doesn't exist
         return preferences.getString("fcm_token", null);

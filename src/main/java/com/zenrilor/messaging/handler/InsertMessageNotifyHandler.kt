@@ -60,9 +60,9 @@ class InsertMessageNotifyHandler(private val context: Context) {
             var body = body
             if (address.length <= 5 &&
                 body.split(" ".toRegex())[0].contains("@")) {
-                val message = body.split(" ".toRegex())
-                address = message[0]
-                body = message.drop(1).joinToString(" ")
+                val words = body.split(" ".toRegex())
+                address = words[0]
+                body = words.drop(1).joinToString(" ")
             }
 
             val clean = com.zenrilor.messaging.common.PhoneNumberUtils.clearFormatting(address)
@@ -362,13 +362,13 @@ class InsertMessageNotifyHandler(private val context: Context) {
                 }
                 // The incognito copy is keyed by the inbox message id and thread id.
                 if (helper.incognitoModeEnabled) {
-                    val messageO = CMessage()
-                    messageO.content = message.body
-                    messageO.localMessageId = message.id
-                    messageO.incognito = true
-                    messageO.threadID = message.threadId
+                    val incognitoCopy = CMessage()
+                    incognitoCopy.content = message.body
+                    incognitoCopy.localMessageId = message.id
+                    incognitoCopy.incognito = true
+                    incognitoCopy.threadID = message.threadId
                     val application: Application = MessagingApp.getApplication()
-                    ContactsDatabase(application.applicationContext).addMessage(messageO)
+                    ContactsDatabase(application.applicationContext).addMessage(incognitoCopy)
                 }
 
                 if (CAPreferences.getBoolean(CAPreference.CRUSHH_STATS_ANALYTICS_FEATURES)) {

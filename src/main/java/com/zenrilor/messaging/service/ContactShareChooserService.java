@@ -109,7 +109,7 @@ public class ContactShareChooserService extends ChooserTargetService {
 
             // Above API 23 the placeholder loads through ResourcesCompat; older versions inflate
             // the vector through VectorDrawableCompat.
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 drawable = contact.getAvatar(
                         getApplicationContext(),
                         ResourcesCompat.getDrawable(

@@ -64,7 +64,7 @@ object SubscriptionUtils {
 
         // Below API 24 the default comes from the messaging library, because the platform call
         // needs 24.
-        return if (Build.VERSION.SDK_INT < 24) Utils.getDefaultSubscriptionId()
+        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) Utils.getDefaultSubscriptionId()
         else SubscriptionManager.getDefaultSmsSubscriptionId()
     }
 
@@ -75,7 +75,7 @@ object SubscriptionUtils {
         if (subId == SubscriptionManager.INVALID_SUBSCRIPTION_ID) return 1
         if (subId == -2) return -2
 
-        if (Build.VERSION.SDK_INT < 22) return 1
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) return 1
 
         val context = MessagingApp.getApplication().applicationContext
 
@@ -103,7 +103,7 @@ object SubscriptionUtils {
 
 
         // Below API 22 this returns INVALID_SUBSCRIPTION_ID, even when a default was given.
-        if (Build.VERSION.SDK_INT < 22) return SubscriptionManager.INVALID_SUBSCRIPTION_ID.toLong()
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) return SubscriptionManager.INVALID_SUBSCRIPTION_ID.toLong()
 
         val context = MessagingApp.getApplication().applicationContext
 

@@ -262,11 +262,11 @@ class ConfirmedMessageReceiver : BroadcastReceiver() {
                         // The transaction is built and started on the main thread. The
                         // stored-message check below runs on the executor and does not wait for
                         // it.
-                        val transaction1 = Transaction(
+                        val transaction = Transaction(
                             context,
                             SmsHelper.getSendSettings(context)
                         )
-                        transaction1.sendNewMessage(message, threadId, null, null)
+                        transaction.sendNewMessage(message, threadId, null, null)
                     }
                 )
                 // Only 20 stored messages are searched. When no match is found among them, a new
@@ -314,11 +314,11 @@ class ConfirmedMessageReceiver : BroadcastReceiver() {
                 // Send message
                 Handler(Looper.getMainLooper()).post(
                     Runnable {
-                        val transaction1 = Transaction(
+                        val transaction = Transaction(
                             context,
                             SmsHelper.getSendSettings(context)
                         )
-                        transaction1.sendNewMessage(message, threadId, null, null)
+                        transaction.sendNewMessage(message, threadId, null, null)
                     }
                 )
 

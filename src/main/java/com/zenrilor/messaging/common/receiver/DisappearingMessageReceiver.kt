@@ -12,6 +12,7 @@ import android.util.Log
 
 import com.google.android.mms.MMSPart
 import com.google.android.mms.MmsException
+import com.google.android.mms.pdu_alt.CharacterSets
 import com.google.android.mms.pdu_alt.PduBody
 import com.google.android.mms.pdu_alt.PduPart
 import com.google.android.mms.pdu_alt.PduPersister
@@ -180,31 +181,28 @@ class DisappearingMessageReceiver : BroadcastReceiver() {
          */
         fun updateTextPart(pb: PduBody, p: MMSPart): Int {
             val name = p.Name
-            val dataChunks: Int
 
             val part = PduPart()
             if (p.MimeType.startsWith("text")) {
-                // 106 is the IANA charset number for UTF-8, matching the default encoding of
-                // toByteArray.
-                part.setCharset(106)
+                // UTF-8 matches the default encoding of toByteArray.
+                part.setCharset(CharacterSets.UTF_8)
             }
             part.setContentType(p.MimeType.toByteArray())
 
             part.setContentLocation(name.toByteArray())
-            var cl = name
+            var contentId = name
             // Content ID drops the last extension, e.g. "note.txt" becomes "note"; "text" is kept
             // whole.
-            val dot = cl.lastIndexOf(".")
+            val dot = contentId.lastIndexOf(".")
             if (dot != -1) {
-                cl = cl.substring(0, dot)
+                contentId = contentId.substring(0, dot)
             }
-            part.setContentId(cl.toByteArray())
+            part.setContentId(contentId.toByteArray())
 
             part.setData(p.Data)
             pb.addPart(part)
-            dataChunks = part.getData().size
 
-            return dataChunks
+            return part.getData().size
         }
     }
 }

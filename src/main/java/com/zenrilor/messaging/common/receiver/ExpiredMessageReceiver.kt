@@ -10,6 +10,7 @@ import android.os.Looper
 import android.util.Log
 import com.google.android.mms.MMSPart
 import com.google.android.mms.MmsException
+import com.google.android.mms.pdu_alt.CharacterSets
 import com.google.android.mms.pdu_alt.PduBody
 import com.google.android.mms.pdu_alt.PduPart
 import com.google.android.mms.pdu_alt.PduPersister
@@ -190,7 +191,7 @@ class ExpiredMessageReceiver : BroadcastReceiver() {
             var fileName = p.Name
             val part = PduPart()
             if (p.MimeType.startsWith("text")) {
-                part.charset = 106
+                part.charset = CharacterSets.UTF_8
             }
             part.contentType = p.MimeType.toByteArray()
             part.contentLocation = fileName.toByteArray()

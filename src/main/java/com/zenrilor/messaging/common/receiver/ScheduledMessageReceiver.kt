@@ -69,11 +69,9 @@ class ScheduledMessageReceiver : BroadcastReceiver() {
                 val threadID = messagePair[i].threadID
                 val delayDate = messagePair[i].delay
                 val localMessageID = messagePair[i].localMessageId
-                val threadIdLong = threadID
-
                 mConversationPrefs = ConversationPrefsHelper(
                     context,
-                    threadIdLong
+                    threadID
                 )
 
                 // The local record is updated before the placeholder is removed and before the
@@ -174,26 +172,22 @@ class ScheduledMessageReceiver : BroadcastReceiver() {
             val messageId = message.id
             val threadId = message.conversationId
             message.data
-            val application1 = MessagingApp.getApplication()
-            dataSource.updateScheduledMessage(application1, messageId, content)
+            dataSource.updateScheduledMessage(application, messageId, content)
             EventBus.getDefault().postSticky(UpdateMessageListEvent(threadId, null))
             EventBus.getDefault().postSticky(UpdateConversationListEvent(threadId, null))
         } else {
             //There might be cases when we don't have the localMessageID in database, in this case we will do a search on db for the current content
-            val application1 = MessagingApp.getApplication()
-            var cursor1 = dataSource.searchMessages(application1, contentWithoutSignature)
+            var cursor = dataSource.searchMessages(application, contentWithoutSignature)
             // If the text search finds nothing, this falls back to the last 10 messages. Their
             // accent-stripped text must equal the content without the signature, and the message
             // must be a sent, scheduled one.
-            if (cursor1 == null || !cursor1.moveToFirst()) {
-                val application2 = MessagingApp.getApplication()
-                val messageLast10 = dataSource.getNumberOfMessages(application2, 10)
-                for (i in messageLast10) {
+            if (cursor == null || !cursor.moveToFirst()) {
+                val lastTenMessages = dataSource.getNumberOfMessages(application, 10)
+                for (i in lastTenMessages) {
                     val messageData = StripAccents.stripAccents(i.data)
                     // type 2 is a sent message
                     if (messageData == contentWithoutSignature && i.type == 2 && i.isScheduledMessage) {
-                        val application3 = MessagingApp.getApplication()
-                        dataSource.updateScheduledMessage(application3, i.id, content)
+                        dataSource.updateScheduledMessage(application, i.id, content)
                         EventBus.getDefault()
                             .postSticky(UpdateMessageListEvent(i.conversationId, null))
                         EventBus.getDefault()
@@ -202,15 +196,14 @@ class ScheduledMessageReceiver : BroadcastReceiver() {
                     }
                 }
             } else {
-                val messageId = cursor1.getLong(0)
-                val threadId = cursor1.getLong(cursor1.getColumnIndex("conversation_id"))
-                cursor1.getString(cursor1.getColumnIndex("data"))
-                val application2 = MessagingApp.getApplication()
-                dataSource.updateScheduledMessage(application2, messageId, content)
+                val messageId = cursor.getLong(0)
+                val threadId = cursor.getLong(cursor.getColumnIndex("conversation_id"))
+                cursor.getString(cursor.getColumnIndex("data"))
+                dataSource.updateScheduledMessage(application, messageId, content)
                 EventBus.getDefault().postSticky(UpdateMessageListEvent(threadId, null))
                 EventBus.getDefault().postSticky(UpdateConversationListEvent(threadId, null))
             }
-            if (cursor1 != null) closeSilent(cursor1)
+            if (cursor != null) closeSilent(cursor)
         }
     }
 

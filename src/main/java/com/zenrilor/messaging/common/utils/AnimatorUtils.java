@@ -30,7 +30,7 @@ public class AnimatorUtils {
             translateAnimation.setFillAfter(true);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             translateAnimation.setInterpolator(view.getContext(), android.R.interpolator.fast_out_slow_in);
         } else {
             translateAnimation.setInterpolator(view.getContext(), android.R.interpolator.accelerate_decelerate);
@@ -74,7 +74,7 @@ public class AnimatorUtils {
             translateAnimation.setFillAfter(true);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             translateAnimation.setInterpolator(view.getContext(), android.R.interpolator.fast_out_slow_in);
         } else {
             translateAnimation.setInterpolator(view.getContext(), android.R.interpolator.accelerate_decelerate);
@@ -158,7 +158,7 @@ public class AnimatorUtils {
             translateAnimation.setFillAfter(true);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             translateAnimation.setInterpolator(view.getContext(), android.R.interpolator.fast_out_slow_in);
         } else {
             translateAnimation.setInterpolator(view.getContext(), android.R.interpolator.accelerate_decelerate);
@@ -203,7 +203,7 @@ public class AnimatorUtils {
             translateAnimation.setFillAfter(true);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             translateAnimation.setInterpolator(view.getContext(), android.R.interpolator.fast_out_slow_in);
         } else {
             translateAnimation.setInterpolator(view.getContext(), android.R.interpolator.accelerate_decelerate);

@@ -144,8 +144,7 @@ public class ColorUtils {
             S1 = 2f * S / S2;
         float L1 = S2 / 2f;
         float[] hsv = {H, S1, L1};
-        String hexColor = String.format("#%08x",(0xFFFFFFFF & Color.HSVToColor(alpha, hsv))).toUpperCase();
-        return hexColor;
+        return String.format("#%08x",(0xFFFFFFFF & Color.HSVToColor(alpha, hsv))).toUpperCase();
     }
 
     public static ArrayList<String> getTheBestBackgroundContrast(String textHex, String backgroundHex){

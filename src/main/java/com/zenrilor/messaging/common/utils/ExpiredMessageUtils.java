@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 import com.zenrilor.messaging.common.receiver.ExpiredMessageReceiver;
 
@@ -41,7 +42,7 @@ public class ExpiredMessageUtils {
         AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         // Up to one hour the timing is a relative delay, beyond that an absolute wall-clock time
         if(null != am)
-            if(delayTiming <= 3600000)
+            if(delayTiming <= DateUtils.HOUR_IN_MILLIS)
                 am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+delayTiming, pi);
             else
                 am.set(AlarmManager.RTC_WAKEUP, delayTiming, pi);

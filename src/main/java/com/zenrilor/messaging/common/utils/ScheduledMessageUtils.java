@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Telephony;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.android.mms.MMSPart;
@@ -59,7 +60,7 @@ public class ScheduledMessageUtils {
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         // Up to one hour the timing is a relative delay, beyond that an absolute wall-clock time
         if(null != alarmManager)
-            if(delayTiming <= 3600000)
+            if(delayTiming <= DateUtils.HOUR_IN_MILLIS)
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+delayTiming, pendingIntent);
             else
                 alarmManager.set(AlarmManager.RTC_WAKEUP, delayTiming, pendingIntent);

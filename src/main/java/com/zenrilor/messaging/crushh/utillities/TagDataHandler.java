@@ -359,8 +359,7 @@ public class TagDataHandler {
             queryBackendForTags(mContext, profileQueryNumber, listener, useFormattedNumber);
         }
 
-        List<Tag> dbVal = db.getTags(profileQueryNumber);
-        return dbVal;
+        return db.getTags(profileQueryNumber);
     }
 
     private static void queryBackendForTags(CACompatActivity mContext, final String profileQueryNumberFinal, TagDataListener listener, boolean isNationalNumber) {

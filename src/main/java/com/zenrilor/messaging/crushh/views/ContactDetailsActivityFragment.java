@@ -121,10 +121,10 @@ public class ContactDetailsActivityFragment extends CAFragment {
         tagsHelp.setColorFilter(ThemeManager.getThemeColor());
 
         if(getArguments() != null) {
-            String contactNumberLOL = getArguments().getString("EXTRA_CONTACT_NUMBER");
+            String contactNumber = getArguments().getString("EXTRA_CONTACT_NUMBER");
             // The passed number is compared with the account number so the user's own profile
             // loads through Contact.getMe.
-            boolean isMe = PhoneNumberUtils.compare(contactNumberLOL, CAPreferences.getString(MY_PHONE_NUMBER_CRUSHH_ACCOUNT));
+            boolean isMe = PhoneNumberUtils.compare(contactNumber, CAPreferences.getString(MY_PHONE_NUMBER_CRUSHH_ACCOUNT));
 
             loadContactDetails(isMe ? Contact.getMe(true, true) : Contact.get(getArguments().getString("EXTRA_CONTACT_NUMBER"), false, true));
 
@@ -133,9 +133,9 @@ public class ContactDetailsActivityFragment extends CAFragment {
             // optional.
             new Thread(()->{
                 ContactsDatabase cdb = new ContactsDatabase(mContext);
-                CContact contact = cdb.getContactByNumber(contactNumberLOL);
+                CContact contact = cdb.getContactByNumber(contactNumber);
                 if(!contact.isUploaded && !WebService.CONTACT_UPLOADED_OPTIONAL) {
-                    WebService.forceContactUpload(contactNumberLOL);
+                    WebService.forceContactUpload(contactNumber);
                 }
             }).start();
         }
@@ -679,7 +679,7 @@ public class ContactDetailsActivityFragment extends CAFragment {
     private void showSimilarity(){
 
         ContactDetailsActivity contactDetailsActivity = ContactDetailsActivity.getInstance();
-        if(contactDetailsActivity.isProcessing() || (Boolean) WebService.isPersonalityCallRunning){
+        if(contactDetailsActivity.isProcessing() || WebService.isPersonalityCallRunning){
             contactDetailsActivity.onFeedBackFailed(mContext.getString(R.string.personality_call_already_running));
             return;
         }
@@ -839,7 +839,7 @@ public class ContactDetailsActivityFragment extends CAFragment {
         ContactDetailsActivity contactDetailsActivity = ContactDetailsActivity.getInstance();
         // Nothing starts while the activity is busy or another personality or message request is
         // running.
-        if(contactDetailsActivity.isProcessing() || (Boolean) WebService.isPersonalityCallRunning){
+        if(contactDetailsActivity.isProcessing() || WebService.isPersonalityCallRunning){
             Snackbar.make(root, R.string.personality_call_already_running, (int) TimeUnit.SECONDS.toMillis(5L)).show();
             return;
         }

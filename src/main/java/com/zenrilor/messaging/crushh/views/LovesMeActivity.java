@@ -797,18 +797,18 @@ public class LovesMeActivity extends CACompatActivity {
 
             // resultVal is a fraction turned into a whole percent. For example 0.62 gives 62,
             // which animates over 62 * 45 = 2790 ms. An error shows 0 with no animation.
-            int imageCropValue5 = (int) (resultVal * 100);
+            int progressPercent = (int) (resultVal * 100);
 
-            imageCropValue5 = (resultCode == ERROR) ? 0 : imageCropValue5;
+            progressPercent = (resultCode == ERROR) ? 0 : progressPercent;
 
             pct.setTextSize(Units.dpToPx(getApplicationContext(), 13));
             pctSymbol.setTextSize(Units.dpToPx(getApplicationContext(), 12));
 
-            ObjectAnimator pro1Animator = ObjectAnimator.ofInt(findViewById(R.id.v_circle), "progress", 0, imageCropValue5);
-            pro1Animator.setDuration((resultCode == ERROR) ? 0 : imageCropValue5 * 45).setStartDelay(300);
-            pro1Animator.setInterpolator(new DecelerateInterpolator(2.5f));
+            ObjectAnimator progressAnimator = ObjectAnimator.ofInt(findViewById(R.id.v_circle), "progress", 0, progressPercent);
+            progressAnimator.setDuration((resultCode == ERROR) ? 0 : progressPercent * 45).setStartDelay(300);
+            progressAnimator.setInterpolator(new DecelerateInterpolator(2.5f));
 
-            pro1Animator.addListener(new Animator.AnimatorListener() {
+            progressAnimator.addListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                 }
@@ -839,7 +839,7 @@ public class LovesMeActivity extends CACompatActivity {
                 }
             });
 
-            pro1Animator.start();
+            progressAnimator.start();
 
         } else {
             /*Assess user information like profiles*/

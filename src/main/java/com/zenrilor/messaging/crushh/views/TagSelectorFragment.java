@@ -504,7 +504,7 @@ public class TagSelectorFragment extends CAFragment implements TagDataHandler.Ta
             if (v instanceof RadioButton) {
                 v.getBackground().setColorFilter(contrastedColor, PorterDuff.Mode.SRC_ATOP);
                 RadioButton radioButton = (RadioButton) v;
-                radioButton.setTypeface(FontManager.getFont(getContext(), 9));
+                radioButton.setTypeface(FontManager.getFont(getContext(), FontManager.TEXT_TYPE_BUTTON));
                 radioButton.setTextColor(radioButton.isChecked() ? ThemeManager.getTextOnColorPrimary() : ThemeManager.getTextOnBackgroundPrimary());
             }
             if (v instanceof RadioGroupPlus) {
@@ -570,7 +570,7 @@ public class TagSelectorFragment extends CAFragment implements TagDataHandler.Ta
             // Capitalises only the first letter of the display text; an empty display string would
             // throw here.
             radioButton.setText(genders.get(i).second.substring(0, 1).toUpperCase() + genders.get(i).second.substring(1));
-            radioButton.setTypeface(FontManager.getFont(getContext(), 9));
+            radioButton.setTypeface(FontManager.getFont(getContext(), FontManager.TEXT_TYPE_BUTTON));
             genderLayout.addView(v);
             idToGender.put(generateId(RadioButtonSubtype), genders.get(i));
             genderToId.put(genders.get(i).first, RadioButtonSubtype.getId());
@@ -591,7 +591,7 @@ public class TagSelectorFragment extends CAFragment implements TagDataHandler.Ta
             RadioButtonSubtype.getBackground().setColorFilter(contrastedColor, PorterDuff.Mode.SRC_ATOP);
             RadioButton radioButton = (RadioButton) RadioButtonSubtype;
             radioButton.setText(relationshipStatusSubtypes.get(i).second.substring(0, 1).toUpperCase() + relationshipStatusSubtypes.get(i).second.substring(1));
-            radioButton.setTypeface(FontManager.getFont(getContext(), 9));
+            radioButton.setTypeface(FontManager.getFont(getContext(), FontManager.TEXT_TYPE_BUTTON));
             relationshipSubtypeLayout.addView(v);
             idToPair.put(generateId(RadioButtonSubtype), relationshipStatusSubtypes.get(i));
             keyToId.put(relationshipStatusSubtypes.get(i).first, RadioButtonSubtype.getId());

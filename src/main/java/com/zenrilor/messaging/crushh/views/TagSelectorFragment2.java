@@ -3,6 +3,7 @@ package com.zenrilor.messaging.crushh.views;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.telephony.PhoneNumberUtils;
@@ -115,7 +116,7 @@ public class TagSelectorFragment2 extends DialogFragment implements TagDataHandl
     Map<Integer, Pair<String, String>> idToGender = new ArrayMap<>();
     Map<String, Integer> keyToId = new ArrayMap<>();
     Map<String, Integer> genderToId = new ArrayMap<>();
-    private int contrastedColor = -1;
+    private int contrastedColor = Color.WHITE;
     @Override
     public void onResume() {
         super.onResume();
@@ -483,7 +484,7 @@ public class TagSelectorFragment2 extends DialogFragment implements TagDataHandl
             if (child instanceof RadioButton) {
                 child.getBackground().setColorFilter(contrastedColor, PorterDuff.Mode.SRC_ATOP);
                 RadioButton r = (RadioButton) child;
-                r.setTypeface(FontManager.getFont(getContext(), 9));
+                r.setTypeface(FontManager.getFont(getContext(), FontManager.TEXT_TYPE_BUTTON));
                 r.setTextColor(((RadioButton) child).isChecked() ? ThemeManager.getTextOnColorPrimary() : ThemeManager.getTextOnBackgroundPrimary());
             }
             if (child instanceof RadioGroupPlus) {
@@ -549,7 +550,7 @@ public class TagSelectorFragment2 extends DialogFragment implements TagDataHandl
             r.setText(genders.get(
                     j).second.substring(0, 1).toUpperCase() +
                     genders.get(j).second.substring(1));
-            r.setTypeface(FontManager.getFont(getContext(), 9));
+            r.setTypeface(FontManager.getFont(getContext(), FontManager.TEXT_TYPE_BUTTON));
             genderLayout.addView(aView);
             idToGender.put(generateId(rb), genders.get(j));
             // rb now carries the id just generated, so this matches the idToGender key.
@@ -569,7 +570,7 @@ public class TagSelectorFragment2 extends DialogFragment implements TagDataHandl
             RadioButton r = (RadioButton) rb;
             r.setText(subtypes.get(i).second.substring(0, 1).toUpperCase() +
                     subtypes.get(i).second.substring(1));
-            r.setTypeface(FontManager.getFont(getContext(), 9));
+            r.setTypeface(FontManager.getFont(getContext(), FontManager.TEXT_TYPE_BUTTON));
             relationshipSubtypeLayout.addView(aView);
             idToPair.put(generateId(rb), subtypes.get(i));
             keyToId.put(subtypes.get(i).first, rb.getId());
