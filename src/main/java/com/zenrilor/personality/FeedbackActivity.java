@@ -60,7 +60,7 @@ public class FeedbackActivity extends CACompatActivity {
 
         // button that opens the known issues page
         AppCompatButton button = (AppCompatButton) findViewById(R.id.known_issues);
-        if(Build.VERSION.SDK_INT>=21) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             button.setBackground(ThemeManager.getPressedColorRippleDrawableButton());
         }
         else

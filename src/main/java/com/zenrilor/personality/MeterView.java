@@ -231,11 +231,11 @@ public class MeterView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        float r2 = Math.min(width, height);
+        float diameter = Math.min(width, height);
         // This inset is 5% of the shorter side, separate from the stroke width. It keeps the arc
         // and knob inside the view.
-        float barWidth = r2 * 0.05F;
-        float radius = r2 / 2;
+        float barWidth = diameter * 0.05F;
+        float radius = diameter / 2;
         float centerX = width / 2;
         float centerY = height / 2;
 
@@ -257,13 +257,13 @@ public class MeterView extends View {
             canvas.drawArc(rectProgress, 150 + (240 * progress / 100 * progressAniUnit) , 10, false, paintProgressAni);
         }
 
-        canvas.drawText("" + progress, centerX, centerY + r2 * 0.1F, paintPercentageText);
-        canvas.drawText("%", centerX + r2 * 0.28F, centerY, paintPercentText);
+        canvas.drawText("" + progress, centerX, centerY + diameter * 0.1F, paintPercentageText);
+        canvas.drawText("%", centerX + diameter * 0.28F, centerY, paintPercentText);
 
         // if too many characters then reduce the text accordingly
-        if (text.length() > 12) paintTraitText.setTextSize(r2 * 0.08F);
+        if (text.length() > 12) paintTraitText.setTextSize(diameter * 0.08F);
         else paintTraitText.setTextSize(traitTextSize);
-        canvas.drawText(text, centerX, centerY + r2 * 0.25F, paintTraitText);
+        canvas.drawText(text, centerX, centerY + diameter * 0.25F, paintTraitText);
 
         // draw the knob at an angle
         if (showEditedValuesFromAnimation)

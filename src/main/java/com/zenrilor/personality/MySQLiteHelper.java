@@ -41,13 +41,13 @@ public class MySQLiteHelper extends SQLiteOpenHelper
     {
         // The UNIQUE ON CONFLICT REPLACE clause makes an insert with an existing number delete the
         // old row and add a new one with a new id. Similarity starts at -1 for every new row.
-        final String CREATE_BOOK_TABLE = "CREATE TABLE " + TABLE_PERSONALITY + " ( "
+        final String CREATE_PERSONALITY_TABLE = "CREATE TABLE " + TABLE_PERSONALITY + " ( "
                 + KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " + KEY_NUMBER + " TEXT, " // KEY_NUMBER is unique.
                 + KEY_NAME + " TEXT," + KEY_TYPE + " INTEGER," + KEY_PERSONALITY_DATA + " TEXT,"
                 + KEY_IS_EDITED + " BOOLEAN," + KEY_IS_COMPATIBILITY_CHECKED + " BOOLEAN,"
                 + KEY_SIMILARITY + " INTEGER DEFAULT -1" + ", UNIQUE (" + KEY_NUMBER + ") ON CONFLICT REPLACE) ";
         // create personality table
-        db.execSQL(CREATE_BOOK_TABLE);
+        db.execSQL(CREATE_PERSONALITY_TABLE);
     }
 
     @Override
@@ -135,11 +135,11 @@ public class MySQLiteHelper extends SQLiteOpenHelper
                 null); // h. limit
 
         // 3. if we got results get the first one
-        PersonalityModel hbpModel = null;
+        PersonalityModel personalityModel = null;
         if (cursor != null && cursor.moveToFirst()) {
             // Indexes follow COLUMNS. Booleans are stored as integers, and any value above 0 reads
             // as true.
-            hbpModel = new PersonalityModel(Integer.parseInt(cursor.getString(0)), cursor.getString(1), cursor.getString(2),
+            personalityModel = new PersonalityModel(Integer.parseInt(cursor.getString(0)), cursor.getString(1), cursor.getString(2),
                     cursor.getInt(3), cursor.getString(4), cursor.getInt(5) > 0,
                     cursor.getInt(6) > 0);
         }
@@ -148,7 +148,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper
             cursor.close();
         db.close();
         // 5. return model
-        return hbpModel;
+        return personalityModel;
     }
 
     /**

@@ -212,8 +212,8 @@ public class PersonalityDetailsEditActivity extends
                 dir.mkdirs();
             }
 
-            File gpxfile = new File(dir, fileName);
-            FileWriter writer = new FileWriter(gpxfile);
+            File personalityFile = new File(dir, fileName);
+            FileWriter writer = new FileWriter(personalityFile);
             writer.append(jsonData);
             writer.flush();
             writer.close();

@@ -12,10 +12,10 @@ private val timeRegex = Regex("^(\\d\\d)\\:(\\d\\d)\\t(.*)\\t(.*)$")
  */
 tailrec fun parseLINEChatFileRec(fileAsStringList: List<String>, date: Date?, i: Int, resultList: List<LineMessage>): List<LineMessage> {
     var recDate = date;
-    var repets = i;
-    var tmpresultList = resultList
+    var sameMinuteOffset = i;
+    var messages = resultList
     if (fileAsStringList.isEmpty()) {
-        return tmpresultList
+        return messages
     } else {
         val newDate = parseDateFromLINE(fileAsStringList.first())
         val newList = if (fileAsStringList.size == 1) emptyList<String>() else fileAsStringList.subList(1, fileAsStringList.size)
@@ -30,8 +30,8 @@ tailrec fun parseLINEChatFileRec(fileAsStringList: List<String>, date: Date?, i:
                 recDate.setMinutes(minutes)
                 val messageEpoch = recDate.getTime()
                 // messages within the same minute get consecutive epochs so they stay distinct
-                val nicknamedMessageEpoch = if (tmpresultList.isNotEmpty() && tmpresultList.last().messageEpoch == messageEpoch + repets) {
-                    messageEpoch + repets + 1
+                val nicknamedMessageEpoch = if (messages.isNotEmpty() && messages.last().messageEpoch == messageEpoch + sameMinuteOffset) {
+                    messageEpoch + sameMinuteOffset + 1
                 } else {
                     messageEpoch
                 }
@@ -46,18 +46,18 @@ tailrec fun parseLINEChatFileRec(fileAsStringList: List<String>, date: Date?, i:
 
                 // Example: three messages at epoch E get E, E+1 and E+2.
                 if (messageEpoch == nicknamedMessageEpoch) {
-                    repets = 0
+                    sameMinuteOffset = 0
                 } else {
-                    repets++
+                    sameMinuteOffset++
                 }
-                tmpresultList = tmpresultList + message
+                messages = messages + message
 
             }
         } else {
             // This also resets the same-minute offset.
             recDate = newDate
-            repets = 0
+            sameMinuteOffset = 0
         }
-        return parseLINEChatFileRec(newList, recDate, repets, tmpresultList)
+        return parseLINEChatFileRec(newList, recDate, sameMinuteOffset, messages)
     }
 }

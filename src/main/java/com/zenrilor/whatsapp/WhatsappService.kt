@@ -91,7 +91,7 @@ class WhatsappService : IntentService("Mei Whatsapp Import Service") {
             // Messages are stored in batches of 200, and the notification advances after each
             // batch. For example, 450 messages go in as 200, 200 and 50.
             for(messages in listToProcess.chunked(200)) {
-                val insertedCount = storeWhatsappMessage2(this, messages, contactNumber,
+                val insertedCount = storeWhatsappMessages(this, messages, contactNumber,
                     threadID, recipientID, importTypeStr)
                 importedMessagesCount += insertedCount
                 Log.i(TAG, "$insertedCount messages inserted")

@@ -39,7 +39,7 @@ private val NAME_RE = "([^:]+)"
 private val SENDER_LINE_RE = DATETIME_RE + SEPARATOR_RE + NAME_RE + ": (.*$)"
 
 //Matches a chat line: date, time with optional meridiem, separator, sender name and text
-private val NEW_IMPROVED_REGEX =
+private val CHAT_LINE_REGEX =
     "\\[?(([\\d]{4}|[\\d]{2}|[\\d])[\\./-]([\\d]{2}|[\\d])[\\./-]([\\d]{4}|[\\d]{2}))(, | .. | . |.|,.*|...)(([\\d]{2}|[\\d])[:\\.]([\\d]{2}|[\\d])([:\\.][\\d]{2}|)(\\s(([AP]\\.|[AP]).*(M\\.|M))|((\\s*(\\w+)(\\.|)){1,2})|))( - |: | |] )([^:]+): (.*$)"
 
 private val TAG = WhatsappService::class.java.simpleName
@@ -75,8 +75,7 @@ fun getContactNumber(p_intent: Intent?): String {
     // Takes the word characters between "export_chat/" and the first "@" that follows. Example:
     // ".../export_chat/12345@x" gives "12345". It returns "" when there is no match.
     val match = Regex(".*export_chat/([\\w]+)@.*").matchEntire(uri.toString())
-    val phoneNumber = if (match != null) match.groups[1]!!.value else ""
-    return phoneNumber
+    return if (match != null) match.groups[1]!!.value else ""
 }
 
 fun getDateTimeFormatasString(p_context: Context): String {
@@ -94,19 +93,17 @@ fun getTextFromWhatsappChatFile(p_intent: Intent?, p_context: Context): String {
     var iStream: InputStream?
     iStream = p_context.contentResolver.openInputStream(fileUri)
     // The whole chat is read into memory, and use closes the stream.
-    val textofileUri = iStream!!.bufferedReader().use { it.readText() }
-    return textofileUri
+    return iStream!!.bufferedReader().use { it.readText() }
 
 }
 fun getContactNameWhatsapp(p_context: Context, contactNumber: String?): String {
     return Constants.getContactName(p_context, contactNumber)
 }
 fun parseWhatsappChatFile(p_context: Context, whatsappChatFileText: String, importFlag: Int, threadId: Long, nickName: String?): List<WhatsappMessage> {
-    //Create a regex pattern for new Improved regex
-    val senderPattern = Regex(NEW_IMPROVED_REGEX, setOf(RegexOption.IGNORE_CASE, RegexOption.MULTILINE))
+    val senderPattern = Regex(CHAT_LINE_REGEX, setOf(RegexOption.IGNORE_CASE, RegexOption.MULTILINE))
     val systemLocale = ConfigurationCompat.getLocales(Resources.getSystem().configuration)[0]
     val allMessages = arrayListOf<WhatsappMessage>()
-    var river = 0
+    var sameEpochOffset = 0
     whatsappChatFileText.lines().forEach {
         val match = senderPattern.matchEntire(it)
         var lastSenderLine: Boolean? = null
@@ -285,11 +282,11 @@ fun parseWhatsappChatFile(p_context: Context, whatsappChatFileText: String, impo
             // The comparison is against the previous message's epoch after any shift, so a second
             // message in the same second becomes +1 ms and sorts after the first. Example: epochs
             // 60000, 60000 become 60000, 60001. This check also runs on continuation lines, where
-            // an already shifted pair no longer compares equal and river resets to 0.
-            river += 1
-            allMessages[allMessages.lastIndex].messageEpoch += river
+            // an already shifted pair no longer compares equal and sameEpochOffset resets to 0.
+            sameEpochOffset += 1
+            allMessages[allMessages.lastIndex].messageEpoch += sameEpochOffset
         } else {
-            river = 0
+            sameEpochOffset = 0
         }
     }
     if (allMessages.size > 0)
@@ -387,7 +384,7 @@ fun importLINEMessages(pContext: Context, messages: List<LineMessage>, contactID
     val smsUri = Uri.parse("content://sms/")
     return pContext.contentResolver.bulkInsert(smsUri, allMessagesContentValues.toTypedArray())
 }
-fun storeWhatsappMessage2(pContext: Context, messages: List<WhatsappMessage>, address: String?, threadId: Long, contactID: String, importType: String?): Int {
+fun storeWhatsappMessages(pContext: Context, messages: List<WhatsappMessage>, address: String?, threadId: Long, contactID: String, importType: String?): Int {
     val allMessagesContentValues = arrayListOf<ContentValues>()
 
     messages.forEach {

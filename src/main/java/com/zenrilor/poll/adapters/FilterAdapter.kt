@@ -115,7 +115,7 @@ class FilterAdapter(private val mContext: Context,
 
             // Index of the stored value in the first part, or -1 when the value is null, empty or
             // absent.
-            selectedOption = isValueBelongFromThisList(mContext, spinnerArrayId, selectedValue)
+            selectedOption = indexInFirstPart(mContext, spinnerArrayId, selectedValue)
         } else {
             // Throws if the question has no text.
             title = mQuestionsItem.questionText!!
@@ -288,7 +288,7 @@ class FilterAdapter(private val mContext: Context,
     /**
      * Returns the index of the first case-insensitive match in the first part of the array, or -1.
      */
-    private fun isValueBelongFromThisList(context: Context, arrayId: Int, value: String?): Int {
+    private fun indexInFirstPart(context: Context, arrayId: Int, value: String?): Int {
         if (!TextUtils.isEmpty(value)) {
             val fromFirstList: List<String> = Utils.getFirstPartAsAList(context, arrayId)
             for (index in fromFirstList.indices) {

@@ -875,7 +875,7 @@ class PollDiscussionsListingAdapter(
             var unreadDrawable: Drawable? = null
             // Above API 23 the framework inflates the vector directly. Older versions go through
             // VectorDrawableCompat, so the badge vector can still be inflated there.
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 unreadDrawable =
                     mContext.resources.getDrawable(R.drawable.ic_unread_indicator, mContext.theme)
             } else {
@@ -926,8 +926,7 @@ class PollDiscussionsListingAdapter(
         val inflater = LayoutInflater.from(parent.context)
         // attachToRoot is false because RecyclerView attaches the row itself.
         val view = inflater.inflate(R.layout.item_poll_discussions_listing, parent, false)
-        val viewHolder = ViewHolder(view)
-        return viewHolder
+        return ViewHolder(view)
 
     }
 

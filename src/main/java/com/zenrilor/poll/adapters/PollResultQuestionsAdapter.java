@@ -95,10 +95,10 @@ public class PollResultQuestionsAdapter extends RecyclerView.Adapter<PollResultQ
 //add the picture of the question.
         if (questionItem.isHasQuestionPicture()) {
             holder.pictureQuestion.setVisibility(View.VISIBLE);
-            String wewe = questionItem.getQuestionPictureUrl();
+            String questionPictureUrl = questionItem.getQuestionPictureUrl();
             // The image is loaded and made clickable only when the URL is non-null and non-empty;
             // otherwise the view is hidden, so a recycled row shows no earlier picture.
-            if(wewe!= null && !wewe.isEmpty()) {
+            if(questionPictureUrl!= null && !questionPictureUrl.isEmpty()) {
                 // Centre-cropped and decoded at no more than 500x500. While loading it shows the
                 // refresh icon, and on failure the gallery icon.
                 RequestOptions options = new RequestOptions()
@@ -108,7 +108,7 @@ public class PollResultQuestionsAdapter extends RecyclerView.Adapter<PollResultQ
                         .placeholder(R.drawable.ic_refresh_black_24dp)
                         .error(R.drawable.ic_menu_gallery);
                 Glide.with(mContext)
-                        .load(wewe)
+                        .load(questionPictureUrl)
                         .apply(options)
                         .into(holder.pictureQuestion);
 
@@ -161,8 +161,8 @@ public class PollResultQuestionsAdapter extends RecyclerView.Adapter<PollResultQ
                     holder.llAnswers.addView(tvChoice);
 
                     if (choiceItem.isHasChoicePicture()) {
-                        String wewe = choiceItem.getChoicePictureUrl();
-                        if(wewe!= null && !wewe.isEmpty()) {
+                        String choicePictureUrl = choiceItem.getChoicePictureUrl();
+                        if(choicePictureUrl!= null && !choicePictureUrl.isEmpty()) {
                             final AppCompatImageView imageView = new AppCompatImageView(mContext);
                             RequestOptions options = new RequestOptions()
                                     .centerCrop().override(500, 500)
@@ -170,7 +170,7 @@ public class PollResultQuestionsAdapter extends RecyclerView.Adapter<PollResultQ
                                     .placeholder(R.drawable.ic_refresh_black_24dp)
                                     .error(R.drawable.ic_menu_gallery);
                             Glide.with(mContext)
-                                    .load(wewe)
+                                    .load(choicePictureUrl)
                                     .apply(options)
                                     .into(imageView);
 

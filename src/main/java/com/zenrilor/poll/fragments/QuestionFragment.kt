@@ -387,8 +387,8 @@ class QuestionFragment: CAFragment(),
                 picturePollQuestion = rootView.findViewById(R.id.picturePollQuestion) as (AppCompatImageView)
 
                 // Like the choice branch, this needs a non-null mOriginalQuestionsItem.
-                val bPolling = mOriginalQuestionsItem!!.isHasQuestionPicture
-                if (bPolling) {
+                val hasPictureUrl = mOriginalQuestionsItem!!.isHasQuestionPicture
+                if (hasPictureUrl) {
 
                     picturePollQuestion.setVisibility(View.VISIBLE)
 
@@ -527,18 +527,18 @@ class QuestionFragment: CAFragment(),
 
 
                         val items = ArrayList<ChoicesItem>()
-                        val respondentsss: ArrayList<RespondentsItem> = questionsItem.choices[i].respondents
+                        val choiceRespondents: ArrayList<RespondentsItem> = questionsItem.choices[i].respondents
 
                         val winitem = questionsItem.filterItem
 
-                        val respsize = respondentsss.size
+                        val respsize = choiceRespondents.size
 
                         // One row per respondent, each carrying a copy of the choice's data
                         for (k in 0 until respsize) {
-                            val responde:RespondentsItem = respondentsss[k]
+                            val respondent:RespondentsItem = choiceRespondents[k]
                             val newItem = ChoicesItem()
                             val respondents = ArrayList<RespondentsItem>()
-                            respondents.add(responde)
+                            respondents.add(respondent)
 
                             newItem.answerTextList = questionsItem.choices[i].answerTextList
                             newItem.respondents = respondents

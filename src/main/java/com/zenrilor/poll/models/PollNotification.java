@@ -53,11 +53,10 @@ public class PollNotification implements Serializable{
     }
 
     /**
-     * The parameter is named numberOfReviewsRequired, but it sets numberOfResponsesRequired, and
-     * the int widens to float: 5 is stored as 5.0f.
+     * The int widens to float: 5 is stored as 5.0f.
      */
-    public void setNumberOfResponsesRequired(int numberOfReviewsRequired) {
-        this.numberOfResponsesRequired = numberOfReviewsRequired;
+    public void setNumberOfResponsesRequired(int numberOfResponsesRequired) {
+        this.numberOfResponsesRequired = numberOfResponsesRequired;
     }
 
     public float getAmountPaidForPoll() {

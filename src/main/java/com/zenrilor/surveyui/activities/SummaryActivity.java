@@ -254,26 +254,26 @@ public class SummaryActivity extends CACompatActivity {
         demographicChipRecyclerView.setHasFixedSize(false);
         demographicChipRecyclerView.setNestedScrollingEnabled(true);
 
-        ChipsLayoutManager manager = ChipsLayoutManager.newBuilder(this)
+        ChipsLayoutManager interestChipsManager = ChipsLayoutManager.newBuilder(this)
                 .build();
 
-        ChipsLayoutManager manager1 = ChipsLayoutManager.newBuilder(this)
+        ChipsLayoutManager demographicChipsManager = ChipsLayoutManager.newBuilder(this)
                 .build();
 
-        SmoothLinearLayoutManager smoothLinearLayoutManager = new SmoothLinearLayoutManager(this);
-        smoothLinearLayoutManager.setStackFromEnd(true);
+        SmoothLinearLayoutManager interestLinearManager = new SmoothLinearLayoutManager(this);
+        interestLinearManager.setStackFromEnd(true);
 
-        SmoothLinearLayoutManager smoothLinearLayoutManager2 = new SmoothLinearLayoutManager(this);
-        smoothLinearLayoutManager2.setStackFromEnd(true);
+        SmoothLinearLayoutManager demographicLinearManager = new SmoothLinearLayoutManager(this);
+        demographicLinearManager.setStackFromEnd(true);
 
         // SDK levels above N (API 25 and up) use stacked linear managers. API 24 and below use the
         // chip managers. Each RecyclerView needs its own manager instance.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
-            demographicChipRecyclerView.setLayoutManager(smoothLinearLayoutManager2);
-            interestChipRecyclerView.setLayoutManager(smoothLinearLayoutManager);
+            demographicChipRecyclerView.setLayoutManager(demographicLinearManager);
+            interestChipRecyclerView.setLayoutManager(interestLinearManager);
         } else {
-            demographicChipRecyclerView.setLayoutManager(manager1);
-            interestChipRecyclerView.setLayoutManager(manager);
+            demographicChipRecyclerView.setLayoutManager(demographicChipsManager);
+            interestChipRecyclerView.setLayoutManager(interestChipsManager);
         }
 
         interestList = new ArrayList<>();
@@ -740,13 +740,13 @@ public class SummaryActivity extends CACompatActivity {
 
         // A chip appears if either bound moved. For example, min 18 and max 80 give the chip
         // "18-80".
-        if (jsonObject.getInt(Constants.MIN_AGE) != 13
-                || jsonObject.getInt(Constants.MAX_AGE) != 80) {
+        if (jsonObject.getInt(Constants.MIN_AGE) != Constants.Default.MIN_AGE
+                || jsonObject.getInt(Constants.MAX_AGE) != Constants.Default.MAX_AGE) {
             demographicList.add(new Pair<>(1, jsonObject.getInt(Constants.MIN_AGE) + "-" + jsonObject.getInt(Constants.MAX_AGE)));
         }
 
-        if (jsonObject.getInt(Constants.MIN_INCOME) != 0
-                || jsonObject.getInt(Constants.MAX_INCOME) != 7) {
+        if (jsonObject.getInt(Constants.MIN_INCOME) != Constants.Default.MIN_INCOME
+                || jsonObject.getInt(Constants.MAX_INCOME) != Constants.Default.MAX_INCOME) {
             demographicList.add(new Pair<>(2, Utils.getIncomeText(jsonObject.getInt(Constants.MIN_INCOME), jsonObject.getInt(Constants.MAX_INCOME))));
         }
 

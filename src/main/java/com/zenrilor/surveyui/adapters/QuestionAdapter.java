@@ -605,8 +605,8 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.MyView
                     View v = LayoutInflater.from(context).inflate(R.layout.view_edittext, null);
                     final MAEmojiEditText downloadUrlEditText = v.findViewById(R.id.edit_text);
                     downloadUrlEditText.setHint(R.string.add_external_picture_url);
-                    View imageView = LayoutInflater.from(context).inflate(R.layout.view_imageview, null);
-                    final AppCompatImageView imageView2 = imageView.findViewById(R.id.preview_imageview);
+                    View previewLayout = LayoutInflater.from(context).inflate(R.layout.view_imageview, null);
+                    final AppCompatImageView previewImageView = previewLayout.findViewById(R.id.preview_imageview);
                     downloadUrlEditText.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }                        @Override
@@ -625,10 +625,10 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.MyView
                             Glide.with(context)
                                     .load(editable.toString())
                                     .apply(requestOptions)
-                                    .into(imageView2);
+                                    .into(previewImageView);
                         }
                     });
-                    dialog.setCustomView(imageView);
+                    dialog.setCustomView(previewLayout);
                     dialog.setCustom2View(v);
                     // The dialog closes only through its buttons. A successful check dismisses it.
                     dialog.setCancelable(false);

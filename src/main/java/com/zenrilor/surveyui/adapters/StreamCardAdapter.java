@@ -293,7 +293,7 @@ public class StreamCardAdapter extends RecyclerView.Adapter<StreamCardAdapter.My
 
         holder.inputTitle.setHintTextColor(ThemeManager.getTextOnBackgroundSecondary());
         ThemeManager.setEditTextCursorColor(holder.inputTitle, ThemeManager.getColor());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             holder.inputTitle.setBackgroundTintList(ThemeManager
                     .getEditTextThemedOnBackGroundNeutral());
         }
@@ -419,7 +419,7 @@ public class StreamCardAdapter extends RecyclerView.Adapter<StreamCardAdapter.My
         });
         holder.questionText.setHintTextColor(ThemeManager.getTextOnBackgroundSecondary());
         ThemeManager.setEditTextCursorColor(holder.questionText, ThemeManager.getColor());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             holder.questionText.setBackgroundTintList(ThemeManager
                     .getEditTextThemedOnBackGroundNeutral());
         }
@@ -454,18 +454,18 @@ public class StreamCardAdapter extends RecyclerView.Adapter<StreamCardAdapter.My
                 alert.setContext((CACompatActivity) context);
                 alert.setTitle(R.string.add_picture_to_question_poll);
                 @SuppressLint("InflateParams")
-                View customView = LayoutInflater.from(context)
+                View urlInputView = LayoutInflater.from(context)
                         .inflate(R.layout.view_edittext, null);
                 @SuppressLint("InflateParams")
-                View customView2 = LayoutInflater.from(context)
+                View previewView = LayoutInflater.from(context)
                         .inflate(R.layout.view_imageview, null);
-                AppCompatImageView imageView = customView2.findViewById(R.id.preview_imageview);
-                final MAEmojiEditText groupName = customView.findViewById(R.id.edit_text);
-                groupName.setHint(R.string.add_external_picture_url);
+                AppCompatImageView imageView = previewView.findViewById(R.id.preview_imageview);
+                final MAEmojiEditText urlEditText = urlInputView.findViewById(R.id.edit_text);
+                urlEditText.setHint(R.string.add_external_picture_url);
 
                 // Content pasted or inserted into the URL field is previewed the same way as typed
                 // text.
-                groupName.setListener(new ContentListener() {
+                urlEditText.setListener(new ContentListener() {
                     @Override
                     public void onContentAdded(Uri uri) {
                         RequestOptions options = new RequestOptions().centerCrop();
@@ -489,7 +489,7 @@ public class StreamCardAdapter extends RecyclerView.Adapter<StreamCardAdapter.My
                     }
                 });
 
-                groupName.addTextChangedListener(new TextWatcher() {
+                urlEditText.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
@@ -513,13 +513,13 @@ public class StreamCardAdapter extends RecyclerView.Adapter<StreamCardAdapter.My
                     }
                 });
 
-                alert.setCustomView(customView2);
-                alert.setCustom2View(customView);
+                alert.setCustomView(previewView);
+                alert.setCustom2View(urlInputView);
                 alert.setCancelable(false);
-                alert.setNegativeButton(R.string.cancel, v1 -> KeyboardUtils.hide(context, groupName));
+                alert.setNegativeButton(R.string.cancel, view -> KeyboardUtils.hide(context, urlEditText));
 
-                alert.setPositiveButton(R.string.add, v12 -> {
-                    String url = groupName.getText().toString().trim();
+                alert.setPositiveButton(R.string.add, view -> {
+                    String url = urlEditText.getText().toString().trim();
                     // Single-element arrays let the background lambda write results the outer code
                     // can read, since captured locals must be effectively final.
                     final String[] contentType = {null};
@@ -559,7 +559,7 @@ public class StreamCardAdapter extends RecyclerView.Adapter<StreamCardAdapter.My
                                             imageLoader.apply(options).into(holder.pictureQuestionPoll);
                                         } catch (IllegalArgumentException ignore) {
                                         }
-                                        KeyboardUtils.hide(context, groupName);
+                                        KeyboardUtils.hide(context, urlEditText);
                                         alert.dismiss();
                                     });
                                 } else {
@@ -593,17 +593,17 @@ public class StreamCardAdapter extends RecyclerView.Adapter<StreamCardAdapter.My
                 alert.show();
             }
         });
-        holder.cameraButton.setOnClickListener(v13 -> {
+        holder.cameraButton.setOnClickListener(view -> {
             takeThePicture();
             deactivateAttachmentMenu(holder);
         });
-        holder.galleryButton.setOnClickListener(v14 -> {
+        holder.galleryButton.setOnClickListener(view -> {
             callGallery();
             deactivateAttachmentMenu(holder);
         });
         // The picture button toggles the camera, gallery and link menu; choosing camera or gallery
         // closes it again.
-        holder.pictureButton.setOnClickListener(v15 -> {
+        holder.pictureButton.setOnClickListener(view -> {
             if (holder.attachmentLayout.getVisibility() == View.VISIBLE) {
                 deactivateAttachmentMenu(holder);
             } else {

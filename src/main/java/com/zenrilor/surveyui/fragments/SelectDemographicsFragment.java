@@ -424,11 +424,11 @@ public class SelectDemographicsFragment extends CAFragment
         try
         {
             String ethncity = MessagingApp.getApplication().getString(R.string.all);
-            demographicsObject.put(Constants.MAX_AGE, 80);
-            demographicsObject.put(Constants.MIN_AGE, 13);
+            demographicsObject.put(Constants.MAX_AGE, Constants.Default.MAX_AGE);
+            demographicsObject.put(Constants.MIN_AGE, Constants.Default.MIN_AGE);
             demographicsObject.put(Constants.GENDER, 0);
-            demographicsObject.put(Constants.MIN_INCOME, 0);
-            demographicsObject.put(Constants.MAX_INCOME, 7);
+            demographicsObject.put(Constants.MIN_INCOME, Constants.Default.MIN_INCOME);
+            demographicsObject.put(Constants.MAX_INCOME, Constants.Default.MAX_INCOME);
             demographicsObject.put("marital_status", 0);
             demographicsObject.put("parental_status", 0);
             demographicsObject.put(Constants.POLITICAL, 0);
@@ -1230,7 +1230,7 @@ public class SelectDemographicsFragment extends CAFragment
                     maxAge = value;
                 }
                 // Clears the All box whenever the range is anything other than the full 13–80.
-                if (minAge != 13 || maxAge != 80)
+                if (minAge != Constants.Default.MIN_AGE || maxAge != Constants.Default.MAX_AGE)
                 {
                     allCheckBox.setChecked(false);
                 }
