@@ -508,7 +508,7 @@ public class ContactsProvider extends ContentProvider {
                     case PHONE -> card.append(line("TEL;" + (type > 0 && type < 8 ? List.of("HOME", "CELL", "WORK",
                             "WORK;FAX", "HOME;FAX", "PAGER", "VOICE").get(type - 1) : "VOICE"), d[1]));
                     case Email.CONTENT_ITEM_TYPE -> card.append(line("EMAIL"
-                            + (type == 1 ? ";HOME" : type == 2 ? ";WORK" : ""), d[1]));
+                            + (type == Email.TYPE_HOME ? ";HOME" : type == Email.TYPE_WORK ? ";WORK" : ""), d[1]));
                     case Organization.CONTENT_ITEM_TYPE -> card.append(line("ORG",
                             d[1] + (d[5].isEmpty() ? "" : ";" + d[5])));
                     default -> { }

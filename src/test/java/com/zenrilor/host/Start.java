@@ -565,7 +565,7 @@ public class Start {
 
     /** The push service gives the app its token on the first start, as Firebase's would. */
     private void issuePushToken() {
-        if (app.getSharedPreferences("crushh-data-messaging-pref", 0).getString("fcm_token", "").isEmpty()) PlayServices.issueToken();
+        if (app.getSharedPreferences("crushh-data-messaging-pref", android.content.Context.MODE_PRIVATE).getString("fcm_token", "").isEmpty()) PlayServices.issueToken();
     }
 
     /** A person makes another SMS app the default one: it holds the role, which the app loses (and may ask for again). */
@@ -585,7 +585,7 @@ public class Start {
         pdu.write(0); // no service centre address
         pdu.write(0x04); // SMS-DELIVER, no more messages
         pdu.write(digits.length());
-        pdu.write(from.startsWith("+") ? 0x91 : 0x81);
+        pdu.write(from.startsWith("+") ? android.telephony.PhoneNumberUtils.TOA_International : android.telephony.PhoneNumberUtils.TOA_Unknown);
         semiOctets(pdu, digits);
         pdu.write(0); // protocol
         pdu.write(0x08); // UCS-2

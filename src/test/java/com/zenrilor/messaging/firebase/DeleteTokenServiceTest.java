@@ -1,5 +1,6 @@
 package com.zenrilor.messaging.firebase;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -35,7 +36,7 @@ public class DeleteTokenServiceTest {
         Backend.start();
         Start start = Start.run(TO_MAIN);
         start.then("tap new_mei_message_gif_view", "tap snackbar_action", "clock 1000", "type input_number " + NUMBER);
-        SharedPreferences prefs = ApplicationProvider.getApplicationContext().getSharedPreferences("crushh-data-messaging-pref", 0);
+        SharedPreferences prefs = ApplicationProvider.getApplicationContext().getSharedPreferences("crushh-data-messaging-pref", Context.MODE_PRIVATE);
         prefs.edit().putString("fcm_token", "").commit();
         for (int i = 0; i < 3; i++) start.then("tap btn_login", "wait 500", "clock 3500");
         assertTrue(prefs.getString("fcm_token", "").isEmpty());

@@ -45,7 +45,7 @@ public class LoginActivityTest {
         Thread.sleep(2000);
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE);
-        app.getSharedPreferences("crushh-data-messaging-pref", 0).edit().putString("fcm_token", "push-token-1").commit();
+        app.getSharedPreferences("crushh-data-messaging-pref", android.content.Context.MODE_PRIVATE).edit().putString("fcm_token", "push-token-1").commit();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
