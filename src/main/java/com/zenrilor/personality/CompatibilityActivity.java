@@ -71,7 +71,7 @@ public class CompatibilityActivity extends CACompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_compatibility);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // mRoot, mToolbar and title stay null until this bind call, so they may only be used after
         // it.

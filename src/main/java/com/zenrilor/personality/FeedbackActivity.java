@@ -50,8 +50,8 @@ public class FeedbackActivity extends CACompatActivity {
 
         setTitle(getString(R.string.title_activity_feedback));
 
-        feedbackText = (MAEditText) findViewById(R.id.feedbacktext);
-        TextInputLayout textInputLayout = (TextInputLayout) findViewById(R.id.text_input_layout);
+        feedbackText = findViewById(R.id.feedbacktext);
+        TextInputLayout textInputLayout = findViewById(R.id.text_input_layout);
 
         feedbackText.setTextColor(ThemeManager.getTextOnBackgroundPrimary());
         feedbackText.setHintTextColor(ThemeManager.getTextOnBackgroundSecondary());
@@ -59,7 +59,7 @@ public class FeedbackActivity extends CACompatActivity {
         ThemeManager.setUpperHintColor(textInputLayout, ThemeManager.getTextOnBackgroundPrimary());
 
         // button that opens the known issues page
-        AppCompatButton button = (AppCompatButton) findViewById(R.id.known_issues);
+        AppCompatButton button = findViewById(R.id.known_issues);
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             button.setBackground(ThemeManager.getPressedColorRippleDrawableButton());
         }

@@ -138,7 +138,7 @@ public class PersonalityDetailsEditActivity extends
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        mPager = (NonSwipeableViewPager) findViewById(R.id.pager);
+        mPager = findViewById(R.id.pager);
         // Each forward step clears the per-page scroll and score flags, so the next page starts
         // unmarked.
         next = new View.OnClickListener() {

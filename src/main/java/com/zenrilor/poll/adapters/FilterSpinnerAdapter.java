@@ -73,9 +73,9 @@ public class FilterSpinnerAdapter extends BaseAdapter implements SpinnerAdapter 
     if (convertView == null) {
       convertView = LayoutInflater.from(context).inflate(R.layout.spinner_item, null);
       viewHolder = new ViewHolder();
-      viewHolder.mTextView = (CATextView) convertView.findViewById(R.id.text);
+      viewHolder.mTextView = convertView.findViewById(R.id.text);
       viewHolder.mTextView.setTextColor(ThemeManager.getTextOnColorPrimary());
-      viewHolder.mCheckBox = (AppCompatCheckBox) convertView.findViewById(R.id.checkbox);
+      viewHolder.mCheckBox = convertView.findViewById(R.id.checkbox);
       convertView.setTag(viewHolder);
     } else {
       viewHolder = (ViewHolder) convertView.getTag();
@@ -136,9 +136,9 @@ public class FilterSpinnerAdapter extends BaseAdapter implements SpinnerAdapter 
     // themed here. The cast assumes spinner_item's root is a ConstraintLayout.
     ConstraintLayout v = (ConstraintLayout) super.getDropDownView(i, view, viewGroup);
     v.setBackgroundColor(ThemeManager.getColor());
-    final CATextView tv = (CATextView) v.findViewById(R.id.text);
+    final CATextView tv = v.findViewById(R.id.text);
     tv.setTextColor(ThemeManager.getTextOnColorPrimary());
-    AppCompatCheckBox cb = (AppCompatCheckBox) v.findViewById(R.id.checkbox);
+    AppCompatCheckBox cb = v.findViewById(R.id.checkbox);
     cb.setTextColor(ThemeManager.getTextOnColorPrimary());
     cb.setTypeface(FontManager.getFont(context));
     cb.setSupportButtonTintList(ThemeManager.getPressedColorSelector());

@@ -539,10 +539,10 @@ public class PollChoiceAnswersAdapter extends RecyclerView.Adapter<PollChoiceAns
             mView = itemView;
             winnerIndicator = itemView.findViewById(R.id.winner_indicator);
             picturePollChoice = itemView.findViewById(R.id.picturePollChoice);
-            tvAnswerNo = (CATextView) itemView.findViewById(R.id.tv_answer_no);
-            tvAnswerText = (CATextView) itemView.findViewById(R.id.tv_answer_text);
-            tvAnswerCount = (CATextView) itemView.findViewById(R.id.tv_answer_count);
-            tvAnswerPercent = (CATextView) itemView.findViewById(R.id.tv_answer_percent);
+            tvAnswerNo = itemView.findViewById(R.id.tv_answer_no);
+            tvAnswerText = itemView.findViewById(R.id.tv_answer_text);
+            tvAnswerCount = itemView.findViewById(R.id.tv_answer_count);
+            tvAnswerPercent = itemView.findViewById(R.id.tv_answer_percent);
         }
 
         @Override

@@ -1201,11 +1201,11 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.MyView
             deleteQuestionButton = itemView.findViewById(R.id.deleteQuestionButton);
             recyclerView = itemView.findViewById(R.id.multichoiceRecylerView);
             textCorrectAnswerLayout = itemView.findViewById(R.id.text_correct_answer_layout);
-            textCorrectAnswer = (MAEditText) itemView.findViewById(R.id.text_correct_answer);
+            textCorrectAnswer = itemView.findViewById(R.id.text_correct_answer);
             addQuestionButton = itemView.findViewById(R.id.addQuestionButton);
             pictureButton = itemView.findViewById(R.id.pictureButton);
             attachmentLayout = itemView.findViewById(R.id.attachmentLayout);
-            pictureQuestionPoll = (AppCompatImageView) itemView.findViewById(R.id.picturePollQuestion);
+            pictureQuestionPoll = itemView.findViewById(R.id.picturePollQuestion);
             cameraButton = itemView.findViewById(R.id.cameraButton);
             linkButton = itemView.findViewById(R.id.linkButton);
             galleryButton = itemView.findViewById(R.id.galleryButton);

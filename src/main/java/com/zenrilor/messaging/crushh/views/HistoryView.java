@@ -228,7 +228,7 @@ public class HistoryView extends ConstraintLayout implements AdapterView.OnItemS
         LayoutInflater inflater = LayoutInflater.from(mContext);
         View v = inflater.inflate(R.layout.layout_relationship_graphs, this, true);
 
-        chartBalance = (LineChart) v.findViewById(R.id.chart);
+        chartBalance = v.findViewById(R.id.chart);
         chartMe = v.findViewById(R.id.chartMe);
         chartThem = v.findViewById(R.id.chartThem);
         chartMood = v.findViewById(R.id.chartMood);

@@ -138,11 +138,11 @@ public class TagSelectorFragment extends CAFragment implements TagDataHandler.Ta
         /**
          * Bind UI variables
          */
-        relationshipFullLayout = (LinearLayout) view.findViewById(R.id.relationship_layout);
-        relationshipTypeGroup = (RadioGroupPlus) view.findViewById(R.id.relation_type_group);
-        relationshipTypeLayout = (FlexboxLayout) view.findViewById(R.id.relationship_type_layout);
-        relationshipSubtypeLayout = (FlexboxLayout) view.findViewById(R.id.relationship_subtype_layout);
-        relationshipSubtypeGroup = (RadioGroupPlus) view.findViewById(R.id.relationship_subtype_group);
+        relationshipFullLayout = view.findViewById(R.id.relationship_layout);
+        relationshipTypeGroup = view.findViewById(R.id.relation_type_group);
+        relationshipTypeLayout = view.findViewById(R.id.relationship_type_layout);
+        relationshipSubtypeLayout = view.findViewById(R.id.relationship_subtype_layout);
+        relationshipSubtypeGroup = view.findViewById(R.id.relationship_subtype_group);
         tagsHelp = view.findViewById(R.id.tag_select_help);
         tagsHelp.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -151,23 +151,23 @@ public class TagSelectorFragment extends CAFragment implements TagDataHandler.Ta
             }
         });
         tagsHelp.setColorFilter(ThemeManager.getThemeColor());
-        genderLayout = (FlexboxLayout) view.findViewById(R.id.gender_layout);
-        addLabelLayout = (ConstraintLayout) view.findViewById(R.id.add_label_layout);
-        addLabelButton = (ImageButton) view.findViewById(R.id.add_label);
-        addLabelText = (CATextView) view.findViewById(R.id.add_label_text);
-        addDateTimeCustomTags = (CATextView) view.findViewById(R.id.add_date_timestamp_event_custom_tags);
-        addDateTimeRelationType = (CATextView) view.findViewById(R.id.add_date_timestamp_event_relation_type);
+        genderLayout = view.findViewById(R.id.gender_layout);
+        addLabelLayout = view.findViewById(R.id.add_label_layout);
+        addLabelButton = view.findViewById(R.id.add_label);
+        addLabelText = view.findViewById(R.id.add_label_text);
+        addDateTimeCustomTags = view.findViewById(R.id.add_date_timestamp_event_custom_tags);
+        addDateTimeRelationType = view.findViewById(R.id.add_date_timestamp_event_relation_type);
         addDateTimeRelationSubtype = view.findViewById(R.id.add_date_timestamp_event_relation_subtype);
-        editLabelText = (MAEmojiEditText) view.findViewById(R.id.edit_label_text);
-        confirmLabelButton = (ImageButton) view.findViewById(R.id.confirm_label);
+        editLabelText = view.findViewById(R.id.edit_label_text);
+        confirmLabelButton = view.findViewById(R.id.confirm_label);
         advEdit = view.findViewById(R.id.adv_edit);
         desiredRelationshipSoon = view.findViewById(R.id.coming_soon);
 
         configureLabelAdder();
         configureLabelTimestamp();
 
-        genderGroup = (RadioGroupPlus) view.findViewById(R.id.gender_group);
-        ageBar = (MySeekBar) view.findViewById(R.id.age_bar);
+        genderGroup = view.findViewById(R.id.gender_group);
+        ageBar = view.findViewById(R.id.age_bar);
         // The bar runs 0..67 and every read and write offsets it by 13, so stored ages span
         // 13..80; the default of 34 shows as age 47.
         ageBar.setMax(67);
@@ -175,7 +175,7 @@ public class TagSelectorFragment extends CAFragment implements TagDataHandler.Ta
         ageBar.getThumb().setColorFilter(contrastedColor, PorterDuff.Mode.SRC_ATOP);
         ageBar.getProgressDrawable().setColorFilter(contrastedColor, PorterDuff.Mode.SRC_ATOP);
         ageBar.progressTag(true);
-        labels = (LabelToggleView) view.findViewById(R.id.labels_list);
+        labels = view.findViewById(R.id.labels_list);
 
         // Changing the type rebuilds the subtype buttons, and buildLayout publishes the new type
         // unless a restore is in progress.

@@ -1760,7 +1760,7 @@ public class MainActivity extends CACompatActivity implements OnDialogButtonClic
     public static void confirmDeleteThreadDialog(final DeleteThreadListener listener, Collection<Long> threadIds,
                                                  boolean canLockedExist, Context context) {
         View contents = View.inflate(context, R.layout.dialog_delete_thread, null);
-        TextView msg = (TextView) contents.findViewById(R.id.message);
+        TextView msg = contents.findViewById(R.id.message);
 
         // A null collection means delete all conversations. Otherwise the plural message uses the
         // count.
@@ -1771,7 +1771,7 @@ public class MainActivity extends CACompatActivity implements OnDialogButtonClic
             msg.setText(context.getResources().getQuantityString(
                     R.plurals.confirm_delete_conversation, cnt, cnt));
         }
-        final CheckBox checkbox = (CheckBox) contents.findViewById(R.id.delete_locked);
+        final CheckBox checkbox = contents.findViewById(R.id.delete_locked);
         if (!canLockedExist) {
             checkbox.setVisibility(View.GONE);
         } else {
@@ -2870,7 +2870,7 @@ public class MainActivity extends CACompatActivity implements OnDialogButtonClic
     private void showPrivacyPolicyConsent() {
         LayoutInflater inflater = LayoutInflater.from(this);
         View consentView = inflater.inflate(R.layout.dialog_consent_checkbox, null, false);
-        AppCompatCheckBox checkBox = (AppCompatCheckBox) consentView.findViewById(R.id.consent_checkbox);
+        AppCompatCheckBox checkBox = consentView.findViewById(R.id.consent_checkbox);
         TextView customTextView = (CATextView) consentView.findViewById(R.id.consent_checkbox_text);
         customTextView.setMovementMethod(LinkMovementMethod.getInstance());
         customTextView.setLinksClickable(true);

@@ -107,7 +107,7 @@ public class PartAdapter extends RecyclerView.Adapter<PartAdapter.AttachmentHold
         public AttachmentHolder(View v) {
             super(v);
 
-            imageView = (GifImageView) v.findViewById(R.id.mmsView);
+            imageView = v.findViewById(R.id.mmsView);
             removeButton = v.findViewById(R.id.deleteImageView);
             loading = v.findViewById(R.id.loadingAttachment);
             details = v.findViewById(R.id.attachment_details);

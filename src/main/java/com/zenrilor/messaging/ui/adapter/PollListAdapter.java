@@ -46,7 +46,7 @@ public class PollListAdapter extends ArrayAdapter<Choices> {
         if (view == null) {
             holder = new ViewHolder();
             view = inflater.inflate(R.layout.view_spinner_item, parent, false);
-            holder.textView = (CATextView) view.findViewById(R.id.text1);
+            holder.textView = view.findViewById(R.id.text1);
 
             view.setTag(holder);
         } else {

@@ -33,7 +33,7 @@ public class ArticleIntroFragment extends BaseArticlesFragment implements BaseAr
         final View view = inflater.inflate(R.layout.fragment_articles_intro,
                 container,
                 false);
-        start = (CATextView) view.findViewById(R.id.articles_start);
+        start = view.findViewById(R.id.articles_start);
         meiLogo = view.findViewById(R.id.mei_logo_header);
         // Recolours named paths of the vector logo to match the current theme. The path names come
         // from string resources and must match the names inside the drawable.

@@ -27,7 +27,7 @@ public class ArticleStep01Fragment extends BaseArticlesFragment implements BaseA
         final View view = inflater.inflate(R.layout.fragment_articles_step_01,
                 container,
                 false);
-        start = (CATextView) view.findViewById(R.id.articles_start);
+        start = view.findViewById(R.id.articles_start);
         start.setTextColor(ThemeManager.getTextOnColorPrimary());
         start.setOnClickListener(this);
         final TextView intro = (CATextView) view.findViewById(R.id.articles_intro);

@@ -22,7 +22,7 @@ public class UnifiedNativeAdViewHolder extends RecyclerView.ViewHolder {
 
     UnifiedNativeAdViewHolder(View view) {
         super(view);
-        adView = (UnifiedNativeAdView) view.findViewById(R.id.ad_view);
+        adView = view.findViewById(R.id.ad_view);
 
         // The MediaView will display a video asset if one is present in the ad, and the
         // first image asset otherwise.

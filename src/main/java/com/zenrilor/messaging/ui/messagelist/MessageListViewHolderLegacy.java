@@ -136,8 +136,8 @@ public class MessageListViewHolderLegacy extends ClickyViewHolder<MessageItem> i
         if (mDownloadButton == null) {
             View v = mRoot.findViewById(R.id.mms_downloading_view_stub);
             v.setVisibility(View.VISIBLE);
-            mDownloadButton = (Button) mRoot.findViewById(R.id.btn_download_msg);
-            mDownloadingLabel = (CATextView) mRoot.findViewById(R.id.label_downloading);
+            mDownloadButton = mRoot.findViewById(R.id.btn_download_msg);
+            mDownloadingLabel = mRoot.findViewById(R.id.label_downloading);
         }
     }
 
@@ -355,7 +355,7 @@ public class MessageListViewHolderLegacy extends ClickyViewHolder<MessageItem> i
             LayoutInflater inflater, LatLng slide, ViewGroup parent, View.OnClickListener attachementClickListener, View.OnLongClickListener attachmentLongListener) {
 
         final View childView = inflater.inflate(R.layout.mms_image_view, parent, false);
-        GifImageView mapImageView = (GifImageView) childView.findViewById(R.id.mmsGIFView);
+        GifImageView mapImageView = childView.findViewById(R.id.mmsGIFView);
         // Coordinates go in as decimal strings, e.g. 12.5 becomes "12.5".
         MapPreview mapPreview = MapPreview.Companion.build(String.valueOf(slide.latitude),String.valueOf(slide.longitude));
         if (mapPreview != null) {
@@ -613,9 +613,9 @@ public class MessageListViewHolderLegacy extends ClickyViewHolder<MessageItem> i
             LayoutInflater inflater, MediaModel slide, ViewGroup parent, boolean isSent) {
         final View childView = inflater.inflate(R.layout.mms_document_view, parent, false);
 
-        ImageView fileIcon = (ImageView) childView.findViewById(R.id.icon_view);
-        CATextView contactNameView = (CATextView) childView.findViewById(R.id.file_name);
-        CATextView contactDetailView = (CATextView) childView.findViewById(R.id.file_size);
+        ImageView fileIcon = childView.findViewById(R.id.icon_view);
+        CATextView contactNameView = childView.findViewById(R.id.file_name);
+        CATextView contactDetailView = childView.findViewById(R.id.file_size);
 
         long fileSize = slide.getMediaSize();
         String size;
@@ -685,7 +685,7 @@ public class MessageListViewHolderLegacy extends ClickyViewHolder<MessageItem> i
     public static View createImagePreview(
             LayoutInflater inflater, MediaModel slide, ViewGroup parent) {
         final View childView = inflater.inflate(R.layout.mms_image_view, parent, false);
-        GifImageView imageView = (GifImageView) childView.findViewById(R.id.mmsGIFView);
+        GifImageView imageView = childView.findViewById(R.id.mmsGIFView);
         // Only GIFs get the narrower max_gif_width cap. The size override below uses the max
         // height for both sides, which gives a square bound before FitCenter and the rounded
         // corners.
@@ -707,7 +707,7 @@ public class MessageListViewHolderLegacy extends ClickyViewHolder<MessageItem> i
     public static View createImagePreview(
             LayoutInflater inflater, String slide, ViewGroup parent, View.OnClickListener clickListener, View.OnLongClickListener longClickListener) {
         final View childView = inflater.inflate(R.layout.mms_image_view, parent, false);
-        GifImageView imageView = (GifImageView) childView.findViewById(R.id.mmsGIFView);
+        GifImageView imageView = childView.findViewById(R.id.mmsGIFView);
         RequestOptions options = new RequestOptions()
                 .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .override(imageView.getMaxHeight(), imageView.getMaxHeight())
@@ -749,7 +749,7 @@ public class MessageListViewHolderLegacy extends ClickyViewHolder<MessageItem> i
         RequestBuilder<Drawable> requestBuilder = Glide.with(parent.getContext()).load(slide.getUri());
         requestBuilder.transition(DrawableTransitionOptions.withCrossFade());
         requestBuilder.apply(options).into(imageView);
-        ImageView playImg = (ImageView) childView.findViewById(R.id.play_slideshow_button);
+        ImageView playImg = childView.findViewById(R.id.play_slideshow_button);
         LiveViewManager.registerView(CAPreference.THEME, parent, unused -> playImg.setColorFilter(ThemeManager.getThemeColor(), PorterDuff.Mode.SRC_ATOP));
         return childView;
     }
@@ -757,9 +757,9 @@ public class MessageListViewHolderLegacy extends ClickyViewHolder<MessageItem> i
     public static View createVCardPreview(
             LayoutInflater inflater, MediaModel slide, ViewGroup parent, boolean isSent) {
         final View childView = inflater.inflate(R.layout.mms_vcard_view, parent, false);
-        AvatarView avatar = (AvatarView) childView.findViewById(R.id.avatar_view);
-        CATextView vcardName = (CATextView) childView.findViewById(R.id.contact_name);
-        CATextView vcardDetail = (CATextView) childView.findViewById(R.id.contact_detail);
+        AvatarView avatar = childView.findViewById(R.id.avatar_view);
+        CATextView vcardName = childView.findViewById(R.id.contact_name);
+        CATextView vcardDetail = childView.findViewById(R.id.contact_detail);
         if (!isSent) {
             LiveViewManager.registerView(CAPreference.BACKGROUND, parent, unused -> {
                 childView.getForeground().setColorFilter(ThemeManager.getBackgroundColor(), PorterDuff.Mode.SRC_ATOP);
@@ -836,7 +836,7 @@ public class MessageListViewHolderLegacy extends ClickyViewHolder<MessageItem> i
         final SourceContent sourceContent = ArticleCache.get(url);
         if (sourceContent != null) {
             if (sourceContent.getImages().size() > 0) {
-                ImageView preview = (ImageView) previewView.findViewById(R.id.link_thumbnail);
+                ImageView preview = previewView.findViewById(R.id.link_thumbnail);
                 RequestOptions options = new RequestOptions()
                         .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .override(preview.getMaxHeight(), preview.getMaxHeight())
@@ -919,7 +919,7 @@ public class MessageListViewHolderLegacy extends ClickyViewHolder<MessageItem> i
                             switchToImageView();
                             return;
                         } else {
-                            ImageView preview = (ImageView) previewView.findViewById(R.id.link_thumbnail);
+                            ImageView preview = previewView.findViewById(R.id.link_thumbnail);
 
                             RequestOptions options = new RequestOptions()
                                     .diskCacheStrategy(DiskCacheStrategy.DATA)

@@ -478,7 +478,7 @@ public class SearchFragment extends CAFragment implements RecyclerCursorAdapter.
         mAdapter = new SearchAdapter(mContext);
         mAdapter.setItemClickListener(this);
 
-        mRecyclerView = (MessageListRecyclerView) view.findViewById(R.id.search_list);
+        mRecyclerView = view.findViewById(R.id.search_list);
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setAdapter(mAdapter);
 

@@ -784,7 +784,7 @@ public class SettingsFragment extends PreferenceFragment implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         KeyboardUtils.hide(mContext, view);
-        mListView = (ListView) view.findViewById(android.R.id.list);
+        mListView = view.findViewById(android.R.id.list);
         // Whenever BACKGROUND changes, the scrollbar and background color are applied again.
         LiveViewManager.registerView(CAPreference.BACKGROUND, this, key -> {
             ListviewHelper.applyCustomScrollbar(mContext, mListView);

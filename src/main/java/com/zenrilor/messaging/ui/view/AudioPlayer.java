@@ -75,11 +75,11 @@ public class AudioPlayer extends FrameLayout implements MediaPlayer.OnPreparedLi
      */
     public void setContent(final Uri uri) {
         this.position = 0;
-        this.audioPlay = (ImageButton) findViewById(R.id.audio_play);
-        this.audioPause = (ImageButton) findViewById(R.id.audio_pause);
-        this.mSeekBar = (SeekBar) findViewById(R.id.audio_playtime);
-        this.audioContent = (LinearLayout) findViewById(R.id.audio_content);
-        this.audioDuration = (TextView) findViewById(R.id.audio_duration);
+        this.audioPlay = findViewById(R.id.audio_play);
+        this.audioPause = findViewById(R.id.audio_pause);
+        this.mSeekBar = findViewById(R.id.audio_playtime);
+        this.audioContent = findViewById(R.id.audio_content);
+        this.audioDuration = findViewById(R.id.audio_duration);
         final MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         MessagingApp.getApplication().mExecutor.execute(new Runnable() {
             @Override // java.lang.Runnable

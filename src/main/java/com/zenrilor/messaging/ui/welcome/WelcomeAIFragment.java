@@ -76,8 +76,8 @@ public class WelcomeAIFragment extends BaseWelcomeFragment implements BaseWelcom
         // Binding must come before any use of mToolbar or other @BindView fields, which are null
         // until bound.
         ButterKnife.bind(this, fragmentView);
-        CATextView title = (CATextView) fragmentView.findViewById(R.id.welcome_ai_title);
-        CATextView description = (CATextView) fragmentView.findViewById(R.id.welcome_ai_description);
+        CATextView title = fragmentView.findViewById(R.id.welcome_ai_title);
+        CATextView description = fragmentView.findViewById(R.id.welcome_ai_description);
         fragmentView.findViewById(R.id.marginSpacer_).setBackgroundColor(ThemeManager.getBackgroundColor());
 
         title.setTextSize(35);

@@ -99,7 +99,7 @@ public class WelcomePersonalityFragment extends BaseWelcomeFragment implements B
         // The unbinder kept here is released in onDestroyView. Fields bound by it are not usable
         // after that.
         unbinder = ButterKnife.bind(this, v);
-        mPersonalityDescription = (CATextView) v.findViewById(R.id.welcome_personality_description);
+        mPersonalityDescription = v.findViewById(R.id.welcome_personality_description);
         mPersonalityTitle.setTextSize(35);
         mPersonalityTitle.setSelected(true);   //Set marquee
         mPersonalityDescription.setTextSize(18);
@@ -483,12 +483,12 @@ public class WelcomePersonalityFragment extends BaseWelcomeFragment implements B
         characterTV[4] = (CATextView) v.findViewById(R.id.text5);
         characterTV[4].setTextColor(ThemeManager.getColor());
         characterTV[4].setShadowLayer(10, 0, 0, ThemeManager.getColor());
-        traitMessageText = (CATextView) v.findViewById(R.id.text);
+        traitMessageText = v.findViewById(R.id.text);
         traitMessageText.setTextColor(ThemeManager.getColor());
         // The shadow is a lighter version of the theme colour than the text itself, so the message
         // glows.
         traitMessageText.setShadowLayer(10, 0, 0, ColorUtils.lighten(ThemeManager.getColor()));
-        compatibilityButton = (ImageView) v.findViewById(R.id.compatibilityButton);
+        compatibilityButton = v.findViewById(R.id.compatibilityButton);
         // SRC_ATOP paints the theme colour only where the drawable already has pixels, keeping the
         // icon's shape.
         compatibilityButton.getDrawable().setColorFilter(ThemeManager.getColor(), PorterDuff.Mode.SRC_ATOP);
