@@ -46,7 +46,7 @@ public class PollChoiceAnswersAdapter extends RecyclerView.Adapter<PollChoiceAns
     private CACompatActivity mContext;
     private QuestionsItem mQuestionsItem;
     protected ItemClickListener<ChoicesItem> mItemClickListener;
-    protected ItemClickListener2<TextAnswersItem> mItemClickListener2;
+    protected TextAnswerClickListener<TextAnswersItem> mTextAnswerClickListener;
     private String mResultType;
     private final boolean mWinnerAwarded;
     private final String mBidType;
@@ -82,8 +82,8 @@ public class PollChoiceAnswersAdapter extends RecyclerView.Adapter<PollChoiceAns
         this.mItemClickListener = listener;
     }
 
-    public void setItemClickListener2(ItemClickListener2<TextAnswersItem> listener) {
-        this.mItemClickListener2 = listener;
+    public void setTextAnswerClickListener(TextAnswerClickListener<TextAnswersItem> listener) {
+        this.mTextAnswerClickListener = listener;
     }
 
     @Override
@@ -235,15 +235,15 @@ public class PollChoiceAnswersAdapter extends RecyclerView.Adapter<PollChoiceAns
                     holder.mView.setBackgroundColor(getBackgroundColor());
                 }
             } else {
-                holder.mClickListener2 = this.mItemClickListener2;
-                holder.mData2 = mQuestionsItem.getTextAnswers().get(newPosition);
-                holder.mView.setBackgroundColor(holder.mData2.isSelected() ? ThemeManager.getColor() : getBackgroundColor());
-                holder.winnerIndicator.setVisibility(holder.mData2.isWinner() ? View.VISIBLE : View.INVISIBLE);
+                holder.mTextAnswerClickListener = this.mTextAnswerClickListener;
+                holder.mTextAnswer = mQuestionsItem.getTextAnswers().get(newPosition);
+                holder.mView.setBackgroundColor(holder.mTextAnswer.isSelected() ? ThemeManager.getColor() : getBackgroundColor());
+                holder.winnerIndicator.setVisibility(holder.mTextAnswer.isWinner() ? View.VISIBLE : View.INVISIBLE);
 
                 holder.tvAnswerText.setText(mQuestionsItem.getTextAnswers().get(newPosition).getText());
 
                 if (isInMultiSelectMode()) {
-                    holder.mView.setBackgroundColor(holder.mData2.isSelected() ? ThemeManager.getColor() : getBackgroundColor());
+                    holder.mView.setBackgroundColor(holder.mTextAnswer.isSelected() ? ThemeManager.getColor() : getBackgroundColor());
                 } else {
                     holder.mView.setBackgroundColor(getBackgroundColor());
                 }
@@ -529,10 +529,10 @@ public class PollChoiceAnswersAdapter extends RecyclerView.Adapter<PollChoiceAns
         AppCompatImageView picturePollChoice;
 
         public ItemClickListener<ChoicesItem> mClickListener;
-        public ItemClickListener2<TextAnswersItem> mClickListener2;
+        public TextAnswerClickListener<TextAnswersItem> mTextAnswerClickListener;
 
         public ChoicesItem mData;
-        public TextAnswersItem mData2;
+        public TextAnswersItem mTextAnswer;
 
         ViewHolder(View itemView) {
             super(itemView);
@@ -552,8 +552,8 @@ public class PollChoiceAnswersAdapter extends RecyclerView.Adapter<PollChoiceAns
             if (mClickListener != null && mData != null) {
                 mClickListener.onItemClick(mData, v);
             }
-            if (mClickListener2 != null && mData2 != null) {
-                mClickListener2.onItemClick(mData2, v);
+            if (mTextAnswerClickListener != null && mTextAnswer != null) {
+                mTextAnswerClickListener.onItemClick(mTextAnswer, v);
             }
         }
 
@@ -562,8 +562,8 @@ public class PollChoiceAnswersAdapter extends RecyclerView.Adapter<PollChoiceAns
             if (mClickListener != null && mData != null) {
                 mClickListener.onItemLongClick(mData, v);
             }
-            if (mClickListener2 != null && mData2 != null) {
-                mClickListener2.onItemLongClick(mData2, v);
+            if (mTextAnswerClickListener != null && mTextAnswer != null) {
+                mTextAnswerClickListener.onItemLongClick(mTextAnswer, v);
             }
             // Always consumes the long press, so no click follows it.
             return true;
@@ -577,7 +577,7 @@ public class PollChoiceAnswersAdapter extends RecyclerView.Adapter<PollChoiceAns
         void onItemLongClick(com.zenrilor.poll.models.ChoicesItem data, View view);
     }
 
-    public interface ItemClickListener2<TextAnswersItem> {
+    public interface TextAnswerClickListener<TextAnswersItem> {
         void onItemClick(com.zenrilor.poll.models.TextAnswersItem data, View view);
         void onItemLongClick(com.zenrilor.poll.models.TextAnswersItem data, View view);
     }

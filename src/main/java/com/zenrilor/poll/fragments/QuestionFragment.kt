@@ -106,7 +106,7 @@ class QuestionFragment: CAFragment(),
     PollChoiceAnswersAdapter.MultiSelectListener,
     FreeFormsAdapter.ItemClickListener<ChoicesItem>,
     FreeFormsAdapter.MultiSelectListener,
-    PollChoiceAnswersAdapter.ItemClickListener2<TextAnswersItem>
+    PollChoiceAnswersAdapter.TextAnswerClickListener<TextAnswersItem>
 {
     val TAG: String = QuestionFragment::class.java.simpleName
     private val SHOWCASE_ID = "poll_winners_fragment"
@@ -448,7 +448,7 @@ class QuestionFragment: CAFragment(),
                 mPollChoiceAnswersAdapter.setMultiSelectListener(this)
                 // Only non-choice questions register the text-answer click listener, so taps on
                 // TextAnswersItem rows reach this fragment only here.
-                mPollChoiceAnswersAdapter.setItemClickListener2(this)
+                mPollChoiceAnswersAdapter.setTextAnswerClickListener(this)
                 rvAnswers.adapter = mPollChoiceAnswersAdapter
 
         }
