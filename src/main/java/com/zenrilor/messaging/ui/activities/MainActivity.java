@@ -213,8 +213,8 @@ public class MainActivity extends CACompatActivity implements OnDialogButtonClic
      */
     private int mDialogType;
     /**
-     * ITEM_DRAWABLES and STR are parallel arrays. Their index is also the position in the click
-     * switch, so order and length must stay in step.
+     * ITEM_DRAWABLES and ITEM_LABELS are parallel arrays. Their index is also the position in the
+     * click switch, so order and length must stay in step.
      */
     private static final int[] ITEM_DRAWABLES = {R.mipmap.ic_personality, R.drawable.ic_synticon2, R.drawable.heart,
             R.drawable.ic_contact_overview_01, R.drawable.ic_search};
@@ -223,7 +223,7 @@ public class MainActivity extends CACompatActivity implements OnDialogButtonClic
      * These static strings are resolved once, when the class loads, from the application context.
      * A later locale change does not update them.
      */
-    private static final String[] STR = {MessagingApp.getApplication().getString(R.string.my_personality),
+    private static final String[] ITEM_LABELS = {MessagingApp.getApplication().getString(R.string.my_personality),
             MessagingApp.getApplication().getString(R.string.tell_me_something),
             MessagingApp.getApplication().getString(R.string.ask_mei),
             MessagingApp.getApplication().getString(R.string.my_overview),
@@ -235,7 +235,7 @@ public class MainActivity extends CACompatActivity implements OnDialogButtonClic
      */
     private static final int[] ITEM_DRAWABLES_AI_OFF = {R.drawable.ic_sync_disabled_white_24dp, R.drawable.ic_brain, R.drawable.ic_brain_off2};
 
-    private static final String[] STR_AI_OFF = {MessagingApp.getApplication().getString(R.string.show_ai_features),
+    private static final String[] ITEM_LABELS_AI_OFF = {MessagingApp.getApplication().getString(R.string.show_ai_features),
             MessagingApp.getApplication().getString(R.string.hide_ai_features),
             MessagingApp.getApplication().getString(R.string.turn_on_ai)};
     public AvatarView avatarView;
@@ -912,7 +912,7 @@ public class MainActivity extends CACompatActivity implements OnDialogButtonClic
 
                 final int position = i;
 
-                arcMenu.addItem(fab, STR[i], new View.OnClickListener() {
+                arcMenu.addItem(fab, ITEM_LABELS[i], new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         simpleShowCaseView.hide();
@@ -1032,7 +1032,7 @@ public class MainActivity extends CACompatActivity implements OnDialogButtonClic
 
                             final int position = i;
 
-                            arcMenuAvatar.addItem(fab, AvatarView.STR_AVATAR[i], new View.OnClickListener() {
+                            arcMenuAvatar.addItem(fab, AvatarView.ITEM_LABELS_AVATAR[i], new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     simpleShowCaseView.hide();
@@ -1138,7 +1138,7 @@ public class MainActivity extends CACompatActivity implements OnDialogButtonClic
                 arcMenuAvatarNonSaved.setChildSize(fab.getIntrinsicHeight());
 
                 final int position = i;
-                arcMenuAvatarNonSaved.addItem(fab, AvatarView.STR_AVATAR_NON_SAVED[i], new View.OnClickListener() {
+                arcMenuAvatarNonSaved.addItem(fab, AvatarView.ITEM_LABELS_AVATAR_NON_SAVED[i], new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         simpleShowCaseView.hide();
@@ -1226,7 +1226,7 @@ public class MainActivity extends CACompatActivity implements OnDialogButtonClic
 
                         final int position = i;
 
-                        arcMenuAIOff.addItem(fab, STR_AI_OFF[i], new View.OnClickListener() {
+                        arcMenuAIOff.addItem(fab, ITEM_LABELS_AI_OFF[i], new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 simpleShowCaseView.hide();
@@ -1237,7 +1237,7 @@ public class MainActivity extends CACompatActivity implements OnDialogButtonClic
                                     }
                                 }, 1500 / 5);
                                 // Each position matches its index in ITEM_DRAWABLES_AI_OFF and
-                                // STR_AI_OFF.
+                                // ITEM_LABELS_AI_OFF.
                                 switch (position) {
                                     case 0:
                                         new Handler().postDelayed(new Runnable() {

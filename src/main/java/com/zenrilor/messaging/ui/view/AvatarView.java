@@ -71,8 +71,8 @@ public class AvatarView extends AppCompatImageView {
 
     /**
      * Icons of the arc menu for a saved contact: personality, tell me something, overview (the
-     * app's contact details), the address book card and call. STR_AVATAR holds the labels in the
-     * same order, and MainActivity's click switch relies on that order.
+     * app's contact details), the address book card and call. ITEM_LABELS_AVATAR holds the labels
+     * in the same order, and MainActivity's click switch relies on that order.
      */
     public static final int[] ITEM_DRAWABLES_AVATAR = {R.mipmap.ic_personality, R.drawable.ic_synticon2,
             R.drawable.ic_contact_overview_01, R.drawable.ic_contacts, R.drawable.ic_call};
@@ -80,7 +80,7 @@ public class AvatarView extends AppCompatImageView {
     /**
      * Resolved once, when the class loads, from the application context.
      */
-    public static final String[] STR_AVATAR = {MessagingApp.getApplication().getString(R.string.personality),
+    public static final String[] ITEM_LABELS_AVATAR = {MessagingApp.getApplication().getString(R.string.personality),
             MessagingApp.getApplication().getString(R.string.tell_me_something),
             MessagingApp.getApplication().getString(R.string.overview),
             MessagingApp.getApplication().getString(R.string.view_contact_details),
@@ -88,13 +88,13 @@ public class AvatarView extends AppCompatImageView {
 
     /**
      * Icons of the arc menu for a number that is not in the address book: its card (or the offer
-     * to create one), call and add to contacts. STR_AVATAR_NON_SAVED holds the labels in the same
-     * order.
+     * to create one), call and add to contacts. ITEM_LABELS_AVATAR_NON_SAVED holds the labels in
+     * the same order.
      */
     public static final int[] ITEM_DRAWABLES_AVATAR_NON_SAVED = {R.drawable.ic_contacts, R.drawable.ic_call,
             R.drawable.ic_add};
 
-    public static final String[] STR_AVATAR_NON_SAVED = {MessagingApp.getApplication().getString(R.string.view_contact_details),
+    public static final String[] ITEM_LABELS_AVATAR_NON_SAVED = {MessagingApp.getApplication().getString(R.string.view_contact_details),
             MessagingApp.getApplication().getString(R.string.call),
             MessagingApp.getApplication().getString(R.string.add_number_to_contacts)};
 
