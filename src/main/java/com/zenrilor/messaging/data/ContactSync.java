@@ -294,11 +294,11 @@ public class ContactSync {
                             final int errorCode = jsonObject.getInt("errorCode");
                             if (state.equals("Success")) {
 
-                                JSONObject jsonObject1 = new JSONObject(serverData);
+                                JSONObject dataObject = new JSONObject(serverData);
 
                                 // data is itself a JSON string, and its result list is another
                                 // JSON string, so each is parsed again.
-                                String contactListResult = jsonObject1.getString("jsonArrayContactListResult");
+                                String contactListResult = dataObject.getString("jsonArrayContactListResult");
 
                                 JSONArray jsonArray = new JSONArray(contactListResult);
 

@@ -42,7 +42,7 @@ public class ContactShareChooserService extends ChooserTargetService {
     public List<ChooserTarget> onGetChooserTargets(ComponentName componentName, IntentFilter filter) {
 
         // Every target opens MessageListActivity, whatever component the chooser passes in.
-        final ComponentName componentName1 = new ComponentName(
+        final ComponentName targetComponent = new ComponentName(
                 getPackageName(),
                 Objects.requireNonNull(MessageListActivity.class.getCanonicalName())
         );
@@ -143,7 +143,7 @@ public class ContactShareChooserService extends ChooserTargetService {
                             ),
                             // score just above 0.99, growing with the contact's position in the list
                             ((contactList.indexOf(contact) + 1) * 0.01f / contactList.size()) + 0.99f,
-                            componentName1,
+                            targetComponent,
                             bundle
                     )
             );

@@ -171,14 +171,14 @@ public class SyncUserCustomTags extends SafeJobIntentService {
                         // A failure in one tag is logged to Crashlytics, and the loop moves on to
                         // the next tag.
                         try {
-                            JSONObject jsonObject1 = new JSONObject(customTags.get(i).toString());
+                            JSONObject tagObject = new JSONObject(customTags.get(i).toString());
 
                             // Every tag is added and hidden, even when none of its contacts match
                             // a local contact.
-                            long id = contactsDatabase.addLabel(new Label(jsonObject1.optString("tag_text")));
+                            long id = contactsDatabase.addLabel(new Label(tagObject.optString("tag_text")));
                             contactsDatabase.hideLabel(id);
 
-                            JSONArray phonebook_telephone = jsonObject1.optJSONArray("contacts");
+                            JSONArray phonebook_telephone = tagObject.optJSONArray("contacts");
 
                             // A tag with no contacts array keeps its hidden label and attaches it
                             // nowhere.

@@ -513,10 +513,10 @@ public class Utils {
                     }
                 }
 
-                // scLP1 is shared by the empty row and the share row. Each gets weight 1, so the
+                // rowParams is shared by the empty row and the share row. Each gets weight 1, so the
                 // empty row takes one row's worth of height above the share row.
-                LinearLayout.LayoutParams scLP1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
-                scLP1.gravity = Gravity.CENTER;
+                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
+                rowParams.gravity = Gravity.CENTER;
 
                 //Empty row placed before the share row
                 LinearLayout emptyLayout = new LinearLayout(mContext);
@@ -532,7 +532,7 @@ public class Utils {
                 lpIV.gravity = Gravity.CENTER;
                 lpTV.gravity = Gravity.CENTER;
 
-                actionContainer.addView(emptyLayout, scLP1);
+                actionContainer.addView(emptyLayout, rowParams);
 
                 LinearLayout shareLayout = new LinearLayout(mContext);
                 shareLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -559,7 +559,7 @@ public class Utils {
                 shareLayout.addView(shareIcon, lpIV);
                 shareLayout.addView(shareContent, lpTV);
 
-                actionContainer.addView(shareLayout, scLP1);
+                actionContainer.addView(shareLayout, rowParams);
             } else {
 
                 // Same type precedence as above, but no row gets a thumbnail. Each typed row gets

@@ -149,17 +149,17 @@ public class SelectDurationFragment extends CAFragment {
     public boolean onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
             case R.id.guidance:
-                CADialog cdd = new CADialog();
-                cdd.setContext(mContext);
+                CADialog guidanceDialog = new CADialog();
+                guidanceDialog.setContext(mContext);
                 // AD_CAMPAIGN shows the stream-card help text. Every other poll type shows the
                 // polling guidance.
-                cdd.setTitle((pollType.equals(PollType.AD_CAMPAIGN)) ? R.string.stream_card_help_title : R.string.polling_guidance_title);
-                cdd.setMessage(getText((pollType.equals(PollType.AD_CAMPAIGN)) ? R.string.stream_card_help_details : R.string.polling_guidance_details));
-                cdd.setCancelable(true);
-                cdd.setPositiveButton(R.string.got_it, v -> {
-                    cdd.dismiss();
+                guidanceDialog.setTitle((pollType.equals(PollType.AD_CAMPAIGN)) ? R.string.stream_card_help_title : R.string.polling_guidance_title);
+                guidanceDialog.setMessage(getText((pollType.equals(PollType.AD_CAMPAIGN)) ? R.string.stream_card_help_details : R.string.polling_guidance_details));
+                guidanceDialog.setCancelable(true);
+                guidanceDialog.setPositiveButton(R.string.got_it, v -> {
+                    guidanceDialog.dismiss();
                 });
-                cdd.show();
+                guidanceDialog.show();
                 return true;
             case R.id.next:
                 try {

@@ -237,8 +237,8 @@ class ConfirmedMessageReceiver : BroadcastReceiver() {
                                         partContentUri
                                     )
                                     parts.add(part)
-                                } catch (oO: OutOfMemoryError) {
-                                    oO.printStackTrace()
+                                } catch (error: OutOfMemoryError) {
+                                    error.printStackTrace()
                                 } catch (e: IOException) {
                                     e.printStackTrace()
                                 }

@@ -193,12 +193,12 @@ public class MeiMessagesDBHelper extends BaseDBHelper {
      * Removes only the first message with this id. The row is rewritten only if a match was found.
      */
     public void remove(String contactNumber, int meiMessageId) {
-        ArrayList<MeiMessage> xMeiMessages = getAllMeiMessagesArrayList(contactNumber);
-        if (xMeiMessages != null && xMeiMessages.size() != 0) {
-            for (int i = 0; i < xMeiMessages.size(); i++) {
-                if (xMeiMessages.get(i).getMeiMessageId() == meiMessageId) {
-                    xMeiMessages.remove(i);
-                    update(contactNumber, xMeiMessages);
+        ArrayList<MeiMessage> meiMessages = getAllMeiMessagesArrayList(contactNumber);
+        if (meiMessages != null && meiMessages.size() != 0) {
+            for (int i = 0; i < meiMessages.size(); i++) {
+                if (meiMessages.get(i).getMeiMessageId() == meiMessageId) {
+                    meiMessages.remove(i);
+                    update(contactNumber, meiMessages);
                     return;
                 }
             }
@@ -211,12 +211,12 @@ public class MeiMessagesDBHelper extends BaseDBHelper {
      * removed from each.
      */
     public void remove(int meiMessageId) {
-        ArrayList<MeiMessage> xMeiMessages = getAllMeiMessagesArrayListWithContactId();
+        ArrayList<MeiMessage> meiMessages = getAllMeiMessagesArrayListWithContactId();
 
-        if (xMeiMessages != null && xMeiMessages.size() != 0) {
-            for (int i = 0; i < xMeiMessages.size(); i++) {
-                if (xMeiMessages.get(i).getMeiMessageId() == meiMessageId) {
-                    String contactId = xMeiMessages.get(i).getContactNumber();
+        if (meiMessages != null && meiMessages.size() != 0) {
+            for (int i = 0; i < meiMessages.size(); i++) {
+                if (meiMessages.get(i).getMeiMessageId() == meiMessageId) {
+                    String contactId = meiMessages.get(i).getContactNumber();
 
                     ArrayList<MeiMessage> contactMeiMessages = getAllMeiMessagesArrayList(contactId);
 
@@ -262,12 +262,12 @@ public class MeiMessagesDBHelper extends BaseDBHelper {
             cursor = this.getDB().query("mei_messages_table", new String[]{"mei_messages"}, "id=?", new String[]{contactId}, null, null, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    String xJson = cursor.getString(cursor.getColumnIndex("mei_messages"));
+                    String meiMessagesJson = cursor.getString(cursor.getColumnIndex("mei_messages"));
                     Type type = new TypeToken<ArrayList<MeiMessage>>() {
                     }.getType();
 
                     ArrayList<MeiMessage> toRemoveMessage = new ArrayList<>();
-                    meiMessages = (ArrayList<MeiMessage>) new Gson().fromJson(xJson, type);
+                    meiMessages = (ArrayList<MeiMessage>) new Gson().fromJson(meiMessagesJson, type);
 
                     for (MeiMessage meiMessage : meiMessages) {
                         if ("delete".equals(meiMessage.getStatus())) {
@@ -393,17 +393,17 @@ public class MeiMessagesDBHelper extends BaseDBHelper {
             if (cursor != null && cursor.moveToFirst()) {
 
                 do {
-                    String xJson = cursor.getString(cursor.getColumnIndex("mei_messages"));
+                    String meiMessagesJson = cursor.getString(cursor.getColumnIndex("mei_messages"));
                     // Rows holding "[]" are skipped. The result is null when the table is empty or
                     // every row is empty. Unlike the per-contact getter, "delete" entries are
                     // kept.
-                    if (!xJson.equalsIgnoreCase("[]")) {
+                    if (!meiMessagesJson.equalsIgnoreCase("[]")) {
                         Type type = new TypeToken<ArrayList<MeiMessage>>() {
                         }.getType();
                         if (meiMessages == null) {
-                            meiMessages = (ArrayList<MeiMessage>) new Gson().fromJson(xJson, type);
+                            meiMessages = (ArrayList<MeiMessage>) new Gson().fromJson(meiMessagesJson, type);
                         } else {
-                            meiMessages.addAll((ArrayList<MeiMessage>) new Gson().fromJson(xJson, type));
+                            meiMessages.addAll((ArrayList<MeiMessage>) new Gson().fromJson(meiMessagesJson, type));
                         }
                     }
                 } while (cursor.moveToNext());
@@ -434,18 +434,18 @@ public class MeiMessagesDBHelper extends BaseDBHelper {
                     // The row id is copied into each message so remove(int) can find the row to
                     // rewrite.
                     String xContactId = cursor.getString(cursor.getColumnIndex("id"));
-                    String xJson = cursor.getString(cursor.getColumnIndex("mei_messages"));
-                    if (!xJson.equalsIgnoreCase("[]")) {
+                    String meiMessagesJson = cursor.getString(cursor.getColumnIndex("mei_messages"));
+                    if (!meiMessagesJson.equalsIgnoreCase("[]")) {
                         Type type = new TypeToken<ArrayList<MeiMessage>>() {
                         }.getType();
                         if (meiMessages == null) {
-                            meiMessages = (ArrayList<MeiMessage>) new Gson().fromJson(xJson, type);
+                            meiMessages = (ArrayList<MeiMessage>) new Gson().fromJson(meiMessagesJson, type);
                             for (MeiMessage meiMessage : meiMessages) {
                                 meiMessage.setContactNumber(xContactId);
                                 meiMessages.set(meiMessages.indexOf(meiMessage), meiMessage);
                             }
                         } else {
-                            ArrayList<MeiMessage> message = (ArrayList<MeiMessage>) new Gson().fromJson(xJson, type);
+                            ArrayList<MeiMessage> message = (ArrayList<MeiMessage>) new Gson().fromJson(meiMessagesJson, type);
                             for (MeiMessage meiMessage : message) {
                                 meiMessage.setContactNumber(xContactId);
                                 message.set(message.indexOf(meiMessage), meiMessage);

@@ -823,15 +823,15 @@ public class HistoryView extends ConstraintLayout implements AdapterView.OnItemS
                 entries.add(new Entry(value, i));
             }
         }
-        LineDataSet setComp1 = new LineDataSet(entries, "");
-        setComp1.setDrawCircles(false);
-        setComp1.setLineWidth(3.2f);
-        setComp1.setColor(ColorUtils.autoContrast(ThemeManager.getThemeColor(), 0.2f));
-        setComp1.setMode(LineDataSet.Mode.CUBIC_BEZIER);
+        LineDataSet dataSet = new LineDataSet(entries, "");
+        dataSet.setDrawCircles(false);
+        dataSet.setLineWidth(3.2f);
+        dataSet.setColor(ColorUtils.autoContrast(ThemeManager.getThemeColor(), 0.2f));
+        dataSet.setMode(LineDataSet.Mode.CUBIC_BEZIER);
         if (!this.isMood()) {
-            setComp1.setDrawHorizontalHighlightIndicator(false);
+            dataSet.setDrawHorizontalHighlightIndicator(false);
         }
-        LineData data = new LineData(xVals, setComp1);
+        LineData data = new LineData(xVals, dataSet);
         data.setDrawValues(false);
         data.setHighlightEnabled(true);
         return data;
