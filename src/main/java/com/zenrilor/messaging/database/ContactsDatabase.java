@@ -519,8 +519,8 @@ public class ContactsDatabase extends SQLiteOpenHelper {
     /**
      * Upsert keyed on (tag_key, tag_val); when several rows match, the newest is taken. A new tag
      * goes after the highest position and starts hidden, e.g. with MAX(position) 7 it gets 8. An
-     * existing tag is only renamed and keeps its visibility. replaceOnConflict chooses the conflict algorithm
-     * for the insert.
+     * existing tag is only renamed and keeps its visibility. replaceOnConflict chooses the conflict
+     * algorithm for the insert.
      */
     private void addTagImproved(SQLiteDatabase db, String name, String tagKey, String tagVal, boolean replaceOnConflict) {
         try {
@@ -2766,8 +2766,8 @@ public class ContactsDatabase extends SQLiteOpenHelper {
             tagFilter = " AND (tag_val IS NULL OR id IN (SELECT label_id FROM labels_to_threads WHERE thread_id != -10))";
         }
 
-        // substring(4) drops the leading " AND" from tagFilter, e.g. " AND tag_val IS NULL" becomes "
-        // tag_val IS NULL".
+        // substring(4) drops the leading " AND" from tagFilter, e.g. " AND tag_val IS NULL" becomes
+        // " tag_val IS NULL".
         String labelQuery = !visible ? "SELECT  id, name, position, visible, box, tag_key " +
                 linkCountColumn +
                 " FROM thread_labels" +
