@@ -236,7 +236,7 @@ fun parseWhatsappChatFile(p_context: Context, whatsappChatFileText: String, impo
                             "上午$time"
                         }
                     } else if( chineseMeridiem.contains("中午") ){
-                        "上午$time"
+                        "下午$time"
                     } else if( chineseMeridiem.contains("早上") ){
                         "上午$time"
                     } else if( chineseMeridiem.contains("傍晚") ){

@@ -2,21 +2,35 @@ package com.zenrilor.poll;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
+import android.widget.CompoundButton;
+import android.widget.FrameLayout;
+import android.widget.SpinnerAdapter;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.google.gson.Gson;
 import com.zenrilor.host.Backend;
 import com.zenrilor.host.Start;
+import com.zenrilor.messages.improved.R;
 import com.zenrilor.messaging.ui.messagelist.MessageListActivity;
+import com.zenrilor.poll.activities.PollRespondentsActivity;
+import com.zenrilor.poll.adapters.FilterAdapter;
+import com.zenrilor.poll.adapters.PollRespondentsAdapter;
+import com.zenrilor.poll.fragments.FilterFragment;
+import com.zenrilor.poll.models.QuestionsItem;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +40,10 @@ import static com.zenrilor.host.Steps.SIGN_UP;
 import static com.zenrilor.host.Steps.STREAM_ON;
 import static com.zenrilor.host.Steps.TO_MAIN;
 import static com.zenrilor.host.Steps.join;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,5 +82,49 @@ public class PollChatRequestTest {
         assertEquals("[active awaiting answer]", Peek.discussions("+12015550123").toString());
         start.then("server chat +12015550111 +12015550123 The usual one", "push", "wait 2000", "clock 2000");
         assertEquals("[active]", Peek.discussions("+12015550123").toString());
+    }
+
+    /** On the respondents screen the filter sheet lists the question's choices, and ticking one keeps only its respondents. */
+    @Test
+    public void theFilterKeepsTheRespondentsOfAChoice() {
+        QuestionsItem question = lunch();
+        PollRespondentsActivity details = Robolectric.buildActivity(PollRespondentsActivity.class, details(question)).setup().get();
+        FilterAdapter filter = new FilterAdapter(details, question, FilterFragment.Companion.getINVOKED_FROM_DETAIL());
+        FilterAdapter.ViewHolder row = filter.onCreateViewHolder(new FrameLayout(details), 0);
+        filter.onBindViewHolder(row, 9);
+        row.itemView.measure(0, 0);
+        row.itemView.layout(0, 0, row.itemView.getMeasuredWidth(), row.itemView.getMeasuredHeight());
+        SpinnerAdapter choices = row.getSpinner().getAdapter();
+        assertEquals(3, choices.getCount());
+        ((CompoundButton) choices.getView(2, null, new FrameLayout(details)).findViewById(R.id.checkbox)).setChecked(true);
+        assertEquals(1, question.getFilterItem().getChoicePosition());
+        assertEquals(1, new PollRespondentsAdapter(details, question, -1).getItemCount());
+    }
+
+    /** A filter sheet that the system restores after the app's process was killed closes instead of crashing. */
+    @Test
+    public void aFilterSheetRestoredInANewProcessCloses() throws Exception {
+        ActivityController<PollRespondentsActivity> details = Robolectric.buildActivity(PollRespondentsActivity.class, details(lunch())).setup();
+        details.get().onFabClick();
+        shadowOf(getMainLooper()).idle();
+        assertNotNull(details.get().getSupportFragmentManager().findFragmentByTag("fragment_filter"));
+        // A new process starts with the sheet's companion fields unset.
+        for (String name : new String[]{"mQuestionsItem", "mFilterListener", "mInvokedFrom"}) {
+            Field field = FilterFragment.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        details.recreate();
+        shadowOf(getMainLooper()).idle();
+        assertNull(details.get().getSupportFragmentManager().findFragmentByTag("fragment_filter"));
+    }
+
+    private static QuestionsItem lunch() {
+        return new Gson().fromJson("{\"question_id\":1,\"question_text\":\"Lunch on Friday?\",\"question_type\":\"choice\",\"choices\":["
+                + "{\"choice_text\":\"Yes\",\"respondents\":[{\"gender\":\"male\"}]},{\"choice_text\":\"No\",\"respondents\":[{\"gender\":\"female\"}]}]}", QuestionsItem.class);
+    }
+
+    private static Intent details(QuestionsItem question) {
+        return new Intent(ApplicationProvider.getApplicationContext(), PollRespondentsActivity.class).putExtra("question_item", question);
     }
 }

@@ -17,7 +17,10 @@ import static com.zenrilor.host.Steps.join;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Credits earned by answering a paid poll pay for a new poll, made page by page from My polls' button and sent from its summary. */
+/**
+ * Credits earned by answering a paid poll pay for a new poll, made page by page from My polls' button and sent from its summary.
+ * Then a quiz's free-form correct answer shows again when its questions page is made anew.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,5 +51,11 @@ public class CreatePollTest {
         assertTrue(start.text().contains("Dinner\nPoll\n1\n50\n1 hours\n1.0 credits\n50.0 credits"));
         start.then("tap submit_poll", "wait 3000", "clock 3000");
         assertEquals("Dinner pending_approval", server.Peek.pollStates(true).get(2));
+
+        // Two pages on and back, the questions page is made again from the saved quiz: its free-form correct answer shows.
+        start.then("tap fab", "wait 2000", "clock 2000", "tap mei_quiz_radio_button", "tap next", "wait 1000", "clock 1000",
+                "type input_title Capitals", "type questionText Capital of France?", "tap freeformButton", "type text_correct_answer Paris",
+                "tap next", "wait 1000", "clock 1000", "tap pollProcessTypeOld", "tap next", "wait 1000", "clock 1000", "back", "back", "clock 1000");
+        assertTrue(start.text().contains("Paris"));
     }
 }

@@ -1,6 +1,8 @@
 package com.zenrilor.whatsapp;
 
+import android.content.Context;
 import android.database.Cursor;
+import android.provider.Settings;
 import android.provider.Telephony;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -12,15 +14,19 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import static com.zenrilor.host.Steps.TO_MAIN;
 import static com.zenrilor.host.Steps.join;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A WhatsApp chat shared to the app is imported into the contact's texts, the other's lines received and the user's sent. */
+/** A WhatsApp chat shared to the app is imported into the contact's texts, the other's lines received and the user's sent, each at its time. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,5 +51,14 @@ public class WhatsappImportTest {
         }
         assertEquals("+12015550199 1 Are we still on for lunch? [WhatsApp Import]\n+12015550199 2 Yes, see you at noon [WhatsApp Import]\n",
                 rows.toString());
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    public void aChineseNoonLineIsReadAsNoon() {
+        Context context = ApplicationProvider.getApplicationContext();
+        Settings.System.putString(context.getContentResolver(), Settings.System.TIME_12_24, "12");
+        assertEquals(new GregorianCalendar(2026, Calendar.DECEMBER, 14, 12, 30).getTimeInMillis(),
+                WhatsappUtilKt.parseWhatsappChatFile(context, "2026/12/14 中午12:30 - Bob: 吃饭了吗", 0, 0L, "Bob").get(0).getMessageEpoch());
     }
 }

@@ -131,8 +131,9 @@ class FilterAdapter(private val mContext: Context,
                 }
             }
             options = temp.toTypedArray()
-            // The question row leaves spinnerItemList empty, so nothing below is pre-selected and
-            // its choice is not written back here.
+            options.forEach { spinnerItemList.add(SpinnerItem(it, false)) }
+            // The question row's items start unchecked, so nothing below is pre-selected and its
+            // choice is not written back here.
             selectedOption = mFilterItem.choicePosition
         }
 
@@ -216,7 +217,8 @@ class FilterAdapter(private val mContext: Context,
                     val array2 = Utils.getSecondPartAsAList(mContext, spinnerArrayId)
 
                     val index = array2.indexOf(selectedSpinnerItems[i]?.getTitle())
-                    tempSelected[i] = array1[index]
+                    // A choice of the question row is in no array, so its value is null.
+                    tempSelected[i] = array1.getOrNull(index)
                 }
 
                 // An empty selection joins to "", so the label falls back to "All" and the field
@@ -229,8 +231,8 @@ class FilterAdapter(private val mContext: Context,
                     viewHolder.spinner.findViewById<CATextView>(R.id.text).setText(mContext.getString(R.string.all))
                 }
 
-                // Uses the position captured at bind time; row 9 matches no branch and writes
-                // nothing.
+                // Uses the position captured at bind time; row 9 writes the index of the one
+                // ticked choice, or -1 (all choices) when none or several are ticked.
                 when (position) {
                     0 -> {
                         mFilterItem.age = tempSelected.joinToString()
@@ -258,6 +260,9 @@ class FilterAdapter(private val mContext: Context,
                     }
                     8 -> {
                         mFilterItem.householdIncome = tempSelected.joinToString()
+                    }
+                    9 -> {
+                        mFilterItem.choicePosition = maxOf(spinnerItemList.indexOf(selectedSpinnerItems.singleOrNull()), 0) - 1
                     }
                 }
             }

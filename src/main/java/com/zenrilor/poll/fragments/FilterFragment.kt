@@ -51,6 +51,9 @@ class FilterFragment : BottomSheetDialogFragment() {
             mInvokedFrom = invokedFrom
             return FilterFragment()
         }
+
+        /** False in a process where newInstance has not run, as when the system restores a sheet. */
+        fun isPrepared() = ::mInvokedFrom.isInitialized
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -72,6 +75,8 @@ class FilterFragment : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A sheet restored after process death has no arguments, so it closes.
+        if (!isPrepared()) return dismissAllowingStateLoss()
 
         requireView().findViewById<ImageView>(R.id.iv_back).setOnClickListener {
             dismiss()

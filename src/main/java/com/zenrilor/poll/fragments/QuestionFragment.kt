@@ -278,9 +278,9 @@ class QuestionFragment: CAFragment(),
         // question text, picture and type below are still read from the original. A null original
         // gives a null filtered item here rather than throwing.
         val filteredQuestionsItem = updateDataByFilter(mOriginalQuestionsItem?.cloneIt())
-        // The chips and the "none of the above" handling both use the filtered copy, so they match
-        // what the chart and list show.
-        setFilteredItemsChip(filteredQuestionsItem)
+        // The chips take the original, since removing one re-filters the item they hold. The "none
+        // of the above" handling uses the filtered copy, so it matches what the chart and list show.
+        setFilteredItemsChip(mOriginalQuestionsItem!!)
 
         setNonOfAboveAnswers(filteredQuestionsItem)
 

@@ -397,6 +397,7 @@ public class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.MyView
                 }
             });
 
+            holder.textCorrectAnswer.setText(questionList.get(position - 1).textCorrectAnswer);
             holder.textCorrectAnswer.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {

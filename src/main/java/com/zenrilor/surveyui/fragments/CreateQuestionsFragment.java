@@ -271,13 +271,14 @@ public class CreateQuestionsFragment extends CAFragment {
                         // The action is encoded into the choice text itself, as
                         // "<prefix><actionData> <text>" with prefix urlto:, smsto: or callto:. The
                         // model is changed in place, so this prefixed text is what getQuestionJSON
-                        // serializes.
+                        // serializes. A text that already carries its prefix (from a save whose
+                        // upload failed) is left as it is.
                         if (!choiceAnswer.getActionType().equals(MultiChoiceAdapter.ActionType.noneAction)) {
-                            if (choiceAnswer.getActionType().equals(MultiChoiceAdapter.ActionType.urlAction)) {
+                            if (choiceAnswer.getActionType().equals(MultiChoiceAdapter.ActionType.urlAction) && !choiceAnswer.getAnswerChoiceText().startsWith("urlto:")) {
                                 choiceAnswer.setAnswerChoiceText("urlto:" + choiceAnswer.getActionData() + " " + choiceAnswer.getAnswerChoiceText());
-                            } else if (choiceAnswer.getActionType().equals(MultiChoiceAdapter.ActionType.composerAction)) {
+                            } else if (choiceAnswer.getActionType().equals(MultiChoiceAdapter.ActionType.composerAction) && !choiceAnswer.getAnswerChoiceText().startsWith("smsto:")) {
                                 choiceAnswer.setAnswerChoiceText("smsto:" + choiceAnswer.getActionData() + " " + choiceAnswer.getAnswerChoiceText());
-                            } else if (choiceAnswer.getActionType().equals(MultiChoiceAdapter.ActionType.dialerAction)) {
+                            } else if (choiceAnswer.getActionType().equals(MultiChoiceAdapter.ActionType.dialerAction) && !choiceAnswer.getAnswerChoiceText().startsWith("callto:")) {
                                 choiceAnswer.setAnswerChoiceText("callto:" + choiceAnswer.getActionData() + " " + choiceAnswer.getAnswerChoiceText());
                             }
                         }
@@ -336,7 +337,8 @@ public class CreateQuestionsFragment extends CAFragment {
 
                         // UI and fragment state are touched only on the main thread.
                         // requireActivity throws if the fragment has been detached by the time the
-                        // upload returns.
+                        // upload returns (the activity made again, as on rotation), so the data is
+                        // still saved but nothing navigates then.
                         mContext.runOnUiThread(() -> {
                             mContext.hideProgressDialog();
                             try {
@@ -346,6 +348,9 @@ public class CreateQuestionsFragment extends CAFragment {
                                     MessagingApp.getApplication().getAppSurveyData().put("questionnaire_title", streamAdapter.getQuestionTitle().trim());
                                 } else {
                                     MessagingApp.getApplication().getAppSurveyData().put("questionnaire_title", adapter.getQuestionTitle().trim());
+                                }
+                                if (!isAdded()) {
+                                    return;
                                 }
                                 if (goLast) {
                                     ((SurveyCreatorActivity)requireActivity()).goLast(submit);

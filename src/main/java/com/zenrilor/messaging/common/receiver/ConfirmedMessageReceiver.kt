@@ -83,8 +83,8 @@ class ConfirmedMessageReceiver : BroadcastReceiver() {
                         override fun onFailure(response: String) {
                             // Retry if necessary
                             if (maxRetries >= counter[0]) {
-                                updateErrorMessage(mID, this)
                                 counter[0] = counter[0] + 1
+                                updateErrorMessage(mID, this)
                             }
                         }
 

@@ -932,6 +932,11 @@ public class TagDataHandler {
         listeners.add(listener);
     }
 
+    public static void removeListener(TagDataListener listener) {
+        if (listeners != null)
+            listeners.remove(listener);
+    }
+
     public static void addPublishListener(TagDataPublishListener listener) {
         if (publishListeners == null)
             publishListeners = new ArrayList<>();

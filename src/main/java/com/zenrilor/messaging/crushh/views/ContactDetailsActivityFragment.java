@@ -81,6 +81,7 @@ public class ContactDetailsActivityFragment extends CAFragment {
     private boolean hasFriendData = false;
     private boolean hasUserData = false;
     private boolean hasLaunched = false;
+    private TagDataHandler.TagDataListener tagsListener;
 
     public ContactDetailsActivityFragment() {
     }
@@ -161,6 +162,12 @@ public class ContactDetailsActivityFragment extends CAFragment {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        TagDataHandler.removeListener(tagsListener);
     }
 
     public interface OnFragmentInteractionListener {
@@ -663,7 +670,7 @@ public class ContactDetailsActivityFragment extends CAFragment {
         // further.
         tagsView.setTags(TagDataHandler.getTagsForContact(mContext, number, () -> tagsView.setTags(TagDataHandler.getTagsForContact(mContext, number, null, isNational)), isNational));
 
-        TagDataHandler.addListener(() -> tagsView.setTags(TagDataHandler.getTagsForContact(mContext, number, null, isNational)));
+        TagDataHandler.addListener(tagsListener = () -> tagsView.setTags(TagDataHandler.getTagsForContact(mContext, number, null, isNational)));
     }
 
     private void loadGraphHistory(){

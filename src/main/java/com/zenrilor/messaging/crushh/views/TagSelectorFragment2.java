@@ -522,6 +522,12 @@ public class TagSelectorFragment2 extends DialogFragment implements TagDataHandl
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        TagDataHandler.removeListener(this);
+    }
+
+    @Override
     public void tagDataUpdated() {
         makeSelection();
         labels.setData(number);

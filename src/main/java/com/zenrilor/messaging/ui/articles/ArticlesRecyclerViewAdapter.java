@@ -2,7 +2,6 @@ package com.zenrilor.messaging.ui.articles;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,8 +14,6 @@ import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
-import com.bumptech.glide.request.target.SimpleTarget;
-import com.bumptech.glide.request.transition.Transition;
 import com.zenrilor.messaging.ui.view.CATextView;
 
 import java.util.List;
@@ -85,21 +82,11 @@ public class ArticlesRecyclerViewAdapter extends RecyclerView.Adapter<ArticlesRe
             }
 
             // Disk caching is off, so an image that is not held in memory is fetched again on
-            // rebind. It is decoded to a 100x100 ARGB_8888 bitmap.
+            // rebind. It is decoded to an ARGB_8888 bitmap the size of the tile's image view.
             RequestOptions options = new RequestOptions().format(DecodeFormat.PREFER_ARGB_8888).diskCacheStrategy(DiskCacheStrategy.NONE);
             RequestBuilder<Bitmap> requestBuilder = Glide.with(mContext).asBitmap();
             requestBuilder.load(articlesModel.getImgsrc());
-            requestBuilder.apply(options).into(new SimpleTarget<Bitmap>(100, 100) {
-                @Override
-                public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
-                    holder.myImageView.setImageBitmap(bitmap);
-                }
-
-                @Override
-                public void onLoadFailed(final Drawable errorDrawable) {
-                    super.onLoadFailed(errorDrawable);
-                }
-            });
+            requestBuilder.apply(options).into(holder.myImageView);
         } else {
             holder.myTextView.setText(articlesModel.getTitle());
 
@@ -108,17 +95,7 @@ public class ArticlesRecyclerViewAdapter extends RecyclerView.Adapter<ArticlesRe
                     .asBitmap()
                     .load(Integer.valueOf(articlesModel.getImageResource()))
                     .apply(options)
-                    .into(new SimpleTarget<Bitmap>(100, 100) {
-                        @Override
-                        public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
-                            holder.myImageView.setImageBitmap(bitmap);
-                        }
-
-                        @Override
-                        public void onLoadFailed(final Drawable errorDrawable) {
-                            super.onLoadFailed(errorDrawable);
-                        }
-                    });
+                    .into(holder.myImageView);
         }
     }
 

@@ -189,14 +189,14 @@ public class DeleteAccountFragment extends CAFragment {
                         mContext.setResult(Activity.RESULT_OK, data1);
                         // Logout runs before leaving, while mContext is still the live activity.
                         UploadUtil.logout(mContext, "deleteDataMessageAccount in " + TAG);
-                        Toast.makeText(mContext, getString(R.string.account_deleted), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mContext, mContext.getString(R.string.account_deleted), Toast.LENGTH_SHORT).show();
                         mContext.onBackPressed();
                     } else {
-                        Toast.makeText(mContext, getString(R.string.account_deletion_failed_api_key), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mContext, mContext.getString(R.string.account_deletion_failed_api_key), Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (JSONException e) {
-                    Toast.makeText(mContext, getString(R.string.account_deletion_failed_exception), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mContext, mContext.getString(R.string.account_deletion_failed_exception), Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
             }
@@ -209,7 +209,7 @@ public class DeleteAccountFragment extends CAFragment {
                 // The message is built from the exception and the status code, then appended to
                 // the failure text.
                 String errorMessage = new ApiErrorUtils().getErrorMessage(e, statusCode);
-                Toast.makeText(mContext, getString(R.string.account_deletion_failed_reason_) + errorMessage, Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, mContext.getString(R.string.account_deletion_failed_reason_) + errorMessage, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -302,11 +302,13 @@ class StreamListFragment : CAFragment(R.layout.fragment_stream_new), ProgressUpd
             android.R.id.home -> {
                 if (mContext != null) {
                     // A callback that runs updateTags() on back is added, and then a back press is
-                    // dispatched. Each press of home adds another callback.
+                    // dispatched. The callback removes itself and hands the press on.
                     mContext?.onBackPressedDispatcher?.addCallback(object :
                         OnBackPressedCallback(true) {
                         override fun handleOnBackPressed() {
                             updateTags()
+                            remove()
+                            mContext?.onBackPressedDispatcher?.onBackPressed()
                         }
                     })
                 }
